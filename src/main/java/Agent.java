@@ -1,0 +1,819 @@
+public final class Agent
+{
+
+final boolean isPlayer = World.multiPlayer;
+final int offsetX = World.graphicsMode == 1 ? -4 : ( World.graphicsMode == 2 ? -2 : ( World.graphicsMode == 3 ? -3 : -5 ) );
+final int offsetY = World.graphicsMode == 1 ? 2 : ( World.graphicsMode == 2 ? 1 : ( World.graphicsMode == 3 ? -1 : 3 ) );
+final int[] fixedTable = World.reciprocalTable;
+World world;
+int posX;
+int posY;
+static int tileWidth = 32;
+static int tileHeight = 24;
+int halfWidth;
+int halfHeight;
+int frameStep;
+short drawX = 0;
+short drawY = 0;
+short tileX = 0;
+short tileY = 0;
+byte skipCount = 0;
+byte frame;
+int recoil;
+boolean toggle;
+int heading;
+int goalX;
+byte kind = 0;
+int goalY;
+short deltaX;
+short deltaY;
+short idleTimer = 0;
+static short accumulator = 0;
+int fireDelay = 1;
+byte team;
+byte facing;
+byte defaultFacing;
+int baseSpeed;
+int attackCooldown;
+boolean aiming;
+short retryCount;
+short actionTimer = 0;
+byte wobble = 0;
+byte wobbleStep = 1;
+byte holdTimer;
+byte cycle;
+short penalty;
+boolean boosted;
+boolean hasFired;
+byte blockedMask = 0;
+Pathfinder pathfinder;
+
+public Agent(World w, int x, int y, int tw, int th, int teamIdx, int lk)
+{
+	world = w;
+	pathfinder = world.pathfinder;
+	kind = (byte) lk;
+	// kind must be set first, because rollDelay reads it.
+	idleTimer = rollDelay();
+	altSetPosition(x, y);
+	retryCount = (short) -world.random(10);
+	halfWidth = tw;
+	halfHeight = th;
+	frameStep = tileHeight >> 3;
+	team = (byte) teamIdx;
+	baseSpeed = world.animData[2][team];
+	facing = defaultFacing = 7;
+	frame = 0;
+	aiming = false;
+}
+
+public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDown, boolean moveLeft, boolean doAction)
+{
+	boolean t;
+	
+	if( ( kind <= 1 ) && ( team == 0 ) )
+	{
+		if( world.activeEffect[ kind ] == 17 )
+		{
+			t = moveUp;
+			moveUp    = moveDown;
+			moveDown  = t;
+			
+			t = moveRight;
+			moveRight = moveLeft;
+			moveLeft  = t;
+		}
+	}
+
+	if( isPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return;
+
+	if (moveUp || moveRight || moveDown || moveLeft)
+	{
+		blockedMask = 0;
+ 
+	  // Opposite directions pressed together cancel each other.
+	  if( moveUp && moveDown )
+	  {
+		  moveUp = moveDown = false;
+	  }
+   
+		if( moveRight && moveLeft )
+	  {
+		  moveLeft = moveRight = false;
+	  }
+   
+		// Setting a direction clears the bit of the opposite direction. When no direction is held
+		// the bits stay, so the agent keeps moving.
+		if( moveUp )
+		{
+			blockedMask |= 0x01;
+			blockedMask &= 0xfb;
+		}
+   
+		if( moveRight )
+		{
+			blockedMask |= 0x02;
+			blockedMask &= 0xf7;
+		}
+ 
+    if( moveDown )
+		{
+			blockedMask |= 0x04;
+			blockedMask &= 0xfe;
+		}
+   
+		if( moveLeft )
+	  {
+			blockedMask |= 0x08;
+			blockedMask &= 0xfd;
+	 	}
+	}
+
+	if( doAction )
+	{
+		blockedMask |= 0x10;
+	}
+	else
+	{
+	  blockedMask &= 0xef;
+	}
+}
+
+private void updateTile()
+{
+	int width;
+
+	width = world.mapWidth;
+   	
+	// The table entry is multiplied and then shifted right by 16, so it acts as a 16.16
+	// fixed-point factor that turns pixels into a tile index. X wraps around the map by one width,
+	// and Y is clamped to the map.
+	int curTileX = ( ( posX + 1 )                    * fixedTable[ tileWidth  ] ) >> 16;
+	int curTileY = ( ( posY + ( tileHeight >> 3 ) + 1 ) * fixedTable[ tileHeight ] ) >> 16;
+
+	if( curTileX  < 0     ) curTileX += width;
+	if( curTileX  >= width ) curTileX -= width;
+	if( curTileY >= world.tileMap[ 0 ].length ) curTileY = world.tileMap[ 0 ].length - 1;
+	if( curTileY < 0 ) curTileY = 0;
+    
+	tileX = (short) curTileX;
+	tileY = (short) curTileY;	
+}
+
+private final short rollDelay()
+{
+	int newDelay;
+   	
+	skipCount = (byte) world.random(4);
+
+	// Kinds up to 1 (up to 2 in multiplayer) get no delay and restart the shared static
+	// accumulator. Every later agent's delay is added on top of the previous one, so the agents
+	// start one after another. At level 2 the base delay is ((4-1)+1)*15 = 60, plus a random
+	// adjustment. Above level 8 it is 15.
+	if( kind <= ( isPlayer ? 1 : 0 )+1 ) { accumulator = 0; return 0; }
+
+	newDelay = world.level > 8 ? 1 : ( 4 - (world.level >> 1 ) ) + 1;
+	newDelay *= 15;
+	newDelay += world.random(7) - 3;
+	accumulator += newDelay;
+   	
+   	return accumulator;
+}
+
+public final void setState( int val )
+{
+  if( val == 2 )
+	{
+    world.playSound( 2 );
+   	   
+		attackCooldown = 0;
+		setFacing( 15 );
+	  aiming = false;
+	  actionTimer = 0;
+	}
+	else
+  if( val == 1 )
+	{
+		if( !aiming )
+		{
+			if( actionTimer <= 1 ) actionTimer = 1;
+			goalX = tileX;
+			goalY = tileY;
+			attackCooldown = 10;
+			
+			aiming = true;
+			setFacing( 15 );
+		}
+	}
+	else
+  if( val == 0 )
+	{
+		// Reverses heading: 1↔3 and 2↔4.
+		heading = heading == 1 ? 3 : ( heading == 3 ? 1 : ( heading == 2 ? 4 : ( heading == 4 ? 2 : heading ) ) );
+		actionTimer = 130;
+		goalX = tileX;
+		goalY = tileY;
+	}
+}
+
+final void updateFire()
+{
+	int tmp;
+	boolean tmpBool=false;
+   	
+	tmp = 5 + ( ( ( team == 0 ) && ( world.activeEffect[ kind ] == 19 ) ) ? 2 : 0 );
+	
+	boolean canFire = false;
+
+	if( team == 0 ) 
+	{
+		tmpBool = ( kind <= 1 ) && ( team == 0 ) && ( world.activeEffect[ kind ] == 14 );
+		if( !tmpBool )
+		{
+			if( world.activeEffect[ kind ] == 12 )
+			{
+				Agent[] agents = world.agents;
+    
+				boolean proximity = false;
+				for( int v = 0; !proximity && v < agents.length; v++ )
+				{
+					if( agents[ v ].team >= 1 )
+					{	
+							proximity = ( Math.abs( posX - agents[ v ].posX ) <= world.tileWidth  ) &&
+							            ( Math.abs( posY - agents[ v ].posY ) <= world.tileHeight );
+					}
+				}
+
+				tmpBool |= proximity;
+			} 
+		}
+
+    	
+		canFire = 
+			( ( ( blockedMask & 0x10 ) > 0 ) || tmpBool || ( world.autoFireCount > 0 ) ) && 
+			( recoil == 0 );
+	  
+  		if( canFire )
+		{
+			if( world.autoFireCount > 0 ) world.autoFireCount--;
+			
+			world.playSound( 0 );
+
+			recoil = 1;
+			fireDelay = tmp;
+	   
+			// A fire that starts while hasFired is still set (the landing came with the action
+			// held) places an object at the current tile before the new jump.
+			if( hasFired ) world.placeObject( tileX, tileY, 1, kind );
+			hasFired = true;
+		}
+  
+		// When a jump lands and no new fire starts, the agent bounces at a lower height. -7 gives
+		// (7>>1)-1 = 2, then -4 gives 1, then -3 gives 0, and it stops once fireDelay lands at -2.
+		// Only the first bounce after a fire places an object, because hasFired is cleared here.
+		if( ( recoil == 0 ) && ( fireDelay < -2 ) )
+		{
+			recoil = 1;
+			fireDelay = ( Math.abs( fireDelay ) >> 1 ) - 1;
+
+			if( hasFired ) 
+			{
+				world.placeObject( tileX, tileY, 1, kind );
+				hasFired = false;
+			}
+		} 
+
+  		if( recoil != 0 )
+		{
+			// recoil works as a height with fireDelay as its falling speed. With frameStep 3 and
+			// fireDelay 5, recoil goes 1, 16, 28, 37, 43, 46, 46, 43, … and is clamped to 0 once
+			// fireDelay has reached -7.
+			recoil += ( fireDelay * frameStep );
+			fireDelay--;
+			if( recoil < 0 ) recoil = 0;
+		}
+	}
+}
+
+private final void altSetPosition(int x, int y)
+{
+	short xs = (short) x;
+	
+	tileX = xs;
+	goalX = xs;
+	homeX = xs;
+
+	short ys = (short) y;
+	
+	tileY = ys;
+	goalY = ys;
+	homeY = ys;
+	
+	blockedMask = 0;
+	posX = tileX * tileWidth + ( tileWidth  >> 1 );
+	posY = tileY * tileHeight + ( tileHeight >> 1 );
+ 	
+  recoil = 0;
+}
+
+public final void advanceFrame()
+{
+	if( team <= 0 )
+	{
+		frame++;
+	}
+	else
+	{
+		// Non-zero teams animate at half speed.
+		if (toggle)
+		{
+			frame++;
+			toggle = false;
+		}
+		else
+		{
+			toggle = true;
+		}
+	}
+   	
+ 	if( frame >= world.animData[ facing + 1 ][ team ] ) frame = 0;
+}
+
+public final void update()
+{
+	int width;
+  int activeCooldown, facingOffset;
+  int newPixelCoordX, newPixelCoordY;
+  int goalPixelX, goalPixelY;
+  int stepX, stepY;
+
+	boolean ctofOne, playerInvisible;
+  int targetX = -1, targetY = -1;
+  short pntArray[] = null;
+
+  if (idleTimer>0) idleTimer--;
+  
+  width = world.mapWidth;
+
+	if( isPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return;
+		
+	// Checked before the decrement. The countdown pauses while aiming.
+	if( actionTimer == 1 ) resetFacing();
+	if( ( actionTimer > 0 ) && !aiming ) actionTimer--;
+
+	if( holdTimer > 0 ) holdTimer--;
+	
+	playerInvisible = false;
+      
+  updateTile();
+
+	ctofOne = idleTimer > 0 ? true : false;
+	if( team != 0 )
+	{
+		// enemies also hold still while either player has effect 16 or 20 active
+		if( ( world.activeEffect[ 0 ] == 16 ) || ( world.activeEffect[ 1 ] == 16 ) || ( world.activeEffect[ 0 ] == 20 ) || ( world.activeEffect[ 1 ] == 20 ) ) ctofOne = true;
+	}
+
+	if( ( team != 0 ) && ctofOne )
+	{
+	  activeCooldown = ( attackCooldown > 0 ) ? attackCooldown : ( actionTimer > 0 ? ( aiming ? 10 : 20 ) : 0 );
+    
+		// Within the last 32 ticks, wobble swings 0, 1, 2, 0, -2, 0, 2, … and drops the +20
+		// animation offset on frames where it is negative, so the animation flickers.
+		if( ( activeCooldown == 20 ) && ( actionTimer < 32 ) )
+		{
+			wobble += wobbleStep;
+
+			if( ( Math.abs( wobble ) > 1 ) ) wobbleStep  = (byte) -wobble;
+			if( wobble < 0 ) activeCooldown = 0;
+		}
+     
+		// Folds facing into the 7..16 band, keeps only the four base directions 7, 9, 11 and 13,
+		// and then adds the animation-set offset.
+		int f = facing;
+		while( f > 16 ) f -= 10;
+		while( f < 7  ) f += 10;
+     
+		if( ( f != 11 ) && ( f != 7 ) && ( f != 9 ) && ( f != 13 ) ) f = 9;
+    	
+    if( ( f >= 7    ) && ( f <= 13   ) )
+		{
+			f += activeCooldown;
+			facing = (byte) f;
+		}
+	}
+   
+  // Waiting agents neither move nor fire this tick.
+  if( ctofOne ) return;
+
+  goalPixelX = ( goalX * tileWidth  ) + ( tileWidth  >> 1 );
+  goalPixelY = ( goalY * tileHeight ) + ( tileHeight >> 1 );
+
+  // Enemies only choose a new goal when they are within twice their step of the current goal
+  // tile's centre.
+  if( ( team != 0 ) && ( Math.abs( goalPixelX - posX ) < ( halfWidth * 2 ) ) && ( Math.abs( goalPixelY - posY ) < ( halfHeight * 2 ) ) )
+  {
+		byte chooseCodeHere = -1;
+  	
+  	// 0 --> random target
+  	// 1 --> chase target
+  	// 2 --> return home
+
+  	chooseCodeHere = 1;
+  	
+  	if( actionTimer > 0 ) chooseCodeHere = 0;
+  	if( aiming )
+  	{
+  		if( ( tileX == homeX ) && ( tileY == homeY ) )
+  		{
+    		chooseCodeHere = 1;
+  			setState( 2 );
+  		}
+  		else chooseCodeHere = 2;
+  	}
+  	
+  	// skipCount, rolled in rollDelay, makes that many chase plans into random ones.
+  	if( ( skipCount > 0 ) && ( chooseCodeHere == 1 ) )
+  	{
+  		skipCount--;
+  		chooseCodeHere = 0;
+  	}
+   
+    switch( chooseCodeHere )
+    {
+    	case 0: // here comes the random roll for movement
+            		targetX = 1 + world.random( world.tileMap.length - 1  );
+            		targetY = 1 + world.random( world.tileMap[ 0 ].length - 1  );
+    						break;
+
+    	case 1: // chase target
+    					
+      				targetX = world.agents[ 0 ].tileX;
+      				targetY = world.agents[ 0 ].tileY;
+        			
+      				if((isPlayer) && (( ( world.eliminatedPlayer < 0 ) && Pathfinder.prefersSecond( kind ) ) || world.eliminatedPlayer == 0 )) {
+      					targetX = world.agents[ 1 ].tileX;
+      					targetY = world.agents[ 1 ].tileY;
+      					
+      				}
+      				
+        			// A target within one tile of the current goal is swapped for a random tile.
+        			playerInvisible = ( Math.abs( targetX - goalX ) <= 1 ) && ( Math.abs( targetY - goalY ) <= 1 );
+        			
+        			if( playerInvisible ) 
+      				{
+      					// random roll when already next to the target
+        				targetX = 1 + world.random( world.tileMap.length - 1  );
+        				targetY = 1 + world.random( world.tileMap[ 0 ].length - 1  );
+        			
+      				}
+      				else 
+    					{
+    						
+    						world.markChaser(kind);
+        			
+        			if( world.chaserCount + 2 < world.chasers.length ) world.chasers = Pathfinder.grow( world.chasers, world.chasers.length + 5 );
+          		world.chasers[world.chaserCount] = kind;
+        			world.chaserCount++;
+    					}
+      				break;
+      				
+    	case 2: // return home
+    						targetX = homeX;
+    						targetY = homeY;
+    						break;
+    }
+   
+   	// Starts negative from the constructor, so each agent clears the chaser marks at a different
+   	// tick.
+   	if (retryCount<10) retryCount++;
+    else
+  	{
+  		retryCount = 0;
+  		world.markChaser(-1);
+  	}
+  	
+  	
+  	short cnt=10;
+  	
+    // The search budget is 10 for random roaming or once searchUsed is set. Otherwise it is 10000
+    // for returning home and 500 for chasing. The chase flag holds while retryCount <= 6 below
+    // level 4 ((10>>2)*3), and while retryCount <= 5 from level 4 on.
+    pntArray = pathfinder.findPath( 
+      World.costGrid,
+      World.blockGrid,
+      tileX,
+      tileY,
+      targetX,
+      targetY,
+      heading,
+      true,
+    				(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.level<4?2:1))*(world.level<4?3:1)),
+    				((world.searchUsed)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
+    
+    if (chooseCodeHere!=0) world.searchUsed = true;
+    
+ 		// If the search with the flag set finds nothing, it is retried once with the flag cleared
+ 		// and the same budget.
+ 		if( pntArray == null )
+ 		{
+				pntArray = pathfinder.findPath( 
+				  World.costGrid,
+				  World.blockGrid,
+				  tileX,
+				  tileY,
+				  targetX,
+				  targetY,
+				  heading,
+				  false,
+  							(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.level<4?2:1))*(world.level<4?3:1)),
+  							((world.searchUsed)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
+ 			}
+
+  	// Only the first waypoint is kept, so the path is searched again at each tile.
+  	if( ( pntArray != null ) && ( pntArray.length >= 2 ) ) { goalX = pntArray[ 0 ]; goalY = pntArray[ 1 ]; }
+	}
+  
+  // Tiles are only visited while the jump height is below 2*frameStep (6 at tileHeight 24).
+  if( ( team == 0 ) && ( recoil < ( frameStep * 2 ) ) ) world.visitTile( tileX, tileY, kind, holdTimer <= 0 );
+
+  activeCooldown = ( attackCooldown > 0 ) ? attackCooldown : ( actionTimer > 0 ? 20 : 0 );
+  
+	if( ( activeCooldown == 20 ) && ( actionTimer < 32 ) )
+	{
+		wobble += wobbleStep;
+		if( ( Math.abs( wobble ) > 1 ) ) wobbleStep  = (byte) -wobble;
+		if( wobble < 0 ) activeCooldown = 0;
+	}
+  
+  facingOffset = activeCooldown;
+
+  // With halfWidth 4 the step is 6 while aiming, 2 while actionTimer runs, and 4 otherwise. Effect
+  // 10 adds 2+1 to give 7.
+  stepX = halfWidth + ( aiming ? halfWidth >> 1 : -( actionTimer <= 0 ? 0 : halfWidth >> 1 ) );
+  stepY = halfHeight + ( aiming ? halfHeight >> 1 : -( actionTimer <= 0 ? 0 : halfHeight >> 1 ) );
+          
+  boosted = false;
+	if( ( kind <= 1 ) && ( team == 0 ) && ( world.activeEffect[ kind ] == 10 ) ) 
+	{ 
+		stepX += ( halfWidth >> 1 )  + ( halfWidth >> 2 );
+		stepY += ( halfHeight >> 1 ) + ( halfHeight >> 2 );
+		boosted = true;
+	}
+	else
+	{
+		if( ( kind <= 1 ) && ( team == 0 ) && ( world.activeEffect[ kind ] == 15 ) ) 
+		{ 
+			stepX -= halfWidth >> 1;
+			stepY -= halfHeight >> 1;
+		}
+	}
+
+  if( stepX <= 0 ) stepX = 1;
+  if( stepY <= 0 ) stepY = 1;	
+
+	if( team >= 1 )
+	{
+		int accelRange = 0;
+		// Enemy speed changes with level. With levelCount 16, sCriteria is 12: levels 0-2 get -2,
+		// 3-5 get -1, 6-11 get 0, and 12 and up get +1.
+		int sCriteria = World.levelCount - ( World.levelCount >> 2 );
+		if( world.level < sCriteria >> 2 ) accelRange = -2; else
+		if( world.level < sCriteria >> 1 ) accelRange = -1; else
+		if( world.level < sCriteria - ( sCriteria >> 2 ) ) accelRange = 0; else
+		if( world.level >= sCriteria ) accelRange = 1;
+	 	
+	 	if( penalty > 0 ) 
+	 	{
+	 		penalty--;
+	 		// A penalty costs one more step only while the step would stay at least 2.
+	 		if( ( Math.min( stepX, stepY ) + accelRange ) >= 2 ) accelRange--;
+	 	}
+	 	
+		stepX += accelRange;
+		stepY += accelRange;
+	} 
+
+  if( stepX <= 0 ) stepX = 1;
+  if( stepY <= 0 ) stepY = 1;	
+
+	if( world.speedBoost )
+	{
+		if( team == 0 )
+		{
+			stepX = halfWidth  + ( halfWidth  >> 1 );
+			stepY = halfHeight + ( halfHeight >> 1 );
+			boosted = true;
+		}
+	}
+	
+  newPixelCoordX = posX;
+  newPixelCoordY = posY;
+
+  // Each axis is clamped to the goal, so the goal is never overshot. The y axis runs last, so its
+  // facing and heading win on a diagonal move.
+  if( posX < goalPixelX )
+  {
+  	posX += stepX;
+  	facing = (byte) ( 7 + facingOffset );
+  	heading = 1;
+  	if( posX > goalPixelX ) posX = goalPixelX;
+  }
+
+  if( posX > goalPixelX )
+  {
+  	posX -= stepX;
+  	facing = (byte) ( 11 + facingOffset );
+  	heading = 3;
+  	if( posX < goalPixelX ) posX = goalPixelX;
+  }
+
+  if( posY < goalPixelY )
+  {
+  	posY += stepY;
+  	facing = (byte) ( 9 + facingOffset );
+  	heading = 2;
+  	if( posY > goalPixelY ) posY = goalPixelY;
+  }
+   
+  if( posY > goalPixelY )
+  {
+  	posY -= stepY;
+  	facing = (byte) ( 13 + facingOffset );
+  	heading = 4;
+  	if( posY < goalPixelY ) posY = goalPixelY;
+  }
+
+  deltaX = (short) ( -newPixelCoordX + posX );
+  deltaY = (short) ( -newPixelCoordY + posY );
+
+	// Horizontal wrap. The camera shifts with the viewed player, or with the remaining one once a
+	// player is eliminated, and the tile is recomputed after the jump.
+	int left = width * 32;      
+  int viewLeft =  width * World.tileScreenWidth;
+
+  if( posX < 0 )
+  {
+    posX		+= left;
+    
+    if( ( ( world.viewPlayer == kind ) && ( world.eliminatedPlayer < 0 ) )|| ( ( world.eliminatedPlayer >= 0 ) && ( world.eliminatedPlayer != kind ) ) ) world.scrollX += viewLeft;
+		
+    updateTile();
+  }
+  else
+  {
+  	if( posX >= left )
+  	{
+  	  posX		-= left;
+  	   
+      if( ( ( world.viewPlayer == kind ) && ( world.eliminatedPlayer < 0 ) )|| ( ( world.eliminatedPlayer >= 0 ) && ( world.eliminatedPlayer != kind ) ) ) world.scrollX -= viewLeft;
+
+      updateTile();
+		}
+  }
+  
+	// While a direction is held near the centre of a passable tile, the goal runs straight to the
+	// last passable tile. Bits 0x01 and 0x04 step x by +1 and -1, bits 0x02 and 0x08 step y by +1
+	// and -1, and x wins when both are set.
+	if( ( team == 0 ) && ( ( blockedMask & 0x0f ) > 0 ) &&
+	    ( world.isPassable( tileX, tileY, 0 ) ) &&
+			( Math.abs( ( tileX * tileWidth ) + ( tileWidth >> 1 ) - posX ) < ( halfWidth * 2 ) ) &&
+			( Math.abs( ( tileY * tileHeight ) + ( tileHeight >> 1 ) - posY ) < ( halfHeight * 2 ) ) )
+	{
+		int stopOnX, stopOnY;
+
+		stopOnX = 0; if( ( blockedMask & 0x01 ) > 0 ) stopOnX = 1; if( ( blockedMask & 0x04 ) > 0 ) stopOnX = -1;
+		stopOnY = 0; if( ( blockedMask & 0x02 ) > 0 ) stopOnY = 1; if( ( blockedMask & 0x08 ) > 0 ) stopOnY = -1;
+		
+		if( stopOnX != 0 ) stopOnY = 0;
+
+	  targetX = tileX;
+	  targetY = tileY;
+	  
+		while( world.isPassable( targetX + stopOnX, targetY + stopOnY, 0 ) )
+		{
+			targetX += stopOnX;
+			targetY += stopOnY;
+		}
+		
+		if( ( targetX != tileX ) ||	( targetY != tileY ) )
+		{
+			goalX = targetX;
+			goalY = targetY;
+		}
+	}
+  	
+	updateFire();
+}
+
+final int collectCandidates( short[][] m, int candidateCnt, int offXp, int offYp )
+{
+	int targetLoc;
+	int ofY, dOfY, rx, ry, bx, by;
+	int index, pPos;
+
+	short[][] anim = world.animData;
+	short[][] ap = world.spriteParts;
+	short[][] sp = world.spriteSizes;
+
+	if( isPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return candidateCnt;
+	// cycle runs 0 to 4, and the agent is drawn only when cycle is at least 1, so it blinks while
+	// holdTimer runs.
+	if( holdTimer > 0                                                                   ) cycle = (byte) ( cycle > 3 ? 0 : cycle + 1 );
+	else cycle = 0;
+	if( ( ( holdTimer > 0 ) && ( cycle < 1 ) ) ) return candidateCnt;
+	
+	
+	byte indexHelper1 	= facing;
+	byte indexHelper2 	= team;
+	int indexHelper3  = anim[ 0 ][ indexHelper2 ] + anim[ indexHelper1 ][ indexHelper2 ] + frame;
+	
+	ofY = ( 24 * tileY ) - posY;
+	// graphics variant 0 uses fixed offsets
+	if( World.graphicsVariant == 0 ) ofY = -21;
+
+	targetLoc = posX + ( Math.abs( ofY ) >> 1 ) * ( ofY > 0 ? 1 : -1 ) + offsetX + ( tileWidth >> 1 );   
+	pPos = posY + offsetY - tileHeight;
+	if( World.graphicsVariant == 0 ) pPos += 6;   
+	
+	bx = World.toScreenX( targetLoc ) + offXp - world.scrollX;
+	by = World.toScreenY( pPos ) - world.scrollY;   
+		
+	drawX = (short) ( bx + World.tileScreenWidth );
+	drawY = (short) by;
+	   		
+	if( world.shadowsEnabled && ( dOfY = anim[ 1 ][ team ] - World.toScreenY( ( recoil + offYp ) >> 1 ) ) > 1 ) 
+	{
+		int limit = dOfY + ( dOfY >> 1 );
+
+		// pick the shadow sprite whose size fits the height
+		index = 74;
+		// Walks from shadow 74 down to at most 70, stopping at the first one whose size reaches
+		// limit.
+		for( ofY = 1; ofY < 6 && sp[ 2 ][ index ] < limit; index = 74 - ( ofY - 1 ), ofY++ ) {}
+
+		// Rows are [sprite, x, y]. Shadows use a positive index and body parts a negative one, and
+		// m must have room for every row added.
+		m[ candidateCnt ][ 0 ] = (short) index;
+ 		m[ candidateCnt ][ 1 ] = (short) bx;
+		m[ candidateCnt ][ 2 ] = (short) by;
+		candidateCnt++;
+	}
+	
+	// Parts come in three rows (dx, dy, sprite), and the first zero sprite ends the list.
+	for( int part = 0; part < ap.length && ap[ part + 2 ][ indexHelper3 ] != 0; part += 3 )    	
+	{
+		if( ap[ part + 2 ][ indexHelper3 ] != 0 )
+		{
+		  rx = World.toScreenX( targetLoc ) + ap[ part + 0 ][ indexHelper3 ] + offXp - world.scrollX;
+		  ry = World.toScreenY( pPos - recoil ) - ap[ part + 1 ][ indexHelper3 ] - world.scrollY - offYp;
+
+			if( ( index = ap[ part + 2 ][ indexHelper3 ] ) != 0 )
+			{
+				m[ candidateCnt ][ 0 ] = (short) -index;
+				m[ candidateCnt ][ 1 ] = (short) rx;
+				m[ candidateCnt ][ 2 ] = (short) ry;
+				candidateCnt++;
+			}
+		}
+	}
+		
+	return candidateCnt;
+}
+
+int homeX;
+int homeY;
+
+public final void respawn()
+{
+	altSetPosition( homeX, homeY );
+
+	frame = 0;
+	facing = defaultFacing;
+	if( kind == ( isPlayer ? 2 : 1 ) ) 
+	{
+		resetAccumulator();
+	}
+	idleTimer = rollDelay();
+}
+
+public final void setFacing( int  nf )
+{
+	// The old facing is kept so that resetFacing can restore it.
+	defaultFacing = facing;
+	frame = 0;
+	facing = (byte) nf;
+}
+
+
+public final void resetFacing()
+{
+	setFacing( defaultFacing );
+}
+
+
+static final void resetAccumulator()
+{
+	Agent.accumulator = 0;
+}
+}

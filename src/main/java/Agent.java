@@ -1,11 +1,11 @@
 public final class Agent
 {
 
-final boolean isPlayer = World.multiPlayer;
-final int offsetX = World.graphicsMode == 1 ? -4 : ( World.graphicsMode == 2 ? -2 : ( World.graphicsMode == 3 ? -3 : -5 ) );
-final int offsetY = World.graphicsMode == 1 ? 2 : ( World.graphicsMode == 2 ? 1 : ( World.graphicsMode == 3 ? -1 : 3 ) );
-final int[] fixedTable = World.reciprocalTable;
-World world;
+final boolean isPlayer = GameScreen.twoPlayer;
+final int offsetX = GameScreen.screenMode == 1 ? -4 : ( GameScreen.screenMode == 2 ? -2 : ( GameScreen.screenMode == 3 ? -3 : -5 ) );
+final int offsetY = GameScreen.screenMode == 1 ? 2 : ( GameScreen.screenMode == 2 ? 1 : ( GameScreen.screenMode == 3 ? -1 : 3 ) );
+final int[] fixedTable = GameScreen.fixedScale;
+GameScreen world;
 int posX;
 int posY;
 static int tileWidth = 32;
@@ -46,22 +46,22 @@ short penalty;
 boolean boosted;
 boolean hasFired;
 byte blockedMask = 0;
-Pathfinder pathfinder;
+ArrayUtil pathfinder;
 
-public Agent(World w, int x, int y, int tw, int th, int teamIdx, int lk)
+public Agent(GameScreen w, int x, int y, int tw, int th, int teamIdx, int lk)
 {
 	world = w;
-	pathfinder = world.pathfinder;
+	pathfinder = world.renderer;
 	kind = (byte) lk;
 	// kind must be set first, because rollDelay reads it.
 	idleTimer = rollDelay();
 	altSetPosition(x, y);
-	retryCount = (short) -world.random(10);
+	retryCount = (short) -world.nextRandom(10);
 	halfWidth = tw;
 	halfHeight = th;
 	frameStep = tileHeight >> 3;
 	team = (byte) teamIdx;
-	baseSpeed = world.animData[2][team];
+	baseSpeed = world.animFrames[2][team];
 	facing = defaultFacing = 7;
 	frame = 0;
 	aiming = false;
@@ -73,7 +73,7 @@ public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDo
 	
 	if( ( kind <= 1 ) && ( team == 0 ) )
 	{
-		if( world.activeEffect[ kind ] == 17 )
+		if( world.effectTypes[ kind ] == 17 )
 		{
 			t = moveUp;
 			moveUp    = moveDown;
@@ -85,7 +85,7 @@ public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDo
 		}
 	}
 
-	if( isPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return;
+	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
 
 	if (moveUp || moveRight || moveDown || moveLeft)
 	{
@@ -153,7 +153,7 @@ private void updateTile()
 
 	if( curTileX  < 0     ) curTileX += width;
 	if( curTileX  >= width ) curTileX -= width;
-	if( curTileY >= world.tileMap[ 0 ].length ) curTileY = world.tileMap[ 0 ].length - 1;
+	if( curTileY >= world.mapFrames[ 0 ].length ) curTileY = world.mapFrames[ 0 ].length - 1;
 	if( curTileY < 0 ) curTileY = 0;
     
 	tileX = (short) curTileX;
@@ -164,7 +164,7 @@ private final short rollDelay()
 {
 	int newDelay;
    	
-	skipCount = (byte) world.random(4);
+	skipCount = (byte) world.nextRandom(4);
 
 	// Kinds up to 1 (up to 2 in multiplayer) get no delay and restart the shared static
 	// accumulator. Every later agent's delay is added on top of the previous one, so the agents
@@ -172,9 +172,9 @@ private final short rollDelay()
 	// adjustment. Above level 8 it is 15.
 	if( kind <= ( isPlayer ? 1 : 0 )+1 ) { accumulator = 0; return 0; }
 
-	newDelay = world.level > 8 ? 1 : ( 4 - (world.level >> 1 ) ) + 1;
+	newDelay = world.levelIndex > 8 ? 1 : ( 4 - (world.levelIndex >> 1 ) ) + 1;
 	newDelay *= 15;
-	newDelay += world.random(7) - 3;
+	newDelay += world.nextRandom(7) - 3;
 	accumulator += newDelay;
    	
    	return accumulator;
@@ -221,18 +221,18 @@ final void updateFire()
 	int tmp;
 	boolean tmpBool=false;
    	
-	tmp = 5 + ( ( ( team == 0 ) && ( world.activeEffect[ kind ] == 19 ) ) ? 2 : 0 );
+	tmp = 5 + ( ( ( team == 0 ) && ( world.effectTypes[ kind ] == 19 ) ) ? 2 : 0 );
 	
 	boolean canFire = false;
 
 	if( team == 0 ) 
 	{
-		tmpBool = ( kind <= 1 ) && ( team == 0 ) && ( world.activeEffect[ kind ] == 14 );
+		tmpBool = ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 14 );
 		if( !tmpBool )
 		{
-			if( world.activeEffect[ kind ] == 12 )
+			if( world.effectTypes[ kind ] == 12 )
 			{
-				Agent[] agents = world.agents;
+				Agent[] agents = world.sprites2;
     
 				boolean proximity = false;
 				for( int v = 0; !proximity && v < agents.length; v++ )
@@ -250,12 +250,12 @@ final void updateFire()
 
     	
 		canFire = 
-			( ( ( blockedMask & 0x10 ) > 0 ) || tmpBool || ( world.autoFireCount > 0 ) ) && 
+			( ( ( blockedMask & 0x10 ) > 0 ) || tmpBool || ( world.targetUnit > 0 ) ) && 
 			( recoil == 0 );
 	  
   		if( canFire )
 		{
-			if( world.autoFireCount > 0 ) world.autoFireCount--;
+			if( world.targetUnit > 0 ) world.targetUnit--;
 			
 			world.playSound( 0 );
 
@@ -264,7 +264,7 @@ final void updateFire()
 	   
 			// A fire that starts while hasFired is still set (the landing came with the action
 			// held) places an object at the current tile before the new jump.
-			if( hasFired ) world.placeObject( tileX, tileY, 1, kind );
+			if( hasFired ) world.pushStep( tileX, tileY, 1, kind );
 			hasFired = true;
 		}
   
@@ -278,7 +278,7 @@ final void updateFire()
 
 			if( hasFired ) 
 			{
-				world.placeObject( tileX, tileY, 1, kind );
+				world.pushStep( tileX, tileY, 1, kind );
 				hasFired = false;
 			}
 		} 
@@ -336,7 +336,7 @@ public final void advanceFrame()
 		}
 	}
    	
- 	if( frame >= world.animData[ facing + 1 ][ team ] ) frame = 0;
+ 	if( frame >= world.animFrames[ facing + 1 ][ team ] ) frame = 0;
 }
 
 public final void update()
@@ -355,7 +355,7 @@ public final void update()
   
   width = world.mapWidth;
 
-	if( isPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return;
+	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
 		
 	// Checked before the decrement. The countdown pauses while aiming.
 	if( actionTimer == 1 ) resetFacing();
@@ -371,7 +371,7 @@ public final void update()
 	if( team != 0 )
 	{
 		// enemies also hold still while either player has effect 16 or 20 active
-		if( ( world.activeEffect[ 0 ] == 16 ) || ( world.activeEffect[ 1 ] == 16 ) || ( world.activeEffect[ 0 ] == 20 ) || ( world.activeEffect[ 1 ] == 20 ) ) ctofOne = true;
+		if( ( world.effectTypes[ 0 ] == 16 ) || ( world.effectTypes[ 1 ] == 16 ) || ( world.effectTypes[ 0 ] == 20 ) || ( world.effectTypes[ 1 ] == 20 ) ) ctofOne = true;
 	}
 
 	if( ( team != 0 ) && ctofOne )
@@ -442,18 +442,18 @@ public final void update()
     switch( chooseCodeHere )
     {
     	case 0: // here comes the random roll for movement
-            		targetX = 1 + world.random( world.tileMap.length - 1  );
-            		targetY = 1 + world.random( world.tileMap[ 0 ].length - 1  );
+            		targetX = 1 + world.nextRandom( world.mapFrames.length - 1  );
+            		targetY = 1 + world.nextRandom( world.mapFrames[ 0 ].length - 1  );
     						break;
 
     	case 1: // chase target
     					
-      				targetX = world.agents[ 0 ].tileX;
-      				targetY = world.agents[ 0 ].tileY;
+      				targetX = world.sprites2[ 0 ].tileX;
+      				targetY = world.sprites2[ 0 ].tileY;
         			
-      				if((isPlayer) && (( ( world.eliminatedPlayer < 0 ) && Pathfinder.prefersSecond( kind ) ) || world.eliminatedPlayer == 0 )) {
-      					targetX = world.agents[ 1 ].tileX;
-      					targetY = world.agents[ 1 ].tileY;
+      				if((isPlayer) && (( ( world.selectedUnit < 0 ) && ArrayUtil.prefersSecond( kind ) ) || world.selectedUnit == 0 )) {
+      					targetX = world.sprites2[ 1 ].tileX;
+      					targetY = world.sprites2[ 1 ].tileY;
       					
       				}
       				
@@ -463,18 +463,18 @@ public final void update()
         			if( playerInvisible ) 
       				{
       					// random roll when already next to the target
-        				targetX = 1 + world.random( world.tileMap.length - 1  );
-        				targetY = 1 + world.random( world.tileMap[ 0 ].length - 1  );
+        				targetX = 1 + world.nextRandom( world.mapFrames.length - 1  );
+        				targetY = 1 + world.nextRandom( world.mapFrames[ 0 ].length - 1  );
         			
       				}
       				else 
     					{
     						
-    						world.markChaser(kind);
+    						world.resetFlagsFor(kind);
         			
-        			if( world.chaserCount + 2 < world.chasers.length ) world.chasers = Pathfinder.grow( world.chasers, world.chasers.length + 5 );
-          		world.chasers[world.chaserCount] = kind;
-        			world.chaserCount++;
+        			if( world.historyCount + 2 < world.history.length ) world.history = ArrayUtil.grow( world.history, world.history.length + 5 );
+          		world.history[world.historyCount] = kind;
+        			world.historyCount++;
     					}
       				break;
       				
@@ -490,7 +490,7 @@ public final void update()
     else
   	{
   		retryCount = 0;
-  		world.markChaser(-1);
+  		world.resetFlagsFor(-1);
   	}
   	
   	
@@ -500,34 +500,34 @@ public final void update()
     // for returning home and 500 for chasing. The chase flag holds while retryCount <= 6 below
     // level 4 ((10>>2)*3), and while retryCount <= 5 from level 4 on.
     pntArray = pathfinder.findPath( 
-      World.costGrid,
-      World.blockGrid,
+      GameScreen.distanceSteps,
+      GameScreen.path,
       tileX,
       tileY,
       targetX,
       targetY,
       heading,
       true,
-    				(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.level<4?2:1))*(world.level<4?3:1)),
-    				((world.searchUsed)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
+    				(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
+    				((world.dirty)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
     
-    if (chooseCodeHere!=0) world.searchUsed = true;
+    if (chooseCodeHere!=0) world.dirty = true;
     
  		// If the search with the flag set finds nothing, it is retried once with the flag cleared
  		// and the same budget.
  		if( pntArray == null )
  		{
 				pntArray = pathfinder.findPath( 
-				  World.costGrid,
-				  World.blockGrid,
+				  GameScreen.distanceSteps,
+				  GameScreen.path,
 				  tileX,
 				  tileY,
 				  targetX,
 				  targetY,
 				  heading,
 				  false,
-  							(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.level<4?2:1))*(world.level<4?3:1)),
-  							((world.searchUsed)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
+  							(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
+  							((world.dirty)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
  			}
 
   	// Only the first waypoint is kept, so the path is searched again at each tile.
@@ -535,7 +535,7 @@ public final void update()
 	}
   
   // Tiles are only visited while the jump height is below 2*frameStep (6 at tileHeight 24).
-  if( ( team == 0 ) && ( recoil < ( frameStep * 2 ) ) ) world.visitTile( tileX, tileY, kind, holdTimer <= 0 );
+  if( ( team == 0 ) && ( recoil < ( frameStep * 2 ) ) ) world.triggerTile( tileX, tileY, kind, holdTimer <= 0 );
 
   activeCooldown = ( attackCooldown > 0 ) ? attackCooldown : ( actionTimer > 0 ? 20 : 0 );
   
@@ -554,7 +554,7 @@ public final void update()
   stepY = halfHeight + ( aiming ? halfHeight >> 1 : -( actionTimer <= 0 ? 0 : halfHeight >> 1 ) );
           
   boosted = false;
-	if( ( kind <= 1 ) && ( team == 0 ) && ( world.activeEffect[ kind ] == 10 ) ) 
+	if( ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 10 ) ) 
 	{ 
 		stepX += ( halfWidth >> 1 )  + ( halfWidth >> 2 );
 		stepY += ( halfHeight >> 1 ) + ( halfHeight >> 2 );
@@ -562,7 +562,7 @@ public final void update()
 	}
 	else
 	{
-		if( ( kind <= 1 ) && ( team == 0 ) && ( world.activeEffect[ kind ] == 15 ) ) 
+		if( ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 15 ) ) 
 		{ 
 			stepX -= halfWidth >> 1;
 			stepY -= halfHeight >> 1;
@@ -577,11 +577,11 @@ public final void update()
 		int accelRange = 0;
 		// Enemy speed changes with level. With levelCount 16, sCriteria is 12: levels 0-2 get -2,
 		// 3-5 get -1, 6-11 get 0, and 12 and up get +1.
-		int sCriteria = World.levelCount - ( World.levelCount >> 2 );
-		if( world.level < sCriteria >> 2 ) accelRange = -2; else
-		if( world.level < sCriteria >> 1 ) accelRange = -1; else
-		if( world.level < sCriteria - ( sCriteria >> 2 ) ) accelRange = 0; else
-		if( world.level >= sCriteria ) accelRange = 1;
+		int sCriteria = GameScreen.maxDifficulty - ( GameScreen.maxDifficulty >> 2 );
+		if( world.levelIndex < sCriteria >> 2 ) accelRange = -2; else
+		if( world.levelIndex < sCriteria >> 1 ) accelRange = -1; else
+		if( world.levelIndex < sCriteria - ( sCriteria >> 2 ) ) accelRange = 0; else
+		if( world.levelIndex >= sCriteria ) accelRange = 1;
 	 	
 	 	if( penalty > 0 ) 
 	 	{
@@ -650,13 +650,13 @@ public final void update()
 	// Horizontal wrap. The camera shifts with the viewed player, or with the remaining one once a
 	// player is eliminated, and the tile is recomputed after the jump.
 	int left = width * 32;      
-  int viewLeft =  width * World.tileScreenWidth;
+  int viewLeft =  width * GameScreen.tileWidth;
 
   if( posX < 0 )
   {
     posX		+= left;
     
-    if( ( ( world.viewPlayer == kind ) && ( world.eliminatedPlayer < 0 ) )|| ( ( world.eliminatedPlayer >= 0 ) && ( world.eliminatedPlayer != kind ) ) ) world.scrollX += viewLeft;
+    if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX += viewLeft;
 		
     updateTile();
   }
@@ -666,7 +666,7 @@ public final void update()
   	{
   	  posX		-= left;
   	   
-      if( ( ( world.viewPlayer == kind ) && ( world.eliminatedPlayer < 0 ) )|| ( ( world.eliminatedPlayer >= 0 ) && ( world.eliminatedPlayer != kind ) ) ) world.scrollX -= viewLeft;
+      if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX -= viewLeft;
 
       updateTile();
 		}
@@ -676,7 +676,7 @@ public final void update()
 	// last passable tile. Bits 0x01 and 0x04 step x by +1 and -1, bits 0x02 and 0x08 step y by +1
 	// and -1, and x wins when both are set.
 	if( ( team == 0 ) && ( ( blockedMask & 0x0f ) > 0 ) &&
-	    ( world.isPassable( tileX, tileY, 0 ) ) &&
+	    ( world.isCellClear( tileX, tileY, 0 ) ) &&
 			( Math.abs( ( tileX * tileWidth ) + ( tileWidth >> 1 ) - posX ) < ( halfWidth * 2 ) ) &&
 			( Math.abs( ( tileY * tileHeight ) + ( tileHeight >> 1 ) - posY ) < ( halfHeight * 2 ) ) )
 	{
@@ -690,7 +690,7 @@ public final void update()
 	  targetX = tileX;
 	  targetY = tileY;
 	  
-		while( world.isPassable( targetX + stopOnX, targetY + stopOnY, 0 ) )
+		while( world.isCellClear( targetX + stopOnX, targetY + stopOnY, 0 ) )
 		{
 			targetX += stopOnX;
 			targetY += stopOnY;
@@ -712,11 +712,11 @@ final int collectCandidates( short[][] m, int candidateCnt, int offXp, int offYp
 	int ofY, dOfY, rx, ry, bx, by;
 	int index, pPos;
 
-	short[][] anim = world.animData;
-	short[][] ap = world.spriteParts;
-	short[][] sp = world.spriteSizes;
+	short[][] anim = world.animFrames;
+	short[][] ap = world.bufferA;
+	short[][] sp = world.bufferB;
 
-	if( isPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return candidateCnt;
+	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return candidateCnt;
 	// cycle runs 0 to 4, and the agent is drawn only when cycle is at least 1, so it blinks while
 	// holdTimer runs.
 	if( holdTimer > 0                                                                   ) cycle = (byte) ( cycle > 3 ? 0 : cycle + 1 );
@@ -730,19 +730,19 @@ final int collectCandidates( short[][] m, int candidateCnt, int offXp, int offYp
 	
 	ofY = ( 24 * tileY ) - posY;
 	// graphics variant 0 uses fixed offsets
-	if( World.graphicsVariant == 0 ) ofY = -21;
+	if( GameScreen.colCount == 0 ) ofY = -21;
 
 	targetLoc = posX + ( Math.abs( ofY ) >> 1 ) * ( ofY > 0 ? 1 : -1 ) + offsetX + ( tileWidth >> 1 );   
 	pPos = posY + offsetY - tileHeight;
-	if( World.graphicsVariant == 0 ) pPos += 6;   
+	if( GameScreen.colCount == 0 ) pPos += 6;   
 	
-	bx = World.toScreenX( targetLoc ) + offXp - world.scrollX;
-	by = World.toScreenY( pPos ) - world.scrollY;   
+	bx = GameScreen.scaleX( targetLoc ) + offXp - world.cameraX;
+	by = GameScreen.scaleY( pPos ) - world.cameraY;   
 		
-	drawX = (short) ( bx + World.tileScreenWidth );
+	drawX = (short) ( bx + GameScreen.tileWidth );
 	drawY = (short) by;
 	   		
-	if( world.shadowsEnabled && ( dOfY = anim[ 1 ][ team ] - World.toScreenY( ( recoil + offYp ) >> 1 ) ) > 1 ) 
+	if( world.detailEffects && ( dOfY = anim[ 1 ][ team ] - GameScreen.scaleY( ( recoil + offYp ) >> 1 ) ) > 1 ) 
 	{
 		int limit = dOfY + ( dOfY >> 1 );
 
@@ -765,8 +765,8 @@ final int collectCandidates( short[][] m, int candidateCnt, int offXp, int offYp
 	{
 		if( ap[ part + 2 ][ indexHelper3 ] != 0 )
 		{
-		  rx = World.toScreenX( targetLoc ) + ap[ part + 0 ][ indexHelper3 ] + offXp - world.scrollX;
-		  ry = World.toScreenY( pPos - recoil ) - ap[ part + 1 ][ indexHelper3 ] - world.scrollY - offYp;
+		  rx = GameScreen.scaleX( targetLoc ) + ap[ part + 0 ][ indexHelper3 ] + offXp - world.cameraX;
+		  ry = GameScreen.scaleY( pPos - recoil ) - ap[ part + 1 ][ indexHelper3 ] - world.cameraY - offYp;
 
 			if( ( index = ap[ part + 2 ][ indexHelper3 ] ) != 0 )
 			{

@@ -49,11 +49,11 @@ public final class MenuScreen {
     /** All menu item strings: [menu][item]. "!!!" marks a hidden item, "!" a header line. */
     String[][] items;
     /** Font for the menu items. */
-    private font font;
+    private FontRenderer font;
     /** The game the menu belongs to. */
-    private host game;
+    private GameScreen game;
     /** Drawing helper. */
-    Renderer renderer;
+    ArrayUtil renderer;
     /** Pulse used to animate the selected item and the arrows. */
     byte[] spacing,
     /** Cursor position remembered per menu. */
@@ -126,27 +126,27 @@ public final class MenuScreen {
     /**
      * Builds the items and loads the menu images.
      */
-    public MenuScreen(short screenWidth, short screenHeight, String id, host owner) {
+    public MenuScreen(short screenWidth, short screenHeight, String id, GameScreen owner) {
         // Shifts item text up by 2 pixels on screen profile 1 and by 1 on profile 2; other
         // profiles keep it in place.
-        fontAdjust = host.screenProfile == 1 ? -2 : host.screenProfile == 2 ? -1 : 0;
+        fontAdjust = GameScreen.screenMode == 1 ? -2 : GameScreen.screenMode == 2 ? -1 : 0;
         screenId = id;
         game = owner;
         // Clears any key left pending from the previous screen, so it does not act on the new
         // menu.
-        game.pendingKey = -1;
+        game.currentScreen = -1;
         this.renderer = game.renderer;
         // Screens at least 176 pixels wide get a pulse that swings both ways (-1..1); narrower
         // screens get one that only swings 0..1.
-        if (game.width >= 176) {
-            this.spacing = Renderer.createPulse(-1, 1, 2, 1, false, 2);
+        if (game.screenWidth >= 176) {
+            this.spacing = ArrayUtil.createPulse(-1, 1, 2, 1, false, 2);
         } else {
-            this.spacing = Renderer.createPulse(0, 1, 1, 1, false, 2);
+            this.spacing = ArrayUtil.createPulse(0, 1, 1, 1, false, 2);
         }
         // When the game holds a message, it replaces the menu until the message is dismissed;
         // paint draws only that text then.
         helpText = game.message;
-        this.font = game.menuFont;
+        this.font = game.font;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         buildItems();
@@ -203,14 +203,14 @@ public final class MenuScreen {
                 renderer.softBarHeight(this.images[0], this.images[1]);
         // Touch screens get a quarter of a line of extra row padding, making rows easier to hit.
         // Screens at least 360 wide add a full line on top of that.
-        padding = (short) (game.gap + (game.hasPointer() ? this.font.getHeight() >> 2
+        padding = (short) (game.borderSize + (game.checkPointerEvents() ? this.font.getHeight() >> 2
                 : 0));
-        if (game.width >= 360) {
+        if (game.screenWidth >= 360) {
             padding += this.font.getHeight();
         }
         // Rows that fit in 5/8 of the screen height. Example: height 320 gives 160 + 40 = 200, and
         // with a 15-pixel font and 5 padding that is 200 / 20 = 10 rows.
-        this.visibleRows = (short) (((game.height >> 1) + (game.height >> 3))
+        this.visibleRows = (short) (((game.screenHeight >> 1) + (game.screenHeight >> 3))
                 / (this.font.getHeight() + padding));
         // Caps the row count at what fits between the bars, minus one row, so the arrows have
         // room.
@@ -269,17 +269,17 @@ public final class MenuScreen {
         }
         short barHeight = renderer.softBarHeight(this.images[0], this.images[1]);
         this.rightSoftPos = renderer.createSlide(0, barHeight);
-        this.contentTop = font.getHeight() + game.gap + (host.screenProfile == 1 ? 2 : 0);
+        this.contentTop = font.getHeight() + game.borderSize + (GameScreen.screenMode == 1 ? 2 : 0);
         this.bottomOffset = renderer.softBarHeight(this.images[0], this.images[1]);
-        this.margin = game.gap * 2;
+        this.margin = game.borderSize * 2;
         this.scrollState = renderer.createScrollBar(this.images[4], this.images[3],
-                this.images[2], 1, contentTop, bottomOffset, true, game.gap);
+                this.images[2], 1, contentTop, bottomOffset, true, game.borderSize);
         // Before any text is wrapped, the height is estimated as 10 lines. The scroller range is
         // content height minus the visible zone; it is negative when the text fits.
-        int totalHeight = (wrappedLines == null ? 10 : wrappedLines.length) * game.textFont.getHeight();
-        int zone = game.height - contentTop - bottomOffset;
-        this.listState = Renderer.createScroller(0, 0, totalHeight - zone, 0, -15, 15, 1);
-        this.scrollBarWidth = Renderer.barWidth(scrollState);
+        int totalHeight = (wrappedLines == null ? 10 : wrappedLines.length) * game.imageSet.getHeight();
+        int zone = game.screenHeight - contentTop - bottomOffset;
+        this.listState = ArrayUtil.createScroller(0, 0, totalHeight - zone, 0, -15, 15, 1);
+        this.scrollBarWidth = ArrayUtil.barWidth(scrollState);
     }
 
     /**
@@ -288,7 +288,7 @@ public final class MenuScreen {
     public final void buildItems() {
         // Menu texts are copied one row at a time, so the "!!!" markers set below change only this
         // menu's copy.
-        String[][] source = screenId == "st1" ? game.pauseMenuTexts : game.mainMenuTexts;
+        String[][] source = screenId == "st1" ? game.st1Text : game.st0Text;
         items = new String[source.length][];
 
         for (int c = 0; c < source.length; c++) {
@@ -308,18 +308,18 @@ public final class MenuScreen {
             String s2 = items[3][1];
 
             items[3] = null;
-            items[3] = new String[game.unlockedLevels + 1];
-            for (byte os = 1; os < game.unlockedLevels + 1; os++) {
+            items[3] = new String[game.bestStreak + 1];
+            for (byte os = 1; os < game.bestStreak + 1; os++) {
                 items[3][os - 1] = s1 + " " + (os);
             }
-            items[3][game.unlockedLevels] = s2;
+            items[3][game.bestStreak] = s2;
 
             // Level names are rebuilt for every level, including locked ones, and are numbered
             // from 1.
-            host.levelNames = null;
-            host.levelNames = new String[host.levelCount];
-            for (int os = 0; os < host.levelCount; os++) {
-                host.levelNames[os] = s1 + " " + (os + 1);
+            GameScreen.labels = null;
+            GameScreen.labels = new String[GameScreen.maxDifficulty];
+            for (int os = 0; os < GameScreen.maxDifficulty; os++) {
+                GameScreen.labels[os] = s1 + " " + (os + 1);
             }
         }
 
@@ -328,7 +328,7 @@ public final class MenuScreen {
             Image sp = renderer.loadImage("c13.png", false);
             if (sp == null) items[17][2] = "!!!";
 
-            if (!host.menuExtraEnabled) {
+            if (!GameScreen.menuExtraEnabled) {
                 items[1][4] = "!!!";
                 maxScroll--;
             }
@@ -346,11 +346,11 @@ public final class MenuScreen {
             }
             // Both new game entries for levels are hidden when no level is unlocked or levels are
             // locked. Each hidden entry lowers maxScroll by one.
-            if (game.unlockedLevels <= 0 || game.levelsLocked) {
+            if (game.bestStreak <= 0 || game.levelsLocked) {
                 items[14][1] = "!!!";
                 maxScroll--;
             }
-            if (game.unlockedLevels <= 0 || game.levelsLocked) {
+            if (game.bestStreak <= 0 || game.levelsLocked) {
                 items[14][2] = "!!!";
                 maxScroll--;
             }
@@ -366,7 +366,7 @@ public final class MenuScreen {
             // Without sound, all three audio options are hidden. That may also hide the settings
             // entry through the check below.
             if (!game.mixerAvailable || !game.audioAvailable) items[2][2] = "!!!";
-            if (!host.soundAvailable) {
+            if (!GameScreen.soundAvailable) {
                 items[2][0] = "!!!";
                 items[2][1] = "!!!";
                 items[2][2] = "!!!";
@@ -385,14 +385,14 @@ public final class MenuScreen {
                 items[1][6] = "!!!";
             }
         } else {
-            if (game.graphicsLevels <= 1) {
+            if (game.detailLevelCount <= 1) {
                 items[0][4] = "!!!";
             }
-            if (game.graphicsLevels <= 1)
+            if (game.detailLevelCount <= 1)
                 items[0][4] = "!!!";
-            if (!host.soundAvailable)
+            if (!GameScreen.soundAvailable)
                 items[0][1] = "!!!";
-            if (game.graphicsLevels == 0)
+            if (game.detailLevelCount == 0)
                 items[0][4] = "!!!";
             // Item 3 of the in-game menu is always hidden.
             items[0][3] = "!!!";
@@ -400,7 +400,7 @@ public final class MenuScreen {
 
         // The widest item plus two gaps sets contentWidth. Then room is added for the value
         // suffix: "?" on the title menu, the "on" label on the in-game menu.
-        final short p = (short) (game.gap * 2);
+        final short p = (short) (game.borderSize * 2);
         contentWidth = screenWidth;
         short widest = 0;
         for (byte j = 0; j < items.length; j++) {
@@ -437,16 +437,16 @@ public final class MenuScreen {
                 text += game.linkUrl;
             }
         }
-        text = renderer.formatText(text, game.textFont, game.textStyle);
+        text = renderer.formatText(text, game.imageSet, game.textStyle);
         // Negative character spacing is subtracted from the width, so wrapped lines do not overrun
         // the area.
-        int len = game.width - this.margin - this.scrollBarWidth + (this.font.charSpacing < 0 ? this.font.charSpacing : 0);
-        String[] lines = Texts.shared.wrap(text, game.textFont, len, true);
+        int len = game.screenWidth - this.margin - this.scrollBarWidth + (this.font.charSpacing < 0 ? this.font.charSpacing : 0);
+        String[] lines = Texts.shared.wrap(text, game.imageSet, len, true);
         if (this.centered) {
             // When centred, adds blank lines above and below the text. The count comes from the
             // text area height scaled by a 16.16 factor looked up from the font height.
-            int pad = (game.height - this.contentTop
-                    - this.bottomOffset) * host.scaleTable[this.font.getHeight()] >> 16;
+            int pad = (game.screenHeight - this.contentTop
+                    - this.bottomOffset) * GameScreen.fixedScale[this.font.getHeight()] >> 16;
             this.wrappedLines = new String[lines.length + pad * 2];
             for (short mp = 0; mp < pad; mp++) {
                 this.wrappedLines[mp] = new String(" ");
@@ -463,12 +463,12 @@ public final class MenuScreen {
                 this.wrappedLines[mp] = new String(lines[mp]);
             }
         }
-        this.wrappedLines = renderer.formatLines(game.textFont, this.wrappedLines, game.textStyle);
+        this.wrappedLines = renderer.formatLines(game.imageSet, this.wrappedLines, game.textStyle);
         // On the title menu, the icons used in the text are loaded first, then game images the
         // text screen does not need are freed.
         if (!screenId.equals("st1")) {
             if (game.iconsEnabled) {
-                if (game.icons[10] == null)
+                if (game.tileImages[10] == null)
                     game.loadIcons();
             }
 
@@ -488,7 +488,7 @@ public final class MenuScreen {
      */
     final void updateScroll() {
         if (this.currentMenu == 30) {
-            Renderer.updateScroller(this.listState, this.dragging);
+            ArrayUtil.updateScroller(this.listState, this.dragging);
         }
     }
 
@@ -518,9 +518,9 @@ public final class MenuScreen {
                 && cursor < items[currentMenu].length) {
             while (this.items[currentMenu][cursor].equals("!!!")) cursor++;
         }
-        g.setClip(0, 0, game.width, game.height);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
         g.setColor(0);
-        if (screenId.equals("st0")) g.fillRect(0, 0, game.width, game.height);
+        if (screenId.equals("st0")) g.fillRect(0, 0, game.screenWidth, game.screenHeight);
         if (scrollOffset != 0) {
             if (scrollOffset > 0) scrollOffset--;
             if (scrollOffset < 0) scrollOffset++;
@@ -529,130 +529,130 @@ public final class MenuScreen {
         }
         if (flashTimer > 0) flashTimer--;
         if (currentMenu == 30) {
-            g.setClip(0, 0, game.width, game.height);
+            g.setClip(0, 0, game.screenWidth, game.screenHeight);
             this.renderer.drawImage(g, this.images[6],
-                game.width >> 1, 0, 2, false);
+                game.screenWidth >> 1, 0, 2, false);
             this.renderer.drawTextBox(g, this.font, this.title,
-                0, 0, game.width, this.contentTop
+                0, 0, game.screenWidth, this.contentTop
                 - this.topBarOffset[0]);
             g.setClip(this.margin, this.contentTop,
-                game.width - this.margin
+                game.screenWidth - this.margin
                 - this.scrollBarWidth,
-                game.height - this.bottomOffset
+                game.screenHeight - this.bottomOffset
                 - this.contentTop);
-            this.renderer.drawTextLines(g, game.textFont, 4, this.wrappedLines,
+            this.renderer.drawTextLines(g, game.imageSet, 4, this.wrappedLines,
                 this.margin, this.contentTop,
-                game.width - this.margin
+                game.screenWidth - this.margin
                 - this.scrollBarWidth,
-                game.height - this.bottomOffset
-                - this.contentTop, this.listState, game.textStyle, game.icons);
-            g.setClip(0, 0, game.width, game.height);
+                game.screenHeight - this.bottomOffset
+                - this.contentTop, this.listState, game.textStyle, game.tileImages);
+            g.setClip(0, 0, game.screenWidth, game.screenHeight);
             int n = (renderer.softBarHeight(this.images[0], this.images[1]) >> 1)
                 * 3;
             // Any tap on the text screen sends key 21. Pressing above the soft key bar drags the
             // text.
-            if (host.tappedIn(0, 0, game.width, game.height)) game.pressKey(21);
+            if (GameScreen.isTappedIn(0, 0, game.screenWidth, game.screenHeight)) game.addKey(21);
             // dragging above the soft key bar scrolls the text
-            if (host.pressedIn(0, 0, game.width, game.height - n - 5)) {
-                if (dragDelta == 0) dragDelta = host.pointerPressY;
+            if (GameScreen.isPressedIn(0, 0, game.screenWidth, game.screenHeight - n - 5)) {
+                if (dragDelta == 0) dragDelta = GameScreen.pressY;
                 dragging = false;
                 // The finger movement since the last frame scrolls the text. The scroller is
                 // nudged both ways to clamp it into range. Half of the delta is kept as momentum
                 // for when the finger is lifted.
-                int delta = dragDelta - host.pointerY;
+                int delta = dragDelta - GameScreen.touchY;
                 this.listState[0] += delta;
-                Renderer.moveScroller(this.listState, -1);
-                Renderer.moveScroller(this.listState, 1);
-                Renderer.updateScroller(this.listState, false);
+                ArrayUtil.moveScroller(this.listState, -1);
+                ArrayUtil.moveScroller(this.listState, 1);
+                ArrayUtil.updateScroller(this.listState, false);
                 this.listState[3] = (short) (delta >> 1);
-                dragDelta = host.pointerY;
+                dragDelta = GameScreen.touchY;
             } else {
                 dragDelta = 0;
             }
             renderer.drawSoftKey(g, this.images[1], 0,
-                game.height - this.leftSoftPos[0],
+                game.screenHeight - this.leftSoftPos[0],
                 7, false, 1);
             renderer.drawScrollBar(g, this.images[4], this.images[3], this.images[2],
                 this.listState, this.scrollState);
-            Renderer.updateSlide(topBarOffset);
-            Renderer.updateSlide(rightSoftPos);
-            Renderer.updateSlide(leftSoftPos);
+            ArrayUtil.updateSlide(topBarOffset);
+            ArrayUtil.updateSlide(rightSoftPos);
+            ArrayUtil.updateSlide(leftSoftPos);
             return;
         }
         int textShift = this.font.charSpacing / 2;
-        if (frame < game.gap) {
+        if (frame < game.borderSize) {
             frame++;
         } else {
             frame = 0;
         }
         // Recomputed from the current menu every frame, because the menus differ in length.
         this.maxScroll = (short) (items[currentMenu].length - this.visibleRows);
-        if (game.width >= 240 && pulseOffset < game.gap * 2) {
+        if (game.screenWidth >= 240 && pulseOffset < game.borderSize * 2) {
             pulseOffset++;
         }
         try {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (screenId != "st1") {
-                g.setClip(0, 0, game.width, game.height);
+                g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 this.renderer.drawImage(g, this.images[6],
-                    game.width >> 1, 0, 2, false);
+                    game.screenWidth >> 1, 0, 2, false);
                 this.renderer.drawImage(g, this.images[5],
-                    game.width >> 1, 0 - this.topBarOffset[0], 2, false);
-                Renderer.updateSlide(this.topBarOffset);
+                    game.screenWidth >> 1, 0 - this.topBarOffset[0], 2, false);
+                ArrayUtil.updateSlide(this.topBarOffset);
             } else {
-                if (Renderer.supportsAlpha()) host.fillTranslucent(g, 0, 0, screenWidth, screenHeight, 0, 50);
+                if (ArrayUtil.supportsAlpha()) GameScreen.drawOverlay(g, 0, 0, screenWidth, screenHeight, 0, 50);
                 else renderer.drawBackground(g);
             }
             // While a message is shown, only the message and a dismiss zone are drawn. A tap in
             // the bottom-right corner sends key 22.
             if (helpText != null) {
-                renderer.drawTextBox(g, game.textFont, helpText,
-                    0 + (game.width >> 3), 0, game.width - (game.width >> 3) * 2, game.height);
-                if (host.tappedIn(game.width - markerSize,
-                        game.height - markerSize, markerSize, markerSize))
-                    game.pressKey(22);
-                if (game.hasPointer()) renderer.drawSoftKey(g, this.images[1],
-                    game.width,
-                    game.height - this.rightSoftPos[0], 9, true, 1);
+                renderer.drawTextBox(g, game.imageSet, helpText,
+                    0 + (game.screenWidth >> 3), 0, game.screenWidth - (game.screenWidth >> 3) * 2, game.screenHeight);
+                if (GameScreen.isTappedIn(game.screenWidth - markerSize,
+                        game.screenHeight - markerSize, markerSize, markerSize))
+                    game.addKey(22);
+                if (game.checkPointerEvents()) renderer.drawSoftKey(g, this.images[1],
+                    game.screenWidth,
+                    game.screenHeight - this.rightSoftPos[0], 9, true, 1);
                 return;
             }
 
             if (screenId != "st1" && this.splashImage != null) {
                 try {
-                    g.setClip(0, 0, game.width, game.height);
+                    g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-                    if (Renderer.supportsAlpha()) {
-                        host.fillTranslucent(g, 0,
-                            screenHeight - splashImage.getHeight() - game.gap, screenWidth, screenHeight,
+                    if (ArrayUtil.supportsAlpha()) {
+                        GameScreen.drawOverlay(g, 0,
+                            screenHeight - splashImage.getHeight() - game.borderSize, screenWidth, screenHeight,
                             12582810, 80);
                     }
                     g.drawImage(this.splashImage,
                         (screenWidth >> 1) - (this.splashImage.getWidth() >> 1),
                         screenHeight - this.splashImage.getHeight()
-                        - (game.gap >> 1), 20);
+                        - (game.borderSize >> 1), 20);
                 } catch (Exception e) {
                 }
             }
             // Soft key tap zones are the outer quarters of the screen width and 1.5 times the soft
             // key bar height. Right sends 22; left sends 21 only outside detail mode.
             int softKeyZone = (renderer.softBarHeight(this.images[0], this.images[1]) >> 1) * 3;
-            if (host.tappedIn(game.width - (game.width >> 2),
-                    game.height - softKeyZone, game.width >> 2, softKeyZone))
-                game.pressKey(22);
+            if (GameScreen.isTappedIn(game.screenWidth - (game.screenWidth >> 2),
+                    game.screenHeight - softKeyZone, game.screenWidth >> 2, softKeyZone))
+                game.addKey(22);
             if (!detail) {
-                if (host.tappedIn(0, game.height - softKeyZone, game.width >> 2, softKeyZone))
-                    game.pressKey(21);
+                if (GameScreen.isTappedIn(0, game.screenHeight - softKeyZone, game.screenWidth >> 2, softKeyZone))
+                    game.addKey(21);
                 renderer.drawSoftKey(g, this.images[0], 0,
-                    game.height - this.leftSoftPos[0], 7, false, 0);
+                    game.screenHeight - this.leftSoftPos[0], 7, false, 0);
             }
             renderer.drawSoftKey(g, this.images[1],
-                game.width, game.height - rightSoftPos[0], 9, false, 1);
+                game.screenWidth, game.screenHeight - rightSoftPos[0], 9, false, 1);
 
-            Renderer.updateSlide(leftSoftPos);
-            Renderer.updateSlide(rightSoftPos);
+            ArrayUtil.updateSlide(leftSoftPos);
+            ArrayUtil.updateSlide(rightSoftPos);
             if (detail && this.detailText != null) {
-                renderer.drawTextBox(g, game.textFont, this.detailText, 0,
-                    this.listTop, game.width, screenHeight
+                renderer.drawTextBox(g, game.imageSet, this.detailText, 0,
+                    this.listTop, game.screenWidth, screenHeight
                     - this.listTop
                     - renderer.softBarHeight(this.images[0], this.images[1]));
             }
@@ -671,8 +671,8 @@ public final class MenuScreen {
             int scrollDelta = 0;
             g.setClip(offsetX, 0, screenWidth, screenHeight);
             this.scrollTop = firstVisible;
-            Renderer.updatePulse(spacing);
-            int firstItemY = game.height, lastItemY = 0;
+            ArrayUtil.updatePulse(spacing);
+            int firstItemY = game.screenHeight, lastItemY = 0;
             boolean scrolledThisFrame = false;
             // dragging across the items scrolls the list one step per frame
             if (pointerPressed) {
@@ -712,30 +712,30 @@ public final class MenuScreen {
                 if (screenId == "st1") {
                     if (currentMenu == 0) {
                         if (this.scrollTop + i == 1)
-                            label += ("" + items[2][host.musicOn ? 0
+                            label += ("" + items[2][GameScreen.musicOn ? 0
                                     : 1]);
                         if (this.scrollTop + i == 2)
-                            label += ("" + items[2][host.vibrationOn ? 0
+                            label += ("" + items[2][GameScreen.vibrationOn ? 0
                                     : 1]);
                         if (this.scrollTop + i == 4)
-                            label += ("" + items[6][game.graphicsLevel]);
+                            label += ("" + items[6][game.detailLevel]);
                         if (this.scrollTop + i == 6)
-                            label += ("" + items[6][game.screenAccessMode]);
+                            label += ("" + items[6][game.screenMode2]);
                     }
                 } else {
                     if (currentMenu == 2) {
                         if (this.scrollTop + i == 2)
-                            label += ("" + items[13][game.globalSoundOn ? 0
+                            label += ("" + items[13][game.soundOn ? 0
                                     : 1]);
                         if (this.scrollTop + i == 3)
-                            label += ("" + items[5][host.vibrationOn ? 0
+                            label += ("" + items[5][GameScreen.vibrationOn ? 0
                                     : 1]);
                         // effectsVolume is 1-based and indexes items[12] from 0, so volume 1 shows
                         // items[12][0].
                         if (this.scrollTop + i == 1)
-                            label += ("" + items[12][game.effectsVolume - 1]);
+                            label += ("" + items[12][game.musicVolumeStep - 1]);
                         if (this.scrollTop + i == 0)
-                            label += ("" + items[5][host.musicOn ? 0
+                            label += ("" + items[5][GameScreen.musicOn ? 0
                                     : 1]);
                     }
                 }
@@ -749,15 +749,15 @@ public final class MenuScreen {
                     label = items[currentMenu][this.scrollTop
                             + i];
                 }
-                final short x = (short) (offsetX + (game.width >> 1) - (this.font.stringWidth(label) >> 1));
+                final short x = (short) (offsetX + (game.screenWidth >> 1) - (this.font.stringWidth(label) >> 1));
                 final short y = (short) (offsetY + (padding >> 1) + this.listTop
                     + (padding + this.lineHeight) * i
                     + (this.lineHeight >> 1) - (this.font.getHeight() >> 1));
                 if (i == 0 && firstVisible > 0) {
                     short arrowY = (short) (y + (this.font.getHeight() >> 1));
-                    int arrowDy = game.gap * 2;
-                    g.setClip(0, 0, game.width, game.height);
-                    Renderer.drawMarker(g, game.width >> 1,
+                    int arrowDy = game.borderSize * 2;
+                    g.setClip(0, 0, game.screenWidth, game.screenHeight);
+                    ArrayUtil.drawMarker(g, game.screenWidth >> 1,
                         arrowY - (this.font.getHeight() >> 1) - arrowDy - spacing[0],
                         16771584, arrowDy, 2);
                 }
@@ -774,9 +774,9 @@ public final class MenuScreen {
                 if (i == this.visibleRows - 1
                         && firstVisible < this.maxScroll - hiddenBelow) {
                     short arrowY = (short) (y + this.font.getHeight() - (this.font.getHeight() >> 1));
-                    int arrowDy = game.gap * 2;
-                    g.setClip(0, 0, game.width, game.height);
-                    Renderer.drawMarker(g, game.width >> 1,
+                    int arrowDy = game.borderSize * 2;
+                    g.setClip(0, 0, game.screenWidth, game.screenHeight);
+                    ArrayUtil.drawMarker(g, game.screenWidth >> 1,
                         arrowY + (this.font.getHeight() >> 1) + arrowDy
                         + spacing[0], 16771584,
                         arrowDy, 8);
@@ -794,9 +794,9 @@ public final class MenuScreen {
                     if ((scrollTop + i) == cursor) {
                         // A tap on the selected row activates it. The tap side sets scrollKick, so
                         // settings change down on the left half and up on the right.
-                        if (host.tappedIn(0, sy, game.width, rowHeight)) {
-                            if (host.pointerX < game.width >> 1) { scrollKick = -5; } else { scrollKick = +5; }
-                            game.pressKey(21);
+                        if (GameScreen.isTappedIn(0, sy, game.screenWidth, rowHeight)) {
+                            if (GameScreen.touchX < game.screenWidth >> 1) { scrollKick = -5; } else { scrollKick = +5; }
+                            game.addKey(21);
                         }
                         this.renderer.drawSelected(g, this.font, label, x + textShift,
                             y + fontAdjust, spacing);
@@ -804,24 +804,24 @@ public final class MenuScreen {
                         // dotted lines left and right of the selected item
                         int charW = this.font.stringWidth(".") >> 1;
                         int dy = y + (this.font.getHeight()
-                                - game.gap * 2 >> 1);
+                                - game.borderSize * 2 >> 1);
                         int dx = x - charW * 2 - spacing[0];
                         // Dots are drawn every 3 half-dot widths, outward to the screen edges.
                         while (dx > -charW * 3 + textShift) {
-                            Renderer.drawMarker(g, dx, dy, 16771584, charW, 6);
+                            ArrayUtil.drawMarker(g, dx, dy, 16771584, charW, 6);
                             dx -= charW * 3;
                         }
                         dx = x + this.font.stringWidth(label)
                                 + charW * 3 + spacing[0]
                                 + this.font.charSpacing + textShift;
-                        while (dx < game.width + charW * 2) {
-                            Renderer.drawMarker(g, dx, dy, 16771584, charW, 4);
+                        while (dx < game.screenWidth + charW * 2) {
+                            ArrayUtil.drawMarker(g, dx, dy, 16771584, charW, 4);
                             dx += charW * 3;
                         }
                     } else {
                         // pressing an item selects it
-                        if (!scrolledThisFrame && host.pressedIn(0, sy,
-                                game.width, rowHeight)) {
+                        if (!scrolledThisFrame && GameScreen.isPressedIn(0, sy,
+                                game.screenWidth, rowHeight)) {
                             // Pressing a row moves the cursor only when no drag is in progress.
                             if (!cursorSaved) cursor = (short) (this.scrollTop + i);
                             hoverIndex = (short) (this.scrollTop + i);
@@ -829,7 +829,7 @@ public final class MenuScreen {
                         this.font.drawString(g, label,
                             x + textShift + ((this.scrollTop + i) == cursor ? pulseOffset : 0), y + fontAdjust, 20);
                     }
-                    if (host.pressedIn(0, sy, game.width, rowHeight)) pointerPressed = true;
+                    if (GameScreen.isPressedIn(0, sy, game.screenWidth, rowHeight)) pointerPressed = true;
                 } else {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     String heading = this.title
@@ -838,18 +838,18 @@ public final class MenuScreen {
                             : (items[10][0]));
                     int headingWidth = this.font.stringWidth(heading);
                     this.font.drawString(g, heading,
-                        offsetX + (game.width >> 1) + textShift - (headingWidth >> 1), y + fontAdjust, 20);
+                        offsetX + (game.screenWidth >> 1) + textShift - (headingWidth >> 1), y + fontAdjust, 20);
                 }
             }
             // taps above and below the list are passed on as key codes 1 and 6
-            if (host.tappedIn(game.width >> 2, firstItemY >> 2, game.width >> 1,
-                    (firstItemY >> 2) * 3)) game.pressKey(1);
+            if (GameScreen.isTappedIn(game.screenWidth >> 2, firstItemY >> 2, game.screenWidth >> 1,
+                    (firstItemY >> 2) * 3)) game.addKey(1);
 
-            if (host.tappedIn(game.width >> 2,
-                    lastItemY, game.width >> 1,
-                    game.height - lastItemY
-                    - ((game.height - lastItemY) >> 2)))
-                game.pressKey(6);
+            if (GameScreen.isTappedIn(game.screenWidth >> 2,
+                    lastItemY, game.screenWidth >> 1,
+                    game.screenHeight - lastItemY
+                    - ((game.screenHeight - lastItemY) >> 2)))
+                game.addKey(6);
             // Restores scrollTop to what it was before the hidden-item skipping in the row loop.
             scrollTop = (short) (scrollTop - scrollDelta);
             return;
@@ -915,7 +915,7 @@ public final class MenuScreen {
         if (helpText != null) return;
         if (currentMenu == 30) {
             game.autoScroll = false;
-            Renderer.moveScroller(listState, 1);
+            ArrayUtil.moveScroller(listState, 1);
             return;
         }
         resetPulse();
@@ -968,18 +968,18 @@ public final class MenuScreen {
         } catch (final Exception e) {
         }
         scrollTop = firstVisible;
-        game.repaintNeeded = true;
+        game.dirty = true;
         if (screenId == "st0") {
             resetPulse();
             switch (this.currentMenu) {
                 case 0:
                     this.currentMenu = 1;
-                    host.musicOn = true;
+                    GameScreen.musicOn = true;
 
                     // Title screen item 1 returns "muz_on_of_s". Any other item plays the menu
                     // music and returns "".
                     String k = cursor == 1 ? "muz_on_of_s" : "";
-                    if (k == "") host.playMenuMusic();
+                    if (k == "") GameScreen.startGame2();
                     cursor = 0;
                     return k;
 
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
                         this.scrollTop = 0;
                         this.currentMenu = 2;
                         this.cursor = 0;
-                        if (!host.soundAvailable)
+                        if (!GameScreen.soundAvailable)
                             return "UpDown";
                         return "";
                     }
@@ -1112,7 +1112,7 @@ public final class MenuScreen {
                     // Every entry except the last starts the chosen level, numbered from 1. The
                     // last entry goes back.
                     if (((cursor + 1) < items[3].length)) {
-                        this.game.currentLevel = (byte) (cursor + 1);
+                        this.game.levelIndex = (byte) (cursor + 1);
                         if (!inGameMode) {
                             return "start_game";
                         }
@@ -1159,15 +1159,15 @@ public final class MenuScreen {
                             // The dialog acts on what opened it: new game item 0 starts at level
                             // 1, new game item 1 continues, title item 9 ends the game.
                             if ((savedItem == 0 && savedScreen == 14)) {
-                                game.currentLevel = 1;
-                                if (game.currentLevel > game.unlockedLevels)
-                                    game.unlockedLevels = game.currentLevel;
+                                game.levelIndex = 1;
+                                if (game.levelIndex > game.bestStreak)
+                                    game.bestStreak = game.levelIndex;
                                 exiting = true;
                                 return "start_game";
                             } else {
                                 if (savedItem == 1 && savedScreen == 14) {
                                     if (game.demoMode)
-                                        game.currentLevel = 1;
+                                        game.levelIndex = 1;
                                     exiting = true;
                                     return "continue";
                                 } else {
@@ -1224,7 +1224,7 @@ public final class MenuScreen {
                             storeOrRestoreCursor(true);
                             this.scrollTop = 0;
                             this.currentMenu = 3;
-                            this.cursor = (byte) (game.currentLevel - 1);
+                            this.cursor = (byte) (game.levelIndex - 1);
                             clampScroll();
                             return "";
                         }
@@ -1251,7 +1251,7 @@ public final class MenuScreen {
                         this.scrollTop = 0;
                         this.currentMenu = 3;
                         this.cursor = (short
-                                ) game.currentLevel;
+                                ) game.levelIndex;
                         clampScroll();
                         return "UpDown";
                     }
@@ -1310,7 +1310,7 @@ public final class MenuScreen {
                     return this.onRight();
                 }
                 case 30: { // спр
-                    game.repaintNeeded = true;
+                    game.dirty = true;
                     scrollTop = 0;
                     this.wrappedLines = null;
                     // Help texts return to the help menu; other texts return to the main menu.
@@ -1403,11 +1403,11 @@ public final class MenuScreen {
                                 && savedScreen == 0)) {
                             storeOrRestoreCursor(false);
 
-                            if (host.musicOn)
-                                host.playMenuMusic();
+                            if (GameScreen.musicOn)
+                                GameScreen.startGame2();
                             game.resetGame();
                             if (game.storageAvailable)
-                                game.storage.flush();
+                                game.dataStore.flush();
 
                             return "open_start_menu";
                         } else {
@@ -1422,7 +1422,7 @@ public final class MenuScreen {
                                     storeOrRestoreCursor(false);
                                     exiting = true;
                                     if (game.storageAvailable)
-                                        game.storage.flush();
+                                        game.dataStore.flush();
                                     return "end";
                                 }
                             }
@@ -1453,7 +1453,7 @@ public final class MenuScreen {
             this.cursor = 1;
             // Starts on the cancel-like item when levels exist, so an unlocked save is not
             // overwritten at once.
-            if (game.unlockedLevels > 0 && !game.levelsLocked && !game.demoMode)
+            if (game.bestStreak > 0 && !game.levelsLocked && !game.demoMode)
                 this.cursor = 2;
             return "";
         }
@@ -1471,7 +1471,7 @@ public final class MenuScreen {
             storeOrRestoreCursor(true);
             this.scrollTop = 0;
             this.currentMenu = 3;
-            this.cursor = (byte) (game.currentLevel - 1);
+            this.cursor = (byte) (game.levelIndex - 1);
             clampScroll();
             return "UpDown";
         }
@@ -1597,7 +1597,7 @@ public final class MenuScreen {
         if (helpText != null) return;
         if (currentMenu == 30) {
             game.autoScroll = false;
-            Renderer.moveScroller(listState, -1);
+            ArrayUtil.moveScroller(listState, -1);
             return;
         }
         resetPulse();

@@ -366,6 +366,27 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int touchY;
     static int pressY;
     static int tileHeight;
+    // Read by MenuScreen to show or hide title menu items, and by Agent.
+    boolean promoVisible = true;
+    boolean centerText;
+    boolean subMenuItemAvailable;
+    boolean subMenuAvailable;
+    boolean storageAvailable = true;
+    boolean levelsLocked;
+    boolean extrasAvailable;
+    boolean extrasStarted;
+    boolean linkAvailable;
+    boolean mixerAvailable = true;
+    boolean audioAvailable = true;
+    static boolean soundAvailable = true;
+    boolean demoMode;
+    boolean iconsEnabled;
+    boolean detailMode;
+    boolean speedBoost;
+    int textStyle;
+    int restartMode;
+    String linkUrl;
+    GameEngine storage;
 
     static {
         // Class-wide defaults shared by every instance; soundCount set here sizes soundVolumes in
@@ -410,6 +431,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // margin are derived from them.
         screenWidth = getWidth();
         screenHeight = getHeight();
+        tileImages = new Image[16];
         message = null;
         menuPending = false;
         needsRepaint = true;
@@ -1542,7 +1564,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         } else if (command == "muz_on_of_m") {
                             startGame2();
                         } else if (command == "muz_on_of") {
-                            playMusic(levelIndex);
+                            playSound(levelIndex, true);
                         }
                     }
                     if (command == "vibrator_on_of") {
@@ -2345,7 +2367,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                                                 purchaseUpgrade(true, currentStreak);
                                                 saveSettings();
-                                                clearImages();
+                                                releaseMenuImages();
                                                 loadLevel(false);
                                         }
 
@@ -4529,7 +4551,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * 0x6A (0xFF000000 becomes 0x95000000), and leaving it adds 0x6A back. The early return keeps
    * the two shifts paired so repeated calls do not stack.
    */
-  private void setLowDetail(boolean isLow) {
+  void setLowDetail(boolean isLow) {
     if (isLow == compactLayout) return;
     compactLayout = isLow;
     
@@ -5839,7 +5861,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public final void hideNotify() {
         super.hideNotify();
         try {
-            loadProgress();
+            stopSounds();
             if (this.gameState == 2) {
                 this.menuPending = true;
             }
@@ -6297,7 +6319,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         try {
             if (this.bufferMode < 0) {
                 this.bufferMode = 0;
-                if (isSpecialDevice() && !isDoubleBuffered()) {
+                if (isQuirkDevice() && !isDoubleBuffered()) {
                     this.bufferMode = 1;
                 }
             }
@@ -6556,7 +6578,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * on first use.
      */
     private static void playSample(int sound) {
-        if (!GameEngine.effectsEnabled) {
+        if (!NET_Lizard.gameScreen.soundOn) {
             return;
         }
         if (SoundPlayer.player == null) {
@@ -6838,7 +6860,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     if (nextPhase > 0) {
                         nextPhase--;
                     } else {
-                        refreshInput();
+                        resetFlags();
                     }
                     paintStart = System.currentTimeMillis();
                     // A frame waits via waitFrame only after the first frame, outside mode 2, and
@@ -6871,7 +6893,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 fastForward = true;
                 reloadRequested = false;
                 startPending = true;
-                reset();
+                closeStore();
                 twoPlayer = false;
             }
         }
@@ -6884,7 +6906,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         AssetCache.clear();
         releaseLevel();
         if (isHeld && dataStore != null) {
-            reset();
+            closeStore();
             dataStore = null;
         }
         closeSound();
@@ -6922,7 +6944,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         super.showNotify();
         // Input state is refreshed when the screen becomes visible again; any failure is ignored.
         try {
-            refreshInput();
+            resetFlags();
             return;
         } catch (Exception ignored) {
             return;
@@ -6933,7 +6955,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private static void playSound(int sound, boolean music) {
         // Effects need soundVolume of at least 1; sounds at or above musicStart play only when
         // music is requested.
-        if (GameEngine.soundVolume < 1 && sound < musicStart) {
+        if (NET_Lizard.gameScreen.musicVolumeStep < 1 && sound < musicStart) {
             return;
         }
         if (!music && sound >= musicStart) {
@@ -6971,7 +6993,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         SoundPlayer.play(sound);
     }
 
-    private static void playSound(int sound) {
+    static void playSound(int sound) {
         // In quiet mode only effects 0, 3 and 4 and sounds in the music range get through.
         if (cheatEnabled && sound != 0 && sound != 3 && sound != 4 && sound < musicStart) {
             return;
@@ -7142,5 +7164,173 @@ public final class GameScreen extends BaseScreen implements Runnable {
             vibrateShort = false;
             vibrateTap = false;
         }
+    }
+
+    // ---- Start-up, frame and level set-up that the pieces call ----
+
+    /** Reads the settings the phone gives the MIDlet: the address of the game's web link. */
+    private void loadSettings() {
+        linkUrl = NET_Lizard.midlet.getAppProperty("Link-URL");
+        linkAvailable = linkUrl != null;
+        storage = GameEngine.resources;
+    }
+
+    /** Prepares the player and the sound set for the loaded settings. */
+    private void initSounds() {
+        SoundPlayer.init(this);
+        SoundPlayer.loadSounds();
+    }
+
+    /** Ends the start-up view at once: the bar is full and the fade is over. */
+    private void skipSplash() {
+        launchTime = 0L;
+    }
+
+    /** Loads tile image "c&lt;index&gt;.png" into its slot, untinted. */
+    private void preload(int index) {
+        if (tileImages[index] == null) {
+            tileImages[index] = renderer.loadImage("c" + index + ".png", 0xFFFFFFFF);
+        }
+    }
+
+    /** Paints one frame now and records the stage it shows. */
+    private void redraw(boolean now) {
+        if (now) {
+            flushPaint();
+        }
+        bonusScore = currentScreen;
+    }
+
+    /** Stops the other media before the first sound player is made. */
+    void releaseMedia() {
+        stopSounds();
+        assetsLoaded = false;
+    }
+
+    /** Loads the level at levelIndex and starts it. */
+    private void reload() {
+        reloadRequested = false;
+        startLevel(true);
+    }
+
+    /** Resets the statics to their start values; the screen stays reachable through instance. */
+    private void resetCaches() {
+        resetStatics();
+        instance = this;
+    }
+
+    /** Puts every actor back on its start cell. */
+    private void resetPlayers() {
+        if (sprites2 == null) {
+            return;
+        }
+        for (int i = 0; i < sprites2.length; i++) {
+            sprites2[i].respawn();
+        }
+    }
+
+    /** Starts the turn again after a round: the actors go back to their start cells. */
+    private void restartTurn() {
+        roundOver = false;
+        resetPlayers();
+    }
+
+    /** Closes the in-play dialog. */
+    private void confirmDialog() {
+        dialogOpen = false;
+        dirty = true;
+    }
+
+    /** Shows the overlay's frame at once. */
+    private void showOverlay() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /** Overlays drawn over every screen: the link indicator and the frame timer. */
+    private void drawForeground(Graphics g) {
+        drawSlideImage(g);
+        drawTimer(g);
+    }
+
+    /** The alert of a lost level: a long vibration. */
+    private void flushRecords() {
+        vibrateLong = true;
+    }
+
+    /**
+     * True when map[x][y] is one of the values in column col of rules, read down to the first
+     * value of 0 or less. Cells outside the map never match.
+     */
+    private static boolean hasMatchingTile(short[][] map, int x, int y, short[][] rules, int col) {
+        if (x < 0 || x >= map.length || y < 0 || y >= map[0].length) {
+            return false;
+        }
+        for (int r = 0; r < rules.length && rules[r][col] > 0; r++) {
+            if (map[x][y] == rules[r][col]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sets up the level at levelIndex when load is set: its map, slots, draw tables and actors,
+     * the player on the start marker and the enemies at home. Then play starts.
+     */
+    private void startLevel(boolean load) {
+        if (load) {
+            gameState = 0;
+            releaseLevel();
+            loadLevel(true);
+            loadSpriteSheets(true);
+            resetGameState();
+            loadLevelMap();
+            initTileBuffer();
+            if (spawnTypes == null) {
+                spawnTypes = new short[] {45};
+            }
+            clearSprites();
+            computeSpriteSizes();
+            loadBackground();
+            initUpgradeData();
+            int players = twoPlayer ? 2 : 1;
+            sprites2 = new Agent[players + 4];
+            for (int i = 0; i < sprites2.length; i++) {
+                int[] cell = i < players ? spawnablePoints[i % spawnablePoints.length]
+                        : spawnWaves.length > 0 ? spawnWaves[i % spawnWaves.length] : spawnablePoints[0];
+                sprites2[i] = new Agent(this, cell[0], cell[1], tileWidth >> 3, tileHeight >> 3,
+                        i < players ? 0 : 1, i);
+            }
+        }
+        dialog = null;
+        gameState = 2;
+        setLevel(detailLevel, null);
+        updateCamera(true);
+    }
+
+    /** Reloads the images the text screen can show in its lines. */
+    void loadIcons() {
+        preload(10);
+    }
+
+    /** Frees one tile image; preload brings it back. */
+    void unloadImage(int index) {
+        tileImages[index] = null;
+    }
+
+    /** A restart of the saved game is possible once a level has been reached. */
+    boolean canStartBlue() {
+        return bestStreak > 0;
+    }
+
+    /** Forgets the saved progress: back to level 1 with nothing won. */
+    void resetGame() {
+        levelIndex = 1;
+        bestStreak = 1;
+        saveData = null;
+        costs = null;
+        saveBytes = null;
+        saveSettings();
     }
 }

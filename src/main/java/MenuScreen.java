@@ -328,7 +328,7 @@ public final class MenuScreen {
             Image sp = renderer.loadImage("c13.png", false);
             if (sp == null) items[17][2] = "!!!";
 
-            if (!GameScreen.menuExtraEnabled) {
+            if (!GameScreen.gameLoaded) {
                 items[1][4] = "!!!";
                 maxScroll--;
             }
@@ -425,7 +425,7 @@ public final class MenuScreen {
     private final void loadText(String s) {
         // Only the title menu puts the game into text mode for this screen.
         if (!screenId.equals("st1"))
-            game.setTextMode(true);
+            game.setLowDetail(true);
         String text;
         // Compared by reference. A caller must pass the literal "" to get the lookup by actionKey.
         if (s != "") {
@@ -1031,7 +1031,7 @@ public final class MenuScreen {
                             this.cursor = 0;
                             return "";
                         } else {
-                            game.primaryAction();
+                            game.showOkDialog();
                             return "";
                         }
                     }
@@ -1261,11 +1261,11 @@ public final class MenuScreen {
                     return "";
                 case 16: {
                     if (cursor == 0) {
-                        game.primaryAction();
+                        game.showOkDialog();
                     }
 
                     if (cursor == 1) {
-                        game.secondaryAction();
+                        game.showCancelDialog();
                     }
 
                     if (cursor == 2) {
@@ -1407,7 +1407,7 @@ public final class MenuScreen {
                                 GameScreen.startGame2();
                             game.resetGame();
                             if (game.storageAvailable)
-                                game.dataStore.flush();
+                                game.storage.flush();
 
                             return "open_start_menu";
                         } else {
@@ -1422,7 +1422,7 @@ public final class MenuScreen {
                                     storeOrRestoreCursor(false);
                                     exiting = true;
                                     if (game.storageAvailable)
-                                        game.dataStore.flush();
+                                        game.storage.flush();
                                     return "end";
                                 }
                             }

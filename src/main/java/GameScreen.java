@@ -2808,7 +2808,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         for (byte n = 0; !dragActive && n < actors.length
                                                                         && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                 if (actors[n].tileX == mapX && actors[n].tileY == row
-                                                                                && (grounded || actors[n].height > 0)) {
+                                                                                && (grounded || actors[n].recoil > 0)) {
                                                                         order[found][0] = sprites2[n].posY;
                                                                         order[found][1] = n;
                                                                         ++found;
@@ -2830,8 +2830,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 // jumping and times 2 otherwise, scaled by 6/8
                                                                 // outside screenMode 3; a lift of 4 while jumping
                                                                 // gives 12, then 9.
-                                                                int stackOffset = sprites2[order[n][1]].bounce == 0 ? 0
-                                                                                : tileLift * (actors[order[n][1]].jumpTime > 0 ? 3 : 2);
+                                                                int stackOffset = sprites2[order[n][1]].recoil == 0 ? 0
+                                                                                : tileLift * (actors[order[n][1]].fireDelay > 0 ? 3 : 2);
 
                                                                 if (screenMode != 3) {
                                                                         stackOffset = stackOffset * 6 >> 3;
@@ -2885,7 +2885,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 for (byte n = 0; !dragActive && n < actors.length
                                                                                 && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                         if (actors[n].tileX == mapX && actors[n].tileY == row
-                                                                                        && (grounded || actors[n].height > 0)) {
+                                                                                        && (grounded || actors[n].recoil > 0)) {
                                                                                 order[found][0] = sprites2[n].posY;
                                                                                 order[found][1] = n;
                                                                                 ++found;
@@ -2900,8 +2900,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 }
 
                                                                 for (int n = 0; n < found; ++n) {
-                                                                        int stackOffset = sprites2[order[n][1]].bounce == 0 ? 0
-                                                                                        : tileLift * (actors[order[n][1]].jumpTime > 0 ? 3 : 2);
+                                                                        int stackOffset = sprites2[order[n][1]].recoil == 0 ? 0
+                                                                                        : tileLift * (actors[order[n][1]].fireDelay > 0 ? 3 : 2);
 
                                                                         if (screenMode != 3) {
                                                                                 stackOffset = stackOffset * 6 >> 3;
@@ -7186,11 +7186,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
         launchTime = 0L;
     }
 
-    /** Loads tile image "c&lt;index&gt;.png" into its slot, untinted. */
+    /**
+     * Loads tile image "c&lt;index&gt;.png" into its slot, untinted, and moves the start-up bar on
+     * by one step.
+     */
     private void preload(int index) {
+        if (titleImage == null) {
+            titleImage = renderer.loadImage("tl.png", false);
+        }
         if (tileImages[index] == null) {
             tileImages[index] = renderer.loadImage("c" + index + ".png", 0xFFFFFFFF);
         }
+        scrollPos += screenWidth >> 4;
+        flushPaint();
     }
 
     /** Paints one frame now and records the stage it shows. */

@@ -1,0 +1,52 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+import static org.junit.Assert.*;
+
+/** Starts NET_Lizard in MicroEmulator's headless mode and drives GameScreen through its key callbacks. */
+public class GameTest {
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                "--propertiesjad", "NET_Lizard.jad", "NET_Lizard"});
+        game = NET_Lizard.gameScreen;
+        waitFor("title menu", new Check() { boolean ok() { return game.dialog != null && game.gameState == 0; } });
+    }
+
+    static abstract class Check { abstract boolean ok(); }
+
+    
+
+    static void waitFor(String what, Check c) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (c.ok()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** A key press and release through the canvas callbacks, then two frames. */
+    static void key(final int code) throws Exception {
+        final CountDownLatch l = new CountDownLatch(1);
+        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
+            public void run() {
+                game.keyPressed(code);
+                game.keyReleased(code);
+                l.countDown();
+            }
+        });
+        l.await(5, TimeUnit.SECONDS);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void startShowsTitleMenu() throws Exception {
+        assertEquals("st0", game.dialog.screenId);
+        assertTrue(game.dialog.items[1].length == 10);
+    }
+}

@@ -7173,6 +7173,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         linkUrl = NET_Lizard.midlet.getAppProperty("Link-URL");
         linkAvailable = linkUrl != null;
         storage = GameEngine.resources;
+        // One level for every map table shipped: "l1-2.png", "l2-2.png" and so on.
+        while (GameEngine.resources.getSize("l" + (maxDifficulty + 1) + "-2.png") > 0) {
+            maxDifficulty++;
+        }
     }
 
     /** Prepares the player and the sound set for the loaded settings. */
@@ -7296,7 +7300,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             loadLevelMap();
             initTileBuffer();
             if (spawnTypes == null) {
-                spawnTypes = new short[] {45};
+                spawnTypes = new short[] {45, 50, 52};
             }
             clearSprites();
             computeSpriteSizes();

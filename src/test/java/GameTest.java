@@ -2,11 +2,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 import org.microemu.app.Headless;
 import static org.junit.Assert.*;
 
-/** Starts NET_Lizard in MicroEmulator's headless mode and drives GameScreen through its key callbacks. */
+/** In name order, as one user would: starts NET_Lizard in MicroEmulator's headless mode and drives GameScreen through its key callbacks. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static GameScreen game;
 
@@ -45,8 +48,20 @@ public class GameTest {
     }
 
     @Test
-    public void startShowsTitleMenu() throws Exception {
+    public void a_startShowsTitleMenu() throws Exception {
         assertEquals("st0", game.dialog.screenId);
         assertTrue(game.dialog.items[1].length == 10);
+    }
+
+    @Test
+    public void b_newGameFromTheMenuPlacesTheActorsAndPlays() throws Exception {
+        key(-5); // New game: its menu
+        key(-5); // New game: the confirmation
+        key(-5); // Yes
+        waitFor("play", new Check() { boolean ok() { return game.gameState == 2 && game.sprites2 != null; } });
+        assertEquals(1, game.levelIndex);
+        assertEquals(0, game.sprites2[0].team);
+        assertEquals(1, game.sprites2[1].team);
+        assertTrue(game.mapFrames[game.sprites2[0].tileX][game.sprites2[0].tileY] != 1);
     }
 }

@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         // When the array is full, ArrayUtil.grow is called with room for five more entries.
         if (rippleCount >= ripples.length) {
-            ArrayUtil.grow(ripples, rippleCount + 5, false);
+            ripples = ArrayUtil.grow(ripples, rippleCount + 5, false);
         }
         short[] ripple;
         (ripple = new short[4])[0] = (short) x;
@@ -7302,6 +7302,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             if (spawnTypes == null) {
                 spawnTypes = new short[] {45, 50, 52};
             }
+            ripples = new short[16][];
+            rippleCount = 0;
             clearSprites();
             computeSpriteSizes();
             loadBackground();

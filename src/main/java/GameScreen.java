@@ -7187,7 +7187,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /** Ends the start-up view at once: the bar is full and the fade is over. */
     private void skipSplash() {
-        launchTime = 0L;
+        scrollPos = (short) screenWidth;
+        fadeLevel = 0;
     }
 
     /**

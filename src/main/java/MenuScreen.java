@@ -134,7 +134,7 @@ public final class MenuScreen {
         game = owner;
         // Clears any key left pending from the previous screen, so it does not act on the new
         // menu.
-        game.currentScreen = -1;
+        game.lastKey = -1;
         this.renderer = game.renderer;
         // Screens at least 176 pixels wide get a pulse that swings both ways (-1..1); narrower
         // screens get one that only swings 0..1.

@@ -8,7 +8,11 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 import static org.junit.Assert.*;
 
-/** In name order, as one user would: starts NET_Lizard in MicroEmulator's headless mode and drives GameScreen through its key callbacks. */
+/**
+ * Starts NET_Lizard in MicroEmulator's headless mode and drives GameScreen through its key and
+ * pointer callbacks; the other test classes use start, key, tap and waitFor. Tests run in name
+ * order, as one user would go on.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static GameScreen game;
@@ -22,8 +26,6 @@ public class GameTest {
     }
 
     static abstract class Check { abstract boolean ok(); }
-
-    
 
     static void waitFor(String what, Check c) throws Exception {
         for (int i = 0; i < 500; i++) {
@@ -40,6 +42,20 @@ public class GameTest {
             public void run() {
                 game.keyPressed(code);
                 game.keyReleased(code);
+                l.countDown();
+            }
+        });
+        l.await(5, TimeUnit.SECONDS);
+        Thread.sleep(150);
+    }
+
+    /** A tap at (x, y) through the canvas's pointer callbacks, then two frames. */
+    static void tap(final int x, final int y) throws Exception {
+        final CountDownLatch l = new CountDownLatch(1);
+        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
+            public void run() {
+                game.pointerPressed(x, y);
+                game.pointerReleased(x, y);
                 l.countDown();
             }
         });

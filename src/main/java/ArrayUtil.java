@@ -256,11 +256,16 @@ public final class ArrayUtil {
         return Math.abs(level) % n;
     }
 
-    /** Makes the current paint Graphics untranslated by offset and clipped to the screen. */
-    void prepare(int offset) {
+    /**
+     * Makes the current paint Graphics untranslated and clipped to the screen, and clears the
+     * screen to color, so a frame of the results screen does not draw over the last one.
+     */
+    void prepare(int color) {
         if (graphics != null) {
-            graphics.translate(offset - graphics.getTranslateX(), offset - graphics.getTranslateY());
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setClip(0, 0, owner.screenWidth, owner.screenHeight);
+            graphics.setColor(color);
+            graphics.fillRect(0, 0, owner.screenWidth, owner.screenHeight);
         }
     }
 

@@ -237,6 +237,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     byte[] imageFlags;
     boolean inputLocked;
     byte alertCount;
+    byte frameSkip;
     int[] diagonal;
     static boolean initialized;
     short[][] animFrames;
@@ -324,7 +325,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     long lastFrameDelta;
     String messageText;
     short[][] scrollVec;
-    boolean roundOver = true;
+    boolean roundOver;
     boolean promptAllowed = true;
     byte sceneRefresh;
     String[][] st0Text;
@@ -841,9 +842,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 effectTypes[1] = 0;
                 actionParams[1] = 0;
             }
-            // spawnTick only advances on this path and is the clock that item waits are measured
-            // against.
+            // spawnTick and bonusTick only advance on this path and are the clocks that item and
+            // bonus waits are measured against.
             spawnTick++;
+            bonusTick++;
         }
         if (itemSlots.length >= 1) {
             // A wait counts as elapsed once itemSpawnDelay ticks have passed since lastItemSpawn;
@@ -1078,7 +1080,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     private void stopIfPending() {
-        // pollMenu runs once per request, since the flag is cleared right after.
+        // cmdFire runs once per request, since the flag is cleared right after.
         if (menuPending) {
             cmdFire();
             menuPending = false;
@@ -1570,7 +1572,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     if (command == "vibrator_on_of") {
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
-                            playerRippleCount++;
+                            vibrateShort = true;
                         }
                     }
                     // Cycles screenMode2 through 0, 1 and 2; updateCamera scales its look-ahead by
@@ -1987,7 +1989,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         playSound(5);
                     }
 
-                    playerRippleCount++;
+                    vibrateMedium = true;
                 } else if (!enemyArray[i].aiming) {
                     enemyArray[i].setState(1);
                     // Points are row 5 times row 6 for the hit actor's kind, plus a quarter when
@@ -3772,7 +3774,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (!frameLatched) {
 			bonusScore = currentScreen;
 			frameLatched = true;
-			alertCount = 2;
+			frameSkip = 2;
 			return;
 		}
 
@@ -5855,7 +5857,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Calls loadProgress when the canvas is hidden and, during state 2, sets pendingStop; any
+     * Stops the sounds when the canvas is hidden and, during state 2, sets menuPending; any
      * exception is swallowed so hiding never fails.
      */
     public final void hideNotify() {
@@ -6438,7 +6440,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                         addKey(1);
                     } else {
-                        if (diagonal[touchX] < screenHeight - touchY) {
+                        if (diagonal[touchY] < screenWidth - touchX) {
                             addKey(2);
                             return;
                         }
@@ -6856,11 +6858,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         dialog.setupLayout(false, true);
                         sceneRefresh = 0;
                     }
-                    // While paintDelay counts down, refreshInput is skipped for those frames.
+                    // While paintDelay counts down, the handled key is kept for those frames. The
+                    // touch flags are reset by renderFrame after the paint that reads them.
                     if (nextPhase > 0) {
                         nextPhase--;
                     } else {
-                        resetFlags();
+                        clearKeyState();
                     }
                     paintStart = System.currentTimeMillis();
                     // A frame waits via waitFrame only after the first frame, outside mode 2, and
@@ -7168,7 +7171,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     // ---- Start-up, frame and level set-up that the pieces call ----
 
-    /** Reads the settings the phone gives the MIDlet: the address of the game's web link. */
+    /**
+     * Reads the settings the phone gives the MIDlet (the address of the game's web link) and
+     * counts the levels shipped.
+     */
     private void loadSettings() {
         linkUrl = NET_Lizard.midlet.getAppProperty("Link-URL");
         linkAvailable = linkUrl != null;
@@ -7220,9 +7226,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
         assetsLoaded = false;
     }
 
-    /** Loads the level at levelIndex and starts it. */
+    /**
+     * Loads the level at levelIndex and starts it; a game lost in play (no life left) goes back
+     * to the title menu instead.
+     */
     private void reload() {
         reloadRequested = false;
+        if (gameState == 2 && ammo[0] < 0 && (!twoPlayer || ammo[1] < 0)) {
+            applyMenuState(true, true, false, false, false, false, false);
+            return;
+        }
         startLevel(true);
     }
 
@@ -7289,10 +7302,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Sets up the level at levelIndex when load is set: its map, slots, draw tables and actors,
-     * the player on the start marker and the enemies at home. Then play starts.
+     * the player on the start marker and the enemies at home. Then play starts. Either way the
+     * images "st1" swapped out come back first.
      */
     private void startLevel(boolean load) {
+        if (savedIndices != null) {
+            swapImageCache(false);
+        }
         if (load) {
+            // The level played; updateTurn advances levelIndex only while it still equals this.
+            currentStreak = levelIndex;
             gameState = 0;
             releaseLevel();
             loadLevel(true);

@@ -553,7 +553,7 @@ public final class MenuScreen {
             // text.
             if (GameScreen.isTappedIn(0, 0, game.screenWidth, game.screenHeight)) game.addKey(21);
             // dragging above the soft key bar scrolls the text
-            if (GameScreen.isPressedIn(0, 0, game.screenWidth, game.screenHeight - n - 5)) {
+            if (GameScreen.isTouchIn(0, 0, game.screenWidth, game.screenHeight - n - 5)) {
                 if (dragDelta == 0) dragDelta = GameScreen.pressY;
                 dragging = false;
                 // The finger movement since the last frame scrolls the text. The scroller is
@@ -820,7 +820,7 @@ public final class MenuScreen {
                         }
                     } else {
                         // pressing an item selects it
-                        if (!scrolledThisFrame && GameScreen.isPressedIn(0, sy,
+                        if (!scrolledThisFrame && GameScreen.isTouchIn(0, sy,
                                 game.screenWidth, rowHeight)) {
                             // Pressing a row moves the cursor only when no drag is in progress.
                             if (!cursorSaved) cursor = (short) (this.scrollTop + i);
@@ -829,7 +829,7 @@ public final class MenuScreen {
                         this.font.drawString(g, label,
                             x + textShift + ((this.scrollTop + i) == cursor ? pulseOffset : 0), y + fontAdjust, 20);
                     }
-                    if (GameScreen.isPressedIn(0, sy, game.screenWidth, rowHeight)) pointerPressed = true;
+                    if (GameScreen.isTouchIn(0, sy, game.screenWidth, rowHeight)) pointerPressed = true;
                 } else {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     String heading = this.title

@@ -1,0 +1,148 @@
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.lcdui.Display;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/**
+ * A lost life and a lost game, cleared levels and the next ones, the extra life every 1000 coins,
+ * the minimap and the camera, through one game started from the title menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TurnTest {
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameTest.start();
+        game = GameTest.game;
+        GameTest.key(-5);
+        GameTest.key(-5);
+        GameTest.key(-5);
+        waitForPlay();
+    }
+
+    static void waitForPlay() throws Exception {
+        GameTest.waitFor("play", new GameTest.Check() { boolean ok() {
+            return game.gameState == 2 && game.dialog == null && game.sprites2 != null && game.enemyWait[0] == -1; } });
+    }
+
+    /** The last enemy (the one that leaves home last) is put on the player: a contact. */
+    static Agent touchPlayer() {
+        Agent p = game.sprites2[0], e = game.sprites2[game.sprites2.length - 1];
+        e.posX = p.posX;
+        e.posY = p.posY;
+        e.tileX = p.tileX;
+        e.tileY = p.tileY;
+        return e;
+    }
+
+    /** Every dot eaten at once. */
+    static void eatAllDots() {
+        short[][] m = game.mapFrames;
+        for (int x = 0; x < m.length; x++)
+            for (int y = 0; y < m[0].length; y++)
+                if (m[x][y] > 0 && m[x][y] < game.bufferB[7].length && game.bufferB[7][m[x][y]] == 1)
+                    m[x][y] = 0;
+    }
+
+    static void drag(final boolean press, final int x, final int y) throws Exception {
+        final CountDownLatch l = new CountDownLatch(1);
+        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() { public void run() {
+            if (press) game.pointerPressed(x, y); else game.pointerDragged(x, y);
+            l.countDown(); } });
+        l.await();
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void a_aContactWithALifeLeftCostsItAndEveryActorStartsAgain() throws Exception {
+        final Agent e = touchPlayer();
+        GameTest.waitFor("the life lost and play going on", new GameTest.Check() { boolean ok() {
+            return game.ammo[0] == 1 && game.enemyWait[0] == -1; } });
+        assertEquals(e.homeX, e.tileX);
+        assertEquals(e.homeY, e.tileY);
+        assertFalse(game.cursorHeld);
+        assertEquals(7, game.sprites2[0].facing);
+        assertEquals(2, game.gameState);
+    }
+
+    @Test
+    public void b_every1000CoinsGiveALife() throws Exception {
+        GameTest.key(42); // paused (free look), so no enemy comes, while the score still counts
+        GameTest.waitFor("the -300 of the lost life counted", new GameTest.Check() { boolean ok() { return game.counters[0] == 0; } });
+        game.counters[0] += 1000 - game.coins[0];
+        GameTest.waitFor("the extra life", new GameTest.Check() { boolean ok() { return game.ammo[0] == 2; } });
+        assertEquals(1000, game.dragOffset[0]);
+    }
+
+    @Test
+    public void c_key0TurnsTheMinimapOffAndOn() throws Exception {
+        // The player low on the screen sends the map to the top right corner (pointerX 4).
+        GameTest.waitFor("the minimap shown at the top", new GameTest.Check() { boolean ok() {
+            return game.autoScroll && game.shakeX == 0 && game.pointerX == 4; } });
+        GameTest.key(48);
+        GameTest.waitFor("the minimap hidden", new GameTest.Check() { boolean ok() {
+            return !game.autoScroll && game.shakeX > game.selectedTile; } });
+        GameTest.key(48);
+        GameTest.waitFor("the minimap shown", new GameTest.Check() { boolean ok() {
+            return game.autoScroll && game.shakeX == 0; } });
+        // The cells around the player are coloured in.
+        int coloured = 0;
+        for (int i = 0; i < game.tileToXy.length; i++)
+            if (game.tileToXy[i] != game.emptyColor)
+                coloured++;
+        assertTrue(coloured > 0);
+    }
+
+    @Test
+    public void d_freeLookAndCameraModeMoveTheCamera() throws Exception {
+        assertTrue(game.freeLook); // still paused since b
+        int x = game.cameraX;
+        GameTest.key(55); // 7: down and left
+        assertEquals(x - game.scrollStepX, game.cameraX);
+        drag(true, 100, 100);
+        x = game.cameraX;
+        drag(false, 60, 100);
+        assertEquals(x + 25, game.cameraX); // 5/8 of the drag
+        GameTest.key(42);
+        assertFalse(game.freeLook);
+
+        GameTest.key(35); // the in-game menu; its item 6 is the camera mode
+        GameTest.waitFor("the in-game menu", new GameTest.Check() { boolean ok() { return game.dialog != null; } });
+        for (int i = 0; i < 10 && game.dialog.cursor != 6; i++)
+            GameTest.key(-2);
+        GameTest.key(-4);
+        assertEquals(2, game.screenMode2);
+        GameTest.key(35);
+        waitForPlay();
+    }
+
+    @Test
+    public void e_aClearedLevelShowsTheResultsAndTheNextOnePlays() throws Exception {
+        for (final int next : new int[] {2, 3, 1}) {
+            eatAllDots();
+            GameTest.waitFor("the results with the bonus", new GameTest.Check() { boolean ok() {
+                return game.gameState == 4 && game.coins[0] >= 5000; } });
+            GameTest.waitFor("level " + next, new GameTest.Check() { boolean ok() {
+                return game.levelIndex == next && game.gameState == 2 && game.activeCount > 0; } });
+        }
+        assertEquals(3, game.bestStreak);
+        assertEquals(1, GameEngine.data[21]);
+        assertEquals(3, GameEngine.data[22]);
+    }
+
+    @Test
+    public void f_aContactWithNoLifeLeftEndsTheGameAtTheTitleMenu() throws Exception {
+        waitForPlay();
+        game.ammo[0] = 0;
+        touchPlayer();
+        GameTest.waitFor("the title menu", new GameTest.Check() { boolean ok() {
+            return game.gameState == 0 && game.dialog != null && game.dialog.screenId.equals("st0"); } });
+        assertEquals(1, game.dialog.currentMenu);
+        assertNull(game.sprites2);
+        assertEquals(-1, game.ammo[0]);
+    }
+}

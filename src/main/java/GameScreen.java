@@ -6863,7 +6863,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     if (nextPhase > 0) {
                         nextPhase--;
                     } else {
-                        clearKeyState();
+                        refreshInput();
                     }
                     paintStart = System.currentTimeMillis();
                     // A frame waits via waitFrame only after the first frame, outside mode 2, and
@@ -7210,6 +7210,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         scrollPos += screenWidth >> 4;
         flushPaint();
+    }
+
+    /**
+     * Ends the frame's input: a key the frame has handled is cleared; one that came after the
+     * input step waits for the next frame.
+     */
+    private void refreshInput() {
+        if (keyConsumed) {
+            clearKeyState();
+        }
     }
 
     /** Paints one frame now and records the stage it shows. */

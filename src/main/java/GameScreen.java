@@ -7368,13 +7368,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         return bestStreak > 0;
     }
 
-    /** Forgets the saved progress: back to level 1 with nothing won. */
+    /** Ends the game in play: its score starts afresh, and the progress reached is saved. */
     void resetGame() {
-        levelIndex = 1;
-        bestStreak = 1;
-        saveData = null;
-        costs = null;
-        saveBytes = null;
+        resetDrag();
         saveSettings();
     }
 }

@@ -35,10 +35,13 @@ public class NET_Lizard extends MIDlet {
     }
 
     /**
-     * Keeps the settings block when the platform ends the MIDlet, and releases the audio. The
-     * game's own exit path has done both already when it comes through quit().
+     * Keeps the settings and progress when the platform ends the MIDlet, and releases the audio.
+     * The game's own exit path has done both already when it comes through quit().
      */
     protected void destroyApp(boolean unconditional) {
+        if (gameScreen != null) {
+            gameScreen.saveSettings();
+        }
         GameEngine.saveRequested = true;
         GameEngine.save();
         SoundPlayer.close();

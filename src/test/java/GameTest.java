@@ -37,29 +37,46 @@ public class GameTest {
 
     /** A key press and release through the canvas callbacks, then two frames. */
     static void key(final int code) throws Exception {
-        final CountDownLatch l = new CountDownLatch(1);
-        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
+        onEventThread(new Runnable() {
             public void run() {
                 game.keyPressed(code);
                 game.keyReleased(code);
+            }
+        });
+        Thread.sleep(150);
+    }
+
+    static void onEventThread(final Runnable r) throws Exception {
+        final CountDownLatch l = new CountDownLatch(1);
+        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
+            public void run() {
+                r.run();
                 l.countDown();
             }
         });
         l.await(5, TimeUnit.SECONDS);
+    }
+
+    /** A pointer press (0), drag (1) or release (2) at (x, y), then two frames. */
+    static void pointer(final int kind, final int x, final int y) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                if (kind == 0) game.pointerPressed(x, y);
+                if (kind == 1) game.pointerDragged(x, y);
+                if (kind == 2) game.pointerReleased(x, y);
+            }
+        });
         Thread.sleep(150);
     }
 
     /** A tap at (x, y) through the canvas's pointer callbacks, then two frames. */
     static void tap(final int x, final int y) throws Exception {
-        final CountDownLatch l = new CountDownLatch(1);
-        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
+        onEventThread(new Runnable() {
             public void run() {
                 game.pointerPressed(x, y);
                 game.pointerReleased(x, y);
-                l.countDown();
             }
         });
-        l.await(5, TimeUnit.SECONDS);
         Thread.sleep(150);
     }
 

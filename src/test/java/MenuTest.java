@@ -23,21 +23,6 @@ public class MenuTest {
         GameTest.waitFor("menu " + menu, new GameTest.Check() { boolean ok() { return game.dialog.currentMenu == menu; } });
     }
 
-    /** A pointer press (0), drag (1) or release (2) at (x, y), then two frames. */
-    static void pointer(final int kind, final int x, final int y) throws Exception {
-        final java.util.concurrent.CountDownLatch l = new java.util.concurrent.CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
-            public void run() {
-                if (kind == 0) game.pointerPressed(x, y);
-                if (kind == 1) game.pointerDragged(x, y);
-                if (kind == 2) game.pointerReleased(x, y);
-                l.countDown();
-            }
-        });
-        l.await(5, java.util.concurrent.TimeUnit.SECONDS);
-        Thread.sleep(150);
-    }
-
     @Test
     public void a_soundPromptAndMenuByKeys() throws Exception {
         // The title menu opened while the sound flag is still set shows the sound prompt.
@@ -127,10 +112,10 @@ public class MenuTest {
         assertEquals(30, game.dialog.currentMenu);
         assertEquals("hl2", game.dialog.actionKey);
         game.dialog.listState[2] = 300; // as long as a text that does not fit
-        pointer(0, 120, 200); // drag up by 100 pixels
-        pointer(1, 120, 150);
-        pointer(1, 120, 100);
-        pointer(2, 120, 100);
+        GameTest.pointer(0, 120, 200); // drag up by 100 pixels
+        GameTest.pointer(1, 120, 150);
+        GameTest.pointer(1, 120, 100);
+        GameTest.pointer(2, 120, 100);
         int dragged = game.dialog.listState[0];
         assertTrue(dragged >= 100);
         GameTest.key(-1); // up scrolls back

@@ -1,6 +1,3 @@
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -42,14 +39,6 @@ public class PauseTest {
             p[i * 2 + 1] = game.sprites2[i].posY;
         }
         return p;
-    }
-
-    static void onEventThread(final Runnable r) throws Exception {
-        final CountDownLatch l = new CountDownLatch(1);
-        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
-            public void run() { r.run(); l.countDown(); }
-        });
-        l.await(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -126,9 +115,9 @@ public class PauseTest {
 
     @Test
     public void e_hidingTheGameOpensTheMenuAndItStaysOnShow() throws Exception {
-        onEventThread(new Runnable() { public void run() { game.hideNotify(); } });
+        GameTest.onEventThread(new Runnable() { public void run() { game.hideNotify(); } });
         GameTest.waitFor("in-game menu", MENU);
-        onEventThread(new Runnable() { public void run() { game.showNotify(); } });
+        GameTest.onEventThread(new Runnable() { public void run() { game.showNotify(); } });
         Thread.sleep(300);
         assertTrue(MENU.ok());
         GameTest.key(-5);

@@ -1,6 +1,3 @@
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -23,34 +20,22 @@ public class PlayTest {
 
     /** Presses a key, waits until c holds, then releases it. */
     static void hold(final int code, String what, GameTest.Check c) throws Exception {
-        serially(new Runnable() { public void run() { game.keyPressed(code); } });
+        GameTest.onEventThread(new Runnable() { public void run() { game.keyPressed(code); } });
         try {
             GameTest.waitFor(what, c);
         } finally {
-            serially(new Runnable() { public void run() { game.keyReleased(code); } });
+            GameTest.onEventThread(new Runnable() { public void run() { game.keyReleased(code); } });
         }
     }
 
     /** Touches (x, y) until c holds, then lifts the finger. */
     static void touch(final int x, final int y, String what, GameTest.Check c) throws Exception {
-        serially(new Runnable() { public void run() { game.pointerPressed(x, y); } });
+        GameTest.onEventThread(new Runnable() { public void run() { game.pointerPressed(x, y); } });
         try {
             GameTest.waitFor(what, c);
         } finally {
-            serially(new Runnable() { public void run() { game.pointerReleased(x, y); } });
+            GameTest.onEventThread(new Runnable() { public void run() { game.pointerReleased(x, y); } });
         }
-    }
-
-    static void serially(Runnable r) throws Exception {
-        final CountDownLatch l = new CountDownLatch(1);
-        final Runnable job = r;
-        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() {
-            public void run() {
-                job.run();
-                l.countDown();
-            }
-        });
-        l.await(5, TimeUnit.SECONDS);
     }
 
     static Agent player() { return game.sprites2[0]; }

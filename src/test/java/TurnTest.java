@@ -1,5 +1,3 @@
-import java.util.concurrent.CountDownLatch;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -48,15 +46,6 @@ public class TurnTest {
                     m[x][y] = 0;
     }
 
-    static void drag(final boolean press, final int x, final int y) throws Exception {
-        final CountDownLatch l = new CountDownLatch(1);
-        Display.getDisplay(NET_Lizard.midlet).callSerially(new Runnable() { public void run() {
-            if (press) game.pointerPressed(x, y); else game.pointerDragged(x, y);
-            l.countDown(); } });
-        l.await();
-        Thread.sleep(150);
-    }
-
     @Test
     public void a_aContactWithALifeLeftCostsItAndEveryActorStartsAgain() throws Exception {
         final Agent e = touchPlayer();
@@ -103,9 +92,9 @@ public class TurnTest {
         int x = game.cameraX;
         GameTest.key(55); // 7: down and left
         assertEquals(x - game.scrollStepX, game.cameraX);
-        drag(true, 100, 100);
+        GameTest.pointer(0, 100, 100);
         x = game.cameraX;
-        drag(false, 60, 100);
+        GameTest.pointer(1, 60, 100);
         assertEquals(x + 25, game.cameraX); // 5/8 of the drag
         GameTest.key(42);
         assertFalse(game.freeLook);

@@ -80,6 +80,13 @@ public class GameTest {
         Thread.sleep(150);
     }
 
+    /** New game from the title menu: its menu, level 1, yes. */
+    static void newGame() throws Exception {
+        key(-5);
+        key(-5);
+        key(-5);
+    }
+
     @Test
     public void a_startShowsTitleMenu() throws Exception {
         assertEquals("st0", game.dialog.screenId);
@@ -88,9 +95,7 @@ public class GameTest {
 
     @Test
     public void b_newGameFromTheMenuPlacesTheActorsAndPlays() throws Exception {
-        key(-5); // New game: its menu
-        key(-5); // New game: the confirmation
-        key(-5); // Yes
+        newGame();
         waitFor("play", new Check() { boolean ok() { return game.gameState == 2 && game.sprites2 != null; } });
         assertEquals(1, game.levelIndex);
         assertEquals(0, game.sprites2[0].team);

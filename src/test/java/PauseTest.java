@@ -20,9 +20,7 @@ public class PauseTest {
     public static void start() throws Exception {
         GameTest.start();
         game = GameTest.game;
-        GameTest.key(-5);
-        GameTest.key(-5);
-        GameTest.key(-5); // New game, from level 1, yes
+        GameTest.newGame();
         GameTest.waitFor("play", PLAY);
     }
 
@@ -136,9 +134,7 @@ public class PauseTest {
             boolean ok() { return game.dialog != null && game.dialog.screenId.equals("st0") && game.dialog.currentMenu == 1; }
         });
         assertNull(game.sprites2);
-        GameTest.key(-5);
-        GameTest.key(-5);
-        GameTest.key(-5);
+        GameTest.newGame();
         GameTest.waitFor("play", PLAY);
         assertEquals(1, game.levelIndex);
         assertNotNull(game.tileImages[13]);

@@ -16,9 +16,7 @@ public class TurnTest {
     public static void start() throws Exception {
         GameTest.start();
         game = GameTest.game;
-        GameTest.key(-5);
-        GameTest.key(-5);
-        GameTest.key(-5);
+        GameTest.newGame();
         waitForPlay();
     }
 

@@ -87,6 +87,12 @@ public class GameTest {
         key(-5);
     }
 
+    /** The enemies wait (idleTimer) instead of chasing, so no contact comes between the steps of a test. */
+    static void holdEnemies() {
+        for (int i = 1; i < game.sprites2.length; i++)
+            game.sprites2[i].idleTimer = 30000;
+    }
+
     @Test
     public void a_startShowsTitleMenu() throws Exception {
         assertEquals("st0", game.dialog.screenId);

@@ -53,6 +53,7 @@ public class PauseTest {
 
     @Test
     public void b_poundOpensTheMenuOverTheLevelAndContinueReturnsToPlay() throws Exception {
+        GameTest.holdEnemies();
         GameTest.key(35);
         GameTest.waitFor("in-game menu", MENU);
         assertEquals(0, game.dialog.currentMenu);
@@ -107,6 +108,7 @@ public class PauseTest {
         GameTest.key(-1); // yes
         GameTest.key(-5);
         GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return PLAY.ok() && game.sprites2[0] != player; } });
+        GameTest.holdEnemies();
         assertEquals(1, game.levelIndex);
         assertNotNull(game.tileImages[6]);
     }
@@ -136,6 +138,7 @@ public class PauseTest {
         assertNull(game.sprites2);
         GameTest.newGame();
         GameTest.waitFor("play", PLAY);
+        GameTest.holdEnemies();
         assertEquals(1, game.levelIndex);
         assertNotNull(game.tileImages[13]);
     }

@@ -94,11 +94,12 @@ public class TurnTest {
         x = game.cameraX;
         GameTest.pointer(1, 60, 100);
         assertEquals(x + 25, game.cameraX); // 5/8 of the drag
+        GameTest.holdEnemies();
         GameTest.key(42);
         assertFalse(game.freeLook);
 
         GameTest.key(35); // the in-game menu; its item 6 is the camera mode
-        GameTest.waitFor("the in-game menu", new GameTest.Check() { boolean ok() { return game.dialog != null; } });
+        GameTest.waitFor("the in-game menu", new GameTest.Check() { boolean ok() { return game.dialog != null && game.gameState == 0; } });
         for (int i = 0; i < 10 && game.dialog.cursor != 6; i++)
             GameTest.key(-2);
         GameTest.key(-4);

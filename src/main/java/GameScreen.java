@@ -6837,6 +6837,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     if (startPending) {
                         startPending = false;
                         enterState("st0");
+                        // The start-up view is over: its title image goes, and frames are paced.
+                        titleImage = null;
                     }
                     if (reloadRequested) {
                         reload();
@@ -6913,6 +6915,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             dataStore = null;
         }
         closeSound();
+        resetStatics();
         NET_Lizard.quit();
     }
 
@@ -7222,9 +7225,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    /** Paints one frame now and records the stage it shows. */
+    /**
+     * Paints one frame now and records the stage it shows. The loop's first paint after paintStart
+     * waits out the frame budget; a second one in the same pass paints at once.
+     */
     private void redraw(boolean now) {
-        if (now) {
+        if (now && frameStartNanos < paintStart) {
+            waitForFrame();
+        } else if (now) {
             flushPaint();
         }
         bonusScore = currentScreen;
@@ -7249,10 +7257,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         startLevel(true);
     }
 
-    /** Resets the statics to their start values; the screen stays reachable through instance. */
+    /** Drops the cached resource sizes, so a new start measures the resources again. */
     private void resetCaches() {
-        resetStatics();
-        instance = this;
+        AssetCache.clear();
     }
 
     /** Puts every actor back on its start cell. */

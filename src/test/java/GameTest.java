@@ -19,10 +19,16 @@ public class GameTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        boot();
+        key(-5); // the sound prompt's preset answer, "Sound off"
+    }
+
+    /** Starts the MIDlet and waits for its first menu, the sound prompt. */
+    static void boot() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
                 "--propertiesjad", "NET_Lizard.jad", "NET_Lizard"});
         game = NET_Lizard.gameScreen;
-        waitFor("title menu", new Check() { boolean ok() { return game.dialog != null && game.gameState == 0; } });
+        waitFor("sound prompt", new Check() { boolean ok() { return game.dialog != null && game.gameState == 0; } });
     }
 
     static abstract class Check { abstract boolean ok(); }
@@ -94,8 +100,10 @@ public class GameTest {
     }
 
     @Test
-    public void a_startShowsTitleMenu() throws Exception {
+    public void a_soundOffLeadsToTheTitleMenu() throws Exception {
         assertEquals("st0", game.dialog.screenId);
+        assertEquals(1, game.dialog.currentMenu);
+        assertFalse(GameScreen.musicOn);
         assertTrue(game.dialog.items[1].length == 10);
     }
 

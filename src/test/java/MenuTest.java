@@ -15,7 +15,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameTest.start();
+        GameTest.boot();
         game = GameTest.game;
     }
 
@@ -25,10 +25,8 @@ public class MenuTest {
 
     @Test
     public void a_soundPromptAndMenuByKeys() throws Exception {
-        // The title menu opened while the sound flag is still set shows the sound prompt.
-        GameScreen.assetsLoaded = true;
-        game.startPending = true;
-        waitMenu(0);
+        // The first menu after the start-up view is the sound prompt.
+        assertEquals(0, game.dialog.currentMenu);
         assertEquals(1, game.dialog.cursor);
         GameTest.key(-1); // up: "Sound on"
         GameTest.key(-6); // left soft key selects

@@ -82,6 +82,17 @@ public class PlayTest {
             assertEquals(65, game.mapFrames[game.sprites2[i].homeX][game.sprites2[i].homeY]); // the home
         }
         parkEnemies();
+        // Play keeps to the frame budget: about one update (loopEnd) per 57 ms, 35 in 2 s.
+        long start = System.currentTimeMillis(), last = game.loopEnd;
+        int updates = 0;
+        while (System.currentTimeMillis() - start < 2000) {
+            if (game.loopEnd != last) {
+                last = game.loopEnd;
+                updates++;
+            }
+            Thread.sleep(1);
+        }
+        assertTrue(updates + " updates in 2 s", updates >= 28 && updates <= 40);
     }
 
     @Test

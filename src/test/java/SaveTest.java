@@ -82,8 +82,14 @@ public class SaveTest {
         w.write("SaveTest$Mixers\n");
         w.close();
         GameTest.game.thread.setContextClassLoader(new URLClassLoader(new URL[] {dir.toURI().toURL()}, SaveTest.class.getClassLoader()));
+        assertEquals(0, GameTest.game.dialog.currentMenu); // the sound prompt
+        GameTest.key(-1); // "Sound on", with a click
+        final int click = Spy.count("start");
+        GameTest.key(-5); // the title menu, and its music starts
+        assertEquals(1, GameTest.game.dialog.currentMenu);
+        GameTest.waitFor("the title music", new GameTest.Check() { boolean ok() { return Spy.count("start") == click + 1; } });
         GameTest.key(-2); // main menu: the click plays
-        GameTest.waitFor("the click", new GameTest.Check() { boolean ok() { return Spy.count("start") > 0; } });
+        GameTest.waitFor("the click", new GameTest.Check() { boolean ok() { return Spy.count("start") > click + 1; } });
         GameTest.key(-2);
         GameTest.key(-2);
         GameTest.key(-5); // Settings

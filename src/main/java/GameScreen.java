@@ -3581,11 +3581,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		selectedTile = 0;
 		tileToXy = null;
 
-		// With keepProgress both counts keep their value if it is at least 2. Otherwise they are
-		// set to 2, so a count of 1 always becomes 2.
-		if (ammo[0] < 2 || !keepProgress)
+		// With reloadRequested both counts keep their value if it is at least 2. Otherwise they
+		// are set to 2, so a count of 1 always becomes 2.
+		if (ammo[0] < 2 || !reloadRequested)
 			ammo[0] = 2;
-		if (ammo[1] < 2 || !keepProgress)
+		if (ammo[1] < 2 || !reloadRequested)
 			ammo[1] = 2;
 
 		selectedUnit = -1;
@@ -3596,7 +3596,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		selectionMade = false;
 		dragActive = false;
 		resetDrag();
-		clearRoundState(!keepProgress);
+		clearRoundState(!reloadRequested);
 	}
 
 	/** Per-frame update: 0 = menu, 1 = idle, 2 = playing. */
@@ -7249,12 +7249,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * to the title menu instead.
      */
     private void reload() {
-        reloadRequested = false;
         if (gameState == 2 && ammo[0] < 0 && (!twoPlayer || ammo[1] < 0)) {
             applyMenuState(true, true, false, false, false, false, false);
-            return;
+        } else {
+            startLevel(true);
         }
-        startLevel(true);
+        reloadRequested = false;
     }
 
     /** Drops the cached resource sizes, so a new start measures the resources again. */

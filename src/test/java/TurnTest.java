@@ -110,12 +110,15 @@ public class TurnTest {
 
     @Test
     public void e_aClearedLevelShowsTheResultsAndTheNextOnePlays() throws Exception {
+        game.counters[0] += 2000;
+        GameTest.waitFor("two lives more", new GameTest.Check() { boolean ok() { return game.ammo[0] == 4; } });
         for (final int next : new int[] {2, 3, 1}) {
             eatAllDots();
             GameTest.waitFor("the results with the bonus", new GameTest.Check() { boolean ok() {
                 return game.gameState == 4 && game.coins[0] >= 5000; } });
             GameTest.waitFor("level " + next, new GameTest.Check() { boolean ok() {
                 return game.levelIndex == next && game.gameState == 2 && game.activeCount > 0; } });
+            assertEquals(4, game.ammo[0]); // the lives earned are kept
         }
         assertEquals(3, game.bestStreak);
         assertEquals(1, GameEngine.data[21]);
@@ -132,5 +135,8 @@ public class TurnTest {
         assertEquals(1, game.dialog.currentMenu);
         assertNull(game.sprites2);
         assertEquals(-1, game.ammo[0]);
+        GameTest.newGame();
+        waitForPlay();
+        assertEquals(2, game.ammo[0]); // a new game starts with 2
     }
 }

@@ -7320,11 +7320,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Sets up the level at levelIndex when load is set: its map, slots, draw tables and actors,
      * the player on the start marker and the enemies at home. Then play starts. Either way the
-     * images "st1" swapped out come back first.
+     * kept images (blockingTiles) that a text screen, "st1" or a cleared level freed come back
+     * first.
      */
     private void startLevel(boolean load) {
-        if (savedIndices != null) {
-            swapImageCache(false);
+        for (int i = 0; i < blockingTiles.length; i++) {
+            preload(blockingTiles[i]);
         }
         if (load) {
             // The level played; updateTurn advances levelIndex only while it still equals this.

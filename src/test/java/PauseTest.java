@@ -136,11 +136,22 @@ public class PauseTest {
             boolean ok() { return game.dialog != null && game.dialog.screenId.equals("st0") && game.dialog.currentMenu == 1; }
         });
         assertNull(game.sprites2);
+        for (int i = 0; i < 10 && game.dialog.cursor != 7; i++)
+            GameTest.key(-2);
+        GameTest.key(-5); // Help
+        GameTest.key(-5); // Rules: its text screen frees the kept images
+        assertEquals(30, game.dialog.currentMenu);
+        assertNull(game.tileImages[5]);
+        GameTest.key(-5);
+        GameTest.key(35); // back to the main menu
+        for (int i = 0; i < 10 && game.dialog.cursor != 0; i++)
+            GameTest.key(-1);
         GameTest.newGame();
         GameTest.waitFor("play", PLAY);
         GameTest.holdEnemies();
         assertEquals(1, game.levelIndex);
-        assertNotNull(game.tileImages[13]);
+        for (int i = 0; i < game.blockingTiles.length; i++)
+            assertNotNull(game.tileImages[game.blockingTiles[i]]); // the maze's images are back
     }
 
     @Test

@@ -119,6 +119,7 @@ public class TurnTest {
             GameTest.waitFor("level " + next, new GameTest.Check() { boolean ok() {
                 return game.levelIndex == next && game.gameState == 2 && game.activeCount > 0; } });
             assertEquals(4, game.ammo[0]); // the lives earned are kept
+            assertNotNull(game.tileImages[13]); // freed at the clear, back for the level
         }
         assertEquals(3, game.bestStreak);
         assertEquals(1, GameEngine.data[21]);

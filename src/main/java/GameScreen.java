@@ -7202,10 +7202,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Loads tile image "c&lt;index&gt;.png" into its slot, untinted, and moves the start-up bar on
-     * by one step.
+     * by one step; the start-up view gets its title image first.
      */
     private void preload(int index) {
-        if (titleImage == null) {
+        if (titleImage == null && gameState == -1) {
             titleImage = renderer.loadImage("tl.png", false);
         }
         if (tileImages[index] == null) {

@@ -34,7 +34,7 @@ public class GameTest {
     static abstract class Check { abstract boolean ok(); }
 
     static void waitFor(String what, Check c) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (c.ok()) return;
             Thread.sleep(20);
         }

@@ -150,6 +150,7 @@ public class PlayTest {
         steer(120, 10, 8); // above both: -y
         steer(10, 160, 4); // left of both: -x
         steer(100, 200, 2); // below both: +y
+        player().respawn(); // standing at the start again: the last steer left it running down a corridor
     }
 
     /** Touches (x, y) until the player's held direction bits are bits. */

@@ -67,9 +67,10 @@ public class TurnTest {
 
     @Test
     public void c_key0TurnsTheMinimapOffAndOn() throws Exception {
-        // The player low on the screen sends the map to the top right corner (pointerX 4).
-        GameTest.waitFor("the minimap shown at the top", new GameTest.Check() { boolean ok() {
-            return game.autoScroll && game.shakeX == 0 && game.pointerX == 4; } });
+        // The camera centres the player at its start, high on the screen, so the map stays at the
+        // bottom right corner (pointerX 0).
+        GameTest.waitFor("the minimap shown at the bottom", new GameTest.Check() { boolean ok() {
+            return game.autoScroll && game.shakeX == 0 && game.pointerX == 0; } });
         GameTest.key(48);
         GameTest.waitFor("the minimap hidden", new GameTest.Check() { boolean ok() {
             return !game.autoScroll && game.shakeX > game.selectedTile; } });

@@ -77,6 +77,9 @@ public class PlayTest {
         assertEquals(5, game.sprites2.length);
         assertEquals(5, player().homeX); // the start marker 254 of l1-2.png
         assertEquals(7, player().homeY);
+        // The maze is taller than the view, so the camera centres the player, clear of the touch controls.
+        GameTest.waitFor("the player drawn", new GameTest.Check() { boolean ok() { return player().drawY > 0; } });
+        assertTrue(Math.abs(player().drawY - (game.screenHeight >> 1)) < game.screenHeight >> 2);
         for (int i = 1; i < 5; i++) {
             assertEquals(1, game.sprites2[i].team);
             assertEquals(65, game.mapFrames[game.sprites2[i].homeX][game.sprites2[i].homeY]); // the home

@@ -7246,7 +7246,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Loads the level at levelIndex and starts it; a game lost in play (no life left) goes back
-     * to the title menu instead.
+     * to the title menu instead. reloadRequested stays set until then, so resetGameState keeps
+     * the lives.
      */
     private void reload() {
         if (gameState == 2 && ammo[0] < 0 && (!twoPlayer || ammo[1] < 0)) {

@@ -2130,12 +2130,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
         }
 
-        // Zero-valued slots receive the key, and keyPressed runs for each slot filled.
+        // The first zero-valued slot receives the key, and keyPressed runs once.
         for (int i = 0; i < this.heldKeys.length; i++) {
 
             if (this.heldKeys[i] == 0) {
                 this.heldKeys[i] = keyCode;
                 keyPressed(keyCode);
+                return;
             }
         }
     }

@@ -2377,8 +2377,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         nextPhase = 1;
                                 }
 
-                                // Set on both the loss path and the success path.
+                                // Set on both the loss path and the success path. The level
+                                // ends once a turn, whichever players reached state 14.
                                 reloadRequested = true;
+                                return;
                         }
 	}
 

@@ -1002,7 +1002,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // The new entry's offsets are the pickup point minus its resting place in the strip, which
         // drawSprites adds back.
         int offsetY = y - (screenHeight - (maxItemHeight >> 1) - borderSize);
-        int offsetX = x + (-(maxItemWidth >> 1) - (borderSize + maxItemWidth * collectedCount[row]));
+        int offsetX = x + ((maxItemHeight >> 1) - (borderSize + (maxItemHeight + borderSize) * collectedCount[row]));
         collectedAnim[row][collectedCount[row]][0] = null;
         collectedAnim[row][collectedCount[row]][0] = renderer.create(offsetX);
         collectedAnim[row][collectedCount[row]][1] = null;
@@ -4195,7 +4195,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// a smaller shadow.
 		if ((radius = (metrics[2][index] - 1 >> 1) - (lift >> 1)) < 1)
 			radius = 1;
-		if ((left < radius) || (left > screenWidth + radius) || (bottom < -radius)
+		if ((left < -radius) || (left > screenWidth + radius) || (bottom < -radius)
 				|| (bottom > screenHeight + radius))
 			return;
 		int centerX = left + (metrics[2][index] >> 1);

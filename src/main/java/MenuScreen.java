@@ -1251,7 +1251,7 @@ public final class MenuScreen {
                         this.scrollTop = 0;
                         this.currentMenu = 3;
                         this.cursor = (short
-                                ) game.levelIndex;
+                                ) (game.levelIndex - 1);
                         clampScroll();
                         return "UpDown";
                     }

@@ -48,17 +48,17 @@ boolean hasFired;
 byte blockedMask = 0;
 ArrayUtil pathfinder;
 
-public Agent(GameScreen w, int x, int y, int tw, int th, int teamIdx, int lk)
+public Agent(GameScreen screen, int x, int y, int stepWidth, int stepHeight, int teamIdx, int agentKind)
 {
-	world = w;
+	world = screen;
 	pathfinder = world.renderer;
-	kind = (byte) lk;
+	kind = (byte) agentKind;
 	// kind must be set first, because rollDelay reads it.
 	idleTimer = rollDelay();
 	altSetPosition(x, y);
 	retryCount = (short) -world.nextRandom(10);
-	halfWidth = tw;
-	halfHeight = th;
+	halfWidth = stepWidth;
+	halfHeight = stepHeight;
 	frameStep = tileHeight >> 3;
 	team = (byte) teamIdx;
 	baseSpeed = world.animFrames[2][team];
@@ -69,19 +69,19 @@ public Agent(GameScreen w, int x, int y, int tw, int th, int teamIdx, int lk)
 
 public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDown, boolean moveLeft, boolean doAction)
 {
-	boolean t;
+	boolean swap;
 	
 	if( ( kind <= 1 ) && ( team == 0 ) )
 	{
 		if( world.effectTypes[ kind ] == 17 )
 		{
-			t = moveUp;
+			swap = moveUp;
 			moveUp    = moveDown;
-			moveDown  = t;
+			moveDown  = swap;
 			
-			t = moveRight;
+			swap = moveRight;
 			moveRight = moveLeft;
-			moveLeft  = t;
+			moveLeft  = swap;
 		}
 	}
 
@@ -180,9 +180,9 @@ private final short rollDelay()
    	return accumulator;
 }
 
-public final void setState( int val )
+public final void setState( int state )
 {
-  if( val == 2 )
+  if( state == 2 )
 	{
     world.playSound( 2 );
    	   
@@ -192,7 +192,7 @@ public final void setState( int val )
 	  actionTimer = 0;
 	}
 	else
-  if( val == 1 )
+  if( state == 1 )
 	{
 		if( !aiming )
 		{
@@ -206,7 +206,7 @@ public final void setState( int val )
 		}
 	}
 	else
-  if( val == 0 )
+  if( state == 0 )
 	{
 		// Reverses heading: 1↔3 and 2↔4.
 		heading = heading == 1 ? 3 : ( heading == 3 ? 1 : ( heading == 2 ? 4 : ( heading == 4 ? 2 : heading ) ) );
@@ -218,17 +218,17 @@ public final void setState( int val )
 
 final void updateFire()
 {
-	int tmp;
-	boolean tmpBool=false;
+	int launchSpeed;
+	boolean autoFire=false;
    	
-	tmp = 5 + ( ( ( team == 0 ) && ( world.effectTypes[ kind ] == 19 ) ) ? 2 : 0 );
+	launchSpeed = 5 + ( ( ( team == 0 ) && ( world.effectTypes[ kind ] == 19 ) ) ? 2 : 0 );
 	
 	boolean canFire = false;
 
 	if( team == 0 ) 
 	{
-		tmpBool = ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 14 );
-		if( !tmpBool )
+		autoFire = ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 14 );
+		if( !autoFire )
 		{
 			if( world.effectTypes[ kind ] == 12 )
 			{
@@ -244,13 +244,13 @@ final void updateFire()
 					}
 				}
 
-				tmpBool |= proximity;
+				autoFire |= proximity;
 			} 
 		}
 
     	
 		canFire = 
-			( ( ( blockedMask & 0x10 ) > 0 ) || tmpBool || ( world.targetUnit > 0 ) ) && 
+			( ( ( blockedMask & 0x10 ) > 0 ) || autoFire || ( world.targetUnit > 0 ) ) && 
 			( recoil == 0 );
 	  
   		if( canFire )
@@ -260,7 +260,7 @@ final void updateFire()
 			world.playSound( 0 );
 
 			recoil = 1;
-			fireDelay = tmp;
+			fireDelay = launchSpeed;
 	   
 			// A fire that starts while hasFired is still set (the landing came with the action
 			// held) places an object at the current tile before the new jump.
@@ -343,13 +343,13 @@ public final void update()
 {
 	int width;
   int activeCooldown, facingOffset;
-  int newPixelCoordX, newPixelCoordY;
+  int oldPosX, oldPosY;
   int goalPixelX, goalPixelY;
   int stepX, stepY;
 
-	boolean ctofOne, playerInvisible;
+	boolean waiting, targetNearGoal;
   int targetX = -1, targetY = -1;
-  short pntArray[] = null;
+  short waypoints[] = null;
 
   if (idleTimer>0) idleTimer--;
   
@@ -363,18 +363,18 @@ public final void update()
 
 	if( holdTimer > 0 ) holdTimer--;
 	
-	playerInvisible = false;
+	targetNearGoal = false;
       
   updateTile();
 
-	ctofOne = idleTimer > 0 ? true : false;
+	waiting = idleTimer > 0 ? true : false;
 	if( team != 0 )
 	{
 		// enemies also hold still while either player has effect 16 or 20 active
-		if( ( world.effectTypes[ 0 ] == 16 ) || ( world.effectTypes[ 1 ] == 16 ) || ( world.effectTypes[ 0 ] == 20 ) || ( world.effectTypes[ 1 ] == 20 ) ) ctofOne = true;
+		if( ( world.effectTypes[ 0 ] == 16 ) || ( world.effectTypes[ 1 ] == 16 ) || ( world.effectTypes[ 0 ] == 20 ) || ( world.effectTypes[ 1 ] == 20 ) ) waiting = true;
 	}
 
-	if( ( team != 0 ) && ctofOne )
+	if( ( team != 0 ) && waiting )
 	{
 	  activeCooldown = ( attackCooldown > 0 ) ? attackCooldown : ( actionTimer > 0 ? ( aiming ? 10 : 20 ) : 0 );
     
@@ -390,21 +390,21 @@ public final void update()
      
 		// Folds facing into the 7..16 band, keeps only the four base directions 7, 9, 11 and 13,
 		// and then adds the animation-set offset.
-		int f = facing;
-		while( f > 16 ) f -= 10;
-		while( f < 7  ) f += 10;
+		int newFacing = facing;
+		while( newFacing > 16 ) newFacing -= 10;
+		while( newFacing < 7  ) newFacing += 10;
      
-		if( ( f != 11 ) && ( f != 7 ) && ( f != 9 ) && ( f != 13 ) ) f = 9;
+		if( ( newFacing != 11 ) && ( newFacing != 7 ) && ( newFacing != 9 ) && ( newFacing != 13 ) ) newFacing = 9;
     	
-    if( ( f >= 7    ) && ( f <= 13   ) )
+    if( ( newFacing >= 7    ) && ( newFacing <= 13   ) )
 		{
-			f += activeCooldown;
-			facing = (byte) f;
+			newFacing += activeCooldown;
+			facing = (byte) newFacing;
 		}
 	}
    
   // Waiting agents neither move nor fire this tick.
-  if( ctofOne ) return;
+  if( waiting ) return;
 
   goalPixelX = ( goalX * tileWidth  ) + ( tileWidth  >> 1 );
   goalPixelY = ( goalY * tileHeight ) + ( tileHeight >> 1 );
@@ -413,33 +413,33 @@ public final void update()
   // tile's centre.
   if( ( team != 0 ) && ( Math.abs( goalPixelX - posX ) < ( halfWidth * 2 ) ) && ( Math.abs( goalPixelY - posY ) < ( halfHeight * 2 ) ) )
   {
-		byte chooseCodeHere = -1;
+		byte plan = -1;
   	
   	// 0 --> random target
   	// 1 --> chase target
   	// 2 --> return home
 
-  	chooseCodeHere = 1;
+  	plan = 1;
   	
-  	if( actionTimer > 0 ) chooseCodeHere = 0;
+  	if( actionTimer > 0 ) plan = 0;
   	if( aiming )
   	{
   		if( ( tileX == homeX ) && ( tileY == homeY ) )
   		{
-    		chooseCodeHere = 1;
+    		plan = 1;
   			setState( 2 );
   		}
-  		else chooseCodeHere = 2;
+  		else plan = 2;
   	}
   	
   	// skipCount, rolled in rollDelay, makes that many chase plans into random ones.
-  	if( ( skipCount > 0 ) && ( chooseCodeHere == 1 ) )
+  	if( ( skipCount > 0 ) && ( plan == 1 ) )
   	{
   		skipCount--;
-  		chooseCodeHere = 0;
+  		plan = 0;
   	}
    
-    switch( chooseCodeHere )
+    switch( plan )
     {
     	case 0: // here comes the random roll for movement
             		targetX = 1 + world.nextRandom( world.mapFrames.length - 1  );
@@ -458,9 +458,9 @@ public final void update()
       				}
       				
         			// A target within one tile of the current goal is swapped for a random tile.
-        			playerInvisible = ( Math.abs( targetX - goalX ) <= 1 ) && ( Math.abs( targetY - goalY ) <= 1 );
+        			targetNearGoal = ( Math.abs( targetX - goalX ) <= 1 ) && ( Math.abs( targetY - goalY ) <= 1 );
         			
-        			if( playerInvisible ) 
+        			if( targetNearGoal ) 
       				{
       					// random roll when already next to the target
         				targetX = 1 + world.nextRandom( world.mapFrames.length - 1  );
@@ -494,12 +494,12 @@ public final void update()
   	}
   	
   	
-  	short cnt=10;
+  	short baseBudget=10;
   	
-    // The search budget is 10 for random roaming or once searchUsed is set. Otherwise it is 10000
+    // The search budget is 10 for random roaming or once world.dirty is set. Otherwise it is 10000
     // for returning home and 500 for chasing. The chase flag holds while retryCount <= 6 below
     // level 4 ((10>>2)*3), and while retryCount <= 5 from level 4 on.
-    pntArray = pathfinder.findPath( 
+    waypoints = pathfinder.findPath( 
       GameScreen.distanceSteps,
       GameScreen.path,
       tileX,
@@ -508,16 +508,16 @@ public final void update()
       targetY,
       heading,
       true,
-    				(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
-    				((world.dirty)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
+    				(plan == 1) && (retryCount<=(baseBudget>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
+    				((world.dirty)||(plan==0))?baseBudget:(plan==2?10000:500));
     
-    if (chooseCodeHere!=0) world.dirty = true;
+    if (plan!=0) world.dirty = true;
     
  		// If the search with the flag set finds nothing, it is retried once with the flag cleared
  		// and the same budget.
- 		if( pntArray == null )
+ 		if( waypoints == null )
  		{
-				pntArray = pathfinder.findPath( 
+				waypoints = pathfinder.findPath( 
 				  GameScreen.distanceSteps,
 				  GameScreen.path,
 				  tileX,
@@ -526,12 +526,12 @@ public final void update()
 				  targetY,
 				  heading,
 				  false,
-  							(chooseCodeHere == 1) && (retryCount<=(cnt>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
-  							((world.dirty)||(chooseCodeHere==0))?cnt:(chooseCodeHere==2?10000:500));
+  							(plan == 1) && (retryCount<=(baseBudget>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
+  							((world.dirty)||(plan==0))?baseBudget:(plan==2?10000:500));
  			}
 
   	// Only the first waypoint is kept, so the path is searched again at each tile.
-  	if( ( pntArray != null ) && ( pntArray.length >= 2 ) ) { goalX = pntArray[ 0 ]; goalY = pntArray[ 1 ]; }
+  	if( ( waypoints != null ) && ( waypoints.length >= 2 ) ) { goalX = waypoints[ 0 ]; goalY = waypoints[ 1 ]; }
 	}
   
   // Tiles are only visited while the jump height is below 2*frameStep (6 at tileHeight 24).
@@ -574,24 +574,24 @@ public final void update()
 
 	if( team >= 1 )
 	{
-		int accelRange = 0;
-		// Enemy speed changes with level. With levelCount 16, sCriteria is 12: levels 0-2 get -2,
+		int speedAdjust = 0;
+		// Enemy speed changes with level. With maxDifficulty 16, levelScale is 12: levels 0-2 get -2,
 		// 3-5 get -1, 6-11 get 0, and 12 and up get +1.
-		int sCriteria = GameScreen.maxDifficulty - ( GameScreen.maxDifficulty >> 2 );
-		if( world.levelIndex < sCriteria >> 2 ) accelRange = -2; else
-		if( world.levelIndex < sCriteria >> 1 ) accelRange = -1; else
-		if( world.levelIndex < sCriteria - ( sCriteria >> 2 ) ) accelRange = 0; else
-		if( world.levelIndex >= sCriteria ) accelRange = 1;
+		int levelScale = GameScreen.maxDifficulty - ( GameScreen.maxDifficulty >> 2 );
+		if( world.levelIndex < levelScale >> 2 ) speedAdjust = -2; else
+		if( world.levelIndex < levelScale >> 1 ) speedAdjust = -1; else
+		if( world.levelIndex < levelScale - ( levelScale >> 2 ) ) speedAdjust = 0; else
+		if( world.levelIndex >= levelScale ) speedAdjust = 1;
 	 	
 	 	if( penalty > 0 ) 
 	 	{
 	 		penalty--;
 	 		// A penalty costs one more step only while the step would stay at least 2.
-	 		if( ( Math.min( stepX, stepY ) + accelRange ) >= 2 ) accelRange--;
+	 		if( ( Math.min( stepX, stepY ) + speedAdjust ) >= 2 ) speedAdjust--;
 	 	}
 	 	
-		stepX += accelRange;
-		stepY += accelRange;
+		stepX += speedAdjust;
+		stepY += speedAdjust;
 	} 
 
   if( stepX <= 0 ) stepX = 1;
@@ -607,8 +607,8 @@ public final void update()
 		}
 	}
 	
-  newPixelCoordX = posX;
-  newPixelCoordY = posY;
+  oldPosX = posX;
+  oldPosY = posY;
 
   // Each axis is clamped to the goal, so the goal is never overshot. The y axis runs last, so its
   // facing and heading win on a diagonal move.
@@ -644,29 +644,29 @@ public final void update()
   	if( posY < goalPixelY ) posY = goalPixelY;
   }
 
-  deltaX = (short) ( -newPixelCoordX + posX );
-  deltaY = (short) ( -newPixelCoordY + posY );
+  deltaX = (short) ( -oldPosX + posX );
+  deltaY = (short) ( -oldPosY + posY );
 
 	// Horizontal wrap. The camera shifts with the viewed player, or with the remaining one once a
 	// player is eliminated, and the tile is recomputed after the jump.
-	int left = width * 32;      
-  int viewLeft =  width * GameScreen.tileWidth;
+	int mapPixelWidth = width * 32;      
+  int viewMapWidth =  width * GameScreen.tileWidth;
 
   if( posX < 0 )
   {
-    posX		+= left;
+    posX		+= mapPixelWidth;
     
-    if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX += viewLeft;
+    if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX += viewMapWidth;
 		
     updateTile();
   }
   else
   {
-  	if( posX >= left )
+  	if( posX >= mapPixelWidth )
   	{
-  	  posX		-= left;
+  	  posX		-= mapPixelWidth;
   	   
-      if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX -= viewLeft;
+      if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX -= viewMapWidth;
 
       updateTile();
 		}
@@ -680,20 +680,20 @@ public final void update()
 			( Math.abs( ( tileX * tileWidth ) + ( tileWidth >> 1 ) - posX ) < ( halfWidth * 2 ) ) &&
 			( Math.abs( ( tileY * tileHeight ) + ( tileHeight >> 1 ) - posY ) < ( halfHeight * 2 ) ) )
 	{
-		int stopOnX, stopOnY;
+		int dirX, dirY;
 
-		stopOnX = 0; if( ( blockedMask & 0x01 ) > 0 ) stopOnX = 1; if( ( blockedMask & 0x04 ) > 0 ) stopOnX = -1;
-		stopOnY = 0; if( ( blockedMask & 0x02 ) > 0 ) stopOnY = 1; if( ( blockedMask & 0x08 ) > 0 ) stopOnY = -1;
+		dirX = 0; if( ( blockedMask & 0x01 ) > 0 ) dirX = 1; if( ( blockedMask & 0x04 ) > 0 ) dirX = -1;
+		dirY = 0; if( ( blockedMask & 0x02 ) > 0 ) dirY = 1; if( ( blockedMask & 0x08 ) > 0 ) dirY = -1;
 		
-		if( stopOnX != 0 ) stopOnY = 0;
+		if( dirX != 0 ) dirY = 0;
 
 	  targetX = tileX;
 	  targetY = tileY;
 	  
-		while( world.isCellClear( targetX + stopOnX, targetY + stopOnY, 0 ) )
+		while( world.isCellClear( targetX + dirX, targetY + dirY, 0 ) )
 		{
-			targetX += stopOnX;
-			targetY += stopOnY;
+			targetX += dirX;
+			targetY += dirY;
 		}
 		
 		if( ( targetX != tileX ) ||	( targetY != tileY ) )
@@ -706,79 +706,77 @@ public final void update()
 	updateFire();
 }
 
-final int collectCandidates( short[][] m, int candidateCnt, int offXp, int offYp )
+final int collectCandidates( short[][] drawList, int drawCount, int shiftX, int stackOffset )
 {
-	int targetLoc;
-	int ofY, dOfY, rx, ry, bx, by;
-	int index, pPos;
+	int worldX;
+	int ofY, shadowSize, partX, partY, baseX, baseY;
+	int index, worldY;
 
 	short[][] anim = world.animFrames;
-	short[][] ap = world.bufferA;
-	short[][] sp = world.bufferB;
+	short[][] parts = world.bufferA;
+	short[][] sprites = world.bufferB;
 
-	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return candidateCnt;
+	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return drawCount;
 	// cycle runs 0 to 4, and the agent is drawn only when cycle is at least 1, so it blinks while
 	// holdTimer runs.
 	if( holdTimer > 0                                                                   ) cycle = (byte) ( cycle > 3 ? 0 : cycle + 1 );
 	else cycle = 0;
-	if( ( ( holdTimer > 0 ) && ( cycle < 1 ) ) ) return candidateCnt;
+	if( ( ( holdTimer > 0 ) && ( cycle < 1 ) ) ) return drawCount;
 	
 	
-	byte indexHelper1 	= facing;
-	byte indexHelper2 	= team;
-	int indexHelper3  = anim[ 0 ][ indexHelper2 ] + anim[ indexHelper1 ][ indexHelper2 ] + frame;
+	int animColumn  = anim[ 0 ][ team ] + anim[ facing ][ team ] + frame;
 	
 	ofY = ( 24 * tileY ) - posY;
 	// graphics variant 0 uses fixed offsets
 	if( GameScreen.colCount == 0 ) ofY = -21;
 
-	targetLoc = posX + ( Math.abs( ofY ) >> 1 ) * ( ofY > 0 ? 1 : -1 ) + offsetX + ( tileWidth >> 1 );   
-	pPos = posY + offsetY - tileHeight;
-	if( GameScreen.colCount == 0 ) pPos += 6;   
+	worldX = posX + ( Math.abs( ofY ) >> 1 ) * ( ofY > 0 ? 1 : -1 ) + offsetX + ( tileWidth >> 1 );   
+	worldY = posY + offsetY - tileHeight;
+	if( GameScreen.colCount == 0 ) worldY += 6;   
 	
-	bx = GameScreen.scaleX( targetLoc ) + offXp - world.cameraX;
-	by = GameScreen.scaleY( pPos ) - world.cameraY;   
+	baseX = GameScreen.scaleX( worldX ) + shiftX - world.cameraX;
+	baseY = GameScreen.scaleY( worldY ) - world.cameraY;   
 		
-	drawX = (short) ( bx + GameScreen.tileWidth );
-	drawY = (short) by;
+	drawX = (short) ( baseX + GameScreen.tileWidth );
+	drawY = (short) baseY;
 	   		
-	if( world.detailEffects && ( dOfY = anim[ 1 ][ team ] - GameScreen.scaleY( ( recoil + offYp ) >> 1 ) ) > 1 ) 
+	if( world.detailEffects && ( shadowSize = anim[ 1 ][ team ] - GameScreen.scaleY( ( recoil + stackOffset ) >> 1 ) ) > 1 ) 
 	{
-		int limit = dOfY + ( dOfY >> 1 );
+		int limit = shadowSize + ( shadowSize >> 1 );
 
 		// pick the shadow sprite whose size fits the height
 		index = 74;
 		// Walks from shadow 74 down to at most 70, stopping at the first one whose size reaches
 		// limit.
-		for( ofY = 1; ofY < 6 && sp[ 2 ][ index ] < limit; index = 74 - ( ofY - 1 ), ofY++ ) {}
+		for( ofY = 1; ofY < 6 && sprites[ 2 ][ index ] < limit; index = 74 - ( ofY - 1 ), ofY++ ) {}
 
 		// Rows are [sprite, x, y]. Shadows use a positive index and body parts a negative one, and
-		// m must have room for every row added.
-		m[ candidateCnt ][ 0 ] = (short) index;
- 		m[ candidateCnt ][ 1 ] = (short) bx;
-		m[ candidateCnt ][ 2 ] = (short) by;
-		candidateCnt++;
+		// drawList must have room for every row added.
+		drawList[ drawCount ][ 0 ] = (short) index;
+ 		drawList[ drawCount ][ 1 ] = (short) baseX;
+		drawList[ drawCount ][ 2 ] = (short) baseY;
+		drawCount++;
 	}
 	
 	// Parts come in three rows (dx, dy, sprite), and the first zero sprite ends the list.
-	for( int part = 0; part < ap.length && ap[ part + 2 ][ indexHelper3 ] != 0; part += 3 )    	
+	for( int part = 0; part < parts.length && parts[ part + 2 ][ animColumn ] != 0; part += 3 )    	
 	{
-		if( ap[ part + 2 ][ indexHelper3 ] != 0 )
+		if( parts[ part + 2 ][ animColumn ] != 0 )
 		{
-		  rx = GameScreen.scaleX( targetLoc ) + ap[ part + 0 ][ indexHelper3 ] + offXp - world.cameraX;
-		  ry = GameScreen.scaleY( pPos - recoil ) - ap[ part + 1 ][ indexHelper3 ] - world.cameraY - offYp;
+		  partX = GameScreen.scaleX( worldX ) + parts[ part + 0 ][ animColumn ] + shiftX - world.cameraX;
+		  partY = GameScreen.scaleY( worldY - recoil ) - parts[ part + 1 ][ animColumn ] - world.cameraY - stackOffset;
 
-			if( ( index = ap[ part + 2 ][ indexHelper3 ] ) != 0 )
+			if( ( index = parts[ part + 2 ][ animColumn ] ) != 0 )
 			{
-				m[ candidateCnt ][ 0 ] = (short) -index;
-				m[ candidateCnt ][ 1 ] = (short) rx;
-				m[ candidateCnt ][ 2 ] = (short) ry;
-				candidateCnt++;
+				drawList[ drawCount ][ 0 ] = (short) -index;
+				drawList[ drawCount ][ 1 ] = (short) partX;
+				drawList[ drawCount ][ 2 ] = (short) partY;
+				drawCount++;
 			}
 		}
 	}
 		
-	return candidateCnt;
+	return drawCount;
 }
 
 int homeX;
@@ -797,12 +795,12 @@ public final void respawn()
 	idleTimer = rollDelay();
 }
 
-public final void setFacing( int  nf )
+public final void setFacing( int  newFacing )
 {
 	// The old facing is kept so that resetFacing can restore it.
 	defaultFacing = facing;
 	frame = 0;
-	facing = (byte) nf;
+	facing = (byte) newFacing;
 }
 
 

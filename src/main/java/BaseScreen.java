@@ -52,8 +52,8 @@ public abstract class BaseScreen extends Canvas {
     }
 
     /** Fills the rectangle with rgb at the given alpha (0 transparent .. 255 opaque). */
-    public static void drawOverlay(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
-        if (w <= 0 || h <= 0 || alpha <= 0) {
+    public static void drawOverlay(Graphics g, int x, int y, int width, int height, int rgb, int alpha) {
+        if (width <= 0 || height <= 0 || alpha <= 0) {
             return;
         }
         if (alpha > 255) {
@@ -61,15 +61,15 @@ public abstract class BaseScreen extends Canvas {
         }
         int argb = (alpha << 24) | (rgb & 0xFFFFFF);
         int[] row = overlayRow;
-        if (row == null || row.length != w || row[0] != argb) {
-            row = new int[w];
-            for (int i = 0; i < w; i++) {
+        if (row == null || row.length != width || row[0] != argb) {
+            row = new int[width];
+            for (int i = 0; i < width; i++) {
                 row[i] = argb;
             }
             overlayRow = row;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        for (int j = 0; j < height; j++) {
+            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
         }
     }
 }

@@ -47,30 +47,30 @@ public final class FontRenderer {
     }
 
     /** Width in pixels, charSpacing included after every character; at least 1 for non-empty text. */
-    int stringWidth(String s) {
+    int stringWidth(String text) {
         Font f = systemFont();
-        int w = 0;
-        for (int i = 0; i < s.length(); i++) {
-            w += f.charWidth(s.charAt(i)) + charSpacing;
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            width += f.charWidth(text.charAt(i)) + charSpacing;
         }
         // Callers divide by the width of ".", which negative spacing could bring to 0.
-        if (w < 1 && s.length() > 0) {
-            w = 1;
+        if (width < 1 && text.length() > 0) {
+            width = 1;
         }
-        return w;
+        return width;
     }
 
     int getHeight() {
         return systemFont().getHeight();
     }
 
-    /** Draws s; the anchor is a Graphics anchor (the game always passes TOP | LEFT). */
-    void drawString(Graphics g, String s, int x, int y, int anchor) {
+    /** Draws text; the anchor is a Graphics anchor (the game always passes TOP | LEFT). */
+    void drawString(Graphics g, String text, int x, int y, int anchor) {
         Font f = systemFont();
         if ((anchor & Graphics.HCENTER) != 0) {
-            x -= stringWidth(s) >> 1;
+            x -= stringWidth(text) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= stringWidth(s);
+            x -= stringWidth(text);
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= f.getHeight();
@@ -81,20 +81,20 @@ public final class FontRenderer {
         Font oldFont = g.getFont();
         g.setFont(f);
         g.setColor(SHADOW);
-        drawChars(g, f, s, x + 1, y + 1);
+        drawChars(g, f, text, x + 1, y + 1);
         g.setColor(COLOR);
-        drawChars(g, f, s, x, y);
+        drawChars(g, f, text, x, y);
         g.setColor(oldColor);
         g.setFont(oldFont);
     }
 
-    private void drawChars(Graphics g, Font f, String s, int x, int y) {
+    private void drawChars(Graphics g, Font f, String text, int x, int y) {
         if (charSpacing == 0) {
-            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             x += f.charWidth(c) + charSpacing;
         }
@@ -117,22 +117,22 @@ public final class FontRenderer {
 
     /** Finds the rows a glyph inks by drawing it into a small image. */
     private static short[] measure(Font f, char c) {
-        int w = Math.max(f.charWidth(c), 1);
-        int h = f.getHeight();
-        int top = h;
+        int width = Math.max(f.charWidth(c), 1);
+        int height = f.getHeight();
+        int top = height;
         int bottom = 0;
         try {
-            Image img = Image.createImage(w, h);
+            Image img = Image.createImage(width, height);
             Graphics g = img.getGraphics();
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, w, h);
+            g.fillRect(0, 0, width, height);
             g.setColor(0);
             g.setFont(f);
             g.drawChar(c, 0, 0, Graphics.TOP | Graphics.LEFT);
-            int[] row = new int[w];
-            for (int y = 0; y < h; y++) {
-                img.getRGB(row, 0, w, 0, y, w, 1);
-                for (int x = 0; x < w; x++) {
+            int[] row = new int[width];
+            for (int y = 0; y < height; y++) {
+                img.getRGB(row, 0, width, 0, y, width, 1);
+                for (int x = 0; x < width; x++) {
                     if ((row[x] & 0xFFFFFF) != 0xFFFFFF) {
                         if (y < top) {
                             top = y;
@@ -144,14 +144,14 @@ public final class FontRenderer {
             }
         } catch (Exception e) {
             top = 0;
-            bottom = h;
+            bottom = height;
         }
         if (bottom <= top) {
             // No ink (a space): treat the glyph as sitting on the baseline.
             top = f.getBaselinePosition();
             bottom = top;
         }
-        return new short[] {(short) f.charWidth(c), (short) top, (short) (bottom - top), (short) (h - top)};
+        return new short[] {(short) f.charWidth(c), (short) top, (short) (bottom - top), (short) (height - top)};
     }
 
     /** The system font for the current scale; a change of scale drops the measured glyphs. */

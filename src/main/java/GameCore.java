@@ -106,11 +106,11 @@ final class GameCore implements Runnable {
         if (old != null) {
             old.close();
         }
-        StreamConnection c = connection;
+        StreamConnection oldConnection = connection;
         connection = null;
-        if (c != null) {
+        if (oldConnection != null) {
             try {
-                c.close();
+                oldConnection.close();
             } catch (IOException e) {
             }
         }
@@ -131,9 +131,9 @@ final class GameCore implements Runnable {
         close();
     }
 
-    /** Starts a thread for task t and returns once that thread has taken it. */
-    private synchronized void begin(int t) {
-        task = t;
+    /** Starts a thread for task taskId and returns once that thread has taken it. */
+    private synchronized void begin(int taskId) {
+        task = taskId;
         new Thread(this).start();
         try {
             wait();
@@ -142,12 +142,12 @@ final class GameCore implements Runnable {
     }
 
     public void run() {
-        int t;
+        int takenTask;
         synchronized (this) {
-            t = task;
+            takenTask = task;
             notify();
         }
-        switch (t) {
+        switch (takenTask) {
             case SEARCH:
                 search();
                 break;
@@ -292,9 +292,9 @@ final class GameCore implements Runnable {
         private final DataInputStream in;
         private final DataOutputStream out;
 
-        Link(StreamConnection c) throws IOException {
-            in = c.openDataInputStream();
-            out = c.openDataOutputStream();
+        Link(StreamConnection streamConnection) throws IOException {
+            in = streamConnection.openDataInputStream();
+            out = streamConnection.openDataOutputStream();
         }
 
         void send(byte[] packet) throws IOException {

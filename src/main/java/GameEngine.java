@@ -99,9 +99,9 @@ public final class GameEngine {
         if (in != null) {
             try {
                 byte[] chunk = new byte[1024];
-                int n;
-                while ((n = in.read(chunk)) > 0) {
-                    size += n;
+                int count;
+                while ((count = in.read(chunk)) > 0) {
+                    size += count;
                 }
             } catch (IOException e) {
             }
@@ -111,29 +111,29 @@ public final class GameEngine {
         return size;
     }
 
-    /** The bytes of a resource: all of it when n < 0, else at most its first n bytes; null when missing. */
-    byte[] load(String name, int n) {
+    /** The bytes of a resource: all of it when limit < 0, else at most its first limit bytes; null when missing. */
+    byte[] load(String name, int limit) {
         InputStream in = open(name);
         if (in == null) {
             return null;
         }
         try {
-            byte[] buf = new byte[n >= 0 ? n : 4096];
+            byte[] buf = new byte[limit >= 0 ? limit : 4096];
             int len = 0;
             while (true) {
                 if (len == buf.length) {
-                    if (n >= 0) {
+                    if (limit >= 0) {
                         break;
                     }
                     byte[] bigger = new byte[buf.length * 2];
                     System.arraycopy(buf, 0, bigger, 0, len);
                     buf = bigger;
                 }
-                int r = in.read(buf, len, buf.length - len);
-                if (r < 0) {
+                int read = in.read(buf, len, buf.length - len);
+                if (read < 0) {
                     break;
                 }
-                len += r;
+                len += read;
             }
             if (len != buf.length) {
                 byte[] exact = new byte[len];

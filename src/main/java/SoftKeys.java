@@ -67,23 +67,23 @@ final class SoftKeys {
         if (!open || screen == null) {
             return false;
         }
-        int w = screen.screenWidth;
-        int h = screen.screenHeight;
-        g.setClip(0, 0, w, h);
+        int screenWidth = screen.screenWidth;
+        int screenHeight = screen.screenHeight;
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, w, h);
-        g.setClip(0, top, w, height);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, top, screenWidth, height);
         if (image != null) {
-            g.drawImage(image, w >> 1, top, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(image, screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0xffffff);
-        g.drawRect(0, top, w - 1, height - 1);
+        g.drawRect(0, top, screenWidth - 1, height - 1);
         // A small triangle pointing down at the soft key that closes the box.
         int size = 6;
-        int x = rightSide ? w - 4 - size * 2 : 4;
+        int x = rightSide ? screenWidth - 4 - size * 2 : 4;
         int y = top + height - 4 - size;
         g.fillTriangle(x, y, x + size * 2, y, x + size, y + size);
-        g.setClip(0, 0, w, h);
+        g.setClip(0, 0, screenWidth, screenHeight);
         return true;
     }
 

@@ -145,9 +145,9 @@ public final class SoundPlayer {
             return;
         }
         try {
-            Control c = p.getControl("VolumeControl");
-            if (c != null) {
-                ((VolumeControl) c).setLevel(volume);
+            Control control = p.getControl("VolumeControl");
+            if (control != null) {
+                ((VolumeControl) control).setLevel(volume);
             }
         } catch (Exception e) {
         }

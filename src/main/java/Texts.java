@@ -88,27 +88,27 @@ public final class Texts {
         return result;
     }
 
-    private static void wrapParagraph(String p, FontRenderer f, int width, boolean wordWrap, Vector lines) {
-        if (p.length() == 0) {
+    private static void wrapParagraph(String paragraph, FontRenderer f, int width, boolean wordWrap, Vector lines) {
+        if (paragraph.length() == 0) {
             lines.addElement("");
             return;
         }
         int pos = 0;
-        while (pos < p.length()) {
+        while (pos < paragraph.length()) {
             // The longest piece from pos that fits, at least one character.
             int fit = pos + 1;
-            while (fit < p.length() && f.stringWidth(p.substring(pos, fit + 1)) <= width) {
+            while (fit < paragraph.length() && f.stringWidth(paragraph.substring(pos, fit + 1)) <= width) {
                 fit++;
             }
             int end = fit;
-            if (wordWrap && fit < p.length() && p.charAt(fit) != ' ') {
+            if (wordWrap && fit < paragraph.length() && paragraph.charAt(fit) != ' ') {
                 // Back up to the last space inside the piece, if there is one.
-                int space = p.lastIndexOf(' ', fit - 1);
+                int space = paragraph.lastIndexOf(' ', fit - 1);
                 if (space > pos) {
                     end = space;
                 }
             }
-            String line = p.substring(pos, end);
+            String line = paragraph.substring(pos, end);
             // Trailing spaces take no room at the end of a line.
             int cut = line.length();
             while (cut > 0 && line.charAt(cut - 1) == ' ') {
@@ -118,7 +118,7 @@ public final class Texts {
             pos = end;
             // The spaces at a break are dropped.
             if (wordWrap) {
-                while (pos < p.length() && p.charAt(pos) == ' ') {
+                while (pos < paragraph.length() && paragraph.charAt(pos) == ' ') {
                     pos++;
                 }
             }

@@ -649,7 +649,7 @@ public final void update()
 
 	// Horizontal wrap. The camera shifts with the viewed player, or with the remaining one once a
 	// player is eliminated, and the tile is recomputed after the jump.
-	int mapPixelWidth = width * 32;      
+	int mapPixelWidth = width * tileWidth;      
   int viewMapWidth =  width * GameScreen.tileWidth;
 
   if( posX < 0 )
@@ -726,7 +726,7 @@ final int collectCandidates( short[][] drawList, int drawCount, int shiftX, int 
 	
 	int animColumn  = anim[ 0 ][ team ] + anim[ facing ][ team ] + frame;
 	
-	ofY = ( 24 * tileY ) - posY;
+	ofY = ( tileHeight * tileY ) - posY;
 	// graphics variant 0 uses fixed offsets
 	if( GameScreen.colCount == 0 ) ofY = -21;
 

@@ -226,18 +226,18 @@ public final class ArrayUtil {
 
     /** The current date and time as {day, month, year - 2000, hour, minute, 1}. */
     byte[] timestamp() {
-        Calendar c = Calendar.getInstance();
-        return new byte[] { (byte) c.get(Calendar.DAY_OF_MONTH), (byte) (c.get(Calendar.MONTH) + 1),
-                (byte) (c.get(Calendar.YEAR) - 2000), (byte) c.get(Calendar.HOUR_OF_DAY),
-                (byte) c.get(Calendar.MINUTE), 1 };
+        Calendar now = Calendar.getInstance();
+        return new byte[] { (byte) now.get(Calendar.DAY_OF_MONTH), (byte) (now.get(Calendar.MONTH) + 1),
+                (byte) (now.get(Calendar.YEAR) - 2000), (byte) now.get(Calendar.HOUR_OF_DAY),
+                (byte) now.get(Calendar.MINUTE), 1 };
     }
 
     /** A timestamp as "dd.mm.yy"; "" for null or a row that was never set. */
-    static String decodeString(byte[] t) {
-        if (t == null || t.length < 3 || t[0] == 0) {
+    static String decodeString(byte[] stamp) {
+        if (stamp == null || stamp.length < 3 || stamp[0] == 0) {
             return "";
         }
-        return twoDigits(t[0]) + "." + twoDigits(t[1]) + "." + twoDigits(t[2]);
+        return twoDigits(stamp[0]) + "." + twoDigits(stamp[1]) + "." + twoDigits(stamp[2]);
     }
 
     private static String twoDigits(int v) {
@@ -324,11 +324,11 @@ public final class ArrayUtil {
     }
 
     /**
-     * Returns t unchanged: the table files ship in the full in-memory layout (resources.md 3.9,
-     * reading A), so the row the loaders "insert" at i is already in the file.
+     * Returns table unchanged: the table files ship in the full in-memory layout, so the row the
+     * loaders "insert" at index is already in the file.
      */
-    static short[][] insertRow(short[][] t, int i) {
-        return t;
+    static short[][] insertRow(short[][] table, int index) {
+        return table;
     }
 
     static boolean contains(int[] a, int v) {
@@ -358,10 +358,10 @@ public final class ArrayUtil {
         return false;
     }
 
-    /** t[r][dst] = t[r][src] for every row. */
-    static void copyColumn(short[][] t, int src, int dst) {
-        for (int r = 0; r < t.length; r++) {
-            t[r][dst] = t[r][src];
+    /** table[r][dst] = table[r][src] for every row. */
+    static void copyColumn(short[][] table, int src, int dst) {
+        for (int r = 0; r < table.length; r++) {
+            table[r][dst] = table[r][src];
         }
     }
 
@@ -379,18 +379,18 @@ public final class ArrayUtil {
     }
 
     /** Integer square root; 0 for values below 1. */
-    static int isqrt(int v) {
-        if (v <= 0) {
+    static int isqrt(int value) {
+        if (value <= 0) {
             return 0;
         }
-        int r = (int) Math.sqrt(v);
-        while (r * r > v) {
-            r--;
+        int root = (int) Math.sqrt(value);
+        while (root * root > value) {
+            root--;
         }
-        while ((r + 1) * (r + 1) <= v) {
-            r++;
+        while ((root + 1) * (root + 1) <= value) {
+            root++;
         }
-        return r;
+        return root;
     }
 
     /** An opaque 0xFFRRGGBB colour. */
@@ -419,9 +419,9 @@ public final class ArrayUtil {
         int tg = (rgb >> 8) & 0xFF;
         int tb = rgb & 0xFF;
         for (int i = 0; i < px.length; i++) {
-            int p = px[i];
-            px[i] = (p & 0xFF000000) | (((p >> 16) & 0xFF) * tr / 255) << 16
-                    | (((p >> 8) & 0xFF) * tg / 255) << 8 | (p & 0xFF) * tb / 255;
+            int pixel = px[i];
+            px[i] = (pixel & 0xFF000000) | (((pixel >> 16) & 0xFF) * tr / 255) << 16
+                    | (((pixel >> 8) & 0xFF) * tg / 255) << 8 | (pixel & 0xFF) * tb / 255;
         }
         return Image.createRGBImage(px, width, height, true);
     }
@@ -458,11 +458,11 @@ public final class ArrayUtil {
         if (s == null || s[0] == 0) {
             return;
         }
-        int d = Math.max(1, Math.abs(s[0]) >> 2);
-        if (s[1] > 0 && d > s[1]) {
-            d = s[1];
+        int step = Math.max(1, Math.abs(s[0]) >> 2);
+        if (s[1] > 0 && step > s[1]) {
+            step = s[1];
         }
-        s[0] = (short) (s[0] > 0 ? Math.max(0, s[0] - d) : Math.min(0, s[0] + d));
+        s[0] = (short) (s[0] > 0 ? Math.max(0, s[0] - step) : Math.min(0, s[0] + step));
     }
 
     /** Moves a slide by delta; it eases back to 0 from there. */
@@ -487,22 +487,22 @@ public final class ArrayUtil {
             return;
         }
         p[6] = 0;
-        int v;
+        int value;
         if (p[5] != 0 && p[0] >= p[2]) {
-            v = p[1];
+            value = p[1];
         } else {
-            v = p[0] + p[7] * p[4];
-            if (v >= p[2]) {
-                v = p[2];
+            value = p[0] + p[7] * p[4];
+            if (value >= p[2]) {
+                value = p[2];
                 p[7] = (byte) (p[5] != 0 ? 1 : -1);
                 p[6] = (byte) -p[8];
-            } else if (v <= p[1]) {
-                v = p[1];
+            } else if (value <= p[1]) {
+                value = p[1];
                 p[7] = 1;
                 p[6] = (byte) -p[8];
             }
         }
-        p[0] = (byte) v;
+        p[0] = (byte) value;
     }
 
     /**
@@ -565,8 +565,8 @@ public final class ArrayUtil {
     // ---- Drawing ------------------------------------------------------------
 
     /** Height of the soft key bar: the taller of the two images (null counts as 0). */
-    short softBarHeight(Image a, Image b) {
-        return (short) Math.max(a == null ? 0 : a.getHeight(), b == null ? 0 : b.getHeight());
+    short softBarHeight(Image left, Image right) {
+        return (short) Math.max(left == null ? 0 : left.getHeight(), right == null ? 0 : right.getHeight());
     }
 
     /** Graphics anchor of a keypad anchor 1..9; other values are taken as Graphics anchors. */

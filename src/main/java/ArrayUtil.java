@@ -550,12 +550,12 @@ public final class ArrayUtil {
      * plain 3-pixel bar), [1] top, [2] bottom margin, [3] gap.
      */
     short[] createScrollBar(Image track, Image thumb, Image cap, int a, int top, int bottom, boolean b, int gap) {
-        int w = 0;
-        if (track != null) w = Math.max(w, track.getWidth());
-        if (thumb != null) w = Math.max(w, thumb.getWidth());
-        if (cap != null) w = Math.max(w, cap.getWidth());
-        if (w == 0) w = 3;
-        return new short[] { (short) (w + gap), (short) top, (short) bottom, (short) gap };
+        int width = 0;
+        if (track != null) width = Math.max(width, track.getWidth());
+        if (thumb != null) width = Math.max(width, thumb.getWidth());
+        if (cap != null) width = Math.max(width, cap.getWidth());
+        if (width == 0) width = 3;
+        return new short[] { (short) (width + gap), (short) top, (short) bottom, (short) gap };
     }
 
     static int barWidth(short[] bar) {
@@ -721,7 +721,7 @@ public final class ArrayUtil {
 
     /** Width of a line as drawLine draws it. */
     private static int lineWidth(FontRenderer f, String s, Image[] icons, int iconGap) {
-        int w = 0;
+        int width = 0;
         int start = 0;
         while (start < s.length()) {
             int open = s.indexOf('{', start);
@@ -729,18 +729,18 @@ public final class ArrayUtil {
             int icon = close < 0 ? -1 : iconIndex(s.substring(open + 1, close));
             if (icon < 0) {
                 int end = open < 0 ? s.length() : open + 1;
-                w += f.stringWidth(s.substring(start, end));
+                width += f.stringWidth(s.substring(start, end));
                 start = end;
                 continue;
             }
-            w += f.stringWidth(s.substring(start, open));
+            width += f.stringWidth(s.substring(start, open));
             Image img = icons != null && icon < icons.length ? icons[icon] : null;
             if (img != null) {
-                w += img.getWidth() + iconGap * 2;
+                width += img.getWidth() + iconGap * 2;
             }
             start = close + 1;
         }
-        return w;
+        return width;
     }
 
     /** The number in an icon token, or -1 when it is not a plain number. */
@@ -768,7 +768,7 @@ public final class ArrayUtil {
         int top = bar[1];
         int bottom = owner.screenHeight - bar[2];
         int capH = cap == null ? 0 : cap.getHeight();
-        int cx0 = g.getClipX(), cy0 = g.getClipY(), cw0 = g.getClipWidth(), ch0 = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.setClip(left, top + capH, width, bottom - top - capH * 2);
         if (track != null) {
             for (int y = top + capH; y < bottom - capH; y += track.getHeight()) {
@@ -778,7 +778,7 @@ public final class ArrayUtil {
             g.setColor(0x808080);
             g.drawLine(cx, top + capH, cx, bottom - capH);
         }
-        g.setClip(cx0, cy0, cw0, ch0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         if (cap != null) {
             g.drawImage(cap, cx, top, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(cap, cx, bottom, Graphics.BOTTOM | Graphics.HCENTER);
@@ -786,12 +786,12 @@ public final class ArrayUtil {
         int thumbH = thumb == null ? Math.max(4, width) : thumb.getHeight();
         int travel = bottom - top - capH * 2 - thumbH;
         int range = scroller[2] - scroller[1];
-        int ty = top + capH + (range > 0 && travel > 0 ? (scroller[0] - scroller[1]) * travel / range : 0);
+        int thumbY = top + capH + (range > 0 && travel > 0 ? (scroller[0] - scroller[1]) * travel / range : 0);
         if (thumb != null) {
-            g.drawImage(thumb, cx, ty, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(thumb, cx, thumbY, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(0xFFFFFF);
-            g.fillRect(cx - 1, ty, 3, thumbH);
+            g.fillRect(cx - 1, thumbY, 3, thumbH);
         }
     }
 
@@ -901,18 +901,18 @@ public final class ArrayUtil {
 
     /** s with every from replaced by to. */
     private static String replace(String s, String from, String to) {
-        int i = s.indexOf(from);
-        if (i < 0) {
+        int found = s.indexOf(from);
+        if (found < 0) {
             return s;
         }
-        StringBuffer b = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         int start = 0;
-        while (i >= 0) {
-            b.append(s.substring(start, i)).append(to);
-            start = i + from.length();
-            i = s.indexOf(from, start);
+        while (found >= 0) {
+            result.append(s.substring(start, found)).append(to);
+            start = found + from.length();
+            found = s.indexOf(from, start);
         }
-        return b.append(s.substring(start)).toString();
+        return result.append(s.substring(start)).toString();
     }
 
     /** s broken at "\n" and between words so that each line fits width; long words are split. */
@@ -933,17 +933,17 @@ public final class ArrayUtil {
         return out;
     }
 
-    private static void wrapParagraph(String p, FontRenderer f, int width, Vector lines) {
-        if (f.stringWidth(p) <= width || p.length() <= 1) {
-            lines.addElement(p);
+    private static void wrapParagraph(String paragraph, FontRenderer f, int width, Vector lines) {
+        if (f.stringWidth(paragraph) <= width || paragraph.length() <= 1) {
+            lines.addElement(paragraph);
             return;
         }
         String line = "";
         int i = 0;
-        while (i < p.length()) {
-            int sp = p.indexOf(' ', i);
-            String word = p.substring(i, sp < 0 ? p.length() : sp);
-            i = sp < 0 ? p.length() : sp + 1;
+        while (i < paragraph.length()) {
+            int space = paragraph.indexOf(' ', i);
+            String word = paragraph.substring(i, space < 0 ? paragraph.length() : space);
+            i = space < 0 ? paragraph.length() : space + 1;
             String joined = line.length() == 0 ? word : line + " " + word;
             if (f.stringWidth(joined) <= width) {
                 line = joined;
@@ -954,12 +954,12 @@ public final class ArrayUtil {
             }
             // a word wider than the line is split by characters
             while (word.length() > 1 && f.stringWidth(word) > width) {
-                int n = word.length() - 1;
-                while (n > 1 && f.stringWidth(word.substring(0, n)) > width) {
-                    n--;
+                int cut = word.length() - 1;
+                while (cut > 1 && f.stringWidth(word.substring(0, cut)) > width) {
+                    cut--;
                 }
-                lines.addElement(word.substring(0, n));
-                word = word.substring(n);
+                lines.addElement(word.substring(0, cut));
+                word = word.substring(cut);
             }
             line = word;
         }
@@ -1021,9 +1021,9 @@ public final class ArrayUtil {
             int x = cell / h;
             int y = cell % h;
             for (int k = 0; k < 4; k++) {
-                int d = dirs[k];
-                int nx = x + STEP_X[d];
-                int ny = y + STEP_Y[d];
+                int dir = dirs[k];
+                int nx = x + STEP_X[dir];
+                int ny = y + STEP_Y[dir];
                 if (ny < 0 || ny >= h) {
                     continue;
                 }
@@ -1035,7 +1035,7 @@ public final class ArrayUtil {
                 if (avoidMarked && block != null && block[nx][ny] != 0 && next != target) {
                     continue;
                 }
-                cameFrom[next] = (byte) d;
+                cameFrom[next] = (byte) dir;
                 queue[tail++] = next;
                 int dist = distance(nx, ny, toX, toY, w);
                 if (dist < bestDistance) {
@@ -1052,16 +1052,16 @@ public final class ArrayUtil {
         if (best != start) {
             // count the steps back to the start, then lay them out forwards
             int steps = 0;
-            for (int c = best; c != start; steps++) {
-                int d = cameFrom[c];
-                c = ((c / h - STEP_X[d] + w) % w) * h + (c % h - STEP_Y[d]);
+            for (int cell = best; cell != start; steps++) {
+                int dir = cameFrom[cell];
+                cell = ((cell / h - STEP_X[dir] + w) % w) * h + (cell % h - STEP_Y[dir]);
             }
             byte[] moves = new byte[steps];
-            int c = best;
+            int cell = best;
             for (int i = steps - 1; i >= 0; i--) {
-                int d = cameFrom[c];
-                moves[i] = (byte) d;
-                c = ((c / h - STEP_X[d] + w) % w) * h + (c % h - STEP_Y[d]);
+                int dir = cameFrom[cell];
+                moves[i] = (byte) dir;
+                cell = ((cell / h - STEP_X[dir] + w) % w) * h + (cell % h - STEP_Y[dir]);
             }
             path = new short[steps * 2];
             int x = fromX;

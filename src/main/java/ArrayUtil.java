@@ -226,18 +226,18 @@ public final class ArrayUtil {
 
     /** The current date and time as {day, month, year - 2000, hour, minute, 1}. */
     byte[] timestamp() {
-        Calendar c = Calendar.getInstance();
-        return new byte[] { (byte) c.get(Calendar.DAY_OF_MONTH), (byte) (c.get(Calendar.MONTH) + 1),
-                (byte) (c.get(Calendar.YEAR) - 2000), (byte) c.get(Calendar.HOUR_OF_DAY),
-                (byte) c.get(Calendar.MINUTE), 1 };
+        Calendar now = Calendar.getInstance();
+        return new byte[] { (byte) now.get(Calendar.DAY_OF_MONTH), (byte) (now.get(Calendar.MONTH) + 1),
+                (byte) (now.get(Calendar.YEAR) - 2000), (byte) now.get(Calendar.HOUR_OF_DAY),
+                (byte) now.get(Calendar.MINUTE), 1 };
     }
 
     /** A timestamp as "dd.mm.yy"; "" for null or a row that was never set. */
-    static String decodeString(byte[] t) {
-        if (t == null || t.length < 3 || t[0] == 0) {
+    static String decodeString(byte[] stamp) {
+        if (stamp == null || stamp.length < 3 || stamp[0] == 0) {
             return "";
         }
-        return twoDigits(t[0]) + "." + twoDigits(t[1]) + "." + twoDigits(t[2]);
+        return twoDigits(stamp[0]) + "." + twoDigits(stamp[1]) + "." + twoDigits(stamp[2]);
     }
 
     private static String twoDigits(int v) {
@@ -324,11 +324,11 @@ public final class ArrayUtil {
     }
 
     /**
-     * Returns t unchanged: the table files ship in the full in-memory layout (resources.md 3.9,
-     * reading A), so the row the loaders "insert" at i is already in the file.
+     * Returns table unchanged: the table files ship in the full in-memory layout, so the row the
+     * loaders "insert" at index is already in the file.
      */
-    static short[][] insertRow(short[][] t, int i) {
-        return t;
+    static short[][] insertRow(short[][] table, int index) {
+        return table;
     }
 
     static boolean contains(int[] a, int v) {
@@ -358,10 +358,10 @@ public final class ArrayUtil {
         return false;
     }
 
-    /** t[r][dst] = t[r][src] for every row. */
-    static void copyColumn(short[][] t, int src, int dst) {
-        for (int r = 0; r < t.length; r++) {
-            t[r][dst] = t[r][src];
+    /** table[r][dst] = table[r][src] for every row. */
+    static void copyColumn(short[][] table, int src, int dst) {
+        for (int r = 0; r < table.length; r++) {
+            table[r][dst] = table[r][src];
         }
     }
 
@@ -379,18 +379,18 @@ public final class ArrayUtil {
     }
 
     /** Integer square root; 0 for values below 1. */
-    static int isqrt(int v) {
-        if (v <= 0) {
+    static int isqrt(int value) {
+        if (value <= 0) {
             return 0;
         }
-        int r = (int) Math.sqrt(v);
-        while (r * r > v) {
-            r--;
+        int root = (int) Math.sqrt(value);
+        while (root * root > value) {
+            root--;
         }
-        while ((r + 1) * (r + 1) <= v) {
-            r++;
+        while ((root + 1) * (root + 1) <= value) {
+            root++;
         }
-        return r;
+        return root;
     }
 
     /** An opaque 0xFFRRGGBB colour. */
@@ -419,9 +419,9 @@ public final class ArrayUtil {
         int tg = (rgb >> 8) & 0xFF;
         int tb = rgb & 0xFF;
         for (int i = 0; i < px.length; i++) {
-            int p = px[i];
-            px[i] = (p & 0xFF000000) | (((p >> 16) & 0xFF) * tr / 255) << 16
-                    | (((p >> 8) & 0xFF) * tg / 255) << 8 | (p & 0xFF) * tb / 255;
+            int pixel = px[i];
+            px[i] = (pixel & 0xFF000000) | (((pixel >> 16) & 0xFF) * tr / 255) << 16
+                    | (((pixel >> 8) & 0xFF) * tg / 255) << 8 | (pixel & 0xFF) * tb / 255;
         }
         return Image.createRGBImage(px, width, height, true);
     }
@@ -458,11 +458,11 @@ public final class ArrayUtil {
         if (s == null || s[0] == 0) {
             return;
         }
-        int d = Math.max(1, Math.abs(s[0]) >> 2);
-        if (s[1] > 0 && d > s[1]) {
-            d = s[1];
+        int step = Math.max(1, Math.abs(s[0]) >> 2);
+        if (s[1] > 0 && step > s[1]) {
+            step = s[1];
         }
-        s[0] = (short) (s[0] > 0 ? Math.max(0, s[0] - d) : Math.min(0, s[0] + d));
+        s[0] = (short) (s[0] > 0 ? Math.max(0, s[0] - step) : Math.min(0, s[0] + step));
     }
 
     /** Moves a slide by delta; it eases back to 0 from there. */
@@ -487,22 +487,22 @@ public final class ArrayUtil {
             return;
         }
         p[6] = 0;
-        int v;
+        int value;
         if (p[5] != 0 && p[0] >= p[2]) {
-            v = p[1];
+            value = p[1];
         } else {
-            v = p[0] + p[7] * p[4];
-            if (v >= p[2]) {
-                v = p[2];
+            value = p[0] + p[7] * p[4];
+            if (value >= p[2]) {
+                value = p[2];
                 p[7] = (byte) (p[5] != 0 ? 1 : -1);
                 p[6] = (byte) -p[8];
-            } else if (v <= p[1]) {
-                v = p[1];
+            } else if (value <= p[1]) {
+                value = p[1];
                 p[7] = 1;
                 p[6] = (byte) -p[8];
             }
         }
-        p[0] = (byte) v;
+        p[0] = (byte) value;
     }
 
     /**
@@ -550,12 +550,12 @@ public final class ArrayUtil {
      * plain 3-pixel bar), [1] top, [2] bottom margin, [3] gap.
      */
     short[] createScrollBar(Image track, Image thumb, Image cap, int a, int top, int bottom, boolean b, int gap) {
-        int w = 0;
-        if (track != null) w = Math.max(w, track.getWidth());
-        if (thumb != null) w = Math.max(w, thumb.getWidth());
-        if (cap != null) w = Math.max(w, cap.getWidth());
-        if (w == 0) w = 3;
-        return new short[] { (short) (w + gap), (short) top, (short) bottom, (short) gap };
+        int width = 0;
+        if (track != null) width = Math.max(width, track.getWidth());
+        if (thumb != null) width = Math.max(width, thumb.getWidth());
+        if (cap != null) width = Math.max(width, cap.getWidth());
+        if (width == 0) width = 3;
+        return new short[] { (short) (width + gap), (short) top, (short) bottom, (short) gap };
     }
 
     static int barWidth(short[] bar) {
@@ -565,8 +565,8 @@ public final class ArrayUtil {
     // ---- Drawing ------------------------------------------------------------
 
     /** Height of the soft key bar: the taller of the two images (null counts as 0). */
-    short softBarHeight(Image a, Image b) {
-        return (short) Math.max(a == null ? 0 : a.getHeight(), b == null ? 0 : b.getHeight());
+    short softBarHeight(Image left, Image right) {
+        return (short) Math.max(left == null ? 0 : left.getHeight(), right == null ? 0 : right.getHeight());
     }
 
     /** Graphics anchor of a keypad anchor 1..9; other values are taken as Graphics anchors. */
@@ -721,7 +721,7 @@ public final class ArrayUtil {
 
     /** Width of a line as drawLine draws it. */
     private static int lineWidth(FontRenderer f, String s, Image[] icons, int iconGap) {
-        int w = 0;
+        int width = 0;
         int start = 0;
         while (start < s.length()) {
             int open = s.indexOf('{', start);
@@ -729,18 +729,18 @@ public final class ArrayUtil {
             int icon = close < 0 ? -1 : iconIndex(s.substring(open + 1, close));
             if (icon < 0) {
                 int end = open < 0 ? s.length() : open + 1;
-                w += f.stringWidth(s.substring(start, end));
+                width += f.stringWidth(s.substring(start, end));
                 start = end;
                 continue;
             }
-            w += f.stringWidth(s.substring(start, open));
+            width += f.stringWidth(s.substring(start, open));
             Image img = icons != null && icon < icons.length ? icons[icon] : null;
             if (img != null) {
-                w += img.getWidth() + iconGap * 2;
+                width += img.getWidth() + iconGap * 2;
             }
             start = close + 1;
         }
-        return w;
+        return width;
     }
 
     /** The number in an icon token, or -1 when it is not a plain number. */
@@ -768,7 +768,7 @@ public final class ArrayUtil {
         int top = bar[1];
         int bottom = owner.screenHeight - bar[2];
         int capH = cap == null ? 0 : cap.getHeight();
-        int cx0 = g.getClipX(), cy0 = g.getClipY(), cw0 = g.getClipWidth(), ch0 = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.setClip(left, top + capH, width, bottom - top - capH * 2);
         if (track != null) {
             for (int y = top + capH; y < bottom - capH; y += track.getHeight()) {
@@ -778,7 +778,7 @@ public final class ArrayUtil {
             g.setColor(0x808080);
             g.drawLine(cx, top + capH, cx, bottom - capH);
         }
-        g.setClip(cx0, cy0, cw0, ch0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         if (cap != null) {
             g.drawImage(cap, cx, top, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(cap, cx, bottom, Graphics.BOTTOM | Graphics.HCENTER);
@@ -786,12 +786,12 @@ public final class ArrayUtil {
         int thumbH = thumb == null ? Math.max(4, width) : thumb.getHeight();
         int travel = bottom - top - capH * 2 - thumbH;
         int range = scroller[2] - scroller[1];
-        int ty = top + capH + (range > 0 && travel > 0 ? (scroller[0] - scroller[1]) * travel / range : 0);
+        int thumbY = top + capH + (range > 0 && travel > 0 ? (scroller[0] - scroller[1]) * travel / range : 0);
         if (thumb != null) {
-            g.drawImage(thumb, cx, ty, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(thumb, cx, thumbY, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(0xFFFFFF);
-            g.fillRect(cx - 1, ty, 3, thumbH);
+            g.fillRect(cx - 1, thumbY, 3, thumbH);
         }
     }
 
@@ -901,18 +901,18 @@ public final class ArrayUtil {
 
     /** s with every from replaced by to. */
     private static String replace(String s, String from, String to) {
-        int i = s.indexOf(from);
-        if (i < 0) {
+        int found = s.indexOf(from);
+        if (found < 0) {
             return s;
         }
-        StringBuffer b = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         int start = 0;
-        while (i >= 0) {
-            b.append(s.substring(start, i)).append(to);
-            start = i + from.length();
-            i = s.indexOf(from, start);
+        while (found >= 0) {
+            result.append(s.substring(start, found)).append(to);
+            start = found + from.length();
+            found = s.indexOf(from, start);
         }
-        return b.append(s.substring(start)).toString();
+        return result.append(s.substring(start)).toString();
     }
 
     /** s broken at "\n" and between words so that each line fits width; long words are split. */
@@ -933,17 +933,17 @@ public final class ArrayUtil {
         return out;
     }
 
-    private static void wrapParagraph(String p, FontRenderer f, int width, Vector lines) {
-        if (f.stringWidth(p) <= width || p.length() <= 1) {
-            lines.addElement(p);
+    private static void wrapParagraph(String paragraph, FontRenderer f, int width, Vector lines) {
+        if (f.stringWidth(paragraph) <= width || paragraph.length() <= 1) {
+            lines.addElement(paragraph);
             return;
         }
         String line = "";
         int i = 0;
-        while (i < p.length()) {
-            int sp = p.indexOf(' ', i);
-            String word = p.substring(i, sp < 0 ? p.length() : sp);
-            i = sp < 0 ? p.length() : sp + 1;
+        while (i < paragraph.length()) {
+            int space = paragraph.indexOf(' ', i);
+            String word = paragraph.substring(i, space < 0 ? paragraph.length() : space);
+            i = space < 0 ? paragraph.length() : space + 1;
             String joined = line.length() == 0 ? word : line + " " + word;
             if (f.stringWidth(joined) <= width) {
                 line = joined;
@@ -954,12 +954,12 @@ public final class ArrayUtil {
             }
             // a word wider than the line is split by characters
             while (word.length() > 1 && f.stringWidth(word) > width) {
-                int n = word.length() - 1;
-                while (n > 1 && f.stringWidth(word.substring(0, n)) > width) {
-                    n--;
+                int cut = word.length() - 1;
+                while (cut > 1 && f.stringWidth(word.substring(0, cut)) > width) {
+                    cut--;
                 }
-                lines.addElement(word.substring(0, n));
-                word = word.substring(n);
+                lines.addElement(word.substring(0, cut));
+                word = word.substring(cut);
             }
             line = word;
         }
@@ -1021,9 +1021,9 @@ public final class ArrayUtil {
             int x = cell / h;
             int y = cell % h;
             for (int k = 0; k < 4; k++) {
-                int d = dirs[k];
-                int nx = x + STEP_X[d];
-                int ny = y + STEP_Y[d];
+                int dir = dirs[k];
+                int nx = x + STEP_X[dir];
+                int ny = y + STEP_Y[dir];
                 if (ny < 0 || ny >= h) {
                     continue;
                 }
@@ -1035,7 +1035,7 @@ public final class ArrayUtil {
                 if (avoidMarked && block != null && block[nx][ny] != 0 && next != target) {
                     continue;
                 }
-                cameFrom[next] = (byte) d;
+                cameFrom[next] = (byte) dir;
                 queue[tail++] = next;
                 int dist = distance(nx, ny, toX, toY, w);
                 if (dist < bestDistance) {
@@ -1052,16 +1052,16 @@ public final class ArrayUtil {
         if (best != start) {
             // count the steps back to the start, then lay them out forwards
             int steps = 0;
-            for (int c = best; c != start; steps++) {
-                int d = cameFrom[c];
-                c = ((c / h - STEP_X[d] + w) % w) * h + (c % h - STEP_Y[d]);
+            for (int cell = best; cell != start; steps++) {
+                int dir = cameFrom[cell];
+                cell = ((cell / h - STEP_X[dir] + w) % w) * h + (cell % h - STEP_Y[dir]);
             }
             byte[] moves = new byte[steps];
-            int c = best;
+            int cell = best;
             for (int i = steps - 1; i >= 0; i--) {
-                int d = cameFrom[c];
-                moves[i] = (byte) d;
-                c = ((c / h - STEP_X[d] + w) % w) * h + (c % h - STEP_Y[d]);
+                int dir = cameFrom[cell];
+                moves[i] = (byte) dir;
+                cell = ((cell / h - STEP_X[dir] + w) % w) * h + (cell % h - STEP_Y[dir]);
             }
             path = new short[steps * 2];
             int x = fromX;

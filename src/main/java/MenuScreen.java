@@ -179,9 +179,9 @@ public final class MenuScreen {
         if (this.screenId == "st1") {
             this.offsetX = 0;
             this.visibleCount = (short) this.items[0].length;
-            byte c = 0;
-            for (; c < this.items[0].length; c++) {
-                if (this.items[0][c].equals("!!!")) {
+            byte i = 0;
+            for (; i < this.items[0].length; i++) {
+                if (this.items[0][i].equals("!!!")) {
                     this.visibleCount--;
                 }
             }
@@ -190,9 +190,9 @@ public final class MenuScreen {
             // of menu 1 rather than menu 0.
             this.cursor = 1;
             this.visibleCount = (short) this.items[1].length;
-            byte c = 0;
-            for (; c < this.items[1].length; c++) {
-                if (this.items[1][c].equals("!!!")) {
+            byte i = 0;
+            for (; i < this.items[1].length; i++) {
+                if (this.items[1][i].equals("!!!")) {
                     this.visibleCount--;
                 }
             }
@@ -227,9 +227,9 @@ public final class MenuScreen {
         this.topBarOffset = renderer.createSlide(this.images[
                 5] != null ? this.images[5].getHeight() : 0,
                 this.images[5] != null ? this.images[5].getHeight() : 0);
-        short k = renderer.softBarHeight(this.images[0], this.images[1]);
-        this.leftSoftPos = renderer.createSlide(0, k);
-        this.rightSoftPos = renderer.createSlide(0, k);
+        short barHeight = renderer.softBarHeight(this.images[0], this.images[1]);
+        this.leftSoftPos = renderer.createSlide(0, barHeight);
+        this.rightSoftPos = renderer.createSlide(0, barHeight);
         offsetX = 0;
         offsetY = 0;
         centered = game.centerText;
@@ -291,10 +291,10 @@ public final class MenuScreen {
         String[][] source = screenId == "st1" ? game.st1Text : game.st0Text;
         items = new String[source.length][];
 
-        for (int c = 0; c < source.length; c++) {
-            items[c] = new String[source[c].length];
-            for (int z = 0; z < source[c].length; z++) {
-                items[c][z] = source[c][z];
+        for (int i = 0; i < source.length; i++) {
+            items[i] = new String[source[i].length];
+            for (int j = 0; j < source[i].length; j++) {
+                items[i][j] = source[i][j];
             }
         }
 
@@ -304,29 +304,29 @@ public final class MenuScreen {
 
         if (screenId == "st0") {
             // one entry per unlocked level, followed by the last original entry
-            String s1 = items[3][0];
-            String s2 = items[3][1];
+            String levelLabel = items[3][0];
+            String backLabel = items[3][1];
 
             items[3] = null;
             items[3] = new String[game.bestStreak + 1];
-            for (byte os = 1; os < game.bestStreak + 1; os++) {
-                items[3][os - 1] = s1 + " " + (os);
+            for (byte level = 1; level < game.bestStreak + 1; level++) {
+                items[3][level - 1] = levelLabel + " " + (level);
             }
-            items[3][game.bestStreak] = s2;
+            items[3][game.bestStreak] = backLabel;
 
             // Level names are rebuilt for every level, including locked ones, and are numbered
             // from 1.
             GameScreen.labels = null;
             GameScreen.labels = new String[GameScreen.maxDifficulty];
-            for (int os = 0; os < GameScreen.maxDifficulty; os++) {
-                GameScreen.labels[os] = s1 + " " + (os + 1);
+            for (int i = 0; i < GameScreen.maxDifficulty; i++) {
+                GameScreen.labels[i] = levelLabel + " " + (i + 1);
             }
         }
 
         if (screenId == "st0") {
             // The image is loaded only to see whether it exists; it is not kept.
-            Image sp = renderer.loadImage("c13.png", false);
-            if (sp == null) items[17][2] = "!!!";
+            Image image = renderer.loadImage("c13.png", false);
+            if (image == null) items[17][2] = "!!!";
 
             if (!GameScreen.gameLoaded) {
                 items[1][4] = "!!!";
@@ -400,13 +400,13 @@ public final class MenuScreen {
 
         // The widest item plus two gaps sets contentWidth. Then room is added for the value
         // suffix: "?" on the title menu, the "on" label on the in-game menu.
-        final short p = (short) (game.borderSize * 2);
+        final short sideGaps = (short) (game.borderSize * 2);
         contentWidth = screenWidth;
         short widest = 0;
         for (byte j = 0; j < items.length; j++) {
             for (byte k = 0; k < items[j].length; k++) {
-                if (this.font.stringWidth(items[j][k]) + p + 0 > widest) {
-                    widest = (short) (this.font.stringWidth(items[j][k]) + p + 0);
+                if (this.font.stringWidth(items[j][k]) + sideGaps + 0 > widest) {
+                    widest = (short) (this.font.stringWidth(items[j][k]) + sideGaps + 0);
                 }
             }
         }
@@ -420,16 +420,16 @@ public final class MenuScreen {
 
     /**
      * Loads and wraps the text for the text screen.
-     * @param s the text, or "" to look it up by actionKey
+     * @param givenText the text, or "" to look it up by actionKey
      */
-    private final void loadText(String s) {
+    private final void loadText(String givenText) {
         // Only the title menu puts the game into text mode for this screen.
         if (!screenId.equals("st1"))
             game.setLowDetail(true);
         String text;
         // Compared by reference. A caller must pass the literal "" to get the lookup by actionKey.
-        if (s != "") {
-            text = s;
+        if (givenText != "") {
+            text = givenText;
         } else {
             text = Texts.shared.getText(this.actionKey);
             // The link text gets the game's URL appended after it.
@@ -440,27 +440,27 @@ public final class MenuScreen {
         text = renderer.formatText(text, game.imageSet, game.textStyle);
         // Negative character spacing is subtracted from the width, so wrapped lines do not overrun
         // the area.
-        int len = game.screenWidth - this.margin - this.scrollBarWidth + (this.font.charSpacing < 0 ? this.font.charSpacing : 0);
-        String[] lines = Texts.shared.wrap(text, game.imageSet, len, true);
+        int wrapWidth = game.screenWidth - this.margin - this.scrollBarWidth + (this.font.charSpacing < 0 ? this.font.charSpacing : 0);
+        String[] lines = Texts.shared.wrap(text, game.imageSet, wrapWidth, true);
         if (this.centered) {
             // When centred, adds blank lines above and below the text. The count comes from the
             // text area height scaled by a 16.16 factor looked up from the font height.
             int pad = (game.screenHeight - this.contentTop
                     - this.bottomOffset) * GameScreen.fixedScale[this.font.getHeight()] >> 16;
             this.wrappedLines = new String[lines.length + pad * 2];
-            for (short mp = 0; mp < pad; mp++) {
-                this.wrappedLines[mp] = new String(" ");
+            for (short i = 0; i < pad; i++) {
+                this.wrappedLines[i] = new String(" ");
             }
-            for (int mp = pad; mp < this.wrappedLines.length - pad; mp++) {
-                this.wrappedLines[mp] = new String(lines[mp - pad]);
+            for (int i = pad; i < this.wrappedLines.length - pad; i++) {
+                this.wrappedLines[i] = new String(lines[i - pad]);
             }
-            for (int mp = this.wrappedLines.length - pad; mp < this.wrappedLines.length; mp++) {
-                this.wrappedLines[mp] = new String(" ");
+            for (int i = this.wrappedLines.length - pad; i < this.wrappedLines.length; i++) {
+                this.wrappedLines[i] = new String(" ");
             }
         } else {
             this.wrappedLines = new String[lines.length];
-            for (short mp = 0; mp < this.wrappedLines.length; mp++) {
-                this.wrappedLines[mp] = new String(lines[mp]);
+            for (short i = 0; i < this.wrappedLines.length; i++) {
+                this.wrappedLines[i] = new String(lines[i]);
             }
         }
         this.wrappedLines = renderer.formatLines(game.imageSet, this.wrappedLines, game.textStyle);
@@ -547,13 +547,13 @@ public final class MenuScreen {
                 game.screenHeight - this.bottomOffset
                 - this.contentTop, this.listState, game.textStyle, game.tileImages);
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
-            int n = (renderer.softBarHeight(this.images[0], this.images[1]) >> 1)
+            int softKeyZone = (renderer.softBarHeight(this.images[0], this.images[1]) >> 1)
                 * 3;
             // Any tap on the text screen sends key 21. Pressing above the soft key bar drags the
             // text.
             if (GameScreen.isTappedIn(0, 0, game.screenWidth, game.screenHeight)) game.addKey(21);
             // dragging above the soft key bar scrolls the text
-            if (GameScreen.isTouchIn(0, 0, game.screenWidth, game.screenHeight - n - 5)) {
+            if (GameScreen.isTouchIn(0, 0, game.screenWidth, game.screenHeight - softKeyZone - 5)) {
                 if (dragDelta == 0) dragDelta = GameScreen.pressY;
                 dragging = false;
                 // The finger movement since the last frame scrolls the text. The scroller is
@@ -785,16 +785,16 @@ public final class MenuScreen {
                 // Single-character items such as "!" are headings. They are drawn as the title
                 // plus a suffix and cannot be selected.
                 if (items[currentMenu][this.scrollTop + i].length() != 1) {
-                    int sy = y - (padding >> 1);
-                    if (firstItemY > sy) firstItemY = sy;
-                    if (lastItemY < sy + this.lineHeight)
-                        lastItemY = sy + this.lineHeight;
+                    int rowTop = y - (padding >> 1);
+                    if (firstItemY > rowTop) firstItemY = rowTop;
+                    if (lastItemY < rowTop + this.lineHeight)
+                        lastItemY = rowTop + this.lineHeight;
                     int rowHeight = this.lineHeight + padding;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if ((scrollTop + i) == cursor) {
                         // A tap on the selected row activates it. The tap side sets scrollKick, so
                         // settings change down on the left half and up on the right.
-                        if (GameScreen.isTappedIn(0, sy, game.screenWidth, rowHeight)) {
+                        if (GameScreen.isTappedIn(0, rowTop, game.screenWidth, rowHeight)) {
                             if (GameScreen.touchX < game.screenWidth >> 1) { scrollKick = -5; } else { scrollKick = +5; }
                             game.addKey(21);
                         }
@@ -803,24 +803,24 @@ public final class MenuScreen {
 
                         // dotted lines left and right of the selected item
                         int charW = this.font.stringWidth(".") >> 1;
-                        int dy = y + (this.font.getHeight()
+                        int dotY = y + (this.font.getHeight()
                                 - game.borderSize * 2 >> 1);
-                        int dx = x - charW * 2 - spacing[0];
+                        int dotX = x - charW * 2 - spacing[0];
                         // Dots are drawn every 3 half-dot widths, outward to the screen edges.
-                        while (dx > -charW * 3 + textShift) {
-                            ArrayUtil.drawMarker(g, dx, dy, 16771584, charW, 6);
-                            dx -= charW * 3;
+                        while (dotX > -charW * 3 + textShift) {
+                            ArrayUtil.drawMarker(g, dotX, dotY, 16771584, charW, 6);
+                            dotX -= charW * 3;
                         }
-                        dx = x + this.font.stringWidth(label)
+                        dotX = x + this.font.stringWidth(label)
                                 + charW * 3 + spacing[0]
                                 + this.font.charSpacing + textShift;
-                        while (dx < game.screenWidth + charW * 2) {
-                            ArrayUtil.drawMarker(g, dx, dy, 16771584, charW, 4);
-                            dx += charW * 3;
+                        while (dotX < game.screenWidth + charW * 2) {
+                            ArrayUtil.drawMarker(g, dotX, dotY, 16771584, charW, 4);
+                            dotX += charW * 3;
                         }
                     } else {
                         // pressing an item selects it
-                        if (!scrolledThisFrame && GameScreen.isTouchIn(0, sy,
+                        if (!scrolledThisFrame && GameScreen.isTouchIn(0, rowTop,
                                 game.screenWidth, rowHeight)) {
                             // Pressing a row moves the cursor only when no drag is in progress.
                             if (!cursorSaved) cursor = (short) (this.scrollTop + i);
@@ -829,7 +829,7 @@ public final class MenuScreen {
                         this.font.drawString(g, label,
                             x + textShift + ((this.scrollTop + i) == cursor ? pulseOffset : 0), y + fontAdjust, 20);
                     }
-                    if (GameScreen.isTouchIn(0, sy, game.screenWidth, rowHeight)) pointerPressed = true;
+                    if (GameScreen.isTouchIn(0, rowTop, game.screenWidth, rowHeight)) pointerPressed = true;
                 } else {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     String heading = this.title
@@ -869,7 +869,7 @@ public final class MenuScreen {
                 if (!items[currentMenu][end].equals("!!!")) remaining--;
             }
             boolean searching = true;
-            for (int u = firstVisible; searching && u < end; u++) {
+            for (int i = firstVisible; searching && i < end; i++) {
                 if (!items[currentMenu][firstVisible].equals("!!!"))
                     searching = false;
                 firstVisible++;
@@ -878,7 +878,7 @@ public final class MenuScreen {
         if (direction < 0) {
             boolean searching = true;
             // Steps back until a shown item is reached, stopping at 0.
-            for (int u = firstVisible; searching && u > 0; u--) {
+            for (int i = firstVisible; searching && i > 0; i--) {
                 firstVisible--;
                 if (!items[currentMenu][firstVisible].equals("!!!"))
                     searching = false;
@@ -896,14 +896,14 @@ public final class MenuScreen {
         for (; cursor >= firstVisible + visibleRows; firstVisible++) {
             newScroll++;
         }
-        int c = cursor;
+        int index = cursor;
         if (newScroll > 0) {
-            while (c >= firstVisible && firstVisible > 0 && newScroll > 0) {
-                if (items[currentMenu][c].equals("!!!")) {
+            while (index >= firstVisible && firstVisible > 0 && newScroll > 0) {
+                if (items[currentMenu][index].equals("!!!")) {
                     firstVisible--;
                     newScroll--;
                 }
-                c--;
+                index--;
             }
         }
     }
@@ -925,18 +925,19 @@ public final class MenuScreen {
         // Wraps to 0 after the last item. The loop below skips hidden items and relies on a shown
         // item following.
         cursor = (short) (cursor + 1 == items[currentMenu].length ? 0 : cursor + 1);
-        byte k = 0;
+        byte hiddenBefore = 0;
         while (items[currentMenu][cursor].equals("!!!")) {
             if (items[currentMenu].length > cursor) cursor++;
             else break;
         }
-        for (byte q = 0; q < cursor; q++) {
-            if (items[currentMenu][q].equals("!!!")) k++;
+        for (byte i = 0; i < cursor; i++) {
+            if (items[currentMenu][i].equals("!!!")) hiddenBefore++;
         }
-        // k counts hidden items before the cursor, so the visible row number is cursor - k.
+        // hiddenBefore counts hidden items before the cursor, so the visible row number is
+        // cursor - hiddenBefore.
         if (cursor == 0) scrollTop = 0;
-        else if (cursor - k > scrollTop + (shown - 1))
-            scrollTop = (short) (cursor - k - (shown - 1));
+        else if (cursor - hiddenBefore > scrollTop + (shown - 1))
+            scrollTop = (short) (cursor - hiddenBefore - (shown - 1));
         // Headings are stepped over. This assumes a heading is never the last item.
         if (items[currentMenu][cursor].equals("!")) cursor++;
         clampScroll();
@@ -978,10 +979,10 @@ public final class MenuScreen {
 
                     // Title screen item 1 returns "muz_on_of_s". Any other item plays the menu
                     // music and returns "".
-                    String k = cursor == 1 ? "muz_on_of_s" : "";
-                    if (k == "") GameScreen.startGame2();
+                    String action = cursor == 1 ? "muz_on_of_s" : "";
+                    if (action == "") GameScreen.startGame2();
                     cursor = 0;
-                    return k;
+                    return action;
 
                 case 1: { // Меню
                     if (cursor == 0) {  // Begin
@@ -1620,11 +1621,11 @@ public final class MenuScreen {
                 cursor--;
                 if (cursor < 0) cursor = (short) (items[currentMenu].length - 1);
             } else break;
-        byte k = 0;
-        for (byte q = 0; q < cursor; q++)
-            if (items[currentMenu][q].equals("!!!")) k++;
+        byte hiddenBefore = 0;
+        for (byte i = 0; i < cursor; i++)
+            if (items[currentMenu][i].equals("!!!")) hiddenBefore++;
         // Wrapping to the last item scrolls so that the final page is shown.
-        if (cursor == items[currentMenu].length - 1) scrollTop = (short) (items[currentMenu].length - shown - k);
+        if (cursor == items[currentMenu].length - 1) scrollTop = (short) (items[currentMenu].length - shown - hiddenBefore);
         else if (cursor < scrollTop) scrollTop = (short) cursor;
         clampScroll();
     }

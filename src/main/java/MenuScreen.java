@@ -629,7 +629,7 @@ public final class MenuScreen {
                     g.drawImage(this.splashImage,
                         (screenWidth >> 1) - (this.splashImage.getWidth() >> 1),
                         screenHeight - this.splashImage.getHeight()
-                        - (game.borderSize >> 1), 20);
+                        - (game.borderSize >> 1), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
@@ -730,7 +730,7 @@ public final class MenuScreen {
                         if (this.scrollTop + i == 3)
                             label += ("" + items[5][GameScreen.vibrationOn ? 0
                                     : 1]);
-                        // effectsVolume is 1-based and indexes items[12] from 0, so volume 1 shows
+                        // musicVolumeStep is 1-based and indexes items[12] from 0, so volume 1 shows
                         // items[12][0].
                         if (this.scrollTop + i == 1)
                             label += ("" + items[12][game.musicVolumeStep - 1]);
@@ -827,7 +827,7 @@ public final class MenuScreen {
                             hoverIndex = (short) (this.scrollTop + i);
                         }
                         this.font.drawString(g, label,
-                            x + textShift + ((this.scrollTop + i) == cursor ? pulseOffset : 0), y + fontAdjust, 20);
+                            x + textShift + ((this.scrollTop + i) == cursor ? pulseOffset : 0), y + fontAdjust, Graphics.TOP | Graphics.LEFT);
                     }
                     if (GameScreen.isTouchIn(0, rowTop, game.screenWidth, rowHeight)) pointerPressed = true;
                 } else {
@@ -838,7 +838,7 @@ public final class MenuScreen {
                             : (items[10][0]));
                     int headingWidth = this.font.stringWidth(heading);
                     this.font.drawString(g, heading,
-                        offsetX + (game.screenWidth >> 1) + textShift - (headingWidth >> 1), y + fontAdjust, 20);
+                        offsetX + (game.screenWidth >> 1) + textShift - (headingWidth >> 1), y + fontAdjust, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // taps above and below the list are passed on as key codes 1 and 6
@@ -1191,7 +1191,7 @@ public final class MenuScreen {
 
                         case 2:
                             scrollTop = 0;
-                            this.currentMenu = (short) (savedScreen);
+                            this.currentMenu = savedScreen;
                             this.cursor = 0;
                             title = null;
                             storeOrRestoreCursor(false);
@@ -1245,7 +1245,7 @@ public final class MenuScreen {
                     return newGameAction();
                 }
                 case 15:
-                    // Menu 15: every entry but the last opens the level list at currentLevel.
+                    // Menu 15: every entry but the last opens the level list at levelIndex.
                     if (cursor < items[currentMenu].length
                             - 1) {
                         storeOrRestoreCursor(true);
@@ -1430,7 +1430,7 @@ public final class MenuScreen {
                         }
                     case 2:
                         scrollTop = 0;
-                        this.currentMenu = (short) savedScreen;
+                        this.currentMenu = savedScreen;
                         this.cursor = 0;
                         storeOrRestoreCursor(false);
                         return "";
@@ -1626,7 +1626,7 @@ public final class MenuScreen {
             if (items[currentMenu][i].equals("!!!")) hiddenBefore++;
         // Wrapping to the last item scrolls so that the final page is shown.
         if (cursor == items[currentMenu].length - 1) scrollTop = (short) (items[currentMenu].length - shown - hiddenBefore);
-        else if (cursor < scrollTop) scrollTop = (short) cursor;
+        else if (cursor < scrollTop) scrollTop = cursor;
         clampScroll();
     }
 

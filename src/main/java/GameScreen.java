@@ -795,8 +795,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Either flag forces an item or bonus spawn at once and skips the per-frame animation and
      * timer work.
      */
-    private void updateTick(boolean force1, boolean force2) {
-        if (!force2 && !force1) {
+    private void updateTick(boolean forceItem, boolean forceBonus) {
+        if (!forceBonus && !forceItem) {
             freeSprites();
             bonus++;
             // animFrame cycles through 0 to 4.
@@ -849,10 +849,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         if (itemSlots.length >= 1) {
             // A wait counts as elapsed once itemSpawnDelay ticks have passed since lastItemSpawn;
-            // either that or force1 triggers a spawn and restarts the wait.
-            if (force1 || lastItemSpawn > 0L && lastItemSpawn + itemSpawnDelay <= spawnTick) {
+            // either that or forceItem triggers a spawn and restarts the wait.
+            if (forceItem || lastItemSpawn > 0L && lastItemSpawn + itemSpawnDelay <= spawnTick) {
                 lastItemSpawn = 0L;
-                force1 = true;
+                forceItem = true;
             }
             if (lastItemSpawn <= 0L) {
                 lastItemSpawn = spawnTick;
@@ -864,7 +864,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 int span = 300 / itemSlots.length;
                 itemSpawnDelay = span - (span >> 1) + nextRandom(span);
             }
-            if (force1) {
+            if (forceItem) {
                 int slot = 0;
                 int row = itemSlots[0][0];
                 int col = itemSlots[0][1];
@@ -916,9 +916,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         if (bonusSlots.length >= 1) {
             // Bonuses follow the item scheme but are measured against bonusTick and use tile 67.
-            if (force2 || lastBonusSpawn > 0L && lastBonusSpawn + bonusSpawnDelay <= bonusTick) {
+            if (forceBonus || lastBonusSpawn > 0L && lastBonusSpawn + bonusSpawnDelay <= bonusTick) {
                 lastBonusSpawn = 0L;
-                force2 = true;
+                forceBonus = true;
             }
             if (lastBonusSpawn <= 0L) {
                 lastBonusSpawn = bonusTick;
@@ -928,7 +928,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // New bonus waits are 450 plus nextRandom(900) ticks.
                 bonusSpawnDelay = 450 + nextRandom(900);
             }
-            if (force2) {
+            if (forceBonus) {
                 int slot = 0;
                 int row = bonusSlots[0][0];
                 int col = bonusSlots[0][1];
@@ -1001,12 +1001,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         // The new entry's offsets are the pickup point minus its resting place in the strip, which
         // drawSprites adds back.
-        int offsetY = y - (screenHeight - (maxItemHeight >> 1) - borderSize);
-        int offsetX = x + ((maxItemHeight >> 1) - (borderSize + (maxItemHeight + borderSize) * collectedCount[row]));
+        int startOffsetY = y - (screenHeight - (maxItemHeight >> 1) - borderSize);
+        int startOffsetX = x + ((maxItemHeight >> 1) - (borderSize + (maxItemHeight + borderSize) * collectedCount[row]));
         collectedAnim[row][collectedCount[row]][0] = null;
-        collectedAnim[row][collectedCount[row]][0] = renderer.create(offsetX);
+        collectedAnim[row][collectedCount[row]][0] = renderer.create(startOffsetX);
         collectedAnim[row][collectedCount[row]][1] = null;
-        collectedAnim[row][collectedCount[row]][1] = renderer.create(offsetY);
+        collectedAnim[row][collectedCount[row]][1] = renderer.create(startOffsetY);
         collectedIds[row][collectedCount[row]] = (short) type;
         collectedCount[row]++;
     }

@@ -3,7 +3,7 @@
  * bonuses, ripples, lives and the strip of collected items from a per-frame tick. Each normal call
  * to updateTick first advances animations: collected-item offsets, the pulse and the ripple list.
  * While gameState is 2 and play isn't frozen, it also counts down the two effect slots and
- * advances spawnTick. It then places item and bonus tiles into free slots of tileGrid, counts
+ * advances spawnTick. It then places item and bonus tiles into free slots of mapFrames, counts
  * their lifetimes down and clears them again. computeSpriteSizes must run before addSprite,
  * drawSprites, containsSprite or freeSprites, because it allocates the collected-item arrays that
  * clearSprites later drops.
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     short[] bonusTimers;
     /**
      * Indexed [row][entry][0 for x, 1 for y], each holding an animated offset array made by
-     * arrayUtil.create and stepped by freeSprites.
+     * renderer.create and stepped by freeSprites.
      */
     short[][][][] collectedAnim;
     short[] collectedCount;
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     Graphics graphics;
     short[] spawnTypes;
     /**
-     * Each entry is a {row, col} pair into tileGrid where items may appear.
+     * Each entry is a {row, col} pair into mapFrames where items may appear.
      */
     int[][] itemSlots;
     int[][] bonusSlots;
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     GameEngine storage;
 
     static {
-        // Class-wide defaults shared by every instance; soundCount set here sizes soundVolumes in
+        // Class-wide defaults shared by every instance; musicStart set here sizes hitTally in
         // the constructor.
         initialized = false;
         bufferSize = 512;
@@ -428,8 +428,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     public GameScreen() {
         random = new Random();
-        // screenWidth and screenHeight are final and must be read before centerX, centerY and
-        // margin are derived from them.
+        // screenWidth and screenHeight are final and must be read before viewOffsetX, horizonY and
+        // borderSize are derived from them.
         screenWidth = getWidth();
         screenHeight = getHeight();
         tileImages = new Image[16];
@@ -446,7 +446,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         pickupTiles = new byte[]{3, 16, 17, 19, 20, 21, 22, 8, 4};
         keepFlags = new byte[]{2};
         tilePalette = new byte[]{13, 18, 19, 20, 21, 22};
-        // A halving shift, so a 320-pixel-high screen gives centerY 160.
+        // A halving shift, so a 320-pixel-high screen gives horizonY 160.
         horizonY = (short) (screenHeight >> 1);
         viewOffsetX = (short) (screenWidth >> 1);
         gameState = -1;
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         waitingRelease = false;
         hardMode3 = false;
         stopped = false;
-        // Integer division, so a tickRate below 10 gives a frameDelay of 0.
+        // Integer division, so a tickRate below 10 gives a musicVolumeStep of 0.
         musicVolumeStep = Config.tickRate / 10;
         soundOn = true;
         savedIndices = null;
@@ -734,7 +734,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Stops and closes dataStore, then clears GameCore.current and soundState. Any exception,
+     * Stops and closes dataStore, then clears GameCore.connection and comboCount. Any exception,
      * including a null dataStore, is swallowed, and then the later two steps don't run.
      */
     private void closeStore() {
@@ -750,8 +750,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Sleeps about 7 ms, ignoring interruption. Only when loopCounter has reached exactly
-     * loopLimit does it act: the first call hands over to advanceBudget, and any other call closes
+     * Sleeps about 7 ms, ignoring interruption. Only when currentScreen equals cancelKey
+     * does it act: the first call hands over to advanceBudget, and any other call closes
      * the store.
      */
     private void waitFrame(boolean firstCall) {
@@ -799,14 +799,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (!forceBonus && !forceItem) {
             freeSprites();
             bonus++;
-            // animFrame cycles through 0 to 4.
+            // bonus cycles through 0 to 4.
             if (bonus > 4) {
                 bonus = 0;
             }
             pulse += pulseDir;
-            // The pulse bounces between 0 and a ceiling. At detailLevel 3 or more the ceiling is
+            // The pulse bounces between 0 and a ceiling. At screenMode 3 or more the ceiling is
             // pulseSize; below that it is six eighths of it, so pulseSize 8 gives 6.
-            if (pulse > (screenMode >= 3 ? (int) pulseSize : pulseSize * 6 >> 3)) {
+            if (pulse > (screenMode >= 3 ? pulseSize : pulseSize * 6 >> 3)) {
                 pulseDir = -1;
             }
             if (pulse <= 0) {
@@ -880,7 +880,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     short type = spawnTypes[0];
                     int typeCount;
                     try {
-                        // The number of eligible types grows with currentLevel; if the scaling
+                        // The number of eligible types grows with levelIndex; if the scaling
                         // throws, every entry of spawnTypes is allowed.
                         typeCount = 2 + renderer.scale(Math.min(levelIndex, maxDifficulty >> 2), maxDifficulty >> 2, spawnTypes.length - 2);
                     } catch (Exception e) {
@@ -968,11 +968,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // 1 when this row is drawn on the upper line
                 int raised = !twoPlayer && row > 0 || twoPlayer && loginMode == row ? 1 : 0;
                 short type = collectedIds[row][i];
-                int x = borderSize + (maxItemHeight + borderSize) * i - (maxItemHeight >> 1) + (raised == 0 && twoPlayer ? (short) 0 : collectedAnim[row][i][0][0]);
+                int x = borderSize + (maxItemHeight + borderSize) * i - (maxItemHeight >> 1) + (raised == 0 && twoPlayer ? 0 : collectedAnim[row][i][0][0]);
                 // The lower line sits half an item above the bottom margin; a raised row moves up
                 // by one item height plus margin.
-                int y = screenHeight - borderSize - (maxItemHeight >> 1) - (raised != 0 ? maxItemHeight + borderSize : 0) + (raised == 0 && twoPlayer ? (short) 0 : collectedAnim[row][i][1][0]);
-                // spriteMetrics rows 2 and 3 are the ones computeSpriteSizes takes maxima of; half
+                int y = screenHeight - borderSize - (maxItemHeight >> 1) - (raised != 0 ? maxItemHeight + borderSize : 0) + (raised == 0 && twoPlayer ? 0 : collectedAnim[row][i][1][0]);
+                // bufferB rows 2 and 3 are the ones computeSpriteSizes takes maxima of; half
                 // of each centres the sprite. Rows 4 and 5 and the icon bar height shift the draw
                 // origin further.
                 int left = x - (bufferB[2][type] >> 1);

@@ -620,7 +620,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         fireFlag = 0;
         attackFlag = 0;
         shakeActive = false;
-        cancelKey = 35;
+        cancelKey = KEY_POUND;
         fireHeld2 = false;
         inputPending = false;
         currentScreen = 0;

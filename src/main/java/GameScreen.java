@@ -1786,7 +1786,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (twoPlayer && selectedUnit >= 0 && actor <= 1 && actor == selectedUnit) {
             return;
         }
-        Agent[] enemyArray = this.sprites2;
+        Agent[] actors = this.sprites2;
 
         // Only positive, known tile ids whose tileInfo[7] category is not 4 are consumed; the cell
         // is emptied before its effects run.
@@ -1857,43 +1857,43 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
 
             // The tile's category from tileInfo[7] chooses every effect below.
-            int i45 = bufferB[7][tile];
+            int category = bufferB[7][tile];
 
-            if (i45 == 2) {
+            if (category == 2) {
                 this.mapFrames[tileX][tileY] = 0;
 
                 // Starts after the players, at 1 or 2, so only non-player actors return to state
                 // 0.
-                for (int i = 1 + ((twoPlayer) ? 1 : 0); i < enemyArray.length; i++) {
-                    enemyArray[i].setState(0);
+                for (int i = 1 + ((twoPlayer) ? 1 : 0); i < actors.length; i++) {
+                    actors[i].setState(0);
                 }
             }
-            if ((i45 == 18) || (i45 == 20)) {
-                for (int i = 0; i < enemyArray.length; i++) {
+            if ((category == 18) || (category == 20)) {
+                for (int i = 0; i < actors.length; i++) {
 
-                    if (enemyArray[i].team != 0) {
-                        enemyArray[i].respawn();
+                    if (actors[i].team != 0) {
+                        actors[i].respawn();
                     }
                 }
             }
 
             // Categories 10 and above first clear the actor's action slot; category 11 and above
             // may then set a new one below.
-            if (i45 >= 10) {
+            if (category >= 10) {
                 playSound(9);
                 this.actionTimers[actor] = 0;
                 this.effectTypes[actor] = 0;
                 this.actionParams[actor] = 0;
-            } else if (i45 == 2) {
+            } else if (category == 2) {
                 playSound(6);
-            } else if (i45 == 3) {
+            } else if (category == 3) {
                 playSound(8);
             }
 
-            if (i45 >= 10) {
-                if (i45 == 11) {
+            if (category >= 10) {
+                if (category == 11) {
                     adjustLife(1, actor);
-                } else if (i45 == 13) {
+                } else if (category == 13) {
                     // Refills every cell with fillTileCell, exactly as a single consumed cell is
                     // refilled at the end.
                     for (int i = 0; i < this.mapWidth; i++) {
@@ -1902,26 +1902,26 @@ public final class GameScreen extends BaseScreen implements Runnable {
                             fillTileCell(i, k, 31);
                         }
                     }
-                } else if ((i45 == 21) || (i45 == 22) || (i45 == 23)) {
+                } else if ((category == 21) || (category == 22) || (category == 23)) {
                     // Category 22 always scans forward from the top-left corner. 21 and 23 pick
                     // forward or backward when nextRandom(100) is at least 50 or below it.
-                    int dir = (i45 == 22 || nextRandom(100) >= 50) ? 1 : -1;
+                    int dir = (category == 22 || nextRandom(100) >= 50) ? 1 : -1;
                     short x = this.sprites2[actor].tileX;
                     short y = this.sprites2[actor].tileY;
                     // Cells must lie within Manhattan distance under 5 of the actor, or under 6
                     // for category 23, must be reachable in distanceMap, and must have tileInfo[6]
                     // of 0 or less.
-                    int attackRange = 5 + (i45 == 23 ? 1 : 0);
+                    int attackRange = 5 + (category == 23 ? 1 : 0);
 
                     for (int i = 0; i < 2; i++) {
                         for (int k = (dir > 0) ? 0 : (this.mapHeight - 1); ((i < 2) && (((dir > 0) && (k < this.mapHeight)) || ((dir < 0) && (k >= 0)))); k += dir) {
                             for (int l = (dir > 0) ? 0 : (this.mapWidth - 1); ((i < 2) && (((dir > 0) && (l < this.mapWidth)) || ((dir < 0) && (l >= 0)))); l += dir) {
                                 if ((distanceSteps[l][k] < 100000) && (bufferB[6][this.mapFrames[l][k]] <= 0) && ((java.lang.Math.abs(l - x) + java.lang.Math.abs(k - y)) < attackRange)) {
-                                    if (i45 == 21) {
+                                    if (category == 21) {
                                         if (this.mapFrames[l][k] == 0) {
                                             this.mapFrames[l][k] = 23;
                                         }
-                                    } else if (i45 == 22) {
+                                    } else if (category == 22) {
                                         if ((this.mapFrames[l][k] == 0) && (nextRandom(100) <= 20)) {
                                             this.mapFrames[l][k] = 24;
                                             // Each placement bumps i. Since the loop conditions
@@ -1929,37 +1929,37 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                             // placements over at most two passes.
                                             i++;
                                         }
-                                    } else if (i45 == 23 && this.mapFrames[l][k] == 23) {
+                                    } else if (category == 23 && this.mapFrames[l][k] == 23) {
                                         this.mapFrames[l][k] = 0;
                                     }
                                 }
                             }
                         }
 
-                        if (i45 != 22) {
+                        if (category != 22) {
                             // Categories 21 and 23 stop after one pass.
                             i = 3;
                         }
                     }
-                } else if (i45 == 24) {
-                    for (int i = 0; i < enemyArray.length; i++) {
+                } else if (category == 24) {
+                    for (int i = 0; i < actors.length; i++) {
 
-                        if (enemyArray[i].team != 0) {
-                            enemyArray[i].setState(1);
+                        if (actors[i].team != 0) {
+                            actors[i].setState(1);
                         }
                     }
-                } else if (i45 >= 10) {
+                } else if (category >= 10) {
                     // Remaining categories start a timed action lasting |tileInfo[8]| * 10,
                     // storing the category and the tile id.
                     actionTimers[actor] = (short) java.lang.Math.abs(bufferB[8][tile] * 10);
-                    effectTypes[actor] = (byte) i45;
+                    effectTypes[actor] = (byte) category;
                     actionParams[actor] = tile;
                 }
             }
 
-            if (i45 >= 3) {
+            if (category >= 3) {
                 // Categories 3 and above show the tile as a sprite at the actor's screen position.
-                addSprite(tile, enemyArray[actor].drawX, enemyArray[actor].drawY, actor);
+                addSprite(tile, actors[actor].drawX, actors[actor].drawY, actor);
             }
 
             fillTileCell(tileX, tileY, 31);
@@ -1971,17 +1971,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
             return;
         }
 
-        int enemyX = enemyArray[actor].posX;
-        int enemyY = enemyArray[actor].posY;
+        int actorX = actors[actor].posX;
+        int actorY = actors[actor].posY;
 
-        for (int i = 1 + ((twoPlayer) ? 1 : 0); i < enemyArray.length; i++) {
+        for (int i = 1 + ((twoPlayer) ? 1 : 0); i < actors.length; i++) {
             // Contact uses a box of 16 world units horizontally and 12 vertically around the
             // actor.
-            if ((java.lang.Math.abs(enemyX - enemyArray[i].posX) <= 16) && (java.lang.Math.abs(enemyY - enemyArray[i].posY) <= 12)) {
+            if ((java.lang.Math.abs(actorX - actors[i].posX) <= 16) && (java.lang.Math.abs(actorY - actors[i].posY) <= 12)) {
                 // Touching an actor whose health is 0 or less costs the triggering actor a life
                 // and resets its wait. The sound plays only for the turn actor with non-negative
                 // ammo.
-                if (enemyArray[i].actionTimer <= 0) {
+                if (actors[i].actionTimer <= 0) {
                     enemyWait[actor] = 0;
                     adjustLife(-1, actor);
 
@@ -1990,16 +1990,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
 
                     vibrateMedium = true;
-                } else if (!enemyArray[i].aiming) {
-                    enemyArray[i].setState(1);
+                } else if (!actors[i].aiming) {
+                    actors[i].setState(1);
                     // Points are row 5 times row 6 for the hit actor's kind, plus a quarter when
                     // its health is under 32, so 40 * 5 = 200 becomes 250.
-                    int points = animFrames[5][enemyArray[i].team] * animFrames[6][enemyArray[i].team];
+                    int points = animFrames[5][actors[i].team] * animFrames[6][actors[i].team];
 
-                    if (enemyArray[i].actionTimer < 32) {
+                    if (actors[i].actionTimer < 32) {
                         points += points >> 2;
                     }
-                    addPopup(enemyArray[actor].tileX, enemyArray[actor].tileY, points, actor);
+                    addPopup(actors[actor].tileX, actors[actor].tileY, points, actor);
                     playSound(1);
                 }
             }
@@ -2007,15 +2007,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Rescales row i of the table in place, truncating each result to short; scaling again would
+     * Rescales the given row of the table in place, truncating each result to short; scaling again would
      * shrink the values again.
      */
-    private static void convertTable(short[][] table, int i, boolean isHorizontal) {
+    private static void convertTable(short[][] table, int row, boolean isHorizontal) {
         for (int j = 0; j < table[0].length; j++) {
             if (isHorizontal) {
-                table[i][j] = (short) scaleX(table[i][j]);
+                table[row][j] = (short) scaleX(table[row][j]);
             } else {
-                table[i][j] = (short) scaleY(table[i][j]);
+                table[row][j] = (short) scaleY(table[row][j]);
             }
         }
     }
@@ -2075,43 +2075,43 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     // Reads the table as little-endian 32-bit values.
     private final void loadRandomTable() {
-        byte[] tables = GameEngine.resources.load("rnd.png", -1);
+        byte[] data = GameEngine.resources.load("rnd.png", -1);
         // Four bytes per entry; trailing bytes beyond a multiple of four are ignored.
-        randomCount = tables.length >> 2;
+        randomCount = data.length >> 2;
         this.randomTable = new int[randomCount];
         int pos = 0;
 
         for (int i = 0; i < randomCount; i++) {
-            int b0 = tables[pos];
+            int byte0 = data[pos];
             pos++;
 
             // Bytes are signed, so adding 256 maps -1 to 255 and keeps each byte in 0 to 255.
-            if (b0 < 0) {
-                b0 += 256;
+            if (byte0 < 0) {
+                byte0 += 256;
             }
 
-            int b1 = tables[pos];
+            int byte1 = data[pos];
             pos++;
 
-            if (b1 < 0) {
-                b1 += 256;
+            if (byte1 < 0) {
+                byte1 += 256;
             }
 
-            int b2 = tables[pos];
+            int byte2 = data[pos];
             pos++;
 
-            if (b2 < 0) {
-                b2 += 256;
+            if (byte2 < 0) {
+                byte2 += 256;
             }
 
-            int b3 = tables[pos];
+            int byte3 = data[pos];
             pos++;
 
-            if (b3 < 0) {
-                b3 += 256;
+            if (byte3 < 0) {
+                byte3 += 256;
             }
-            // b3 << 24 can set the sign bit, so entries may be negative.
-            this.randomTable[i] = b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
+            // byte3 << 24 can set the sign bit, so entries may be negative.
+            this.randomTable[i] = byte0 + (byte1 << 8) + (byte2 << 16) + (byte3 << 24);
         }
         // Seeds are computed only after the whole table is filled.
         computeSeeds();

@@ -1087,11 +1087,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    // ---- from piece 2 ----
     /*
      * Runs the game screen. Key and pointer input becomes either menu navigation or camera scrolling,
      * decided by gameState (0 in menus, 2 in play) and by freeLook. Menu actions come back from
-     * sceneContainer as command strings that cmdSelect and handleCommand act on. During play,
+     * dialog as command strings that cmdSelect and handleCommand act on. During play,
      * updateCamera eases the camera towards the actor whose turn it is, and triggerTile consumes map
      * tiles, scores them through addPopup, changes actors and starts per-actor timed actions. The
      * shared map, actors and timer arrays are read and changed by both input handlers and update code,
@@ -1119,7 +1118,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         int y = scaleY(sprites2[turn].posY);
         if (!freeLook) {
             // Picks a scroll direction only while none is set. With viewHeight 240 the thresholds
-            // are 180 and 150; an actor at screenY 160 meets both, and the later test wins, giving
+            // are 180 and 150; an actor at drawY 160 meets both, and the later test wins, giving
             // 1.
             if (pointerY == 0 && autoScroll) {
                 if (sprites2[turn].drawY < viewHeight - (viewHeight >> 2)) {
@@ -1131,7 +1130,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
             if (snap) {
                 // Jump target: the sprite's centre placed at the view offset, with x sheared by
-                // tiltFactor * y * fixedScale[tileHeight] >> 16.
+                // colCount * y * fixedScale[tileHeight] >> 16.
                 cameraX = -(viewOffsetX - (spriteWidth >> 1) - (x - (colCount * y * fixedScale[tileHeight] >> 16)));
                 cameraY = -(horizonY + (spriteHeight >> 1) * 4 - y);
             }
@@ -1198,7 +1197,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     // A cell is free unless an active marker or flash sits on it.
     private boolean isCellFree(int x, int y) {
-        // markerTimers and flashTimers must be non-null here; clearRoundState sets both to null.
+        // itemTimers and bonusTimers must be non-null here; clearRoundState sets both to null.
         for (int i = 0; i < itemSlots.length; i++) {
             if (itemTimers[i] < itemLifetime >> 2 && x == itemSlots[i][0] && y == itemSlots[i][1]) {
                 return false;
@@ -1283,8 +1282,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Resets scores, time counters, both action slots and the players. Because the marker and
-     * flash timers become null, isCellFree cannot run until they are set again.
+     * Resets scores, time counters, both action slots and the players. Because itemTimers and
+     * bonusTimers become null, isCellFree cannot run until they are set again.
      */
     private void clearRoundState(boolean flag) {
         itemTimers = null;
@@ -1311,8 +1310,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Frees per-level data; images whose index appears in persistentImages survive. distanceMap
-     * and pathMap are static, so they are cleared for every instance.
+     * Frees per-level data; images whose index appears in blockingTiles survive. distanceSteps
+     * and path are static, so they are cleared for every instance.
      */
     private void releaseLevel() {
         tileToXy = null;
@@ -1374,7 +1373,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * An open dialog advances dialogStep and marks the screen for redraw. In free look the camera
+     * An open dialog advances spawnIndex and marks the screen for redraw. In free look the camera
      * moves up and right.
      */
     private final void keyUpRight() {
@@ -1788,12 +1787,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         Agent[] actors = this.sprites2;
 
-        // Only positive, known tile ids whose tileInfo[7] category is not 4 are consumed; the cell
+        // Only positive, known tile ids whose bufferB[7] category is not 4 are consumed; the cell
         // is emptied before its effects run.
         if ((this.mapFrames[tileX][tileY] > 0) && (this.mapFrames[tileX][tileY] < bufferB[0].length) && (bufferB[7][this.mapFrames[tileX][tileY]] != 4)) {
             short tile = this.mapFrames[tileX][tileY];
             this.mapFrames[tileX][tileY] = 0;
-            // A positive tileInfo[8] scores ten times its value, so 5 gives 50. Otherwise a fixed
+            // A positive bufferB[8] scores ten times its value, so 5 gives 50. Otherwise a fixed
             // per-id table gives the points, and zero points show no popup.
             if (bufferB[8][tile] > 0) {
                 addPopup(tileX, tileY, bufferB[8][tile] * 10, actor);
@@ -1856,7 +1855,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
             }
 
-            // The tile's category from tileInfo[7] chooses every effect below.
+            // The tile's category from bufferB[7] chooses every effect below.
             int category = bufferB[7][tile];
 
             if (category == 2) {
@@ -1909,7 +1908,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     short x = this.sprites2[actor].tileX;
                     short y = this.sprites2[actor].tileY;
                     // Cells must lie within Manhattan distance under 5 of the actor, or under 6
-                    // for category 23, must be reachable in distanceMap, and must have tileInfo[6]
+                    // for category 23, must be reachable in distanceSteps, and must have bufferB[6]
                     // of 0 or less.
                     int attackRange = 5 + (category == 23 ? 1 : 0);
 
@@ -1949,7 +1948,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                     }
                 } else if (category >= 10) {
-                    // Remaining categories start a timed action lasting |tileInfo[8]| * 10,
+                    // Remaining categories start a timed action lasting |bufferB[8]| * 10,
                     // storing the category and the tile id.
                     actionTimers[actor] = (short) java.lang.Math.abs(bufferB[8][tile] * 10);
                     effectTypes[actor] = (byte) category;

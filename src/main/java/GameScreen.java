@@ -1915,7 +1915,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     for (int i = 0; i < 2; i++) {
                         for (int k = (dir > 0) ? 0 : (this.mapHeight - 1); ((i < 2) && (((dir > 0) && (k < this.mapHeight)) || ((dir < 0) && (k >= 0)))); k += dir) {
                             for (int l = (dir > 0) ? 0 : (this.mapWidth - 1); ((i < 2) && (((dir > 0) && (l < this.mapWidth)) || ((dir < 0) && (l >= 0)))); l += dir) {
-                                if ((distanceSteps[l][k] < 100000) && (bufferB[6][this.mapFrames[l][k]] <= 0) && ((java.lang.Math.abs(l - x) + java.lang.Math.abs(k - y)) < attackRange)) {
+                                if ((distanceSteps[l][k] < ArrayUtil.WALL) && (bufferB[6][this.mapFrames[l][k]] <= 0) && ((java.lang.Math.abs(l - x) + java.lang.Math.abs(k - y)) < attackRange)) {
                                     if (category == 21) {
                                         if (this.mapFrames[l][k] == 0) {
                                             this.mapFrames[l][k] = 23;

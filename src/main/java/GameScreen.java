@@ -2141,7 +2141,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    // ---- from piece 3 ----
     /*
      * Runs one screen of a tile-map game: it holds the map layers, the actor sprites, the camera and
      * the per-player turn state, and it turns these into draw calls. updateTurn advances one turn and
@@ -2153,7 +2152,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
 
 	/**
-	 * Sets both fonts' playerLevel to minus a quarter of the width of "."; screens 240 or more
+	 * Sets both fonts' charSpacing to minus a quarter of the width of "."; screens 240 or more
 	 * pixels wide subtract one more. With a dot 4 pixels wide the result is -1, or -2 on a
 	 * 240-pixel screen.
 	 */
@@ -2186,7 +2185,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
          */
         private final void updateTurn() {
                 dirty = false;
-                Agent[] sp = sprites2;
+                Agent[] actors = sprites2;
 
                 // Only values below 100000 are reset, so the larger values survive from turn to
                 // turn.
@@ -2197,14 +2196,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 // Every sprite's moves are reset before any sprite thinks, so no sprite acts on
                 // the previous turn's moves.
-                for (int i = 0; i < sp.length; ++i)
-                        sp[i].advanceFrame();
+                for (int i = 0; i < actors.length; ++i)
+                        actors[i].advanceFrame();
 
                 // Sprite AI and the tile count are skipped while a menu is open or the cursor is
                 // held, so activeCount keeps its last value then.
                 if ( !freeLook && !cursorHeld) {
-                        for (int i = 0; i < sp.length; ++i)
-                                sp[i].update();
+                        for (int i = 0; i < actors.length; ++i)
+                                actors[i].update();
 
                         activeCount = 0;
 
@@ -2224,9 +2223,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // While the cursor is held and a target is set, the player sprites are paused; the
                 // second is paused only in two-player mode.
                 if ( cursorHeld &&  targetUnit >= 0) {
-                        sp[0].updateFire();
+                        actors[0].updateFire();
                         if ( twoPlayer)
-                                sp[1].updateFire();
+                                actors[1].updateFire();
                 }
 
         	// The camera, effects, tick and collisions are updated before the state machine below,
@@ -2265,7 +2264,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         if (activeCount  <= 0) {
                                                 enemyWait[i]++;
                                         } else {
-                                                sp[i].setFacing(15);
+                                                actors[i].setFacing(15);
                                                 enemyWait[i] = 13;
                                                 continue;
                                         }
@@ -2277,7 +2276,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                 // Once the sprite's delay reaches 0, this state falls through into
                                 // state 14 on the same turn.
                                 case 13:
-                                        if ( sp[i].frame == 0)
+                                        if ( actors[i].frame == 0)
                                                 enemyWait[i]++;
                                         else
                                                 continue;
@@ -2293,10 +2292,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 // except the other human player. A player without
                                                 // ammo is only recorded in selectedUnit.
                                                 if ( ammo[i] >= 0) {
-                                                        for (int j = 0; j < sp.length; ++j) {
+                                                        for (int j = 0; j < actors.length; ++j) {
                                                                 if (twoPlayer && j <= 1 &&  j != i)
                                                                         continue;
-                                                                sp[j].respawn();
+                                                                actors[j].respawn();
                                                         }
 
                                                         updateCamera(true);
@@ -2315,7 +2314,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         selectionMade = false;
                                                 }
 
-                                                sp[i].resetFacing();
+                                                actors[i].resetFacing();
                                                 enemyWait[i] = -1;
                                                 continue;
                                         }
@@ -2421,15 +2420,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 try {
                         // Rows are drawn in list order, so later rows cover earlier ones. Positive
-                        // ids use bufferB and tileImages, other ids use bufferC and
-                        // altSpriteImages, always indexed by the absolute value.
+                        // ids use bufferB and tileImages, other ids use artFiles and
+                        // unitImages, always indexed by the absolute value.
                         for (int i = 0; i < drawCount; ++i)
                                 if ( drawList[i][0] < 1000) {
                                         short spriteId = drawList[i][0];
                                         short px = drawList[i][1];
                                         short py = drawList[i][2];
                                         short[][] animDef = spriteId > 0 ? spriteDef : itemDef;
-                                        Image[] sprites = spriteId > 0 ?  tileImages : unitImages;
+                                        Image[] images = spriteId > 0 ?  tileImages : unitImages;
 
                                         // negative image index: the entry is composed of other sprites
                                         if (animDef[animDef.length - 1][Math.abs(spriteId)] <= -1) {
@@ -2456,8 +2455,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         int bottom = screenHeight - top;
                                                         // The image index from the last row must fall inside
                                                         // the image array; null image slots are skipped.
-                                                        if ( (Math.abs(spriteId) < animDef[0].length && animDef[animDef.length - 1][Math.abs(spriteId)] < sprites.length)) {
-                                                                Image image = sprites[animDef[animDef.length - 1][Math.abs(spriteId)]];
+                                                        if ( (Math.abs(spriteId) < animDef[0].length && animDef[animDef.length - 1][Math.abs(spriteId)] < images.length)) {
+                                                                Image image = images[animDef[animDef.length - 1][Math.abs(spriteId)]];
                                                                 if (image != null) {
                                                                         int imageX = px + animDef[4][Math.abs(spriteId)];
                                                                         int imageY = py + animDef[5][Math.abs(spriteId)];
@@ -2539,14 +2538,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         /**
-         * Rebuilds drawList from the camera. A background pass adds item, layerA and door tiles. A
+         * Rebuilds drawList from the camera. A background pass adds landLevels, layers and door tiles. A
          * second pass adds game tiles, overlays and, when detailLevel is non-zero, the actors
          * standing on each cell. With detailLevel 0, a third pass adds all actors after all tiles.
          */
         private final void buildDrawList() {
                 // Tiles with a non-zero row 7 are nudged per screenMode: mode 1 moves them one
-                // pixel left, and mode 2 moves them right and up by about half of scaled(24). If
-                // scaled(24) were 24, that would be +11 in x and -13 in y.
+                // pixel left, and mode 2 moves them right and up by about half of scaleY(24). If
+                // scaleY(24) were 24, that would be +11 in x and -13 in y.
                 int wallShiftX = 0;
                 if (screenMode == 1)
                         wallShiftX = -1;
@@ -2564,7 +2563,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 int cellH = tileHeight;
                 // Cells are kept while within about one and a half cells of the screen. With cellW
                 // 24 and marginX 8, rangeX is 36 - 8 = 28; the margin is halved when layered with
-                // layerA.
+                // layers.
                 int rangeX = cellW + (cellW >> 1) - (marginX >> (layers != null && layered ? 1 : 0));
                 int rangeY = cellH + (cellH >> 1) - marginY;
                 drawCount = 0;
@@ -2574,7 +2573,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 short p2X = sprites2[1].tileX;
                 short p2Y = sprites2[1].tileY;
 
-                short[][] sprites = bufferB;
+                short[][] tileProps = bufferB;
                 short[][] tiles = landLevels;
                 short[][] bg = layers;
                 short[][] doorDefs = items;
@@ -2588,7 +2587,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 int cols = gameLayer.length;
                 Agent[] actors = sprites2;
                 // Converts the camera into the first visible column and row, starting one column
-                // early; extraX and extraY give how many columns and rows are scanned.
+                // early; targetX and targetY give how many columns and rows are scanned.
                 int drawX = (cameraX * dragX >> 16) - 1;
                 int drawY = cameraY * dragY >> 16;
                 int drawMaxX = drawX + targetX;
@@ -2618,7 +2617,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 try {
                         if ((layered ||  doorDefs != null ||  bg != null) && (doorDefs != null || bg != null || tiles != null)) {
-                                // The background pass starts two rows early when itemTiles is
+                                // The background pass starts two rows early when landLevels is
                                 // present, so tall item tiles above the view are still queued.
                                 for (int row = drawY - (tiles != null ? 2 : 0); row < drawMaxY; ++row) {
                                         for (int col = drawX - extraCols; col < drawMaxX + extraCols; ++col) {
@@ -2641,13 +2640,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                                                         int cellX;
                                                         int cellY;
-                                                        // itemTiles[0][0] is one tile id drawn in every
+                                                        // tiles[0][0] is one tile id drawn in every
                                                         // cell, raised by its row 3 height and twice its row
                                                         // 5 offset.
                                                         if (tiles != null && tiles[0][0] != 0) {
                                                                 cellX = col * cellW - cameraX + rowOffset - scrollOffset;
-                                                                cellY = row * cellH - cameraY - sprites[3][tiles[0][0]]
-                                                                                - sprites[5][tiles[0][0]] * 2;
+                                                                cellY = row * cellH - cameraY - tileProps[3][tiles[0][0]]
+                                                                                - tileProps[5][tiles[0][0]] * 2;
                                                                 if (cellX > -rangeX && cellY > -rangeY
                                                                                 && cellX < screenWidth + rangeX
                                                                                 && cellY < screenHeight + rangeY) {
@@ -2658,13 +2657,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 }
                                                         }
 
-                                                        // layerA tiles sit one row higher and use a wider
+                                                        // Tiles of layers sit one row higher and use a wider
                                                         // left cull (twice rangeX); id 0 and ids beyond the
                                                         // table are skipped.
                                                         if (layered && bg != null && bg.length > 3
-                                                                        && sprites[3].length > bgTile && bgTile != 0) {
+                                                                        && tileProps[3].length > bgTile && bgTile != 0) {
                                                                 cellX = col * cellW - cameraX + rowOffset - scrollOffset;
-                                                                cellY = (row - 1) * cellH - cameraY - sprites[5][bgTile] * 2;
+                                                                cellY = (row - 1) * cellH - cameraY - tileProps[5][bgTile] * 2;
                                                                 if (cellX > -rangeX * 2 && cellY > -rangeY
                                                                                 && cellX < screenWidth + rangeX
                                                                                 && cellY < screenHeight + rangeY) {
@@ -2676,10 +2675,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         }
 
                                                         if (doorDefs != null && doorDefs.length > 3
-                                                                        && sprites[3].length > doorDefs[mapX][row]
+                                                                        && tileProps[3].length > doorDefs[mapX][row]
                                                                         && doorDefs[mapX][row] != 0) {
                                                                 cellX = col * cellW - cameraX + rowOffset - scrollOffset;
-                                                                cellY = (row - 1) * cellH - cameraY - sprites[5][doorDefs[mapX][row]] * 2;
+                                                                cellY = (row - 1) * cellH - cameraY - tileProps[5][doorDefs[mapX][row]] * 2;
                                                                 if (cellX > -rangeX && cellY > -rangeY
                                                                                 && cellX < screenWidth + rangeX
                                                                                 && cellY < screenHeight + rangeY) {
@@ -2714,7 +2713,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                 extraCols++;
                         }
 
-                        int mapWidth = cols * cellW;
+                        int mapPixelWidth = cols * cellW;
                         // Holds depth and actor-index pairs for the actors on one cell; sortRows
                         // orders them so that drawing follows depth.
                         int[][] order = new int[sprites2.length][2];
@@ -2730,16 +2729,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 int mapX = wrapped < 0 ? wrapped + cols : (wrapped >= cols ? wrapped - cols : wrapped);
                                                 short tile = gameLayer[mapX][row];
                                                 int cellX = col * cellW - cameraX + rowOffset - scrollOffset
-                                                                + (sprites[7][tile] != 0 ? wallShiftX : 0);
+                                                                + (tileProps[7][tile] != 0 ? wallShiftX : 0);
                                                 int cellY;
                                                 // Tiles whose row 6 is 17 are anchored one full cell
                                                 // above their row; others rise by their height and
                                                 // twice their row 5 offset.
-                                                if (sprites[6][tile] == 17) {
+                                                if (tileProps[6][tile] == 17) {
                                                         cellY = row * cellH - cameraY - cellH;
                                                 } else {
-                                                        cellY = row * cellH - cameraY - sprites[3][tile] - sprites[5][tile] * 2
-                                                                        + (sprites[7][tile] != 0 ? wallShiftY : 0);
+                                                        cellY = row * cellH - cameraY - tileProps[3][tile] - tileProps[5][tile] * 2
+                                                                        + (tileProps[7][tile] != 0 ? wallShiftY : 0);
                                                 }
 
                                                 // Cells within Manhattan distance 4 of a player get
@@ -2752,17 +2751,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 }
 
                                                 short tileLift = 0;
-                                                if (sprites[3].length > tile) {
+                                                if (tileProps[3].length > tile) {
                                                         boolean visible = true;
-                                                        // With hasExtras, a row 7 tile is visible only if
+                                                        // With maxDetail, a row 7 tile is visible only if
                                                         // bonus exceeds 2 or its row 7 is at most 1. Its
                                                         // lift comes from scoreAt when row 7 is 1 and from
-                                                        // defaultOffset otherwise.
-                                                        if ( maxDetail &&  sprites[7][tile] != 0) {
-                                                                visible = drawExtra || sprites[7][tile] <= 1;
-                                                                tileLift = sprites[7][tile] == 1 ? scoreAt(mapX, row) : (short) pulse;
+                                                        // pulse otherwise.
+                                                        if ( maxDetail &&  tileProps[7][tile] != 0) {
+                                                                visible = drawExtra || tileProps[7][tile] <= 1;
+                                                                tileLift = tileProps[7][tile] == 1 ? scoreAt(mapX, row) : (short) pulse;
                                                                 int overlayX = cellX;
-                                                                int overlayY = cellY - (sprites[7][tile] <= 2 ? 0 : sprites[2][tile] >> 1);
+                                                                int overlayY = cellY - (tileProps[7][tile] <= 2 ? 0 : tileProps[2][tile] >> 1);
                                                                 if (detailEffects
                                                                 		&& overlayX > -rangeX * 2
                                                                                 && overlayY > -rangeY * 2
@@ -2780,7 +2779,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 }
                                                         }
 
-                                                        // A hidden tile is still drawn when isFreeTile
+                                                        // A hidden tile is still drawn when isCellFree
                                                         // reports its cell free.
                                                         if ( !visible) {
                                                                 visible = isCellFree(mapX, row);
@@ -2802,7 +2801,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 // Actors are queued only on cells whose row 6 is 0,
                                                 // or on tile 54; on tile 65 only actors with a
                                                 // positive height are queued.
-                                                if (detailLevel != 0 && (sprites[6][tile] == 0 || tile == 54)) {
+                                                if (detailLevel != 0 && (tileProps[6][tile] == 0 || tile == 54)) {
                                                         boolean grounded = tile != 65;
                                                         int found = 0;
 
@@ -2844,10 +2843,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                                                                 // Actors on a wrapped column are offset by a full
                                                                 // map width, so they appear on the copy of the map
-                                                                // being shown. addToDrawList returns the new row
+                                                                // being shown. collectCandidates returns the new row
                                                                 // count.
                                                                 drawCount = actors[order[n][1]].collectCandidates(drawList, drawCount,
-                                                                                rowOffset + (col < mapX ? -mapWidth : col > mapX ? mapWidth : 0)
+                                                                                rowOffset + (col < mapX ? -mapPixelWidth : col > mapX ? mapPixelWidth : 0)
                                                                                                 - scrollOffset,
                                                                                 stackOffset);
                                                         }
@@ -2885,7 +2884,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         int mapX = wrapped < 0 ? wrapped + cols : (wrapped >= cols ? wrapped - cols : wrapped);
                                                         short tile = gameLayer[mapX][row];
                                                         boolean grounded = tile != 65;
-                                                        if (sprites[6][tile] == 0 || tile == 54) {
+                                                        if (tileProps[6][tile] == 0 || tile == 54) {
                                                                 int found = 0;
                                                                 for (byte n = 0; !dragActive && n < actors.length
                                                                                 && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
@@ -2913,7 +2912,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                         }
 
                                                                         drawCount = actors[order[n][1]].collectCandidates(drawList, drawCount,
-                                                                                        rowOffset + (col < mapX ? -mapWidth : col > mapX ? mapWidth : 0)
+                                                                                        rowOffset + (col < mapX ? -mapPixelWidth : col > mapX ? mapPixelWidth : 0)
                                                                                                         - scrollOffset,
                                                                                         stackOffset);
                                                                 }
@@ -2972,14 +2971,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
 
-    // ---- from piece 4 ----
     /*
      * Builds and runs one game level on a Java ME (MIDP) screen. loadLevelMap reads the level tables
      * through renderer, rewrites tiles by rule, fills a distance grid and collects marker positions.
      * initTileBuffer and fillTileCell turn the map into a scaled minimap pixel buffer. Asset loaders
      * fill the unit and tile tables and images, substituting fallbacks when files are missing.
      * initResources must run first because it creates renderer, and the map must be loaded before the
-     * minimap buffer, which reads mapFrames and tileProps. The static tileWidth/tileHeight are shared
+     * minimap buffer, which reads mapFrames and bufferB. The static tileWidth/tileHeight are shared
      * and are temporarily swapped while sprite tables are converted.
      */
 
@@ -3016,38 +3014,38 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		targetY = (short) ((screenHeight + (tileHeight - screenHeight % tileHeight)) / tileHeight + 2);
 
 		// mapFrames is indexed [x][y]. The first index runs over mapFrames.length, which becomes
-		// gridWidth and cellWidth.
+		// mapWidth and cellCols.
 		mapFrames = renderer.loadTable("l" + levelIndex + "-2.png", true);
 		// Apply the neighbourhood replacement rules from cc_z.png (two columns per rule).
-		short[][] obs;
-		// In each rule pair, column k1 lists the tile values that match, ending at the first value
-		// <= 0. Row 0 of column k1+1 holds a direction code (2, 4, 6 or 8), and row 1 holds the
+		short[][] rules;
+		// In each rule pair, column ruleCol lists the tile values that match, ending at the first value
+		// <= 0. Row 0 of column ruleCol+1 holds a direction code (2, 4, 6 or 8), and row 1 holds the
 		// replacement tile.
-		if ((obs = renderer.loadTable("cc_z.png", false)) != null) {
+		if ((rules = renderer.loadTable("cc_z.png", false)) != null) {
 			byte found;
-			for (int k1 = 0; k1 < obs[0].length; k1 += 2) {
+			for (int ruleCol = 0; ruleCol < rules[0].length; ruleCol += 2) {
 				// Does this rule's tile appear anywhere on the map?
 				found = 0;
 				// found in the loop conditions stops the scan at the first map cell holding any
 				// listed value, so rules whose tiles are absent are skipped cheaply.
-				for (int t1 = 0; found == 0 && t1 < mapFrames.length; t1++)
-					for (int g1 = 0; found == 0 && g1 < mapFrames[0].length; g1++)
-						for (int r1 = 0; r1 < obs.length; r1++) {
-							if (obs[r1][k1] <= 0) {
+				for (int x = 0; found == 0 && x < mapFrames.length; x++)
+					for (int y = 0; found == 0 && y < mapFrames[0].length; y++)
+						for (int row = 0; row < rules.length; row++) {
+							if (rules[row][ruleCol] <= 0) {
 								break;
 							}
-							if (obs[r1][k1] == mapFrames[t1][g1]) {
+							if (rules[row][ruleCol] == mapFrames[x][y]) {
 								found = 1;
 								break;
 							}
 						}
 				if (found != 0) {
 					// Apply the rule's replacement where its neighborhood condition holds.
-					for (int j1 = 0; j1 < mapFrames.length; j1++) {
-						// The second index runs from 1 to length-2, so i2-1 and i2+1 stay inside
+					for (int x = 0; x < mapFrames.length; x++) {
+						// The second index runs from 1 to length-2, so y-1 and y+1 stay inside
 						// the row.
-						for (int i2 = 1; i2 < mapFrames[0].length - 1; i2++) {
-							if (hasMatchingTile(mapFrames, j1, i2, obs, k1)) {
+						for (int y = 1; y < mapFrames[0].length - 1; y++) {
+							if (hasMatchingTile(mapFrames, x, y, rules, ruleCol)) {
 								// Each code replaces the cell only if none of five neighbours
 								// match. Code 2 checks the three cells at y-1 plus x-1 and x+1.
 								// Code 4 checks the three at x-1 plus y-1 and y+1. Code 6 checks
@@ -3055,41 +3053,41 @@ public final class GameScreen extends BaseScreen implements Runnable {
 								// plus x±1. Replacements are written in place, so later cells see
 								// already-rewritten neighbours and the scan order affects the
 								// result.
-								switch (obs[0][k1 + 1]) {
+								switch (rules[0][ruleCol + 1]) {
 									case 2:
-										if (!hasMatchingTile(mapFrames, j1 - 1, i2, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 - 1, i2 - 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1, i2 - 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2 - 1, obs, k1)) {
-											mapFrames[j1][i2] = obs[1][k1 + 1];
+										if (!hasMatchingTile(mapFrames, x - 1, y, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x - 1, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y - 1, rules, ruleCol)) {
+											mapFrames[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 									case 4:
-										if (!hasMatchingTile(mapFrames, j1, i2 - 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 - 1, i2 - 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 - 1, i2, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1, i2 + 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 - 1, i2 + 1, obs, k1)) {
-											mapFrames[j1][i2] = obs[1][k1 + 1];
+										if (!hasMatchingTile(mapFrames, x, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x - 1, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x - 1, y, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x - 1, y + 1, rules, ruleCol)) {
+											mapFrames[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 									case 6:
-										if (!hasMatchingTile(mapFrames, j1, i2 - 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2 - 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1, i2 + 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2 + 1, obs, k1)) {
-											mapFrames[j1][i2] = obs[1][k1 + 1];
+										if (!hasMatchingTile(mapFrames, x, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y + 1, rules, ruleCol)) {
+											mapFrames[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 									case 8:
-										if (!hasMatchingTile(mapFrames, j1 - 1, i2, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 - 1, i2 + 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1, i2 + 1, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2, obs, k1)
-												&& !hasMatchingTile(mapFrames, j1 + 1, i2 + 1, obs, k1)) {
-											mapFrames[j1][i2] = obs[1][k1 + 1];
+										if (!hasMatchingTile(mapFrames, x - 1, y, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x - 1, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y, rules, ruleCol)
+												&& !hasMatchingTile(mapFrames, x + 1, y + 1, rules, ruleCol)) {
+											mapFrames[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 								}
@@ -3100,31 +3098,31 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			}
 		}
 		// Propagate markers (>= 251) and tiles 23/24 into adjacent empty tiles as 23.
-		int k;
+		int count;
 		// Repeats full passes until one adds nothing. Cells filled right or down are revisited in
 		// the same pass and spread at once, while spreading left or up needs another pass. In the
 		// end every 0 cell that is four-way connected to a seed becomes 23, and the loop stops
 		// because each pass uses up 0 cells.
-		for (k = 1; k > 0;) {
-			k = 0;
-			for (int t = 0; t < mapFrames.length; t++)
-				for (int g = 0; g < mapFrames[0].length; g++)
-					if (mapFrames[t][g] >= 251 || mapFrames[t][g] == 23 || mapFrames[t][g] == 24) {
-						if (g + 1 < mapFrames[0].length && mapFrames[t][g + 1] == 0) {
-							mapFrames[t][g + 1] = 23;
-							k++;
+		for (count = 1; count > 0;) {
+			count = 0;
+			for (int x = 0; x < mapFrames.length; x++)
+				for (int y = 0; y < mapFrames[0].length; y++)
+					if (mapFrames[x][y] >= 251 || mapFrames[x][y] == 23 || mapFrames[x][y] == 24) {
+						if (y + 1 < mapFrames[0].length && mapFrames[x][y + 1] == 0) {
+							mapFrames[x][y + 1] = 23;
+							count++;
 						}
-						if (t + 1 < mapFrames.length && mapFrames[t + 1][g] == 0) {
-							mapFrames[t + 1][g] = 23;
-							k++;
+						if (x + 1 < mapFrames.length && mapFrames[x + 1][y] == 0) {
+							mapFrames[x + 1][y] = 23;
+							count++;
 						}
-						if (g - 1 >= 0 && mapFrames[t][g - 1] == 0) {
-							mapFrames[t][g - 1] = 23;
-							k++;
+						if (y - 1 >= 0 && mapFrames[x][y - 1] == 0) {
+							mapFrames[x][y - 1] = 23;
+							count++;
 						}
-						if (t - 1 >= 0 && mapFrames[t - 1][g] == 0) {
-							mapFrames[t - 1][g] = 23;
-							k++;
+						if (x - 1 >= 0 && mapFrames[x - 1][y] == 0) {
+							mapFrames[x - 1][y] = 23;
+							count++;
 						}
 					}
 		}
@@ -3137,99 +3135,99 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		distanceSteps = new int[mapFrames.length][mapFrames[0].length];
 		// Only cells still 0 after the fill start at 100000. Markers are cleared to 0 only later,
 		// so marker cells start at 0.
-		for (int j2 = 0; j2 < distanceSteps.length; j2++) {
-			for (int i3 = 0; i3 < distanceSteps[0].length; i3++) {
-				distanceSteps[j2][i3] = 0;
-				if (mapFrames[j2][i3] == 0)
-					distanceSteps[j2][i3] = 100000;
+		for (int x = 0; x < distanceSteps.length; x++) {
+			for (int y = 0; y < distanceSteps[0].length; y++) {
+				distanceSteps[x][y] = 0;
+				if (mapFrames[x][y] == 0)
+					distanceSteps[x][y] = 100000;
 			}
 
 		}
 		// Each 254 marker is stored as an {x, y} pair and its cell cleared. The array grows one
 		// row at a time, and with no such marker it keeps its one initial row of zeros.
 		spawnablePoints = new int[1][2];
-		k = 0;
-		for (int j3 = 0; j3 < mapFrames.length; j3++) { // marker 254
-			for (int l3 = 0; l3 < mapFrames[0].length; l3++) {
-				if (mapFrames[j3][l3] == 254) {
-					if (k >= spawnablePoints.length) {
+		count = 0;
+		for (int x = 0; x < mapFrames.length; x++) { // marker 254
+			for (int y = 0; y < mapFrames[0].length; y++) {
+				if (mapFrames[x][y] == 254) {
+					if (count >= spawnablePoints.length) {
 						spawnablePoints = ArrayUtil.resize(spawnablePoints, spawnablePoints.length + 1, true);
 					}
-					spawnablePoints[k][0] = j3;
-					spawnablePoints[k][1] = l3;
-					mapFrames[j3][l3] = 0;
-					k++;
+					spawnablePoints[count][0] = x;
+					spawnablePoints[count][1] = y;
+					mapFrames[x][y] = 0;
+					count++;
 				}
 			}
 
 		}
 		spawnWaves = new int[1][2];
-		k = 0;
+		count = 0;
 		// Marker 253 cells end up as tile 65, which the final pass below turns into distance 0.
-		for (int k3 = 0; k3 < mapFrames.length; k3++) { // marker 253, becomes tile 65
-			for (int i4 = 0; i4 < mapFrames[0].length; i4++) {
-				if (mapFrames[k3][i4] == 253) {
-					if (k >= spawnWaves.length) {
+		for (int x = 0; x < mapFrames.length; x++) { // marker 253, becomes tile 65
+			for (int y = 0; y < mapFrames[0].length; y++) {
+				if (mapFrames[x][y] == 253) {
+					if (count >= spawnWaves.length) {
 						spawnWaves = ArrayUtil.resize(spawnWaves, spawnWaves.length + 1, true);
 					}
-					spawnWaves[k][0] = k3;
-					spawnWaves[k][1] = i4;
-					mapFrames[k3][i4] = 0;
-					mapFrames[k3][i4] = 65;
-					k++;
+					spawnWaves[count][0] = x;
+					spawnWaves[count][1] = y;
+					mapFrames[x][y] = 0;
+					mapFrames[x][y] = 65;
+					count++;
 				}
 			}
 
 		}
-		// Shrinks the list to the k points actually found; the same is done for markers 252 and
+		// Shrinks the list to the count points actually found; the same is done for markers 252 and
 		// 251.
-		spawnWaves = ArrayUtil.trim(spawnWaves, k);
+		spawnWaves = ArrayUtil.trim(spawnWaves, count);
 		itemSlots = new int[1][2];
-		k = 0;
-		for (int l4 = 0; l4 < mapFrames.length; l4++) { // marker 252
-			for (int j5 = 0; j5 < mapFrames[0].length; j5++) {
-				if (mapFrames[l4][j5] == 252) {
-					if (k >= itemSlots.length) {
+		count = 0;
+		for (int x = 0; x < mapFrames.length; x++) { // marker 252
+			for (int y = 0; y < mapFrames[0].length; y++) {
+				if (mapFrames[x][y] == 252) {
+					if (count >= itemSlots.length) {
 						itemSlots = ArrayUtil.resize(itemSlots, itemSlots.length + 1, true);
 					}
-					itemSlots[k][0] = l4;
-					itemSlots[k][1] = j5;
-					mapFrames[l4][j5] = 0;
-					k++;
+					itemSlots[count][0] = x;
+					itemSlots[count][1] = y;
+					mapFrames[x][y] = 0;
+					count++;
 				}
 			}
 
 		}
-		itemSlots = ArrayUtil.trim(itemSlots, k);
+		itemSlots = ArrayUtil.trim(itemSlots, count);
 		bonusSlots = new int[1][2];
-		k = 0;
-		for (int i6 = 0; i6 < mapFrames.length; i6++) { // marker 251
-			for (int k6 = 0; k6 < mapFrames[0].length; k6++)
-				if (mapFrames[i6][k6] == 251) {
-					if (k >= bonusSlots.length) {
+		count = 0;
+		for (int x = 0; x < mapFrames.length; x++) { // marker 251
+			for (int y = 0; y < mapFrames[0].length; y++)
+				if (mapFrames[x][y] == 251) {
+					if (count >= bonusSlots.length) {
 						bonusSlots = ArrayUtil.resize(bonusSlots, bonusSlots.length + 1, true);
 					}
-					bonusSlots[k][0] = i6;
-					bonusSlots[k][1] = k6;
-					mapFrames[i6][k6] = 0;
-					k++;
+					bonusSlots[count][0] = x;
+					bonusSlots[count][1] = y;
+					mapFrames[x][y] = 0;
+					count++;
 
 				}
 		}
 
-		bonusSlots = ArrayUtil.trim(bonusSlots, k);
+		bonusSlots = ArrayUtil.trim(bonusSlots, count);
 		mapWidth = distanceSteps.length;
 		mapHeight = distanceSteps[0].length;
 		// Final pass: cells holding tile 65 become 0, cells that isCellClear rejects become
 		// 100000, all others keep their earlier value, and every path entry is cleared.
-		for (int j6 = 0; j6 < distanceSteps.length; j6++) {
-			for (int l6 = 0; l6 < distanceSteps[0].length; l6++) {
-				if (mapFrames[j6][l6] == 65) {
-					distanceSteps[j6][l6] = 0;
-				} else if (!isCellClear(j6, l6, 0)) {
-					distanceSteps[j6][l6] = 100000;
+		for (int x = 0; x < distanceSteps.length; x++) {
+			for (int y = 0; y < distanceSteps[0].length; y++) {
+				if (mapFrames[x][y] == 65) {
+					distanceSteps[x][y] = 0;
+				} else if (!isCellClear(x, y, 0)) {
+					distanceSteps[x][y] = 100000;
 				}
-				path[j6][l6] = 0;
+				path[x][y] = 0;
 			}
 
 		}
@@ -3243,7 +3241,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 		// Grows the per-cell pixel size while the map still fits in 3/8 of each screen side. A
 		// 40x30 map on a 240x320 screen has limits of 90 and 120: size 2 fits (80, 60), size 3
-		// does not (120 > 90), so cellSize is 2 and the buffer holds 40*30*4 = 4800 values. Size 1
+		// does not (120 > 90), so cellSize2 is 2 and the buffer holds 40*30*4 = 4800 values. Size 1
 		// is used even when the map is larger than the limit.
 		cellCols = mapFrames.length;
 		cellHeight = mapFrames[0].length;
@@ -3267,12 +3265,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	 * restored afterwards. With keepLoaded set, tables already present are kept.
 	 */
 	final void loadSpriteSheets(boolean keepLoaded) {
-		int i;
-		int j;
+		int savedWidth;
+		int savedHeight;
 		// The tables are converted while the static tile size holds the unit tile size. Callers
 		// get their own size back at the end.
-		i = tileWidth;
-		j = tileHeight;
+		savedWidth = tileWidth;
+		savedHeight = tileHeight;
 		tileWidth = tileCellWidth;
 		tileHeight = tileCellHeight;
 		if (!keepLoaded)
@@ -3283,27 +3281,27 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			// values.
 			if (pathReady) {
 				for (int k = 2; k < animFrames[0].length; k++)
-					for (int l = 0; l < animFrames.length; l++)
-						animFrames[l][k] = animFrames[l][1];
+					for (int row = 0; row < animFrames.length; row++)
+						animFrames[row][k] = animFrames[row][1];
 
 			}
 			convertTable(animFrames, 1, true);
 			convertTable(animFrames, 2, false);
 			bufferA = renderer.loadTable("ca.png", false);
-			// Each pass inserts a row at i1, so the table grows during the loop. The two rows
-			// before each new row are converted; rows 0 and 1 first, then the next i1 is 5.
-			for (int i1 = 2; i1 < bufferA.length; i1 += 3) {
-				bufferA = ArrayUtil.insertRow(bufferA, i1);
-				convertTable(bufferA, i1 - 2, true);
-				convertTable(bufferA, i1 - 1, false);
+			// Each pass inserts a row at index row, so the table grows during the loop. The two rows
+			// before each new row are converted; rows 0 and 1 first, then the next row is 5.
+			for (int row = 2; row < bufferA.length; row += 3) {
+				bufferA = ArrayUtil.insertRow(bufferA, row);
+				convertTable(bufferA, row - 2, true);
+				convertTable(bufferA, row - 1, false);
 			}
 
 			artFiles = renderer.loadTable("cu2.png", false);
 			// For mode 2 rows 4 and 5 are converted inside the loop on every pass. Modes 1 and 4
 			// convert them once after the four rows are inserted, and other modes do not convert
 			// them.
-			for (int j1 = 0; j1 < 4; j1++) {
-				artFiles = ArrayUtil.insertRow(artFiles, j1);
+			for (int row = 0; row < 4; row++) {
+				artFiles = ArrayUtil.insertRow(artFiles, row);
 				if (screenMode == 2) {
 					convertTable(artFiles, 4, true);
 					convertTable(artFiles, 5, false);
@@ -3319,15 +3317,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			// they are not reloaded either.
 			loadCharacterSprites();
 		}
-		tileWidth = i;
-		tileHeight = j;
+		tileWidth = savedWidth;
+		tileHeight = savedHeight;
 	}
 
 	/** Loads the tile property table; tiles whose image is missing fall back to another tile. */
 	private void loadCharacterSprites() {
 		bufferB = renderer.loadTable("cc2_0.png", false);
-		for (int j2 = 0; j2 < 4; j2++) {
-			bufferB = ArrayUtil.insertRow(bufferB, j2);
+		for (int row = 0; row < 4; row++) {
+			bufferB = ArrayUtil.insertRow(bufferB, row);
 			if (screenMode == 2) {
 				convertTable(bufferB, 4, true);
 				convertTable(bufferB, 5, false);
@@ -3373,8 +3371,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 		dialog = new MenuScreen((short) screenWidth, (short) screenHeight, screenLabel, this);
 		gameState = 0;
-		// Only before entities are loaded or right after a reset: "st0" is preset to openState 1
-		// with item 0 instead of calling open(), while other labels call open().
+		// Only before entities are loaded or right after a reset: "st0" is preset to currentMenu 1
+		// with cursor 0 instead of calling buildItems(), while other labels call buildItems().
 		if (!assetsLoaded || fastForward) {
 			if (screenLabel.equals("st0")) {
 				dialog.currentMenu = 1;
@@ -3415,7 +3413,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			saveData = renderer.readBytes();
 			costs = renderer.readShorts();
 			saveBytes = renderer.readByteRows();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -3425,7 +3423,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	private final void initResources() {
 		ArrayUtil.reset();
 		resetCaches();
-		// reciprocalSize must be set before this call; divTable[3], for example, becomes 21845.
+		// timeLimit must be set before this call; fixedScale[3], for example, becomes 21845.
 		fixedScale = new int[timeLimit];
 		for (int i = 1; i < fixedScale.length; i++) { // reciprocal table for fast division
 			fixedScale[i] = 65536 / i;
@@ -3446,7 +3444,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Loads the menu images once; if any image other than m4 is missing, none are used. */
 	private void loadMenuImages() {
-		// Runs at most once per instance, and only while needsImageReload is set.
+		// Runs at most once per instance, and only while touchUsed is set.
 		if (!touchUsed || menuImagesLoaded) {
 			return;
 		}
@@ -3473,7 +3471,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	 * -1 then loads all needed images, any other index only that image.
 	 */
 	private final void loadUnitImages(int newIndex) {
-		// 1 when artFrames has more than three rows; then a column counts only if both images
+		// 1 when bufferA has more than three rows; then a column counts only if both images
 		// named by rows length-2 and length-3 exist. Otherwise the image named by the last row is
 		// enough.
 		byte singleImage = (byte) (bufferA.length > 3 ? 1 : 2);
@@ -3520,16 +3518,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			needed[23] = true;
 			needed[0] = true;
 			int next = 0;
-			// A column l that equals none of cols[1..] gets all rows except the last three copied
+			// A column col that equals none of cols[1..] gets all rows except the last three copied
 			// from cols[next]. next cycles over the count columns found, so with count 2 the
 			// copies alternate between cols[0] and cols[1].
-			for (int l = 1; l < animFrames[0].length; l++) {
-				for (int i1 = 1; i1 < cols.length; i1++)
-					if (cols[i1] == l)
+			for (int col = 1; col < animFrames[0].length; col++) {
+				for (int slot = 1; slot < cols.length; slot++)
+					if (cols[slot] == col)
 						break;
-					else if (i1 == cols.length - 1) {
-						for (int j2 = 0; j2 < animFrames.length - 3; j2++) {
-							animFrames[j2][l] = animFrames[j2][cols[next]];
+					else if (slot == cols.length - 1) {
+						for (int row = 0; row < animFrames.length - 3; row++) {
+							animFrames[row][col] = animFrames[row][cols[next]];
 						}
 						if (++next >= count) {
 							next = 0;
@@ -3604,7 +3602,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Per-frame update: 0 = menu, 1 = idle, 2 = playing. */
 	private final void updateState() {
-		// Mirrors hardMode3 into the static pathFlag each frame.
+		// Mirrors hardMode3 into the static cheatEnabled each frame.
 		if (hardMode3 != cheatEnabled) {
 			cheatEnabled = hardMode3;
 		}
@@ -3646,7 +3644,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 
 		if (pointerSupported && freeLook) {
-			// A hold anywhere on screen moves the drag anchor to maxTouchX/maxTouchY.
+			// A hold anywhere on screen moves the drag anchor to pressX/pressY.
 			if (isPressedIn(0, 0, screenWidth, screenHeight)) {
 				lastX = pressX;
 				lastY = pressY;
@@ -3681,10 +3679,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	/** Fills one map cell of the minimap buffer; drawMode 31 picks the colour from the tile's properties. */
 	private void fillTileCell(int x, int y, int drawMode) {
 		if (drawMode == 31) {
-			int i = mapFrames[x][y], color = emptyColor;
-			// Row 7 values 1, 2 and 3 (and anything above 3) choose edge, abs or multLn colours.
-			// Otherwise a non-zero row 6 chooses tmpSub, and else the background tmpAdd stays.
-			switch (bufferB[7][i]) {
+			int tile = mapFrames[x][y], color = emptyColor;
+			// Row 7 values 1, 2 and 3 (and anything above 3) choose colorMid, colorHigh or spawnColor.
+			// Otherwise a non-zero row 6 chooses colorShade, and else the background emptyColor stays.
+			switch (bufferB[7][tile]) {
 				case 1 :
 					color = colorMid;
 					break;
@@ -3695,11 +3693,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					color = spawnColor;
 					break;
 				default :
-					if (bufferB[7][i] > 3) {
+					if (bufferB[7][tile] > 3) {
 						color = spawnColor;
 						break;
 					}
-					if (bufferB[6][i] != 0) {
+					if (bufferB[6][tile] != 0) {
 						color = colorShade;
 						break;
 					}
@@ -3708,7 +3706,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 			drawMode = color;
 		}
-		// Writes a cellSize by cellSize block. With cellWidth 40, cellSize 2, x 3, y 1, i 1 and j
+		// Writes a cellSize2 by cellSize2 block. With cellCols 40, cellSize2 2, x 3, y 1, i 1 and j
 		// 0 the index is (40*2 + 3)*2 + 1 = 167, which is row 2 (of width 80) at column 7.
 		for (int i = 0; i < cellSize2; i++) {
 			for (int j = 0; j < cellSize2; j++) {
@@ -3720,18 +3718,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Tints a tile image with the level colour and updates its table entry to the new image bounds. */
 	private void createSprite(int originalIndex) {
-		// The last row of tileProps names the image slot that the tinted result replaces.
+		// The last row of bufferB names the image slot that the tinted result replaces.
 		short newIndex = bufferB[bufferB.length - 1][originalIndex];
-		// The tint colour comes from the first column of overlaySet rows 0 to 2, or from zeros
+		// The tint colour comes from the first column of bgColor rows 0 to 2, or from zeros
 		// when the level has no overlay set.
-		int extPaint = ArrayUtil.rgb(bgColor == null ? 0 : (int) bgColor[0][0],
+		int tintColor = ArrayUtil.rgb(bgColor == null ? 0 : (int) bgColor[0][0],
 				bgColor == null ? 0 : (int) bgColor[1][0], bgColor == null ? 0 : (int) bgColor[2][0]);
 		tileImages[newIndex] = ArrayUtil.tint(tileImages[newIndex], bufferB[0][originalIndex],
 				bufferB[1][originalIndex], bufferB[2][originalIndex], bufferB[3][originalIndex], tileWidth,
-				tileHeight, extPaint);
+				tileHeight, tintColor);
 		// After tinting, the entry covers the whole new image. For a 40x30 image in mode 1, row 4
 		// becomes 8 and row 5 becomes -10; mode 2 gives 5 in row 4. Row 6 is set to 17, so
-		// fillTileCell colours the tile tmpSub unless row 7 is 1 or more.
+		// fillTileCell colours the tile colorShade unless row 7 is 1 or more.
 		bufferB[0][originalIndex] = bufferB[1][originalIndex] = 0;
 		bufferB[2][originalIndex] = (short) tileImages[newIndex].getWidth();
 		bufferB[3][originalIndex] = (short) tileImages[newIndex].getHeight();
@@ -3767,12 +3765,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	// ---- Timing / frame limiting --------------------------------------------
 
-	/** Sleeps in 8 ms steps until the frame time is used up; stops early when delay becomes 0. */
-	private final void throttleFrame(boolean menuMode, long timeOnMenu) {
+	/** Sleeps in 8 ms steps until the frame time is used up; stops early when currentScreen becomes 0. */
+	private final void throttleFrame(boolean menuMode, long frameBudget) {
 		if (!menuMode) {
 			return;
 		}
-		// The first call only latches the frame state: it copies delay into gameTime, sets
+		// The first call only latches the frame state: it copies currentScreen into bonusScore, sets
 		// frameSkip to 2 and returns without sleeping.
 		if (!frameLatched) {
 			bonusScore = currentScreen;
@@ -3782,18 +3780,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 
 		// A budget of 0 means 50 ms.
-		if (timeOnMenu == 0) {
-			timeOnMenu = 50;
+		if (frameBudget == 0) {
+			frameBudget = 50;
 		}
-		if (frameEndNanos - frameStartNanos < timeOnMenu) {
+		if (frameEndNanos - frameStartNanos < frameBudget) {
 			try {
 				// The shift applies after the subtraction, so the leftover time is split into 8 ms
 				// sleeps. With a 50 ms budget and 18 ms used, 32 >> 3 gives 4 sleeps, and any
 				// remainder under 8 ms is dropped.
-				long steps = timeOnMenu - (frameEndNanos - frameStartNanos) >> 3;
-				for (int j1 = 0; j1 < steps; j1++) {
+				long steps = frameBudget - (frameEndNanos - frameStartNanos) >> 3;
+				for (int i = 0; i < steps; i++) {
 					Thread.sleep(8);
-					// delay is checked after every sleep, so setting it to 0 elsewhere ends the
+					// currentScreen is checked after every sleep, so setting it to 0 elsewhere ends the
 					// wait within about 8 ms.
 					if (currentScreen == 0) {
 						break;

@@ -2191,7 +2191,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // turn.
                 for (int y = 0; y < distanceSteps.length; ++y)
                         for (int x = 0; x < distanceSteps[0].length; ++x)
-                                if ( distanceSteps[y][x] < 100000)
+                                if ( distanceSteps[y][x] < ArrayUtil.WALL)
                                         distanceSteps[y][x] = 0;
 
                 // Every sprite's moves are reset before any sprite thinks, so no sprite acts on
@@ -3139,7 +3139,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			for (int y = 0; y < distanceSteps[0].length; y++) {
 				distanceSteps[x][y] = 0;
 				if (mapFrames[x][y] == 0)
-					distanceSteps[x][y] = 100000;
+					distanceSteps[x][y] = ArrayUtil.WALL;
 			}
 
 		}
@@ -3225,7 +3225,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				if (mapFrames[x][y] == 65) {
 					distanceSteps[x][y] = 0;
 				} else if (!isCellClear(x, y, 0)) {
-					distanceSteps[x][y] = 100000;
+					distanceSteps[x][y] = ArrayUtil.WALL;
 				}
 				path[x][y] = 0;
 			}
@@ -3433,8 +3433,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			renderer = new ArrayUtil(this, imageSet);
 		}
 		try {
-			String[][] strs = GameEngine.resources.readStringTable("tm.png");
-			strings = renderer.loadStrings(strs, true);
+			strings = renderer.loadStrings(GameEngine.resources.readStringTable("tm.png"), true);
 			st1Text = renderer.loadStrings(GameEngine.resources.readStringTable("st1"), true);
 			st0Text = renderer.loadStrings(GameEngine.resources.readStringTable("st0"), true);
 		} catch (Exception e) {

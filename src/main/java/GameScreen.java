@@ -3473,7 +3473,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// 1 when bufferA has more than three rows; then a column counts only if both images
 		// named by rows length-2 and length-3 exist. Otherwise the image named by the last row is
 		// enough.
-		byte singleImage = (byte) (bufferA.length > 3 ? 1 : 2);
+		byte imageMode = (byte) (bufferA.length > 3 ? 1 : 2);
 		boolean[] needed = null;
 		if (newIndex < 0) {
 			int[] cols = new int[animFrames[0].length];
@@ -3492,7 +3492,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					col = 1 + nextRandom(animFrames[0].length - 1);
 				} else
 					col = k - 3;
-				if (singleImage == 1) {
+				if (imageMode == 1) {
 					if (GameEngine.resources.getSize("u" + animFrames[animFrames.length - 2][col] + ".png") > 0
 							&& GameEngine.resources.getSize("u" + animFrames[animFrames.length - 3][col] + ".png") > 0) {
 						needed[animFrames[animFrames.length - 2][col]] = true;

@@ -3846,28 +3846,28 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				// exactly that size; later collect calls only release slots without recording them
 				// again.
 				if (loadedIndices == null) {
-					int j = 0;
+					int loadedCount = 0;
 					for (i = 0; i < images.length; i++) {
 						for (int k = 0; k < indices.length; k++)
 							if ((images[i] != null)
 									&& (i == indices[k]))
-								j++;
+								loadedCount++;
 					}
-					loadedIndices = new byte[j];
-					int m = 0;
+					loadedIndices = new byte[loadedCount];
+					int recorded = 0;
 					for (i = 0; i < images.length; i++) {
-						for (int n = 0; n < indices.length; n++)
+						for (int k = 0; k < indices.length; k++)
 							if ((images[i] != null)
-									&& (i == indices[n])) {
-								loadedIndices[(m++)] = ((byte) i);
+									&& (i == indices[k])) {
+								loadedIndices[(recorded++)] = ((byte) i);
 								images[i] = null;
 							}
 					}
 				} else {
 					for (i = 0; i < images.length; i++) {
-						for (int i1 = 0; i1 < indices.length; i1++)
+						for (int k = 0; k < indices.length; k++)
 							if ((images[i] != null)
-									&& (i == indices[i1])) {
+									&& (i == indices[k])) {
 								images[i] = null;
 							}
 					}
@@ -3899,14 +3899,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if ((gameState != 2)
 				&& ((dialog == null) || (dialog.screenId.equals("st0"))))
 			fireHeld = false;
-		int i = 0;
+		int triggered = 0;
 		// Scans from the highest index down, and only the first positive entry met may call
 		// enterStage. Entries 3 and 4 always may; others need both 3 and 4 empty. Example: only
 		// hitTally[5] = 1 gives enterStage(5).
 		for (int j = hitTally.length - 1; j >= 0; j--) {
 			if (hitTally[j] <= 0)
 				continue;
-			if ((!(fireHeld)) && (musicOn) && (i == 0)
+			if ((!(fireHeld)) && (musicOn) && (triggered == 0)
 					&& ((!(cheatEnabled)) || (j == 3) || (j == 4))) {
 				if ((j == 3) || (j == 4) || ((hitTally[3] == 0) && (hitTally[4] == 0)))
 					if ((j != 10) || (dialog == null)
@@ -3916,7 +3916,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				// cleared at the top of a later call.
 				if ((j == 3) || (j == 4))
 					fireHeld = true;
-				i = 1;
+				triggered = 1;
 			}
 			hitTally[j] = 0;
 		}
@@ -4018,38 +4018,38 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (lastWave < wave)
 			return false;
 		redraw = true;
-		int m = 0;
+		int spriteCount = 0;
 		// Row 3 is the copy count of each entry, summed over all entries to size the sprite array.
 		for (int n = 0; n < table[3].length; n++)
-			m += table[3][n];
-		sprites = new short[m][10];
-		int i1 = 0;
-		for (int i2 = 0; i2 < table[0].length; i2++) {
-			if (wave != table[9][i2])
+			spriteCount += table[3][n];
+		sprites = new short[spriteCount][10];
+		int spriteIndex = 0;
+		for (int entry = 0; entry < table[0].length; entry++) {
+			if (wave != table[9][entry])
 				continue;
-			for (int i3 = 0; i3 < table[3][i2]; i3++) {
+			for (int copy = 0; copy < table[3][entry]; copy++) {
 				// Each copy gets the base position plus a jitter of randomInt(range) minus half
 				// the range, centred on the base. The result is converted from a 240 by 320 layout
 				// to the screen by renderer.scale.
-				sprites[i1][0] = ((short) renderer.scale(table[0][i2]
-						+ ((table[4][i2] <= 0) ? 0 : randomInt(table[4][i2])
-								- (table[4][i2] >> 1)), 240, screenWidth));
-				sprites[i1][1] = ((short) renderer.scale(table[1][i2]
-						+ ((table[5][i2] <= 0) ? 0 : randomInt(table[5][i2])
-								- (table[5][i2] >> 1)), 320,
+				sprites[spriteIndex][0] = ((short) renderer.scale(table[0][entry]
+						+ ((table[4][entry] <= 0) ? 0 : randomInt(table[4][entry])
+								- (table[4][entry] >> 1)), 240, screenWidth));
+				sprites[spriteIndex][1] = ((short) renderer.scale(table[1][entry]
+						+ ((table[5][entry] <= 0) ? 0 : randomInt(table[5][entry])
+								- (table[5][entry] >> 1)), 320,
 						screenHeight));
-				sprites[i1][2] = 0;
-				sprites[i1][3] = table[10][i2];
-				sprites[i1][4] = 0;
-				sprites[i1][5] = table[2][i2];
-				sprites[i1][6] = 0;
+				sprites[spriteIndex][2] = 0;
+				sprites[spriteIndex][3] = table[10][entry];
+				sprites[spriteIndex][4] = 0;
+				sprites[spriteIndex][5] = table[2][entry];
+				sprites[spriteIndex][6] = 0;
 				// A zero in row 8 takes row 7 as a fixed bounce velocity; otherwise a random value
 				// below it is used, or 0 when row 7 is not positive.
-				sprites[i1][7] = ((short) scaleY((table[8][i2] == 0) ? table[7][i2]
-						: (table[7][i2] <= 0) ? 0 : randomInt(table[7][i2])));
-				sprites[i1][8] = table[6][i2];
-				sprites[i1][9] = 1;
-				i1++;
+				sprites[spriteIndex][7] = ((short) scaleY((table[8][entry] == 0) ? table[7][entry]
+						: (table[7][entry] <= 0) ? 0 : randomInt(table[7][entry])));
+				sprites[spriteIndex][8] = table[6][entry];
+				sprites[spriteIndex][9] = 1;
+				spriteIndex++;
 			}
 		}
 		// Passes the number of "." glyphs that fit in half the screen width to the counter that
@@ -4066,30 +4066,30 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// of the positions below.
 		this.cameraX = offsetX;
 		this.cameraY = offsetY;
-		short i6 = sprites[index][3];
-		short i7 = sprites[index][5];
+		short track = sprites[index][3];
+		short anim = sprites[index][5];
 		// The column into bufferA is the animation's base plus the track start plus the current
 		// frame. Column entries come in triples of dx, dy and sprite id, ending at a zero id.
-		int i8 = animFrames[0][i7] + animFrames[(i6 + 0)][i7]
+		int column = animFrames[0][anim] + animFrames[(track + 0)][anim]
 				+ sprites[index][4];
-		short i9 = animFrames[(i6 + 1)][i7];
+		short frameCount = animFrames[(track + 1)][anim];
 		for (int i = 0; (i < bufferA.length)
-				&& (bufferA[(i + 2)][i8] != 0); i += 3) {
-			int i10 = sprites[index][0] + bufferA[(i + 0)][i8] - this.cameraX
+				&& (bufferA[(i + 2)][column] != 0); i += 3) {
+			int drawX = sprites[index][0] + bufferA[(i + 0)][column] - this.cameraX
 					+ offsetX + (Math.abs(offsetY) >> 1) * -1 + offsetX;
-			int i11 = sprites[index][1] - bufferA[(i + 1)][i8]
+			int drawY = sprites[index][1] - bufferA[(i + 1)][column]
 					- this.cameraY + offsetY - sprites[index][2];
-			drawSprite(g, -bufferA[(i + 2)][i8], i10, i11);
+			drawSprite(g, -bufferA[(i + 2)][column], drawX, drawY);
 		}
 		sprites[index][4]++;
-		if (sprites[index][4] >= i9)
+		if (sprites[index][4] >= frameCount)
 			sprites[index][4] = 0;
 		// Moves horizontally by the animation's step times the sprite's multiplier every frame.
 		sprites[index][0] += animFrames[3][sprites[index][5]]
 				* sprites[index][8];
 		// vertical bounce
 		if (sprites[index][7] != 0) {
-			int i = tileHeight >> 3;
+			int liftStep = tileHeight >> 3;
 			if (sprites[index][2] == 0) {
 				sprites[index][2] = 1;
 				sprites[index][9] = sprites[index][7];
@@ -4103,7 +4103,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				// Lift rises by velocity times tileHeight/8 while velocity drops by one, and it is
 				// clamped at 0 so the next call starts a new bounce. Example: velocity 3 with
 				// tileHeight 16 gives lifts 6, 10, 12, 12, 10, 6, 0.
-				sprites[index][2] += sprites[index][9] * i;
+				sprites[index][2] += sprites[index][9] * liftStep;
 				sprites[index][9]--;
 				if (sprites[index][2] < 0)
 					sprites[index][2] = 0;
@@ -4112,9 +4112,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// Returns without setting redraw once the sprite has passed the edge it is moving toward.
 		// A zero multiplier also returns, so a stationary sprite never keeps loading going.
 		if (((sprites[index][8] <= 0)
-				|| (sprites[index][0] - animFrames[1][i7] >= screenWidth))
+				|| (sprites[index][0] - animFrames[1][anim] >= screenWidth))
 				&& ((sprites[index][8] >= 0)
-						|| (sprites[index][0] + animFrames[1][i7] <= 0)))
+						|| (sprites[index][0] + animFrames[1][anim] <= 0)))
 			return;
 		redraw = true;
 	}
@@ -4124,12 +4124,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		ArrayUtil.updatePulse(dotCount);
-		String str = "";
+		String dots = "";
 		for (int i = 0; i < dotCount[0] - 1; i++)
-			str = new StringBuffer().append(str).append(".").toString();
-		font.drawString(g, str, (screenWidth >> 1) - (font.stringWidth(str) >> 1),
+			dots = new StringBuffer().append(dots).append(".").toString();
+		font.drawString(g, dots, (screenWidth >> 1) - (font.stringWidth(dots) >> 1),
 				screenHeight - font.getHeight(), 20);
-		font.drawString(g, str, (screenWidth >> 1) - (font.stringWidth(str) >> 1), 0
+		font.drawString(g, dots, (screenWidth >> 1) - (font.stringWidth(dots) >> 1), 0
 				- font.getHeight() + font.glyphMetrics[font.glyphIndex(46)][3], 20);
 		// Cleared before the sprites are drawn, so it ends true only if some moving sprite is
 		// still on screen.
@@ -4164,17 +4164,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			dialogMode = 0;
 		if ((backBuffer == null) || (difficulty <= 0))
 			return;
-		int i = screenWidth - facing;
+		int clipX = screenWidth - facing;
 		// Difficulty 1 shows the left half of backBuffer, other levels the right half. Difficulty
 		// 2 switches back to the left half for two of every five calls.
-		int j = difficulty == 1 ? 0 : backBuffer.getWidth() >> 1;
+		int sourceX = difficulty == 1 ? 0 : backBuffer.getWidth() >> 1;
 		if ((difficulty == 2) && (dialogMode < 2))
-			j -= backBuffer.getWidth() >> 1;
+			sourceX -= backBuffer.getWidth() >> 1;
 		// The clip is at most half the image wide and slides in from the right edge by facing
 		// pixels. Example: facing 10 places it at screenWidth - 10, 10 pixels wide.
-		g.setClip(i, 0, Math.min(backBuffer.getWidth() >> 1,
+		g.setClip(clipX, 0, Math.min(backBuffer.getWidth() >> 1,
 				facing), backBuffer.getHeight());
-		g.drawImage(backBuffer, i - j, 0, 20);
+		g.drawImage(backBuffer, clipX - sourceX, 0, 20);
 		// facing grows by one per call while active, up to half the image width, and shrinks back
 		// to 0 when inactive.
 		if (soundLooping) {
@@ -4232,12 +4232,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				+ frame;
 		for (int i = 0; (i < bufferA.length)
 				&& (bufferA[(i + 2)][base] != 0); i += 3) {
-			short s = bufferA[(i + 2)][base];
+			short spriteId = bufferA[(i + 2)][base];
 			// Same triple walk as animateSprite, with each part also shifted by its bufferC
 			// offsets and half its bufferC height.
-			drawSprite(g, -s, x + bufferA[(i + 0)][base]
-					- artFiles[4][s], y - bufferA[(i + 1)][base]
-					+ (artFiles[3][s] >> 1) - artFiles[5][s]);
+			drawSprite(g, -spriteId, x + bufferA[(i + 0)][base]
+					- artFiles[4][spriteId], y - bufferA[(i + 1)][base]
+					+ (artFiles[3][spriteId] >> 1) - artFiles[5][spriteId]);
 		}
 		// Returns the next frame, wrapped at the track length, for the caller to store.
 		frame++;
@@ -4269,7 +4269,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		drawSprites(g);
 		// Vertical start of the second player's ammo column: own ammo plus two, times half the
 		// height of sprite 56.
-		int i = (ammo[(loginMode == 0 ? 0 : 1)] + 2) * (bufferB[3][56] >> 1);
+		int secondColumnY = (ammo[(loginMode == 0 ? 0 : 1)] + 2) * (bufferB[3][56] >> 1);
 		int own;
 		if ((actionTimers[(loginMode == 0 ? 0 : 1)] > 0)
 				&& ((actionTimers[(loginMode == 0 ? 0 : 1)] > 25)
@@ -4282,7 +4282,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if ((actionTimers[(loginMode == 0 ? 1 : 0)] > 0)
 				&& ((other = actionParams[(loginMode == 0 ? 1 : 0)]) > 0))
 			drawSprite(g, other, borderSize * 2
-					- bufferB[4][other] + bufferB[2][56], i
+					- bufferB[4][other] + bufferB[2][56], secondColumnY
 					+ borderSize - bufferB[5][other]);
 		for (int k = 0; k < ammo[(loginMode == 0 ? 0
 				: 1)]
@@ -4297,7 +4297,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					+ ((cursorOwner[(loginMode == 0 ? 1 : 0)] > 0) && (bonus < 2) ? lifeFlashDir
 							: (byte) 0); k++)
 				drawSprite(g, 56, borderSize - bufferB[4][56],
-						borderSize + k * (bufferB[3][56] >> 1) + i
+						borderSize + k * (bufferB[3][56] >> 1) + secondColumnY
 								- bufferB[5][56]);
 		// slide the mini map in or out
 		if ((autoScroll) || (shakeX <= selectedTile)) {
@@ -4313,22 +4313,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				shakeX = 0;
 		}
 		if (shakeX <= selectedTile) {
-			int m = screenWidth - cellCols * cellSize2;
+			int mapX = screenWidth - cellCols * cellSize2;
 			// Pointer states above 2 put the map at the top right, others at the bottom right;
 			// shakeX moves it diagonally.
-			int k = pointerX > 2 ? 0 : screenHeight - cellHeight * cellSize2;
+			int mapY = pointerX > 2 ? 0 : screenHeight - cellHeight * cellSize2;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawRGB(tileToXy, 0, cellCols * cellSize2, m
-					+ shakeX, k + shakeX, cellCols * cellSize2, cellHeight
+			g.drawRGB(tileToXy, 0, cellCols * cellSize2, mapX
+					+ shakeX, mapY + shakeX, cellCols * cellSize2, cellHeight
 					* cellSize2, alphaEffects);
 			Agent[] units = sprites2;
-			for (int i1 = 0; i1 < units.length; i1++) {
-				if (selectedUnit == i1)
+			for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+				if (selectedUnit == unitIndex)
 					continue;
-				g.setColor(units[i1].team == 0 ? colorHigh
-						: units[i1].actionTimer > 0 ? colorMid : colorLow);
-				g.fillRect(m + units[i1].tileX * cellSize2
-						+ shakeX, k + units[i1].tileY * cellSize2 + shakeX,
+				g.setColor(units[unitIndex].team == 0 ? colorHigh
+						: units[unitIndex].actionTimer > 0 ? colorMid : colorLow);
+				g.fillRect(mapX + units[unitIndex].tileX * cellSize2
+						+ shakeX, mapY + units[unitIndex].tileY * cellSize2 + shakeX,
 						cellSize2, cellSize2);
 			}
 		}
@@ -4375,8 +4375,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					true, 0);
 			// The left button's touch area is a quarter of the screen wide and one and a half
 			// times the taller button high.
-			int i = (renderer.softBarHeight(buttonImages[0], buttonImages[1]) >> 1) * 3;
-			if (isTappedIn(0, screenHeight - i, screenWidth >> 2, i))
+			int touchHeight = (renderer.softBarHeight(buttonImages[0], buttonImages[1]) >> 1) * 3;
+			if (isTappedIn(0, screenHeight - touchHeight, screenWidth >> 2, touchHeight))
 				addKey(21);
 		}
 		if ((buttonPressed != null) && (buttonPressed[1])) {
@@ -4398,24 +4398,24 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			int y, int width, int height, int step,
 			int margin) {
 		boolean done = false;
-		int i = margin;
+		int frameX = margin;
 		// Draws a frame at every step position from margin up to screenWidth - margin, skipping
 		// positions the moving cell has passed; step must be positive or this never ends.
 		do {
-			if (i > screenWidth - margin)
+			if (frameX > screenWidth - margin)
 				break;
-			if (i > scrollPos)
-				drawSlideFrame(g, i, y, width, height);
-			i += step;
+			if (frameX > scrollPos)
+				drawSlideFrame(g, frameX, y, width, height);
+			frameX += step;
 		} while (true);
 		g.setClip(x, y, width, height);
-		int j = x + (width >> 1);
-		int k = y + (height >> 1);
-		scrollX = drawAnimatedCell(g, 0, 7, scrollX, scrollPos, k);
+		int centerX = x + (width >> 1);
+		int centerY = y + (height >> 1);
+		scrollX = drawAnimatedCell(g, 0, 7, scrollX, scrollPos, centerY);
 		// Advances by a quarter tile, at least 1 pixel, until twice the screen width is reached.
 		if (scrollPos < screenWidth * 2)
 			scrollPos += Math.max(tileWidth >> 2, 1);
-		if (scrollPos >= j)
+		if (scrollPos >= centerX)
 			done = true;
 		return done;
 	}
@@ -4423,14 +4423,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	private void drawSlideFrame(Graphics g, int x,
 			int y, int width, int height) {
 		g.setClip(x, y, width, height);
-		int i = x + (width >> 1);
-		int j = y + (height >> 1);
+		int centerX = x + (width >> 1);
+		int centerY = y + (height >> 1);
 		// A frame is drawn only while its centre lies ahead of scrollPos, so the moving cell
 		// clears frames as it passes them.
-		if (i > scrollPos)
+		if (centerX > scrollPos)
 			drawSprite(g, 23,
-					i - (bufferB[2][23] >> 1) - bufferB[4][23],
-					j - (bufferB[3][23] >> 1) - bufferB[5][23]);
+					centerX - (bufferB[2][23] >> 1) - bufferB[4][23],
+					centerY - (bufferB[3][23] >> 1) - bufferB[5][23]);
 	}
 
 	private void drawMenu(Graphics g) {
@@ -4456,19 +4456,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			renderer.drawImage(g, menuImages[8], screenWidth - marginX,
 					screenHeight >> 1, 6, false);
 		}
-		int i = 0;
+		int cornerShift = 0;
 		// Once the countdown falls below the height of image 0, the corner images move outward by
 		// the difference. Example: height 50 and mode 30 pushes them 20 pixels past each edge; at
 		// 0 they are not drawn.
 		if (mode < menuImages[0].getHeight())
-			i = menuImages[0].getHeight() - mode;
+			cornerShift = menuImages[0].getHeight() - mode;
 		if (mode != 0) {
-			renderer.drawImage(g, menuImages[1], 0 - i, 0 - i, 1, false);
-			renderer.drawImage(g, menuImages[2], screenWidth + i, 0 - i, 3,
+			renderer.drawImage(g, menuImages[1], 0 - cornerShift, 0 - cornerShift, 1, false);
+			renderer.drawImage(g, menuImages[2], screenWidth + cornerShift, 0 - cornerShift, 3,
 					false);
 			if (!(freeLook)) {
-				renderer.drawImage(g, menuImages[3], screenWidth + i,
-						screenHeight + i, 9, false);
+				renderer.drawImage(g, menuImages[3], screenWidth + cornerShift,
+						screenHeight + cornerShift, 9, false);
 				// Edge images are drawn again after the corners, so they stay on top while the
 				// corners move.
 				renderer.drawImage(g, menuImages[5], screenWidth >> 1,
@@ -4483,39 +4483,39 @@ public final class GameScreen extends BaseScreen implements Runnable {
 						screenHeight >> 1, 6, false);
 			}
 		}
-		int j = MenuScreen.markerSize;
-		int k = j;
-		int m = j;
+		int markerSize = MenuScreen.markerSize;
+		int markerWidth = markerSize;
+		int markerHeight = markerSize;
 		if ((isTouchIn(0, 0, screenWidth, screenHeight))
 				|| (isTappedIn(0, 0, screenWidth, screenHeight))) {
 			if (!(freeLook)) {
-				if (isTouchIn(0, screenHeight - m * 2, j * 2, m * 2))
+				if (isTouchIn(0, screenHeight - markerHeight * 2, markerSize * 2, markerHeight * 2))
 					addKey(21);
 				else {
 					int player = getPlayerIndex();
-					int tapX = sprites2[player].drawX - tileWidth - (j >> 1);
-					int tapY = sprites2[player].drawY - (j >> 1) - (sprites2[player].recoil >> 1);
+					int tapX = sprites2[player].drawX - tileWidth - (markerSize >> 1);
+					int tapY = sprites2[player].drawY - (markerSize >> 1) - (sprites2[player].recoil >> 1);
 					// The double tap near the player is skipped only when its square lies in the
 					// top-left or bottom-right corner zone.
-					if (((tapX > j) || (tapY > j))
-							&& ((tapX + j < screenWidth - j) || (tapY + j < screenHeight
-									- j))
-							&& (isTappedIn(tapX, tapY, j,
-									j)))
+					if (((tapX > markerSize) || (tapY > markerSize))
+							&& ((tapX + markerSize < screenWidth - markerSize) || (tapY + markerSize < screenHeight
+									- markerSize))
+							&& (isTappedIn(tapX, tapY, markerSize,
+									markerSize)))
 						addKey(21);
 				}
-			} else if (isTappedIn(0, screenHeight - m, j, m))
+			} else if (isTappedIn(0, screenHeight - markerHeight, markerSize, markerHeight))
 				addKey(21);
-			if (isTappedIn(0, 0, k, j)) {
+			if (isTappedIn(0, 0, markerWidth, markerSize)) {
 				addKey(42);
 				// Setting -1 restarts the corner countdown at 225 on the next frame.
 				mode = -1;
 			}
-			if (isTappedIn(screenWidth - k, 0, k, j)) {
+			if (isTappedIn(screenWidth - markerWidth, 0, markerWidth, markerSize)) {
 				addKey(48);
 				mode = -1;
 			}
-			if (isTappedIn(screenWidth - k, screenHeight - j, k, j))
+			if (isTappedIn(screenWidth - markerWidth, screenHeight - markerSize, markerWidth, markerSize))
 				addKey(22);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -4590,8 +4590,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
    */
   private final void drawCoins(Graphics graphics) {
     renderer.prepare(0);
-    String valStr = "" + coins[getPlayerIndex()];
-    font.drawString(graphics, valStr, (screenWidth >> 1) - (font.stringWidth(valStr) >> 1) + scrollVec[0][0], (screenHeight >> 1) - font.getHeight() + scrollVec[1][0], 20);
+    String coinText = "" + coins[getPlayerIndex()];
+    font.drawString(graphics, coinText, (screenWidth >> 1) - (font.stringWidth(coinText) >> 1) + scrollVec[0][0], (screenHeight >> 1) - font.getHeight() + scrollVec[1][0], 20);
     // The clip is reset so the wrapped message and the bottom image are not cut by the clip the
     // font drawing left behind.
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4889,18 +4889,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // same way as a failed exchange.
         if ((remoteStage != (byte)loadStage) || (remoteCheck != 31)) advanceBudget();
 
-        boolean localMenu = (myFlags & 0x40) > 0;
-        boolean remoteMenu = (remoteFlags & 0x40) > 0;
+        boolean localMenuRequested = (myFlags & 0x40) > 0;
+        boolean remoteMenuRequested = (remoteFlags & 0x40) > 0;
 
         // If both players ask for the menu in the same frame, the requests cancel and neither
         // opens it.
-        if (localMenu && remoteMenu) { remoteMenu = false; localMenu = false; }
+        if (localMenuRequested && remoteMenuRequested) { remoteMenuRequested = false; localMenuRequested = false; }
 
-        if (localMenu || remoteMenu)
+        if (localMenuRequested || remoteMenuRequested)
         {
           menuRequested = true;
 
-          if (remoteMenu)
+          if (remoteMenuRequested)
           {
             message = strings[4][2];
             comboCount = 2;
@@ -4972,7 +4972,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * while popupCount is under 20. The value is also queued in counters, where updateEffects moves
    * it into coins.
    */
-  private void addPopup(int x, int y, int val, int pIdx) {
+  private void addPopup(int x, int y, int val, int playerIndex) {
     if (val == 0) return;
     if ((popupCount < 20) && (popupCount + 1 >= popups.length))
       popups = ArrayUtil.grow(popups, popups.length + 5, true);
@@ -4982,7 +4982,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     popups[popupCount][3] = (short)val;
     popupCount += 1;
     int[] arr = counters;
-    arr[pIdx] += val;
+    arr[playerIndex] += val;
   }
 
   /**
@@ -5002,34 +5002,34 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * messageText: the remaining time bonus, a completion bonus for counts below 10, and a new
    * record. In two-player mode, levelUp comes only from the sign of this side's ammo.
    */
-  private boolean purchaseUpgrade(boolean levelUp, int cost) {
+  private boolean purchaseUpgrade(boolean levelUp, int level) {
     soundLooping = true;
     boolean levelUpSucceeded = false;
-    byte pIdx = (byte)(twoPlayer ? loginMode : 0);
+    byte playerIndex = (byte)(twoPlayer ? loginMode : 0);
     if (twoPlayer) {
-      levelUp = ammo[pIdx] >= 0;
+      levelUp = ammo[playerIndex] >= 0;
     }
     if (levelUp) {
       boolean noMoneyMessage = true;
       if (countdownMs > 0){
         noMoneyMessage = false;
         messageText = strings[6][0] + countdownMs + strings[6][1];
-        addPopup(screenWidth >> 1, screenHeight >> 1, countdownMs, pIdx);
+        addPopup(screenWidth >> 1, screenHeight >> 1, countdownMs, playerIndex);
         playIntroAnim(3);
-      } if ((levelUp) && (saveData[cost] < 10)) {
+      } if ((levelUp) && (saveData[level] < 10)) {
         noMoneyMessage = false;
         // Completion count 1 gives 5000 and count 3 gives 5000 - 1000 = 4000; each further
         // completion lowers it by 500.
-        int bonus = 5000 - 500 * (saveData[cost] - 1);
-        messageText = strings[7][0] + saveData[cost] + strings[7][1] + bonus + strings[7][2];
-        addPopup(screenWidth >> 1, screenHeight >> 1, bonus, pIdx);
+        int completionBonus = 5000 - 500 * (saveData[level] - 1);
+        messageText = strings[7][0] + saveData[level] + strings[7][1] + completionBonus + strings[7][2];
+        addPopup(screenWidth >> 1, screenHeight >> 1, completionBonus, playerIndex);
         playIntroAnim(9);
-      } if (costs[cost] * 10 < coins[pIdx]) {
+      } if (costs[level] * 10 < coins[playerIndex]) {
         noMoneyMessage = false;
-        messageText = strings[8][0] + (strings[8].length >= 2 ? !strings[8][1].equals("") ? new StringBuffer().append(costs[cost] * 10).append(strings[8][1]).toString() : "" : "");
+        messageText = strings[8][0] + (strings[8].length >= 2 ? !strings[8][1].equals("") ? new StringBuffer().append(costs[level] * 10).append(strings[8][1]).toString() : "" : "");
         if (levelUp) {
-          costs[cost] = (short)(coins[pIdx] / 10);
-          saveBytes[cost] = renderer.timestamp();
+          costs[level] = (short)(coins[playerIndex] / 10);
+          saveBytes[level] = renderer.timestamp();
           levelUpSucceeded = true;
         }
         playIntroAnim(7);
@@ -5039,7 +5039,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
       }
       if (noMoneyMessage) {
-        messageText = strings[9][0] + coins[pIdx] + strings[9][1];
+        messageText = strings[9][0] + coins[playerIndex] + strings[9][1];
         playIntroAnim(1);
       }
     }
@@ -5058,10 +5058,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
   private void updateEffects(boolean updatePopups) {
     for (int i = 0; i < counters.length; i++) {
       if (counters[i] != 0) {
-        int nextCoins = counters[i] / 2;
-        if (nextCoins == 0) nextCoins = counters[i] > 0 ? 1 : -1;
-        counters[i] -= nextCoins;
-        coins[i] += nextCoins;
+        int amount = counters[i] / 2;
+        if (amount == 0) amount = counters[i] > 0 ? 1 : -1;
+        counters[i] -= amount;
+        coins[i] += amount;
         if ((updatePopups) && (dragOffset[i] + 1000 <= coins[i])) {
           // logic for extra life
           dragOffset[i] += 1000;
@@ -5070,19 +5070,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
     }
     if (popupCount > 0) {
-      int decreasePopupCount = 0;
+      int droppedCount = 0;
       // Each popup ages by one. Those whose age reaches tileHeight are dropped, and survivors
       // shift down in place by the number already dropped, which keeps their order.
       for (int i = 0; i < popupCount; i++) {
         popups[i][2] += 1;
-        if (popups[i][2] >= tileHeight) decreasePopupCount++; else {
-          popups[(i - decreasePopupCount)][0] = popups[i][0];
-          popups[(i - decreasePopupCount)][1] = popups[i][1];
-          popups[(i - decreasePopupCount)][2] = popups[i][2];
-          popups[(i - decreasePopupCount)][3] = popups[i][3];
+        if (popups[i][2] >= tileHeight) droppedCount++; else {
+          popups[(i - droppedCount)][0] = popups[i][0];
+          popups[(i - droppedCount)][1] = popups[i][1];
+          popups[(i - droppedCount)][2] = popups[i][2];
+          popups[(i - droppedCount)][3] = popups[i][3];
         }
       }
-      popupCount -= decreasePopupCount;
+      popupCount -= droppedCount;
       if (popupCount < 0) popupCount = 0;
     }
     // The time bonus counts down by 10 per update only while autoScroll is on.
@@ -5134,21 +5134,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * past a quarter of the screen. Example: on 240x320 with zero margins, only marginY grows, to 5.
    */
   private void resizeView(int deltaScale) {
-    int horizontalPadding = screenWidth - marginX * 2;
-    int verticalPadding = screenHeight - marginY * 2;
+    int viewWidth = screenWidth - marginX * 2;
+    int viewHeight = screenHeight - marginY * 2;
     boolean adjustWidth = true;
     boolean adjustHeight = true;
 
     if (deltaScale > 0) {
       adjustWidth = false;
       adjustHeight = false;
-      if (Math.abs(horizontalPadding - verticalPadding) < 5) {
-        horizontalPadding = verticalPadding;
+      if (Math.abs(viewWidth - viewHeight) < 5) {
+        viewWidth = viewHeight;
       }
-      if (horizontalPadding >= verticalPadding) {
+      if (viewWidth >= viewHeight) {
         adjustWidth = true;
       }
-      if (verticalPadding >= horizontalPadding) {
+      if (viewHeight >= viewWidth) {
         adjustHeight = true;
       }
     }
@@ -5216,7 +5216,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     
     }
     // Flags are built only on the first call, while cellVisible is still unset.
-    boolean initLevels = (cellVisible == null);
+    boolean firstCall = (cellVisible == null);
 
     // Take the visibility flags from the caller if given
     if (preloadFlags != null)
@@ -5230,7 +5230,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     if (pendingLoadFlags == null)
       pendingLoadFlags = new boolean[tileImages.length];
 
-    if (initLevels) {
+    if (firstCall) {
       for (byte i = 0; i < cellVisible.length; i++)
         // Visible if the image is present (or flagged) and listed in requiredImageFlags
         cellVisible[i] =
@@ -5242,7 +5242,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     if (cellVisible[8]) {
       return true;
     }
-    else if (!initLevels)
+    else if (!firstCall)
       loadCharacterSprites();
 
     if (ArrayUtil.containsFlag(cellVisible, true)) {
@@ -5272,11 +5272,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (colorAdjust == 0 && ArrayUtil.containsFlag(cellVisible, true)) {
         byte paletteIdx = 
             tilePalette[renderer.indexFor(tilePalette.length, levelIndex)];
-        int j = bufferB.length - 1;
+        int lastRow = bufferB.length - 1;
         for (int col = 0; col < bufferB[0].length; col++) {
-          if ((bufferB[j][col] >= 0) &&
-            (bufferB[j][col] < cellVisible.length) &&
-            (cellVisible[bufferB[j][col]]))
+          if ((bufferB[lastRow][col] >= 0) &&
+            (bufferB[lastRow][col] < cellVisible.length) &&
+            (cellVisible[bufferB[lastRow][col]]))
             ArrayUtil.copyColumn(bufferB, paletteIdx, col);
         }
       }
@@ -5300,20 +5300,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
       // copies its column to every other type that shares the sprite type.
       for (int k = 0; k < mapFrames.length; k++)
         for (int col = 0; col < mapFrames[0].length; col++) {
-          int tk;
+          int cellType;
           if ((
-            (tk = mapFrames[k][col]) != 0) && 
+            (cellType = mapFrames[k][col]) != 0) && 
             (
             ArrayUtil.containsByte(keepFlags, 
             (byte)bufferB[
-            (bufferB.length - 1)][tk]))) {
-            createSprite(tk);
+            (bufferB.length - 1)][cellType]))) {
+            createSprite(cellType);
 
-            short spriteType = bufferB[(bufferB.length - 1)][tk];
+            short spriteType = bufferB[(bufferB.length - 1)][cellType];
             for (int m = 0; m < bufferB[0].length; m++) {
-              if ((m != tk) && 
+              if ((m != cellType) && 
                 (bufferB[(bufferB.length - 1)][m] == spriteType)) {
-                ArrayUtil.copyColumn(bufferB, tk, m);
+                ArrayUtil.copyColumn(bufferB, cellType, m);
               }
 
             }

@@ -3806,7 +3806,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	}
 
 
-    // ---- from piece 5 ----
     /*
      * Runs a game screen's drawing and input work: timed waves of animated sprites read from resource
      * tables, a heads-up display with counters, ammo icons and a sliding mini map, touch button
@@ -3819,7 +3818,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/**
 	 * Returns true only while cooldown was positive, taking one off per call; a reset call zeroes
-	 * cooldown and delay first, so it always returns false.
+	 * cooldown and selectedIndex first, so it always returns false.
 	 */
 	private final boolean tickCountdown(boolean reset) {
 		boolean counting = false;
@@ -3901,8 +3900,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			fireHeld = false;
 		int triggered = 0;
 		// Scans from the highest index down, and only the first positive entry met may call
-		// enterStage. Entries 3 and 4 always may; others need both 3 and 4 empty. Example: only
-		// hitTally[5] = 1 gives enterStage(5).
+		// playSound. Entries 3 and 4 always may; others need both 3 and 4 empty. Example: only
+		// hitTally[5] = 1 gives playSound(5).
 		for (int j = hitTally.length - 1; j >= 0; j--) {
 			if (hitTally[j] <= 0)
 				continue;
@@ -3949,8 +3948,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					loadUnitImages(2);
 				}
 				currentScreen = 0;
-				// With targetScreen 0 this loop never runs. Otherwise it resets currentScreen and
-				// waits a frame each pass, and only ends when currentScreen equals targetScreen at
+				// With cancelKey 0 this loop never runs. Otherwise it resets currentScreen and
+				// waits a frame each pass, and only ends when currentScreen equals cancelKey at
 				// the recheck, or when the waves run out.
 				while ((redraw) && (currentScreen != cancelKey)) {
 					currentScreen = 0;
@@ -4233,8 +4232,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		for (int i = 0; (i < bufferA.length)
 				&& (bufferA[(i + 2)][base] != 0); i += 3) {
 			short spriteId = bufferA[(i + 2)][base];
-			// Same triple walk as animateSprite, with each part also shifted by its bufferC
-			// offsets and half its bufferC height.
+			// Same triple walk as animateSprite, with each part also shifted by its artFiles
+			// offsets and half its artFiles height.
 			drawSprite(g, -spriteId, x + bufferA[(i + 0)][base]
 					- artFiles[4][spriteId], y - bufferA[(i + 1)][base]
 					+ (artFiles[3][spriteId] >> 1) - artFiles[5][spriteId]);
@@ -4248,7 +4247,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	private final void drawHud(Graphics g) {
 		// Per-slot counters, decremented each frame until they reach 0; while positive they add
-		// reloadAmount icons below.
+		// lifeFlashDir icons below.
 		for (int i = 0; i < cursorOwner.length; i++)
 			if (cursorOwner[i] > 0)
 				cursorOwner[i] = (byte) (cursorOwner[i] - 1);
@@ -4522,14 +4521,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	}
 
 
-    // ---- from piece 6 ----
     /*
      * Runs the in-game screen. Each frame, key state is packed into flag bytes; in two-player mode
      * those bytes are swapped with the other side through a four-byte packet, and the resulting
      * requests become back, pause, next, quit, retry or menu actions. Score popups rise and expire
      * while pending counter amounts drain into coins, and every 1000 coins gives an extra life. Option
      * commands change volume, detail level and view margins, which reload tinted or untinted tile
-     * images and rebuild the draw list. Settings are packed into Settings.data at fixed offsets, and
+     * images and rebuild the draw list. Settings are packed into GameEngine.data at fixed offsets, and
      * each frame is paced to a 57 ms budget.
      */
 
@@ -4699,7 +4697,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   /**
    * repaint followed by serviceRepaints paints the frame before timing is taken. If the frame took
    * 20 ms, the thread sleeps the remaining 37 ms of the 57 ms budget; no sleep happens while
-   * frameImage is set. lastFrameDelta keeps the time before the sleep.
+   * titleImage is set. lastFrameDelta keeps the time before the sleep.
    */
   private final void waitForFrame()
   {
@@ -4998,7 +4996,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   }
 
   /**
-   * cost is used as a difficulty index. Up to three awards can stack, and each later one replaces
+   * level is used as a difficulty index. Up to three awards can stack, and each later one replaces
    * messageText: the remaining time bonus, a completion bonus for counts below 10, and a new
    * record. In two-player mode, levelUp comes only from the sign of this side's ammo.
    */
@@ -5053,7 +5051,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   /**
    * Each call moves half of every pending counter into coins, and at least 1, so 7 moves in steps
-   * of 3, 2, 1, 1. When updatePopups is set, each 1000 coins past prevZ gives one extra life.
+   * of 3, 2, 1, 1. When updatePopups is set, each 1000 coins past dragOffset gives one extra life.
    */
   private void updateEffects(boolean updatePopups) {
     for (int i = 0; i < counters.length; i++) {
@@ -5232,7 +5230,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     if (firstCall) {
       for (byte i = 0; i < cellVisible.length; i++)
-        // Visible if the image is present (or flagged) and listed in requiredImageFlags
+        // Visible if the image is present (or flagged) and listed in pickupTiles
         cellVisible[i] =
           ((preloadFlags == null ? tileImages[i] != null : preloadFlags[i]) && ArrayUtil.containsByte(pickupTiles, i));
       for (byte i = 0; i < pendingLoadFlags.length; i++)

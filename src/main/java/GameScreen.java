@@ -4127,9 +4127,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		for (int i = 0; i < dotCount[0] - 1; i++)
 			dots = new StringBuffer().append(dots).append(".").toString();
 		font.drawString(g, dots, (screenWidth >> 1) - (font.stringWidth(dots) >> 1),
-				screenHeight - font.getHeight(), 20);
+				screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		font.drawString(g, dots, (screenWidth >> 1) - (font.stringWidth(dots) >> 1), 0
-				- font.getHeight() + font.glyphMetrics[font.glyphIndex(46)][3], 20);
+				- font.getHeight() + font.glyphMetrics[font.glyphIndex(46)][3], Graphics.TOP | Graphics.LEFT);
 		// Cleared before the sprites are drawn, so it ends true only if some moving sprite is
 		// still on screen.
 		redraw = false;
@@ -4173,7 +4173,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// pixels. Example: facing 10 places it at screenWidth - 10, 10 pixels wide.
 		g.setClip(clipX, 0, Math.min(backBuffer.getWidth() >> 1,
 				facing), backBuffer.getHeight());
-		g.drawImage(backBuffer, clipX - sourceX, 0, 20);
+		g.drawImage(backBuffer, clipX - sourceX, 0, Graphics.TOP | Graphics.LEFT);
 		// facing grows by one per call while active, up to half the image width, and shrinks back
 		// to 0 when inactive.
 		if (soundLooping) {
@@ -4220,7 +4220,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				font
 						.drawString(g, new StringBuffer().append("")
-								.append(lastFrameDelta).toString(), 0, font.getHeight() * 2, 20);
+								.append(lastFrameDelta).toString(), 0, font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 			}
 	}
@@ -4258,13 +4258,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				.append(coins[(loginMode == 0 ? 0 : 1)]).toString(), screenWidth
 				- font.stringWidth(new StringBuffer().append("")
 						.append(coins[(loginMode == 0 ? 0 : 1)]).toString())
-				- borderSize, borderSize, 20);
+				- borderSize, borderSize, Graphics.TOP | Graphics.LEFT);
 		if (twoPlayer)
 			font.drawString(g, new StringBuffer().append("")
 					.append(coins[(loginMode == 0 ? 1 : 0)]).toString(), screenWidth
 					- font.stringWidth(new StringBuffer().append("")
 							.append(coins[(loginMode == 0 ? 1 : 0)]).toString())
-					- borderSize, borderSize + font.getHeight(), 20);
+					- borderSize, borderSize + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		drawSprites(g);
 		// Vertical start of the second player's ammo column: own ammo plus two, times half the
 		// height of sprite 56.
@@ -4583,13 +4583,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   /**
    * Centres the current player's coin count, shifted by scrollVec, and queues key 21 on a hold
-   * anywhere on screen or on a double tap in the left quarter of the soft-key bar. Anchor 20 is
-   * Graphics.TOP | Graphics.LEFT.
+   * anywhere on screen or on a double tap in the left quarter of the soft-key bar.
    */
   private final void drawCoins(Graphics graphics) {
     renderer.prepare(0);
     String coinText = "" + coins[getPlayerIndex()];
-    font.drawString(graphics, coinText, (screenWidth >> 1) - (font.stringWidth(coinText) >> 1) + scrollVec[0][0], (screenHeight >> 1) - font.getHeight() + scrollVec[1][0], 20);
+    font.drawString(graphics, coinText, (screenWidth >> 1) - (font.stringWidth(coinText) >> 1) + scrollVec[0][0], (screenHeight >> 1) - font.getHeight() + scrollVec[1][0], Graphics.TOP | Graphics.LEFT);
     // The clip is reset so the wrapped message and the bottom image are not cut by the clip the
     // font drawing left behind.
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4979,8 +4978,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     popups[popupCount][2] = 0;
     popups[popupCount][3] = (short)val;
     popupCount += 1;
-    int[] arr = counters;
-    arr[playerIndex] += val;
+    counters[playerIndex] += val;
   }
 
   /**
@@ -5003,7 +5001,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   private boolean purchaseUpgrade(boolean levelUp, int level) {
     soundLooping = true;
     boolean levelUpSucceeded = false;
-    byte playerIndex = (byte)(twoPlayer ? loginMode : 0);
+    byte playerIndex = twoPlayer ? loginMode : 0;
     if (twoPlayer) {
       levelUp = ammo[playerIndex] >= 0;
     }
@@ -5096,7 +5094,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       // colCount per row. The age lifts the text so it rises as it ages.
       int drawX = popups[i][0] * tileWidth + baseX - colCount * popups[i][1] - cameraX;
       int drawY = popups[i][1] * tileHeight + baseY - popups[i][2] - cameraY;
-      font.drawString(graphics, "" + popups[i][3], drawX - (font.stringWidth("" + popups[i][3]) >> 1), drawY - font.getHeight(), 20);
+      font.drawString(graphics, "" + popups[i][3], drawX - (font.stringWidth("" + popups[i][3]) >> 1), drawY - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
   }
   

@@ -5040,9 +5040,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
     }
     // Both players' coins are zeroed whatever the outcome, and nextPhase 1 is set.
-    int[] arr = coins;
-    arr[1] = 0;
-    arr[0] = 0;
+    coins[1] = 0;
+    coins[0] = 0;
     nextPhase = 1;
     return levelUpSucceeded;
   }

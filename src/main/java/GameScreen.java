@@ -5331,7 +5331,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
   }
   
 
-    // ---- from piece 7 ----
     /*
      * Runs the game's main canvas and frame thread. Key callbacks turn raw codes into one pending key
      * code (currentScreen) plus a bitmask of held keys (inputMask); handleKeyAction and the animation
@@ -5342,7 +5341,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
 
     /**
-     * Acts both as the displayed canvas and as the body of gameThread. Key callbacks mostly record
+     * Acts both as the displayed canvas and as the body of thread. Key callbacks mostly record
      * state in fields, which the thread's loops later read and reset.
      */
 
@@ -5396,26 +5395,26 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Increments hitTally[i] for ids 3, 4 and 5 at any time, and for other ids only when
-     * matchResult is positive or when both player states and matchResult are negative.
+     * Increments hitTally[id] for ids 3, 4 and 5 at any time, and for other ids only when
+     * targetUnit is positive or when both player states and targetUnit are negative.
      */
-    final void countHit(int i) {
+    final void countHit(int id) {
         // Id 10 is ignored while the open dialog's screen is "st0".
-        if (i == 10 && this.dialog != null && this.dialog.screenId.equals("st0")) {
+        if (id == 10 && this.dialog != null && this.dialog.screenId.equals("st0")) {
             return;
         }
         if (this.enemyWait[0] < 0 && this.enemyWait[1] < 0 && this.targetUnit < 0 || this.targetUnit > 0
-                || i == 5 || i == 3 || i == 4) {
+                || id == 5 || id == 3 || id == 4) {
             // Both bounds are checked, so an out-of-range id is dropped rather than thrown. With
-            // maxLevel 11, id 10 counts only if hitTally has at least 11 entries.
-            if (i < musicStart && i < this.hitTally.length) {
-                this.hitTally[i]++;
+            // musicStart 11, id 10 counts only if hitTally has at least 11 entries.
+            if (id < musicStart && id < this.hitTally.length) {
+                this.hitTally[id]++;
             }
         }
     }
 
     /**
-     * Restores static defaults: a 12 by 12 grid of 32 by 24 tiles, maxLevel 11, cached colour and
+     * Restores static defaults: a 12 by 12 grid of 32 by 24 tiles, musicStart 11, cached colour and
      * map tables cleared, and no current instance.
      */
     private static void resetStatics() {
@@ -5440,10 +5439,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * a minimum of 16 ms, then pumps frames until the renderer reports done. Example: a call 200
      * ms after the last one sleeps 300 ms; a call 600 ms after gets -100, which is raised to 16.
      */
-    private void waitFrame(int i) {
-        long currentTimeMillis = System.currentTimeMillis();
-        this.frameLimit = i;
-        long delay = 500 - (currentTimeMillis - this.labelTime);
+    private void waitFrame(int frameCount) {
+        long now = System.currentTimeMillis();
+        this.frameLimit = frameCount;
+        long delay = 500 - (now - this.labelTime);
         if (delay < 16) {
             delay = 16;
         }
@@ -5451,13 +5450,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
             Thread.sleep(delay);
         } catch (Exception e) {
         }
-        this.labelTime = currentTimeMillis;
+        this.labelTime = now;
         // Discards any key pressed before this call so it cannot skip the wait.
         this.currentScreen = 0;
         while (true) {
             waitForFrame();
             // on the last frame, keep waiting until a key is pressed
-            if (i == this.animFrame - 1 && this.currentScreen == 0) {
+            if (frameCount == this.animFrame - 1 && this.currentScreen == 0) {
                 continue;
             }
             // Tested only after the last-frame key wait has been passed.
@@ -5488,7 +5487,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 this.packet[1] = this.levelIndex;
                 this.packet[2] = (byte) loadStage;
                 this.packet[3] = (byte) playerLevel;
-                // idleStep keeps frames running while the link is down.
+                // waitFrame keeps frames running while the link is down.
                 while (!GameCore.linked) {
                     waitFrame(true);
                 }
@@ -5521,19 +5520,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Slides an overlay in from the direction given by i. x starts at minus half the width for 1
-     * or 7, at zero for 2, 8 or 5, and at plus half otherwise. y starts at minus half the height
-     * for 1 or 3, at zero for 4, 6 or 5. Example: i = 1 starts at (-w/2, -h/2); i = 5 starts
-     * centred. Both offsets decay every frame.
+     * Slides an overlay in from the given direction. x starts at minus half the width for 1 or 7,
+     * at zero for 2, 8 or 5, and at plus half otherwise. y starts at minus half the height for 1
+     * or 3, at zero for 4, 6 or 5. Example: direction = 1 starts at (-w/2, -h/2); direction = 5
+     * starts centred. Both offsets decay every frame.
      */
-    private void playIntroAnim(int i) {
+    private void playIntroAnim(int direction) {
         int playerIndex = getPlayerIndex();
         short savedState = this.gameState;
         this.gameState = (short) 4;
-        int signX = (i == 1 || i == 7) ? -1 : 1;
-        int scaleX = (i == 2 || i == 8 || i == 5) ? 0 : 1;
-        int signY = (i == 1 || i == 3) ? -1 : 1;
-        int scaleY = (i == 4 || i == 6 || i == 5) ? 0 : 1;
+        int signX = (direction == 1 || direction == 7) ? -1 : 1;
+        int scaleX = (direction == 2 || direction == 8 || direction == 5) ? 0 : 1;
+        int signY = (direction == 1 || direction == 3) ? -1 : 1;
+        int scaleY = (direction == 4 || direction == 6 || direction == 5) ? 0 : 1;
         try {
             this.cmImage = this.renderer.loadImage("cm0.png", false);
             this.scrollVec = new short[2][];
@@ -5617,7 +5616,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Raises loading while one frame is drawn, then releases the banner and resets idleTicks.
-     * flushBanner does the same through flushFrame.
+     * flushBanner does the same through flushPaint.
      */
     private void resetBanner() {
         this.loading = true;
@@ -5675,10 +5674,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
             waitFrame(true);
         }
-        for (int i2 = 1; i2 < 4; i2++) {
-            this.packet[i2] = this.dataStore.incoming[i2];
+        for (int i = 1; i < 4; i++) {
+            this.packet[i] = this.dataStore.incoming[i];
         }
-        // The peer's marker byte becomes currentLevel.
+        // The peer's marker byte becomes lastKey.
         lastKey = this.dataStore.incoming[0];
         // Both marker bytes are zeroed, so the next exchange waits for fresh data instead of
         // reusing this reply.
@@ -5687,25 +5686,25 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Sums gains from the first hitCount grid entries. An entry counts when |dx²+dy² −
-     * grid[2][0]²| ≤ grid[k][2]². Its gain is grid[k][3] − 2·|grid[k][2] − isqrt(dx²)|, floored at
-     * 0. Example: grid[k][3] = 10, grid[k][2] = 5 and dx = 3 give 10 − 2·2 = 6. The total is
-     * narrowed to short at each addition.
+     * Sums gains from the first rippleCount ripples. An entry counts when |dx²+dy² −
+     * ripples[2][0]²| ≤ ripples[k][2]². Its gain is ripples[k][3] − 2·|ripples[k][2] − isqrt(dx²)|,
+     * floored at 0. Example: ripples[k][3] = 10, ripples[k][2] = 5 and dx = 3 give 10 − 2·2 = 6.
+     * The total is narrowed to short at each addition.
      */
-    private short scoreAt(int i, int i2) {
+    private short scoreAt(int x, int y) {
         if (this.rippleCount == 0) {
             return 0;
         }
-        short s = 0;
+        short total = 0;
         int checked = 0;
         int k = 0;
         while (true) {
             if (k >= this.rippleCount) {
                 break;
             }
-            int dx = Math.abs(this.ripples[k][0] - i);
+            int dx = Math.abs(this.ripples[k][0] - x);
             int dxSquared = dx * dx;
-            int dy = Math.abs(this.ripples[k][1] - i2);
+            int dy = Math.abs(this.ripples[k][1] - y);
             if (Math.abs((dxSquared + (dy * dy)) - (this.ripples[2][0] * this.ripples[2][0])) <= this.ripples[k][2] * this.ripples[k][2]) {
                 int root = ArrayUtil.isqrt(dxSquared);
                 int value = this.ripples[k][3] - (Math.abs(this.ripples[k][2] - root) * 2);
@@ -5713,11 +5712,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (value >= 0) {
                     gain = (short) value;
                 }
-                s = (short) (s + gain);
+                total = (short) (total + gain);
             }
             k++;
         }
-        return s;
+        return total;
     }
 
     /**
@@ -5727,20 +5726,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private void resolveCollisions() {
         Agent target = null;
-        Agent[] spriteArr = this.sprites2;
+        Agent[] agents = this.sprites2;
         int first;
         if (twoPlayer) {
             first = 2;
         } else {
             first = 1;
         }
-        for (int i2 = first; i2 < spriteArr.length; i2++) {
-            if (spriteArr[i2].tileX != spriteArr[i2].goalX || spriteArr[i2].tileY != spriteArr[i2].goalY) {
-                for (int i3 = first; i3 < spriteArr.length; i3++) {
-                    if (i3 != i2 && spriteArr[i2].facing == spriteArr[i3].facing && (spriteArr[i3].tileX != spriteArr[i3].goalX || spriteArr[i3].tileY != spriteArr[i3].goalY)) {
-                        if (spriteArr[i2].posX == spriteArr[i3].posX || spriteArr[i2].posY == spriteArr[i3].posY) {
-                            if (Math.abs(spriteArr[i2].tileX - spriteArr[i3].tileX) < 2 && Math.abs(spriteArr[i2].tileY - spriteArr[i3].tileY) < 2) {
-                                int baseKind = spriteArr[i2].facing;
+        for (int i = first; i < agents.length; i++) {
+            if (agents[i].tileX != agents[i].goalX || agents[i].tileY != agents[i].goalY) {
+                for (int j = first; j < agents.length; j++) {
+                    if (j != i && agents[i].facing == agents[j].facing && (agents[j].tileX != agents[j].goalX || agents[j].tileY != agents[j].goalY)) {
+                        if (agents[i].posX == agents[j].posX || agents[i].posY == agents[j].posY) {
+                            if (Math.abs(agents[i].tileX - agents[j].tileX) < 2 && Math.abs(agents[i].tileY - agents[j].tileY) < 2) {
+                                int baseKind = agents[i].facing;
                                 // Example: kind 27 becomes 17, then 7.
                                 while (baseKind >= 17) {
                                     baseKind -= 10;
@@ -5750,21 +5749,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                 // lower row, 13 the higher. Other kinds are left alone. Because
                                 // the choice depends only on ordering, visiting the pair in
                                 // reverse picks the same sprite.
-                                if (baseKind != 7 && baseKind != 11 || spriteArr[i2].posY != spriteArr[i3].posY) {
-                                    if ((baseKind == 9 || baseKind == 13) && spriteArr[i2].posX == spriteArr[i3].posX) {
-                                        boolean firstLower = spriteArr[i2].posY < spriteArr[i3].posY;
+                                if (baseKind != 7 && baseKind != 11 || agents[i].posY != agents[j].posY) {
+                                    if ((baseKind == 9 || baseKind == 13) && agents[i].posX == agents[j].posX) {
+                                        boolean firstLower = agents[i].posY < agents[j].posY;
                                         if (baseKind == 9) {
-                                            target = firstLower ? spriteArr[i2] : spriteArr[i3];
+                                            target = firstLower ? agents[i] : agents[j];
                                         } else {
-                                            target = !firstLower ? spriteArr[i2] : spriteArr[i3];
+                                            target = !firstLower ? agents[i] : agents[j];
                                         }
                                     }
                                 } else {
-                                    boolean firstLower = spriteArr[i2].posX < spriteArr[i3].posX;
+                                    boolean firstLower = agents[i].posX < agents[j].posX;
                                     if (baseKind == 7) {
-                                        target = firstLower ? spriteArr[i2] : spriteArr[i3];
+                                        target = firstLower ? agents[i] : agents[j];
                                     } else {
-                                        target = !firstLower ? spriteArr[i2] : spriteArr[i3];
+                                        target = !firstLower ? agents[i] : agents[j];
                                     }
                                 }
                                 if (target != null) {
@@ -5783,8 +5782,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Example: -1 maps to 255 and 127 stays 127.
      */
-    private static int unsignedByte(byte b) {
-        return b < 0 ? b + 256 : b;
+    private static int unsignedByte(byte value) {
+        return value < 0 ? value + 256 : value;
     }
 
     /**
@@ -5813,21 +5812,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * With z set, also matches an ASCII letter against its other case, and a character in
+     * With ignoreCase set, also matches an ASCII letter against its other case, and a character in
      * 1040–1071 against the one 32 higher in 1072–1103, in either direction. Example: 'A' and 'a'
      * both sit at offset 0 and match; 'A' and 'b' do not.
      */
-    private static boolean charsMatch(char c, char c2, boolean z) {
-        if (c == c2) {
+    private static boolean charsMatch(char first, char second, boolean ignoreCase) {
+        if (first == second) {
             return true;
         }
-        if (!z) {
+        if (!ignoreCase) {
             return false;
         }
-        if (c < 'A' || c > 'Z' || c2 < 'a' || c2 > 'z' || c - 'A' != c2 - 'a') {
-            if (c < 'a' || c > 'z' || c2 < 'A' || c2 > 'Z' || c - 'a' != c2 - 'A') {
-                if (c < 1040 || c > 1071 || c2 < 1072 || c2 > 1103 || c - 1040 != c2 - 1072) {
-                    if (c < 1072 || c > 1103 || c2 < 1040 || c2 > 1071 || c - 1072 != c2 - 1040) {
+        if (first < 'A' || first > 'Z' || second < 'a' || second > 'z' || first - 'A' != second - 'a') {
+            if (first < 'a' || first > 'z' || second < 'A' || second > 'Z' || first - 'a' != second - 'A') {
+                if (first < 1040 || first > 1071 || second < 1072 || second > 1103 || first - 1040 != second - 1072) {
+                    if (first < 1072 || first > 1103 || second < 1040 || second > 1071 || first - 1072 != second - 1040) {
                         return false;
                     }
                     return true;
@@ -5840,13 +5839,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Grows accumulator by accumulator/rate, using integer division, and returns the increment.
-     * Example: 100 with rate 8 adds 12, giving 112.
+     * Grows accumulator by accumulator/scrollY, using integer division, and returns the increment.
+     * Example: 100 with scrollY 8 adds 12, giving 112.
      */
     private static int advanceBudget() {
-        int i = accumulator / scrollY;
-        accumulator += i;
-        return i;
+        int increment = accumulator / scrollY;
+        accumulator += increment;
+        return increment;
     }
 
     /**
@@ -5877,44 +5876,44 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Indices are offset by one: getString(0) decodes saveBytes[1].
      */
-    static final String getString(int i) {
-        return ArrayUtil.decodeString(saveBytes[i + 1]);
+    static final String getString(int index) {
+        return ArrayUtil.decodeString(saveBytes[index + 1]);
     }
 
     /**
      * Example: with costs[3] = 5, getCost(2) returns 50.
      */
-    static final int getCost(int i) {
-        return costs[i + 1] * 10;
+    static final int getCost(int index) {
+        return costs[index + 1] * 10;
     }
 
     /**
      * Example: 200 becomes -56, the inverse of unsignedByte.
      */
-    private static byte toSignedByte(int i) {
-        if (i > 127) {
-            i -= 256;
+    private static byte toSignedByte(int value) {
+        if (value > 127) {
+            value -= 256;
         }
-        return (byte) i;
+        return (byte) value;
     }
 
     /**
      * When comboCount is positive, key 22 advances it. At 2 the store is closed and the key
-     * becomes 0. KeyPad and then SoftKeys get the first chance at the key; if either takes it,
-     * nothing else changes. Otherwise direction aliases 1, 6, 2 and 5 become 50, 56, 52 and 54, 20
-     * and 21 become fire (53), and 22 becomes cancelCode before the bit is set.
+     * becomes 0. OverlayManager and then SoftKeys get the first chance at the key; if either takes
+     * it, nothing else changes. Otherwise direction aliases 1, 6, 2 and 5 become 50, 56, 52 and 54,
+     * 20 and 21 become fire (53), and 22 becomes cancelKey before the bit is set.
      */
-    protected final void keyPressed(int i) {
-        if (this.comboCount > 0 && i == 22) {
+    protected final void keyPressed(int keyCode) {
+        if (this.comboCount > 0 && keyCode == 22) {
             if (this.comboCount < 2) {
                 this.comboCount = (byte) (this.comboCount + 1);
             } else {
                 closeStore();
-                i = 0;
+                keyCode = 0;
             }
         }
         checkPauseTimeout();
-        int mapKey = BaseScreen.mapKey(i);
+        int mapKey = BaseScreen.mapKey(keyCode);
         if (!OverlayManager.press(mapKey)) {
             if (!SoftKeys.press(mapKey)) {
                 if (mapKey == 1) {
@@ -5982,8 +5981,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * handled; otherwise released defers the clear to processInput, so a quick tap is still acted
      * on once.
      */
-    protected final void keyReleased(int i) {
-        int mapKey = BaseScreen.mapKey(i);
+    protected final void keyReleased(int keyCode) {
+        int mapKey = BaseScreen.mapKey(keyCode);
         if (!OverlayManager.release()) {
             if (!SoftKeys.release()) {
                 if (this.keyConsumed) {
@@ -6042,7 +6041,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Acts on the pending key unless the state is 22 or tickCountdown takes the frame. While
-     * cooldown or busy holds, the key stays pending for a later frame. State 21 discards it.
+     * cooldown or inputLocked holds, the key stays pending for a later frame. State 21 discards it.
      */
     private final void handleKeyAction() {
         if (this.gameState == 22) {
@@ -6128,7 +6127,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     break;
             }
             // Three sequences: pound, up, fire arms the transition and rebuilds the dialog items;
-            // pound, 7, fire sets exiting; pound, down, fire sets gameOver and autoPlay. Only one
+            // pound, 7, fire sets exiting; pound, down, fire sets dialogOpen and autoPlay. Only one
             // key flag is true, so a key advances each sequence by at most one step. A sequence
             // reset to -1 is armed again only by the kind 30 "cr" dialog.
             if (this.dialog != null && this.restarting) {
@@ -6288,16 +6287,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Returns an empty string until labels are loaded.
      */
-    static final String getLabel(int i) {
+    static final String getLabel(int index) {
         if (labels == null) {
             return "";
         }
-        return labels[i];
+        return labels[index];
     }
 
     /**
-     * Clears one-frame flags after every frame. hardMode2 is cleared only on a frame where
-     * introDone was set, and debugFlag only while useAlt is set.
+     * Clears one-frame flags after every frame. touchSeen is cleared only on a frame where
+     * introDone was set, and touchActive only while releasePending is set.
      */
     private static void resetFlags() {
         if (introDone) {
@@ -6312,7 +6311,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Chooses the buffering mode on the first paint: offscreen when isSpecialDevice holds and the
+     * Chooses the buffering mode on the first paint: offscreen when isQuirkDevice holds and the
      * canvas is not double buffered. The offscreen image and its Graphics are created once and
      * reused. Anchor 20 is TOP|LEFT. Exceptions are swallowed so a failed frame does not escape
      * paint.
@@ -6354,12 +6353,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         resetFlags();
     }
 
-    // ---- from piece 8 ----
     /*
      * Runs the game's main thread and draws its frames. run() sets up the display, overlay, popup,
      * settings, sounds and resources. It then loops about every 7 ms: it reads input, updates, and
      * repaints until running is cleared, then saves settings and releases everything. paintScreen
-     * draws whichever view screenMode selects and, in some modes, turns touches into actions. The
+     * draws whichever view gameState selects and, in some modes, turns touches into actions. The
      * pointer callbacks fill static touch state (position, press, release and their times), which
      * isTouchIn, isPressedIn and isTappedIn read. Sound helpers wrap SoundPlayer; vibration requests
      * are flags gathered during a frame and issued once by flushPaint.
@@ -6403,7 +6401,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 return;
             }
-            // The message drawn is messages[0][messageIndex], so messageIndex must lie within that
+            // The message drawn is strings[0][idleTicks], so idleTicks must lie within that
             // row.
             if (loading) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6421,7 +6419,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             drawForeground(graphics);
             drawMenu(graphics);
             // A touch counts only when free mode is off and it lies on the screen outside the four
-            // corner squares of side touchBorder: the three tests are the inner area, a full-width
+            // corner squares of side border: the three tests are the inner area, a full-width
             // band and a full-height band.
             int border = MenuScreen.markerSize;
             if (isTouchIn(0, 0, screenWidth, screenHeight) && !freeLook
@@ -6487,7 +6485,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         screenHeight - (screenHeight >> 3) - (subtitleImage.getHeight() >> 1), 20);
                             }
                             // While fading, the fade overlay replaces the progress bar and is
-                            // drawn only where Renderer reports alpha support.
+                            // drawn only where ArrayUtil reports alpha support.
                             if (fadeLevel > 0) {
                                 if (ArrayUtil.supportsAlpha()) {
                                     BaseScreen.drawOverlay(graphics, 0, 0, screenWidth, screenHeight, fadeColor, fadeLevel);
@@ -6729,8 +6727,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Results above 32767 fold back to negative, so if toUnsigned yields 255 for both bytes, 65535
-     * becomes -1, undoing toBytes.
+     * Results above 32767 fold back to negative, so if unsignedByte yields 255 for both bytes,
+     * 65535 becomes -1, undoing toBytes.
      */
     static final int fromBytes(byte high, byte low) {
         int value;
@@ -6781,7 +6779,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         GameEngine.loadRequested = true;
         GameEngine.load();
         initSounds();
-        // Stage 48 resets Settings.values[20] to 0 after settings load.
+        // Stage 48 resets GameEngine.data[20] to 0 after settings load.
         if (currentScreen == 48) {
             GameEngine.data[20] = 0;
         }
@@ -6792,9 +6790,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // If more than 300 ms have passed since launchTime, the splash is skipped and resumedLate
         // is set.
         if (launchTime != 0L) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             resumedLate = false;
-            if (-launchTime + currentTimeMillis > 300L) {
+            if (-launchTime + now > 300L) {
                 skipSplash();
                 resumedLate = true;
             }
@@ -6808,11 +6806,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         preload(14);
         // keep the start-up screen for at least 300 ms
         if (launchTime != 0L) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Example: 120 ms after launch, the thread sleeps the remaining 180 ms.
-            if (-launchTime + currentTimeMillis < 300L) {
+            if (-launchTime + now < 300L) {
                 try {
-                    Thread.sleep(300L - (currentTimeMillis - launchTime));
+                    Thread.sleep(300L - (now - launchTime));
                 } catch (Exception ignored) {}
             }
         }
@@ -6863,7 +6861,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         dialog.setupLayout(false, true);
                         sceneRefresh = 0;
                     }
-                    // While paintDelay counts down, the handled key is kept for those frames. The
+                    // While nextPhase counts down, the handled key is kept for those frames. The
                     // touch flags are reset by renderFrame after the paint that reads them.
                     if (nextPhase > 0) {
                         nextPhase--;
@@ -6871,8 +6869,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         refreshInput();
                     }
                     paintStart = System.currentTimeMillis();
-                    // A frame waits via waitFrame only after the first frame, outside mode 2, and
-                    // when waitMode is 1 or a wait was forced; otherwise it redraws at once.
+                    // A frame waits via throttleFrame only after the first frame, outside mode 2,
+                    // and when speedFactor is 1 or a wait was forced; otherwise it redraws at once.
                     if (gameState != 2 && frameReady && (speedFactor == 1 || forceWait)) {
                         throttleFrame(busy2, lastRepaint);
                     } else {
@@ -6962,7 +6960,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     // Sounds below musicStart are effects; music always plays slot musicStart.
     private static void playSound(int sound, boolean music) {
-        // Effects need soundVolume of at least 1; sounds at or above musicStart play only when
+        // Effects need musicVolumeStep of at least 1; sounds at or above musicStart play only when
         // music is requested.
         if (NET_Lizard.gameScreen.musicVolumeStep < 1 && sound < musicStart) {
             return;
@@ -6970,7 +6968,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (!music && sound >= musicStart) {
             return;
         }
-        // On first use, other media is released if mediaActive before the player is created and
+        // On first use, other media is released if assetsLoaded before the player is created and
         // sounds loaded.
         if (SoundPlayer.player == null) {
             if (assetsLoaded) {
@@ -7175,7 +7173,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    // ---- Start-up, frame and level set-up that the pieces call ----
+    // ---- Start-up, frame and level set-up ----
 
     /**
      * Reads the settings the phone gives the MIDlet (the address of the game's web link) and

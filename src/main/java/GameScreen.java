@@ -5696,7 +5696,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
             return 0;
         }
         short total = 0;
-        int checked = 0;
         int k = 0;
         while (true) {
             if (k >= this.rippleCount) {
@@ -6313,8 +6312,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Chooses the buffering mode on the first paint: offscreen when isQuirkDevice holds and the
      * canvas is not double buffered. The offscreen image and its Graphics are created once and
-     * reused. Anchor 20 is TOP|LEFT. Exceptions are swallowed so a failed frame does not escape
-     * paint.
+     * reused. Exceptions are swallowed so a failed frame does not escape paint.
      */
     public final void paint(Graphics graphics) {
         if (this.shakeActive) {
@@ -6335,7 +6333,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     this.graphics = this.offImage.getGraphics();
                 }
                 renderFrame(this.graphics);
-                graphics.drawImage(this.offImage, 0, 0, 20);
+                graphics.drawImage(this.offImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             renderFrame(graphics);
@@ -6475,14 +6473,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         // While progress is below the screen width the loading view is drawn;
                         // otherwise the title, scrolling image and blinking prompt.
                         if (scrollPos < screenWidth) {
-                            // Anchor 20 is Graphics.TOP|LEFT; the title is centred horizontally
-                            // with its centre near three eighths of the height, e.g. (320>>3)*3 =
-                            // 120 on a 320-pixel screen.
+                            // The title is centred horizontally with its centre near three
+                            // eighths of the height, e.g. (320>>3)*3 = 120 on a 320-pixel screen.
                             graphics.drawImage(titleImage, (screenWidth >> 1) - (titleImage.getWidth() >> 1),
-                                    (screenHeight >> 3) * 3 - (titleImage.getHeight() >> 1), 20);
+                                    (screenHeight >> 3) * 3 - (titleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             if (subtitleImage != null) {
                                 graphics.drawImage(subtitleImage, (screenWidth >> 1) - (subtitleImage.getWidth() >> 1),
-                                        screenHeight - (screenHeight >> 3) - (subtitleImage.getHeight() >> 1), 20);
+                                        screenHeight - (screenHeight >> 3) - (subtitleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
                             // While fading, the fade overlay replaces the progress bar and is
                             // drawn only where ArrayUtil reports alpha support.
@@ -6502,13 +6499,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                         if (titleImage != null) {
                             graphics.drawImage(titleImage, (screenWidth >> 1) - (titleImage.getWidth() >> 1),
-                                    screenHeight - titleImage.getHeight(), 20);
+                                    screenHeight - titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                         if (scrollImage != null) {
                             try {
-                                // Anchor 17 is TOP|HCENTER; the image rises as scrollOffsets[0]
-                                // grows.
-                                graphics.drawImage(scrollImage, (screenWidth >> 1) + cursorFrame, -scrollOffsets[0], 17);
+                                // The image rises as scrollOffsets[0] grows.
+                                graphics.drawImage(scrollImage, (screenWidth >> 1) + cursorFrame, -scrollOffsets[0], Graphics.TOP | Graphics.HCENTER);
                             } catch (Exception ignored) {}
                         }
                         if (fadeLevel > 0) {
@@ -6682,7 +6678,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 graphics.setClip(clipX, clipY, right - drawX, bottom - drawY);
                 // The image is shifted left and up by the source offsets, so the clip window shows
                 // the frame's region of a larger image.
-                graphics.drawImage(image, drawX - table[0][index], drawY - table[1][index], 20);
+                graphics.drawImage(image, drawX - table[0][index], drawY - table[1][index], Graphics.TOP | Graphics.LEFT);
                 return;
             }
             return;
@@ -6931,8 +6927,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
             int matched = 0;
             for (int pos = 0; pos < text.length() && matched < part.length(); pos++) {
-                boolean same;
-                if (same = charsMatch(text.charAt(pos), part.charAt(matched), ignoreCase)) {
+                if (charsMatch(text.charAt(pos), part.charAt(matched), ignoreCase)) {
                     matched++;
                     if (matched >= part.length()) {
                         return true;

@@ -1,7 +1,7 @@
 public final class Agent
 {
 
-final boolean isPlayer = GameScreen.twoPlayer;
+final boolean twoPlayer = GameScreen.twoPlayer;
 final int offsetX = GameScreen.screenMode == 1 ? -4 : ( GameScreen.screenMode == 2 ? -2 : ( GameScreen.screenMode == 3 ? -3 : -5 ) );
 final int offsetY = GameScreen.screenMode == 1 ? 2 : ( GameScreen.screenMode == 2 ? 1 : ( GameScreen.screenMode == 3 ? -1 : 3 ) );
 final int[] fixedTable = GameScreen.fixedScale;
@@ -10,8 +10,8 @@ int posX;
 int posY;
 static int tileWidth = 32;
 static int tileHeight = 24;
-int halfWidth;
-int halfHeight;
+int baseStepX;
+int baseStepY;
 int frameStep;
 short drawX = 0;
 short drawY = 0;
@@ -19,7 +19,7 @@ short tileX = 0;
 short tileY = 0;
 byte skipCount = 0;
 byte frame;
-int recoil;
+int jumpHeight;
 boolean toggle;
 int heading;
 int goalX;
@@ -29,23 +29,23 @@ short deltaX;
 short deltaY;
 short idleTimer = 0;
 static short accumulator = 0;
-int fireDelay = 1;
+int jumpSpeed = 1;
 byte team;
 byte facing;
-byte defaultFacing;
+byte savedFacing;
 int baseSpeed;
-int attackCooldown;
-boolean aiming;
+int animOffset;
+boolean returningHome;
 short retryCount;
-short actionTimer = 0;
+short frightTimer = 0;
 byte wobble = 0;
 byte wobbleStep = 1;
 byte holdTimer;
-byte cycle;
+byte blinkPhase;
 short penalty;
 boolean boosted;
 boolean hasFired;
-byte blockedMask = 0;
+byte inputMask = 0;
 ArrayUtil pathfinder;
 
 public Agent(GameScreen screen, int x, int y, int stepWidth, int stepHeight, int teamIdx, int agentKind)
@@ -55,16 +55,16 @@ public Agent(GameScreen screen, int x, int y, int stepWidth, int stepHeight, int
 	kind = (byte) agentKind;
 	// kind must be set first, because rollDelay reads it.
 	idleTimer = rollDelay();
-	altSetPosition(x, y);
+	setTilePosition(x, y);
 	retryCount = (short) -world.nextRandom(10);
-	halfWidth = stepWidth;
-	halfHeight = stepHeight;
+	baseStepX = stepWidth;
+	baseStepY = stepHeight;
 	frameStep = tileHeight >> 3;
 	team = (byte) teamIdx;
 	baseSpeed = world.animFrames[2][team];
-	facing = defaultFacing = 7;
+	facing = savedFacing = 7;
 	frame = 0;
-	aiming = false;
+	returningHome = false;
 }
 
 public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDown, boolean moveLeft, boolean doAction)
@@ -85,11 +85,11 @@ public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDo
 		}
 	}
 
-	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
+	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
 
 	if (moveUp || moveRight || moveDown || moveLeft)
 	{
-		blockedMask = 0;
+		inputMask = 0;
  
 	  // Opposite directions pressed together cancel each other.
 	  if( moveUp && moveDown )
@@ -106,36 +106,36 @@ public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDo
 		// the bits stay, so the agent keeps moving.
 		if( moveUp )
 		{
-			blockedMask |= 0x01;
-			blockedMask &= 0xfb;
+			inputMask |= 0x01;
+			inputMask &= 0xfb;
 		}
    
 		if( moveRight )
 		{
-			blockedMask |= 0x02;
-			blockedMask &= 0xf7;
+			inputMask |= 0x02;
+			inputMask &= 0xf7;
 		}
  
     if( moveDown )
 		{
-			blockedMask |= 0x04;
-			blockedMask &= 0xfe;
+			inputMask |= 0x04;
+			inputMask &= 0xfe;
 		}
    
 		if( moveLeft )
 	  {
-			blockedMask |= 0x08;
-			blockedMask &= 0xfd;
+			inputMask |= 0x08;
+			inputMask &= 0xfd;
 	 	}
 	}
 
 	if( doAction )
 	{
-		blockedMask |= 0x10;
+		inputMask |= 0x10;
 	}
 	else
 	{
-	  blockedMask &= 0xef;
+	  inputMask &= 0xef;
 	}
 }
 
@@ -170,7 +170,7 @@ private final short rollDelay()
 	// accumulator. Every later agent's delay is added on top of the previous one, so the agents
 	// start one after another. At level 2 the base delay is ((4-1)+1)*15 = 60, plus a random
 	// adjustment. Above level 8 it is 15.
-	if( kind <= ( isPlayer ? 1 : 0 )+1 ) { accumulator = 0; return 0; }
+	if( kind <= ( twoPlayer ? 1 : 0 )+1 ) { accumulator = 0; return 0; }
 
 	newDelay = world.levelIndex > 8 ? 1 : ( 4 - (world.levelIndex >> 1 ) ) + 1;
 	newDelay *= 15;
@@ -186,22 +186,22 @@ public final void setState( int state )
 	{
     world.playSound( 2 );
    	   
-		attackCooldown = 0;
+		animOffset = 0;
 		setFacing( 15 );
-	  aiming = false;
-	  actionTimer = 0;
+	  returningHome = false;
+	  frightTimer = 0;
 	}
 	else
   if( state == 1 )
 	{
-		if( !aiming )
+		if( !returningHome )
 		{
-			if( actionTimer <= 1 ) actionTimer = 1;
+			if( frightTimer <= 1 ) frightTimer = 1;
 			goalX = tileX;
 			goalY = tileY;
-			attackCooldown = 10;
+			animOffset = 10;
 			
-			aiming = true;
+			returningHome = true;
 			setFacing( 15 );
 		}
 	}
@@ -210,13 +210,13 @@ public final void setState( int state )
 	{
 		// Reverses heading: 1↔3 and 2↔4.
 		heading = heading == 1 ? 3 : ( heading == 3 ? 1 : ( heading == 2 ? 4 : ( heading == 4 ? 2 : heading ) ) );
-		actionTimer = 130;
+		frightTimer = 130;
 		goalX = tileX;
 		goalY = tileY;
 	}
 }
 
-final void updateFire()
+final void updateJump()
 {
 	int launchSpeed;
 	boolean autoFire=false;
@@ -250,8 +250,8 @@ final void updateFire()
 
     	
 		canFire = 
-			( ( ( blockedMask & 0x10 ) > 0 ) || autoFire || ( world.targetUnit > 0 ) ) && 
-			( recoil == 0 );
+			( ( ( inputMask & 0x10 ) > 0 ) || autoFire || ( world.targetUnit > 0 ) ) && 
+			( jumpHeight == 0 );
 	  
   		if( canFire )
 		{
@@ -259,8 +259,8 @@ final void updateFire()
 			
 			world.playSound( 0 );
 
-			recoil = 1;
-			fireDelay = launchSpeed;
+			jumpHeight = 1;
+			jumpSpeed = launchSpeed;
 	   
 			// A fire that starts while hasFired is still set (the landing came with the action
 			// held) places an object at the current tile before the new jump.
@@ -269,12 +269,12 @@ final void updateFire()
 		}
   
 		// When a jump lands and no new fire starts, the agent bounces at a lower height. -7 gives
-		// (7>>1)-1 = 2, then -4 gives 1, then -3 gives 0, and it stops once fireDelay lands at -2.
+		// (7>>1)-1 = 2, then -4 gives 1, then -3 gives 0, and it stops once jumpSpeed lands at -2.
 		// Only the first bounce after a fire places an object, because hasFired is cleared here.
-		if( ( recoil == 0 ) && ( fireDelay < -2 ) )
+		if( ( jumpHeight == 0 ) && ( jumpSpeed < -2 ) )
 		{
-			recoil = 1;
-			fireDelay = ( Math.abs( fireDelay ) >> 1 ) - 1;
+			jumpHeight = 1;
+			jumpSpeed = ( Math.abs( jumpSpeed ) >> 1 ) - 1;
 
 			if( hasFired ) 
 			{
@@ -283,19 +283,19 @@ final void updateFire()
 			}
 		} 
 
-  		if( recoil != 0 )
+  		if( jumpHeight != 0 )
 		{
-			// recoil works as a height with fireDelay as its falling speed. With frameStep 3 and
-			// fireDelay 5, recoil goes 1, 16, 28, 37, 43, 46, 46, 43, … and is clamped to 0 once
-			// fireDelay has reached -7.
-			recoil += ( fireDelay * frameStep );
-			fireDelay--;
-			if( recoil < 0 ) recoil = 0;
+			// jumpHeight works as a height with jumpSpeed as its falling speed. With frameStep 3 and
+			// jumpSpeed 5, jumpHeight goes 1, 16, 28, 37, 43, 46, 46, 43, … and is clamped to 0 once
+			// jumpSpeed has reached -7.
+			jumpHeight += ( jumpSpeed * frameStep );
+			jumpSpeed--;
+			if( jumpHeight < 0 ) jumpHeight = 0;
 		}
 	}
 }
 
-private final void altSetPosition(int x, int y)
+private final void setTilePosition(int x, int y)
 {
 	short xs = (short) x;
 	
@@ -309,11 +309,11 @@ private final void altSetPosition(int x, int y)
 	goalY = ys;
 	homeY = ys;
 	
-	blockedMask = 0;
+	inputMask = 0;
 	posX = tileX * tileWidth + ( tileWidth  >> 1 );
 	posY = tileY * tileHeight + ( tileHeight >> 1 );
  	
-  recoil = 0;
+  jumpHeight = 0;
 }
 
 public final void advanceFrame()
@@ -355,11 +355,11 @@ public final void update()
   
   width = world.mapWidth;
 
-	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
+	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
 		
-	// Checked before the decrement. The countdown pauses while aiming.
-	if( actionTimer == 1 ) resetFacing();
-	if( ( actionTimer > 0 ) && !aiming ) actionTimer--;
+	// Checked before the decrement. The countdown pauses while returningHome.
+	if( frightTimer == 1 ) resetFacing();
+	if( ( frightTimer > 0 ) && !returningHome ) frightTimer--;
 
 	if( holdTimer > 0 ) holdTimer--;
 	
@@ -376,11 +376,11 @@ public final void update()
 
 	if( ( team != 0 ) && waiting )
 	{
-	  activeCooldown = ( attackCooldown > 0 ) ? attackCooldown : ( actionTimer > 0 ? ( aiming ? 10 : 20 ) : 0 );
+	  activeCooldown = ( animOffset > 0 ) ? animOffset : ( frightTimer > 0 ? ( returningHome ? 10 : 20 ) : 0 );
     
 		// Within the last 32 ticks, wobble swings 0, 1, 2, 0, -2, 0, 2, … and drops the +20
 		// animation offset on frames where it is negative, so the animation flickers.
-		if( ( activeCooldown == 20 ) && ( actionTimer < 32 ) )
+		if( ( activeCooldown == 20 ) && ( frightTimer < 32 ) )
 		{
 			wobble += wobbleStep;
 
@@ -411,7 +411,7 @@ public final void update()
 
   // Enemies only choose a new goal when they are within twice their step of the current goal
   // tile's centre.
-  if( ( team != 0 ) && ( Math.abs( goalPixelX - posX ) < ( halfWidth * 2 ) ) && ( Math.abs( goalPixelY - posY ) < ( halfHeight * 2 ) ) )
+  if( ( team != 0 ) && ( Math.abs( goalPixelX - posX ) < ( baseStepX * 2 ) ) && ( Math.abs( goalPixelY - posY ) < ( baseStepY * 2 ) ) )
   {
 		byte plan = -1;
   	
@@ -421,8 +421,8 @@ public final void update()
 
   	plan = 1;
   	
-  	if( actionTimer > 0 ) plan = 0;
-  	if( aiming )
+  	if( frightTimer > 0 ) plan = 0;
+  	if( returningHome )
   	{
   		if( ( tileX == homeX ) && ( tileY == homeY ) )
   		{
@@ -451,7 +451,7 @@ public final void update()
       				targetX = world.sprites2[ 0 ].tileX;
       				targetY = world.sprites2[ 0 ].tileY;
         			
-      				if((isPlayer) && (( ( world.selectedUnit < 0 ) && ArrayUtil.prefersSecond( kind ) ) || world.selectedUnit == 0 )) {
+      				if((twoPlayer) && (( ( world.selectedUnit < 0 ) && ArrayUtil.prefersSecond( kind ) ) || world.selectedUnit == 0 )) {
       					targetX = world.sprites2[ 1 ].tileX;
       					targetY = world.sprites2[ 1 ].tileY;
       					
@@ -535,11 +535,11 @@ public final void update()
 	}
   
   // Tiles are only visited while the jump height is below 2*frameStep (6 at tileHeight 24).
-  if( ( team == 0 ) && ( recoil < ( frameStep * 2 ) ) ) world.triggerTile( tileX, tileY, kind, holdTimer <= 0 );
+  if( ( team == 0 ) && ( jumpHeight < ( frameStep * 2 ) ) ) world.triggerTile( tileX, tileY, kind, holdTimer <= 0 );
 
-  activeCooldown = ( attackCooldown > 0 ) ? attackCooldown : ( actionTimer > 0 ? 20 : 0 );
+  activeCooldown = ( animOffset > 0 ) ? animOffset : ( frightTimer > 0 ? 20 : 0 );
   
-	if( ( activeCooldown == 20 ) && ( actionTimer < 32 ) )
+	if( ( activeCooldown == 20 ) && ( frightTimer < 32 ) )
 	{
 		wobble += wobbleStep;
 		if( ( Math.abs( wobble ) > 1 ) ) wobbleStep  = (byte) -wobble;
@@ -548,24 +548,24 @@ public final void update()
   
   facingOffset = activeCooldown;
 
-  // With halfWidth 4 the step is 6 while aiming, 2 while actionTimer runs, and 4 otherwise. Effect
+  // With baseStepX 4 the step is 6 while returningHome, 2 while frightTimer runs, and 4 otherwise. Effect
   // 10 adds 2+1 to give 7.
-  stepX = halfWidth + ( aiming ? halfWidth >> 1 : -( actionTimer <= 0 ? 0 : halfWidth >> 1 ) );
-  stepY = halfHeight + ( aiming ? halfHeight >> 1 : -( actionTimer <= 0 ? 0 : halfHeight >> 1 ) );
+  stepX = baseStepX + ( returningHome ? baseStepX >> 1 : -( frightTimer <= 0 ? 0 : baseStepX >> 1 ) );
+  stepY = baseStepY + ( returningHome ? baseStepY >> 1 : -( frightTimer <= 0 ? 0 : baseStepY >> 1 ) );
           
   boosted = false;
 	if( ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 10 ) ) 
 	{ 
-		stepX += ( halfWidth >> 1 )  + ( halfWidth >> 2 );
-		stepY += ( halfHeight >> 1 ) + ( halfHeight >> 2 );
+		stepX += ( baseStepX >> 1 )  + ( baseStepX >> 2 );
+		stepY += ( baseStepY >> 1 ) + ( baseStepY >> 2 );
 		boosted = true;
 	}
 	else
 	{
 		if( ( kind <= 1 ) && ( team == 0 ) && ( world.effectTypes[ kind ] == 15 ) ) 
 		{ 
-			stepX -= halfWidth >> 1;
-			stepY -= halfHeight >> 1;
+			stepX -= baseStepX >> 1;
+			stepY -= baseStepY >> 1;
 		}
 	}
 
@@ -601,8 +601,8 @@ public final void update()
 	{
 		if( team == 0 )
 		{
-			stepX = halfWidth  + ( halfWidth  >> 1 );
-			stepY = halfHeight + ( halfHeight >> 1 );
+			stepX = baseStepX  + ( baseStepX  >> 1 );
+			stepY = baseStepY + ( baseStepY >> 1 );
 			boosted = true;
 		}
 	}
@@ -675,15 +675,15 @@ public final void update()
 	// While a direction is held near the centre of a passable tile, the goal runs straight to the
 	// last passable tile. Bits 0x01 and 0x04 step x by +1 and -1, bits 0x02 and 0x08 step y by +1
 	// and -1, and x wins when both are set.
-	if( ( team == 0 ) && ( ( blockedMask & 0x0f ) > 0 ) &&
+	if( ( team == 0 ) && ( ( inputMask & 0x0f ) > 0 ) &&
 	    ( world.isCellClear( tileX, tileY, 0 ) ) &&
-			( Math.abs( ( tileX * tileWidth ) + ( tileWidth >> 1 ) - posX ) < ( halfWidth * 2 ) ) &&
-			( Math.abs( ( tileY * tileHeight ) + ( tileHeight >> 1 ) - posY ) < ( halfHeight * 2 ) ) )
+			( Math.abs( ( tileX * tileWidth ) + ( tileWidth >> 1 ) - posX ) < ( baseStepX * 2 ) ) &&
+			( Math.abs( ( tileY * tileHeight ) + ( tileHeight >> 1 ) - posY ) < ( baseStepY * 2 ) ) )
 	{
 		int dirX, dirY;
 
-		dirX = 0; if( ( blockedMask & 0x01 ) > 0 ) dirX = 1; if( ( blockedMask & 0x04 ) > 0 ) dirX = -1;
-		dirY = 0; if( ( blockedMask & 0x02 ) > 0 ) dirY = 1; if( ( blockedMask & 0x08 ) > 0 ) dirY = -1;
+		dirX = 0; if( ( inputMask & 0x01 ) > 0 ) dirX = 1; if( ( inputMask & 0x04 ) > 0 ) dirX = -1;
+		dirY = 0; if( ( inputMask & 0x02 ) > 0 ) dirY = 1; if( ( inputMask & 0x08 ) > 0 ) dirY = -1;
 		
 		if( dirX != 0 ) dirY = 0;
 
@@ -703,10 +703,10 @@ public final void update()
 		}
 	}
   	
-	updateFire();
+	updateJump();
 }
 
-final int collectCandidates( short[][] drawList, int drawCount, int shiftX, int stackOffset )
+final int addDrawRows( short[][] drawList, int drawCount, int shiftX, int stackOffset )
 {
 	int worldX;
 	int ofY, shadowSize, partX, partY, baseX, baseY;
@@ -716,12 +716,12 @@ final int collectCandidates( short[][] drawList, int drawCount, int shiftX, int 
 	short[][] parts = world.bufferA;
 	short[][] sprites = world.bufferB;
 
-	if( isPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return drawCount;
-	// cycle runs 0 to 4, and the agent is drawn only when cycle is at least 1, so it blinks while
+	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return drawCount;
+	// blinkPhase runs 0 to 4, and the agent is drawn only when blinkPhase is at least 1, so it blinks while
 	// holdTimer runs.
-	if( holdTimer > 0                                                                   ) cycle = (byte) ( cycle > 3 ? 0 : cycle + 1 );
-	else cycle = 0;
-	if( ( ( holdTimer > 0 ) && ( cycle < 1 ) ) ) return drawCount;
+	if( holdTimer > 0                                                                   ) blinkPhase = (byte) ( blinkPhase > 3 ? 0 : blinkPhase + 1 );
+	else blinkPhase = 0;
+	if( ( ( holdTimer > 0 ) && ( blinkPhase < 1 ) ) ) return drawCount;
 	
 	
 	int animColumn  = anim[ 0 ][ team ] + anim[ facing ][ team ] + frame;
@@ -740,7 +740,7 @@ final int collectCandidates( short[][] drawList, int drawCount, int shiftX, int 
 	drawX = (short) ( baseX + GameScreen.tileWidth );
 	drawY = (short) baseY;
 	   		
-	if( world.detailEffects && ( shadowSize = anim[ 1 ][ team ] - GameScreen.scaleY( ( recoil + stackOffset ) >> 1 ) ) > 1 ) 
+	if( world.detailEffects && ( shadowSize = anim[ 1 ][ team ] - GameScreen.scaleY( ( jumpHeight + stackOffset ) >> 1 ) ) > 1 ) 
 	{
 		int limit = shadowSize + ( shadowSize >> 1 );
 
@@ -764,7 +764,7 @@ final int collectCandidates( short[][] drawList, int drawCount, int shiftX, int 
 		if( parts[ part + 2 ][ animColumn ] != 0 )
 		{
 		  partX = GameScreen.scaleX( worldX ) + parts[ part + 0 ][ animColumn ] + shiftX - world.cameraX;
-		  partY = GameScreen.scaleY( worldY - recoil ) - parts[ part + 1 ][ animColumn ] - world.cameraY - stackOffset;
+		  partY = GameScreen.scaleY( worldY - jumpHeight ) - parts[ part + 1 ][ animColumn ] - world.cameraY - stackOffset;
 
 			if( ( index = parts[ part + 2 ][ animColumn ] ) != 0 )
 			{
@@ -784,11 +784,11 @@ int homeY;
 
 public final void respawn()
 {
-	altSetPosition( homeX, homeY );
+	setTilePosition( homeX, homeY );
 
 	frame = 0;
-	facing = defaultFacing;
-	if( kind == ( isPlayer ? 2 : 1 ) ) 
+	facing = savedFacing;
+	if( kind == ( twoPlayer ? 2 : 1 ) ) 
 	{
 		resetAccumulator();
 	}
@@ -798,7 +798,7 @@ public final void respawn()
 public final void setFacing( int  newFacing )
 {
 	// The old facing is kept so that resetFacing can restore it.
-	defaultFacing = facing;
+	savedFacing = facing;
 	frame = 0;
 	facing = (byte) newFacing;
 }
@@ -806,7 +806,7 @@ public final void setFacing( int  newFacing )
 
 public final void resetFacing()
 {
-	setFacing( defaultFacing );
+	setFacing( savedFacing );
 }
 
 

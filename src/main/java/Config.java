@@ -1,10 +1,10 @@
 /*
- * Build-time settings the game reads once. GameScreen's constructor turns tickRate into the
- * starting volume step (musicVolumeStep = tickRate / 10, used as volume = step * 10 percent),
+ * Build-time settings the game reads once. GameScreen's constructor turns startVolume into the
+ * starting volume step (musicVolumeStep = startVolume / 10, used as volume = step * 10 percent),
  * so 100 starts at step 10, full volume. It must stay between 10 and 109: step 0 breaks the
  * settings menu, which shows items[12][step - 1].
  */
 public final class Config {
 
-    static int tickRate = 100;
+    static int startVolume = 100;
 }

@@ -505,8 +505,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         waitingRelease = false;
         hardMode3 = false;
         stopped = false;
-        // Integer division, so a tickRate below 10 gives a musicVolumeStep of 0.
-        musicVolumeStep = Config.tickRate / 10;
+        // Integer division, so a startVolume below 10 gives a musicVolumeStep of 0.
+        musicVolumeStep = Config.startVolume / 10;
         soundOn = true;
         savedIndices = null;
         byte[] levelIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
@@ -1980,7 +1980,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // Touching an actor whose health is 0 or less costs the triggering actor a life
                 // and resets its wait. The sound plays only for the turn actor with non-negative
                 // ammo.
-                if (actors[i].actionTimer <= 0) {
+                if (actors[i].frightTimer <= 0) {
                     enemyWait[actor] = 0;
                     adjustLife(-1, actor);
 
@@ -1989,13 +1989,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
 
                     vibrateMedium = true;
-                } else if (!actors[i].aiming) {
+                } else if (!actors[i].returningHome) {
                     actors[i].setState(1);
                     // Points are row 5 times row 6 for the hit actor's kind, plus a quarter when
                     // its health is under 32, so 40 * 5 = 200 becomes 250.
                     int points = animFrames[5][actors[i].team] * animFrames[6][actors[i].team];
 
-                    if (actors[i].actionTimer < 32) {
+                    if (actors[i].frightTimer < 32) {
                         points += points >> 2;
                     }
                     addPopup(actors[actor].tileX, actors[actor].tileY, points, actor);
@@ -2222,9 +2222,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // While the cursor is held and a target is set, the player sprites are paused; the
                 // second is paused only in two-player mode.
                 if ( cursorHeld &&  targetUnit >= 0) {
-                        actors[0].updateFire();
+                        actors[0].updateJump();
                         if ( twoPlayer)
-                                actors[1].updateFire();
+                                actors[1].updateJump();
                 }
 
         	// The camera, effects, tick and collisions are updated before the state machine below,
@@ -2329,7 +2329,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         // The state moves to 2 once targetUnit is 0 and the
                                         // watched sprite has no pending steps; from 2 the default
                                         // case counts up.
-                                        if (targetUnit == 0 && sprites2[watched].recoil <= 0)
+                                        if (targetUnit == 0 && sprites2[watched].jumpHeight <= 0)
                                                 enemyWait[i] = 2;
                                         continue;
 
@@ -2811,7 +2811,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         for (byte n = 0; !dragActive && n < actors.length
                                                                         && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                 if (actors[n].tileX == mapX && actors[n].tileY == row
-                                                                                && (grounded || actors[n].recoil > 0)) {
+                                                                                && (grounded || actors[n].jumpHeight > 0)) {
                                                                         order[found][0] = sprites2[n].posY;
                                                                         order[found][1] = n;
                                                                         ++found;
@@ -2833,8 +2833,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 // jumping and times 2 otherwise, scaled by 6/8
                                                                 // outside screenMode 3; a lift of 4 while jumping
                                                                 // gives 12, then 9.
-                                                                int stackOffset = sprites2[order[n][1]].recoil == 0 ? 0
-                                                                                : tileLift * (actors[order[n][1]].fireDelay > 0 ? 3 : 2);
+                                                                int stackOffset = sprites2[order[n][1]].jumpHeight == 0 ? 0
+                                                                                : tileLift * (actors[order[n][1]].jumpSpeed > 0 ? 3 : 2);
 
                                                                 if (screenMode != 3) {
                                                                         stackOffset = stackOffset * 6 >> 3;
@@ -2842,9 +2842,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                                                                 // Actors on a wrapped column are offset by a full
                                                                 // map width, so they appear on the copy of the map
-                                                                // being shown. collectCandidates returns the new row
+                                                                // being shown. addDrawRows returns the new row
                                                                 // count.
-                                                                drawCount = actors[order[n][1]].collectCandidates(drawList, drawCount,
+                                                                drawCount = actors[order[n][1]].addDrawRows(drawList, drawCount,
                                                                                 rowOffset + (col < mapX ? -mapPixelWidth : col > mapX ? mapPixelWidth : 0)
                                                                                                 - scrollOffset,
                                                                                 stackOffset);
@@ -2888,7 +2888,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 for (byte n = 0; !dragActive && n < actors.length
                                                                                 && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                         if (actors[n].tileX == mapX && actors[n].tileY == row
-                                                                                        && (grounded || actors[n].recoil > 0)) {
+                                                                                        && (grounded || actors[n].jumpHeight > 0)) {
                                                                                 order[found][0] = sprites2[n].posY;
                                                                                 order[found][1] = n;
                                                                                 ++found;
@@ -2903,14 +2903,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 }
 
                                                                 for (int n = 0; n < found; ++n) {
-                                                                        int stackOffset = sprites2[order[n][1]].recoil == 0 ? 0
-                                                                                        : tileLift * (actors[order[n][1]].fireDelay > 0 ? 3 : 2);
+                                                                        int stackOffset = sprites2[order[n][1]].jumpHeight == 0 ? 0
+                                                                                        : tileLift * (actors[order[n][1]].jumpSpeed > 0 ? 3 : 2);
 
                                                                         if (screenMode != 3) {
                                                                                 stackOffset = stackOffset * 6 >> 3;
                                                                         }
 
-                                                                        drawCount = actors[order[n][1]].collectCandidates(drawList, drawCount,
+                                                                        drawCount = actors[order[n][1]].addDrawRows(drawList, drawCount,
                                                                                         rowOffset + (col < mapX ? -mapPixelWidth : col > mapX ? mapPixelWidth : 0)
                                                                                                         - scrollOffset,
                                                                                         stackOffset);
@@ -4321,7 +4321,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				if (selectedUnit == unitIndex)
 					continue;
 				g.setColor(units[unitIndex].team == 0 ? colorHigh
-						: units[unitIndex].actionTimer > 0 ? colorMid : colorLow);
+						: units[unitIndex].frightTimer > 0 ? colorMid : colorLow);
 				g.fillRect(mapX + units[unitIndex].tileX * cellSize2
 						+ shakeX, mapY + units[unitIndex].tileY * cellSize2 + shakeX,
 						cellSize2, cellSize2);
@@ -4489,7 +4489,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				else {
 					int player = getPlayerIndex();
 					int tapX = sprites2[player].drawX - tileWidth - (markerSize >> 1);
-					int tapY = sprites2[player].drawY - (markerSize >> 1) - (sprites2[player].recoil >> 1);
+					int tapY = sprites2[player].drawY - (markerSize >> 1) - (sprites2[player].jumpHeight >> 1);
 					// The double tap near the player is skipped only when its square lies in the
 					// top-left or bottom-right corner zone.
 					if (((tapX > markerSize) || (tapY > markerSize))
@@ -5587,7 +5587,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         } catch (Exception e) {
         }
         this.dialog.setupLayout(true, false);
-        SoftKeys.setLeftImage(this.dialog.images[6]);
+        SoftKeys.openOkBox(this.dialog.images[6]);
     }
 
     /**
@@ -5602,7 +5602,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         } catch (Exception e) {
         }
         this.dialog.setupLayout(true, false);
-        SoftKeys.setRightImage(this.dialog.images[6]);
+        SoftKeys.openCancelBox(this.dialog.images[6]);
     }
 
     /**

@@ -44,12 +44,12 @@ final class SoftKeys {
     }
 
     /** Opens an OK box with the image as its background; the left soft key closes it. */
-    static void setLeftImage(Image img) {
+    static void openOkBox(Image img) {
         show(img, false);
     }
 
     /** Opens a cancel box with the image as its background; the right soft key closes it. */
-    static void setRightImage(Image img) {
+    static void openCancelBox(Image img) {
         show(img, true);
     }
 

@@ -27,7 +27,7 @@ public final class SoundPlayer {
     static int loopCount;
 
     /** Volume in percent, 0..100. */
-    static int volume = Config.tickRate / 10 * 10;
+    static int volume = Config.startVolume / 10 * 10;
 
     // The screen whose soundOn switch turns effects off.
     private static GameScreen game;

@@ -132,16 +132,16 @@ public class PlayTest {
         final Agent enemy = game.sprites2[1];
         int before = score();
         game.mapFrames[player().tileX][player().tileY] = 24; // a big dot where the player stands
-        GameTest.waitFor("the enemies frightened", new GameTest.Check() { boolean ok() { return enemy.actionTimer > 100; } });
+        GameTest.waitFor("the enemies frightened", new GameTest.Check() { boolean ok() { return enemy.frightTimer > 100; } });
         assertEquals(before + 50, score());
         for (int i = 1; i < 5; i++) {
-            assertTrue(game.sprites2[i].actionTimer > 0);
+            assertTrue(game.sprites2[i].frightTimer > 0);
         }
         runInto(enemy);
-        GameTest.waitFor("the enemy eaten", new GameTest.Check() { boolean ok() { return enemy.aiming; } });
+        GameTest.waitFor("the enemy eaten", new GameTest.Check() { boolean ok() { return enemy.returningHome; } });
         assertEquals(before + 50 + 40 * 5, score()); // mua.png rows 5 and 6 of the enemy kind
         enemy.idleTimer = 0;
-        GameTest.waitFor("the enemy back home", new GameTest.Check() { boolean ok() { return !enemy.aiming; } });
+        GameTest.waitFor("the enemy back home", new GameTest.Check() { boolean ok() { return !enemy.returningHome; } });
         assertEquals(enemy.homeX, enemy.tileX);
         assertEquals(enemy.homeY, enemy.tileY);
         park(enemy);
@@ -151,7 +151,7 @@ public class PlayTest {
     public void f_touchingANormalEnemyCostsALife() throws Exception {
         final Agent enemy = game.sprites2[1];
         final int lives = game.ammo[0];
-        assertEquals(0, enemy.actionTimer);
+        assertEquals(0, enemy.frightTimer);
         runInto(enemy);
         GameTest.waitFor("a life lost", new GameTest.Check() { boolean ok() { return game.ammo[0] == lives - 1; } });
         GameTest.waitFor("play again", new GameTest.Check() { boolean ok() { return game.enemyWait[0] == -1; } });
@@ -165,13 +165,13 @@ public class PlayTest {
         steer(10, 160, 4); // left of both: -x
         steer(100, 200, 2); // below both: +y
         // The fire square at the bottom left steers too: fire and -x from one touch.
-        touch(2, 322 - 2 * MenuScreen.markerSize, "fire and -x", new GameTest.Check() { boolean ok() { return player().blockedMask == (0x10 | 4); } });
+        touch(2, 322 - 2 * MenuScreen.markerSize, "fire and -x", new GameTest.Check() { boolean ok() { return player().inputMask == (0x10 | 4); } });
         player().respawn(); // standing at the start again: the last steer left it running down a corridor
     }
 
     /** Touches (x, y) until the player's held direction bits are bits. */
     static void steer(int x, int y, final int bits) throws Exception {
-        touch(x, y, "direction " + bits, new GameTest.Check() { boolean ok() { return player().blockedMask == bits; } });
+        touch(x, y, "direction " + bits, new GameTest.Check() { boolean ok() { return player().inputMask == bits; } });
     }
 
     /** Puts tile on (x, y) and lets the player's visit of that cell run. */

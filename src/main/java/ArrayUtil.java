@@ -28,7 +28,7 @@ public final class ArrayUtil {
     /** Read and write position in buffer. */
     int position;
     /** True once drawPanel has drawn frameLimit frames since it was last started fresh. */
-    boolean done;
+    boolean panelDone;
 
     /** Frames drawn by drawPanel since it was last started fresh. */
     private int panelFrame;
@@ -134,7 +134,7 @@ public final class ArrayUtil {
     // ---- Settings block -----------------------------------------------------
 
     /** Reads the signed 16-bit value writeShort wrote. */
-    int readInt() {
+    int readShort() {
         int v = (short) (((buffer[position] & 0xFF) << 8) | (buffer[position + 1] & 0xFF));
         position += 2;
         return v;
@@ -156,7 +156,7 @@ public final class ArrayUtil {
 
     /** A 16-bit length (-1 for null) followed by the bytes. */
     byte[] readBytes() {
-        int n = readInt();
+        int n = readShort();
         if (n < 0) {
             return null;
         }
@@ -178,13 +178,13 @@ public final class ArrayUtil {
 
     /** A 16-bit length (-1 for null) followed by 16-bit values. */
     short[] readShorts() {
-        int n = readInt();
+        int n = readShort();
         if (n < 0) {
             return null;
         }
         short[] a = new short[n];
         for (int i = 0; i < n; i++) {
-            a[i] = (short) readInt();
+            a[i] = (short) readShort();
         }
         return a;
     }
@@ -202,7 +202,7 @@ public final class ArrayUtil {
 
     /** A 16-bit row count (-1 for null) followed by each row as writeBytes writes it. */
     byte[][] readByteRows() {
-        int n = readInt();
+        int n = readShort();
         if (n < 0) {
             return null;
         }
@@ -233,7 +233,7 @@ public final class ArrayUtil {
     }
 
     /** A timestamp as "dd.mm.yy"; "" for null or a row that was never set. */
-    static String decodeString(byte[] stamp) {
+    static String formatDate(byte[] stamp) {
         if (stamp == null || stamp.length < 3 || stamp[0] == 0) {
             return "";
         }
@@ -296,7 +296,7 @@ public final class ArrayUtil {
     }
 
     /** int[][] version of grow. */
-    static int[][] resize(int[][] a, int rows, boolean alloc) {
+    static int[][] grow(int[][] a, int rows, boolean alloc) {
         int[][] b = new int[rows][];
         int n = Math.min(a.length, rows);
         System.arraycopy(a, 0, b, 0, n);
@@ -449,7 +449,7 @@ public final class ArrayUtil {
     }
 
     /** A slide from offset to 0 without a step limit. */
-    short[] create(int offset) {
+    short[] createSlide(int offset) {
         return createSlide(offset, 0);
     }
 
@@ -831,13 +831,13 @@ public final class ArrayUtil {
      * The panel shown while the game is idle: bg and overlay centred, then the labels centred one
      * per lineH, one more label every speed frames (all at once when speed <= 0), a score line
      * when score is non-zero and a minutes line when timer is positive. fresh restarts the frame
-     * count; done is set once frameLimit frames have been drawn.
+     * count; panelDone is set once frameLimit frames have been drawn.
      */
     void drawPanel(Graphics g, boolean fresh, FontRenderer f, Image bg, Image overlay, String[] labels, short timer,
             int lineH, int score, int speed, int frameLimit, short frame) {
         if (fresh) {
             panelFrame = 0;
-            done = false;
+            panelDone = false;
         }
         int w = owner.screenWidth;
         int h = owner.screenHeight;
@@ -875,7 +875,7 @@ public final class ArrayUtil {
         }
         panelFrame++;
         if (panelFrame >= frameLimit) {
-            done = true;
+            panelDone = true;
         }
     }
 

@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     short[] bonusTimers;
     /**
      * Indexed [row][entry][0 for x, 1 for y], each holding an animated offset array made by
-     * renderer.create and stepped by freeSprites.
+     * renderer.createSlide and stepped by freeSprites.
      */
     short[][][][] collectedAnim;
     short[] collectedCount;
@@ -1004,9 +1004,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         int startOffsetY = y - (screenHeight - (maxItemHeight >> 1) - borderSize);
         int startOffsetX = x + ((maxItemHeight >> 1) - (borderSize + (maxItemHeight + borderSize) * collectedCount[row]));
         collectedAnim[row][collectedCount[row]][0] = null;
-        collectedAnim[row][collectedCount[row]][0] = renderer.create(startOffsetX);
+        collectedAnim[row][collectedCount[row]][0] = renderer.createSlide(startOffsetX);
         collectedAnim[row][collectedCount[row]][1] = null;
-        collectedAnim[row][collectedCount[row]][1] = renderer.create(startOffsetY);
+        collectedAnim[row][collectedCount[row]][1] = renderer.createSlide(startOffsetY);
         collectedIds[row][collectedCount[row]] = (short) type;
         collectedCount[row]++;
     }
@@ -1042,8 +1042,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             collectedIds = new short[rows][collectedMax];
             collectedCount = new short[rows];
             for (int r = 0; r < rows; r++) {
-                collectedAnim[r][0][0] = renderer.create(0);
-                collectedAnim[r][0][1] = renderer.create(0);
+                collectedAnim[r][0][0] = renderer.createSlide(0);
+                collectedAnim[r][0][1] = renderer.createSlide(0);
                 // Each row starts with one entry at zero offset whose id is the default 0.
                 collectedCount[r] = 1;
             }
@@ -3150,7 +3150,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			for (int y = 0; y < mapFrames[0].length; y++) {
 				if (mapFrames[x][y] == 254) {
 					if (count >= spawnablePoints.length) {
-						spawnablePoints = ArrayUtil.resize(spawnablePoints, spawnablePoints.length + 1, true);
+						spawnablePoints = ArrayUtil.grow(spawnablePoints, spawnablePoints.length + 1, true);
 					}
 					spawnablePoints[count][0] = x;
 					spawnablePoints[count][1] = y;
@@ -3167,7 +3167,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			for (int y = 0; y < mapFrames[0].length; y++) {
 				if (mapFrames[x][y] == 253) {
 					if (count >= spawnWaves.length) {
-						spawnWaves = ArrayUtil.resize(spawnWaves, spawnWaves.length + 1, true);
+						spawnWaves = ArrayUtil.grow(spawnWaves, spawnWaves.length + 1, true);
 					}
 					spawnWaves[count][0] = x;
 					spawnWaves[count][1] = y;
@@ -3187,7 +3187,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			for (int y = 0; y < mapFrames[0].length; y++) {
 				if (mapFrames[x][y] == 252) {
 					if (count >= itemSlots.length) {
-						itemSlots = ArrayUtil.resize(itemSlots, itemSlots.length + 1, true);
+						itemSlots = ArrayUtil.grow(itemSlots, itemSlots.length + 1, true);
 					}
 					itemSlots[count][0] = x;
 					itemSlots[count][1] = y;
@@ -3204,7 +3204,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			for (int y = 0; y < mapFrames[0].length; y++)
 				if (mapFrames[x][y] == 251) {
 					if (count >= bonusSlots.length) {
-						bonusSlots = ArrayUtil.resize(bonusSlots, bonusSlots.length + 1, true);
+						bonusSlots = ArrayUtil.grow(bonusSlots, bonusSlots.length + 1, true);
 					}
 					bonusSlots[count][0] = x;
 					bonusSlots[count][1] = y;
@@ -3406,8 +3406,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			// match the order in which they were written.
 			renderer.buffer = GameEngine.data;
 			renderer.position = 30;
-			marginX = renderer.readInt();
-			marginY = renderer.readInt();
+			marginX = renderer.readShort();
+			marginY = renderer.readShort();
 			screenMode2 = renderer.readByte();
 			saveData = renderer.readBytes();
 			costs = renderer.readShorts();
@@ -5427,7 +5427,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Paces a label frame. It sleeps until about 500 ms have passed since the previous call, with
-     * a minimum of 16 ms, then pumps frames until the renderer reports done. Example: a call 200
+     * a minimum of 16 ms, then pumps frames until renderer.panelDone is set. Example: a call 200
      * ms after the last one sleeps 300 ms; a call 600 ms after gets -100, which is raised to 16.
      */
     private void waitFrame(int frameCount) {
@@ -5451,7 +5451,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 continue;
             }
             // Tested only after the last-frame key wait has been passed.
-            if (this.renderer.done) {
+            if (this.renderer.panelDone) {
                 this.currentScreen = 0;
                 // Held-key bits are cleared too, so the key that ended the wait does not leak into
                 // the next step.
@@ -5867,7 +5867,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Indices are offset by one: getString(0) decodes saveBytes[1].
      */
     static final String getString(int index) {
-        return ArrayUtil.decodeString(saveBytes[index + 1]);
+        return ArrayUtil.formatDate(saveBytes[index + 1]);
     }
 
     /**

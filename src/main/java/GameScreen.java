@@ -4478,39 +4478,39 @@ public final class GameScreen extends BaseScreen implements Runnable {
 						screenHeight >> 1, 6, false);
 			}
 		}
-		int markerSize = MenuScreen.markerSize;
-		int markerWidth = markerSize;
-		int markerHeight = markerSize;
+		int zoneSize = MenuScreen.touchZoneSize;
+		int markerWidth = zoneSize;
+		int markerHeight = zoneSize;
 		if ((isTouchIn(0, 0, screenWidth, screenHeight))
 				|| (isTappedIn(0, 0, screenWidth, screenHeight))) {
 			if (!(freeLook)) {
-				if (isTouchIn(0, screenHeight - markerHeight * 2, markerSize * 2, markerHeight * 2))
+				if (isTouchIn(0, screenHeight - markerHeight * 2, zoneSize * 2, markerHeight * 2))
 					addKey(21);
 				else {
 					int player = getPlayerIndex();
-					int tapX = sprites2[player].drawX - tileWidth - (markerSize >> 1);
-					int tapY = sprites2[player].drawY - (markerSize >> 1) - (sprites2[player].jumpHeight >> 1);
+					int tapX = sprites2[player].drawX - tileWidth - (zoneSize >> 1);
+					int tapY = sprites2[player].drawY - (zoneSize >> 1) - (sprites2[player].jumpHeight >> 1);
 					// The double tap near the player is skipped only when its square lies in the
 					// top-left or bottom-right corner zone.
-					if (((tapX > markerSize) || (tapY > markerSize))
-							&& ((tapX + markerSize < screenWidth - markerSize) || (tapY + markerSize < screenHeight
-									- markerSize))
-							&& (isTappedIn(tapX, tapY, markerSize,
-									markerSize)))
+					if (((tapX > zoneSize) || (tapY > zoneSize))
+							&& ((tapX + zoneSize < screenWidth - zoneSize) || (tapY + zoneSize < screenHeight
+									- zoneSize))
+							&& (isTappedIn(tapX, tapY, zoneSize,
+									zoneSize)))
 						addKey(21);
 				}
-			} else if (isTappedIn(0, screenHeight - markerHeight, markerSize, markerHeight))
+			} else if (isTappedIn(0, screenHeight - markerHeight, zoneSize, markerHeight))
 				addKey(21);
-			if (isTappedIn(0, 0, markerWidth, markerSize)) {
+			if (isTappedIn(0, 0, markerWidth, zoneSize)) {
 				addKey(42);
 				// Setting -1 restarts the corner countdown at 225 on the next frame.
 				mode = -1;
 			}
-			if (isTappedIn(screenWidth - markerWidth, 0, markerWidth, markerSize)) {
+			if (isTappedIn(screenWidth - markerWidth, 0, markerWidth, zoneSize)) {
 				addKey(48);
 				mode = -1;
 			}
-			if (isTappedIn(screenWidth - markerWidth, screenHeight - markerSize, markerWidth, markerSize))
+			if (isTappedIn(screenWidth - markerWidth, screenHeight - zoneSize, markerWidth, zoneSize))
 				addKey(22);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -6124,7 +6124,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 byte prevMoveDirX = this.moveDirX;
                 byte prevActionCode = this.actionCode;
                 byte prevMoveDirY = this.moveDirY;
-                if (this.dialog.currentMenu == 30 && this.dialog.actionKey == "cr") {
+                if (this.dialog.currentMenu == 30 && this.dialog.textKey == "cr") {
                     if (this.actionCode == -1) {
                         this.actionCode = (byte) 0;
                     }
@@ -6410,7 +6410,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // A touch counts only when free mode is off and it lies on the screen outside the four
             // corner squares of side border: the three tests are the inner area, a full-width
             // band and a full-height band.
-            int border = MenuScreen.markerSize;
+            int border = MenuScreen.touchZoneSize;
             if (isTouchIn(0, 0, screenWidth, screenHeight) && !freeLook
                     && (isTouchIn(border, border, screenWidth - border * 2, screenHeight - border * 2)
                             || isTouchIn(0, border, screenWidth, screenHeight - border * 2)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /** Menu screen: the title menu ("st0") and the in-game menu ("st1"), including the scrolling text screen (menu 30). */
 public final class MenuScreen {
     /** Size of the tap zone in the bottom-right corner of the message screen. */
-    static int markerSize = 0;
+    static int touchZoneSize = 0;
 
     /** Menu images cm0..cm6: soft keys (0, 1), scroll bar parts (2-4), title bar (5) and background (6). */
     Image[] images;
@@ -27,9 +27,9 @@ public final class MenuScreen {
     /** Slide-in offset of the title bar. */
     topBarOffset;
     /** Scroll bar layout of the text screen. */
-    short[] scrollState,
+    short[] scrollBar,
     /** Scroll state of the text screen. */
-    listState;
+    textScroller;
     /** First visible item index in the list. */
     short firstVisible = 0,
     /** Highest value of firstVisible before hidden items are taken into account. */
@@ -55,7 +55,7 @@ public final class MenuScreen {
     /** Drawing helper. */
     ArrayUtil renderer;
     /** Pulse used to animate the selected item and the arrows. */
-    byte[] spacing,
+    byte[] pulse,
     /** Cursor position remembered per menu. */
     savedSelections,
     /** Scroll position remembered per menu. */
@@ -65,9 +65,9 @@ public final class MenuScreen {
     /** Whether the text screen pads its lines to center them vertically. */
     centered = false,
     /** Whether the level selection was opened from the "continue" path. */
-    inGameMode = false,
+    openedFromContinue = false,
     /** Set by every paint; the next key press resets a soft key animation. */
-    layoutDirty = false,
+    paintedSinceKey = false,
     /** Whether the cursor before the current pointer drag is remembered. */
     cursorSaved = false;
     /** Whether the pointer was pressed on a list item in the last frame. */
@@ -75,7 +75,7 @@ public final class MenuScreen {
     /** Cursor position before the current pointer drag. */
     int savedCursor = 0;
     /** Horizontal offset of the selected item, grows on wide screens. */
-    private byte pulseOffset = 0;
+    private byte selectedIndent = 0;
     /** Wrapped lines of the text screen. */
     private String[] wrappedLines;
     /** Menu identifier: "st0" (title menu) or "st1" (in-game menu). */
@@ -83,7 +83,7 @@ public final class MenuScreen {
     /** Vertical text offset for the screen profile (-2, -1 or 0). */
     final int fontAdjust;
     /** Message shown instead of the menu. */
-    String helpText = null;
+    String message = null;
     /** Text screen layout: top of the text area. */
     int contentTop = 0,
     /** Text screen layout: height of the soft key bar. */
@@ -103,21 +103,21 @@ public final class MenuScreen {
     /** Frame counter. */
     byte frame = 0,
     /** Direction of the last tap on the selected item (-5 left, 5 right), decays towards 0. */
-    scrollKick = 0;
+    tapDirection = 0;
     /** Text shown while the game is in detail mode. */
     String detailText = null,
     /** Key of the text shown on the text screen. */
-    actionKey;
+    textKey;
     /** Title of the current submenu. */
     private String title;
     /** Countdown started when the menu is created. */
     short flashTimer = 7;
     /** Last pointer Y while dragging the text screen. */
-    int dragDelta = 0;
+    int lastDragY = 0;
     /** Whether the text screen may scroll on its own. */
-    boolean dragging = false;
+    boolean scrollerFree = false;
     /** Image drawn at the bottom of the title menu. */
-    Image splashImage;
+    Image promoImage;
     /** Offset of the whole list. */
     short offsetX = 0,
     /** Offset of the whole list. */
@@ -139,13 +139,13 @@ public final class MenuScreen {
         // Screens at least 176 pixels wide get a pulse that swings both ways (-1..1); narrower
         // screens get one that only swings 0..1.
         if (game.screenWidth >= 176) {
-            this.spacing = ArrayUtil.createPulse(-1, 1, 2, 1, false, 2);
+            this.pulse = ArrayUtil.createPulse(-1, 1, 2, 1, false, 2);
         } else {
-            this.spacing = ArrayUtil.createPulse(0, 1, 1, 1, false, 2);
+            this.pulse = ArrayUtil.createPulse(0, 1, 1, 1, false, 2);
         }
         // When the game holds a message, it replaces the menu until the message is dismissed;
         // paint draws only that text then.
-        helpText = game.message;
+        message = game.message;
         this.font = game.font;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
@@ -154,8 +154,8 @@ public final class MenuScreen {
         // Only the title menu shows the bottom image. If the image fails to load, the game stops
         // showing its promo.
         if (screenId.equals("st0")) {
-            splashImage = renderer.loadImage("nl.png", false);
-            if (splashImage == null) {
+            promoImage = renderer.loadImage("nl.png", false);
+            if (promoImage == null) {
                 game.promoVisible = false;
             }
         }
@@ -244,8 +244,8 @@ public final class MenuScreen {
      * Sets the wide-screen indent of the selected item back to zero, so it grows again after the
      * cursor moves.
      */
-    private final void resetPulse() {
-        this.pulseOffset = 0;
+    private final void resetSelectedIndent() {
+        this.selectedIndent = 0;
     }
 
     /**
@@ -272,14 +272,14 @@ public final class MenuScreen {
         this.contentTop = font.getHeight() + game.borderSize + (GameScreen.screenMode == 1 ? 2 : 0);
         this.bottomOffset = renderer.softBarHeight(this.images[0], this.images[1]);
         this.margin = game.borderSize * 2;
-        this.scrollState = renderer.createScrollBar(this.images[4], this.images[3],
+        this.scrollBar = renderer.createScrollBar(this.images[4], this.images[3],
                 this.images[2], 1, contentTop, bottomOffset, true, game.borderSize);
         // Before any text is wrapped, the height is estimated as 10 lines. The scroller range is
         // content height minus the visible zone; it is negative when the text fits.
         int totalHeight = (wrappedLines == null ? 10 : wrappedLines.length) * game.imageSet.getHeight();
         int zone = game.screenHeight - contentTop - bottomOffset;
-        this.listState = ArrayUtil.createScroller(0, 0, totalHeight - zone, 0, -15, 15, 1);
-        this.scrollBarWidth = ArrayUtil.barWidth(scrollState);
+        this.textScroller = ArrayUtil.createScroller(0, 0, totalHeight - zone, 0, -15, 15, 1);
+        this.scrollBarWidth = ArrayUtil.barWidth(scrollBar);
     }
 
     /**
@@ -420,20 +420,20 @@ public final class MenuScreen {
 
     /**
      * Loads and wraps the text for the text screen.
-     * @param givenText the text, or "" to look it up by actionKey
+     * @param givenText the text, or "" to look it up by textKey
      */
     private final void loadText(String givenText) {
         // Only the title menu puts the game into text mode for this screen.
         if (!screenId.equals("st1"))
             game.setLowDetail(true);
         String text;
-        // Compared by reference. A caller must pass the literal "" to get the lookup by actionKey.
+        // Compared by reference. A caller must pass the literal "" to get the lookup by textKey.
         if (givenText != "") {
             text = givenText;
         } else {
-            text = Texts.shared.getText(this.actionKey);
+            text = Texts.shared.getText(this.textKey);
             // The link text gets the game's URL appended after it.
-            if (this.actionKey == "hb") {
+            if (this.textKey == "hb") {
                 text += game.linkUrl;
             }
         }
@@ -483,12 +483,12 @@ public final class MenuScreen {
     }
 
     /**
-     * Only the text screen scrolls on its own. The dragging flag pauses that while the pointer
+     * Only the text screen scrolls on its own. scrollerFree, cleared while the pointer drags, pauses that while the pointer
      * drags.
      */
     final void updateScroll() {
         if (this.currentMenu == 30) {
-            ArrayUtil.updateScroller(this.listState, this.dragging);
+            ArrayUtil.updateScroller(this.textScroller, this.scrollerFree);
         }
     }
 
@@ -498,20 +498,20 @@ public final class MenuScreen {
     public final void paint(Graphics g) {
         // The tap zone is set once, on the first paint, to one row height, and is then shared by
         // all instances.
-        if (markerSize == 0) {
-            markerSize = lineHeight + padding;
+        if (touchZoneSize == 0) {
+            touchZoneSize = lineHeight + padding;
         }
         // The tap direction and the shake offset both fade by one per frame.
-        if (scrollKick > 0) scrollKick--;
-        if (scrollKick < 0) scrollKick++;
+        if (tapDirection > 0) tapDirection--;
+        if (tapDirection < 0) tapDirection++;
         if (exiting) {
             return;
         }
         // Reset every frame. Pointer dragging on the text screen clears it again so automatic
         // scrolling pauses.
-        dragging = true;
+        scrollerFree = true;
         final boolean detail = game.detailMode;
-        layoutDirty = true;
+        paintedSinceKey = true;
         // Skips hidden items at the cursor in the first three menus. This relies on at least one
         // shown item following the cursor.
         if (currentMenu <= 2 && currentMenu < items.length
@@ -545,7 +545,7 @@ public final class MenuScreen {
                 game.screenWidth - this.margin
                 - this.scrollBarWidth,
                 game.screenHeight - this.bottomOffset
-                - this.contentTop, this.listState, game.textStyle, game.tileImages);
+                - this.contentTop, this.textScroller, game.textStyle, game.tileImages);
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
             int softKeyZone = (renderer.softBarHeight(this.images[0], this.images[1]) >> 1)
                 * 3;
@@ -554,26 +554,26 @@ public final class MenuScreen {
             if (GameScreen.isTappedIn(0, 0, game.screenWidth, game.screenHeight)) game.addKey(21);
             // dragging above the soft key bar scrolls the text
             if (GameScreen.isTouchIn(0, 0, game.screenWidth, game.screenHeight - softKeyZone - 5)) {
-                if (dragDelta == 0) dragDelta = GameScreen.pressY;
-                dragging = false;
+                if (lastDragY == 0) lastDragY = GameScreen.pressY;
+                scrollerFree = false;
                 // The finger movement since the last frame scrolls the text. The scroller is
                 // nudged both ways to clamp it into range. Half of the delta is kept as momentum
                 // for when the finger is lifted.
-                int delta = dragDelta - GameScreen.touchY;
-                this.listState[0] += delta;
-                ArrayUtil.moveScroller(this.listState, -1);
-                ArrayUtil.moveScroller(this.listState, 1);
-                ArrayUtil.updateScroller(this.listState, false);
-                this.listState[3] = (short) (delta >> 1);
-                dragDelta = GameScreen.touchY;
+                int delta = lastDragY - GameScreen.touchY;
+                this.textScroller[0] += delta;
+                ArrayUtil.moveScroller(this.textScroller, -1);
+                ArrayUtil.moveScroller(this.textScroller, 1);
+                ArrayUtil.updateScroller(this.textScroller, false);
+                this.textScroller[3] = (short) (delta >> 1);
+                lastDragY = GameScreen.touchY;
             } else {
-                dragDelta = 0;
+                lastDragY = 0;
             }
             renderer.drawSoftKey(g, this.images[1], 0,
                 game.screenHeight - this.leftSoftPos[0],
                 7, false, 1);
             renderer.drawScrollBar(g, this.images[4], this.images[3], this.images[2],
-                this.listState, this.scrollState);
+                this.textScroller, this.scrollBar);
             ArrayUtil.updateSlide(topBarOffset);
             ArrayUtil.updateSlide(rightSoftPos);
             ArrayUtil.updateSlide(leftSoftPos);
@@ -587,8 +587,8 @@ public final class MenuScreen {
         }
         // Recomputed from the current menu every frame, because the menus differ in length.
         this.maxScroll = (short) (items[currentMenu].length - this.visibleRows);
-        if (game.screenWidth >= 240 && pulseOffset < game.borderSize * 2) {
-            pulseOffset++;
+        if (game.screenWidth >= 240 && selectedIndent < game.borderSize * 2) {
+            selectedIndent++;
         }
         try {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -605,11 +605,11 @@ public final class MenuScreen {
             }
             // While a message is shown, only the message and a dismiss zone are drawn. A tap in
             // the bottom-right corner sends key 22.
-            if (helpText != null) {
-                renderer.drawTextBox(g, game.imageSet, helpText,
+            if (message != null) {
+                renderer.drawTextBox(g, game.imageSet, message,
                     0 + (game.screenWidth >> 3), 0, game.screenWidth - (game.screenWidth >> 3) * 2, game.screenHeight);
-                if (GameScreen.isTappedIn(game.screenWidth - markerSize,
-                        game.screenHeight - markerSize, markerSize, markerSize))
+                if (GameScreen.isTappedIn(game.screenWidth - touchZoneSize,
+                        game.screenHeight - touchZoneSize, touchZoneSize, touchZoneSize))
                     game.addKey(22);
                 if (game.checkPointerEvents()) renderer.drawSoftKey(g, this.images[1],
                     game.screenWidth,
@@ -617,18 +617,18 @@ public final class MenuScreen {
                 return;
             }
 
-            if (screenId != "st1" && this.splashImage != null) {
+            if (screenId != "st1" && this.promoImage != null) {
                 try {
                     g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
                     if (ArrayUtil.supportsAlpha()) {
                         GameScreen.drawOverlay(g, 0,
-                            screenHeight - splashImage.getHeight() - game.borderSize, screenWidth, screenHeight,
+                            screenHeight - promoImage.getHeight() - game.borderSize, screenWidth, screenHeight,
                             12582810, 80);
                     }
-                    g.drawImage(this.splashImage,
-                        (screenWidth >> 1) - (this.splashImage.getWidth() >> 1),
-                        screenHeight - this.splashImage.getHeight()
+                    g.drawImage(this.promoImage,
+                        (screenWidth >> 1) - (this.promoImage.getWidth() >> 1),
+                        screenHeight - this.promoImage.getHeight()
                         - (game.borderSize >> 1), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
@@ -671,7 +671,7 @@ public final class MenuScreen {
             int scrollDelta = 0;
             g.setClip(offsetX, 0, screenWidth, screenHeight);
             this.scrollTop = firstVisible;
-            ArrayUtil.updatePulse(spacing);
+            ArrayUtil.updatePulse(pulse);
             int firstItemY = game.screenHeight, lastItemY = 0;
             boolean scrolledThisFrame = false;
             // dragging across the items scrolls the list one step per frame
@@ -758,7 +758,7 @@ public final class MenuScreen {
                     int arrowDy = game.borderSize * 2;
                     g.setClip(0, 0, game.screenWidth, game.screenHeight);
                     ArrayUtil.drawMarker(g, game.screenWidth >> 1,
-                        arrowY - (this.font.getHeight() >> 1) - arrowDy - spacing[0],
+                        arrowY - (this.font.getHeight() >> 1) - arrowDy - pulse[0],
                         16771584, arrowDy, 2);
                 }
                 int hiddenBelow = 0;
@@ -778,7 +778,7 @@ public final class MenuScreen {
                     g.setClip(0, 0, game.screenWidth, game.screenHeight);
                     ArrayUtil.drawMarker(g, game.screenWidth >> 1,
                         arrowY + (this.font.getHeight() >> 1) + arrowDy
-                        + spacing[0], 16771584,
+                        + pulse[0], 16771584,
                         arrowDy, 8);
                 }
 
@@ -792,27 +792,27 @@ public final class MenuScreen {
                     int rowHeight = this.lineHeight + padding;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if ((scrollTop + i) == cursor) {
-                        // A tap on the selected row activates it. The tap side sets scrollKick, so
+                        // A tap on the selected row activates it. The tap side sets tapDirection, so
                         // settings change down on the left half and up on the right.
                         if (GameScreen.isTappedIn(0, rowTop, game.screenWidth, rowHeight)) {
-                            if (GameScreen.touchX < game.screenWidth >> 1) { scrollKick = -5; } else { scrollKick = +5; }
+                            if (GameScreen.touchX < game.screenWidth >> 1) { tapDirection = -5; } else { tapDirection = +5; }
                             game.addKey(21);
                         }
                         this.renderer.drawSelected(g, this.font, label, x + textShift,
-                            y + fontAdjust, spacing);
+                            y + fontAdjust, pulse);
 
                         // dotted lines left and right of the selected item
                         int charW = this.font.stringWidth(".") >> 1;
                         int dotY = y + (this.font.getHeight()
                                 - game.borderSize * 2 >> 1);
-                        int dotX = x - charW * 2 - spacing[0];
+                        int dotX = x - charW * 2 - pulse[0];
                         // Dots are drawn every 3 half-dot widths, outward to the screen edges.
                         while (dotX > -charW * 3 + textShift) {
                             ArrayUtil.drawMarker(g, dotX, dotY, 16771584, charW, 6);
                             dotX -= charW * 3;
                         }
                         dotX = x + this.font.stringWidth(label)
-                                + charW * 3 + spacing[0]
+                                + charW * 3 + pulse[0]
                                 + this.font.charSpacing + textShift;
                         while (dotX < game.screenWidth + charW * 2) {
                             ArrayUtil.drawMarker(g, dotX, dotY, 16771584, charW, 4);
@@ -827,7 +827,7 @@ public final class MenuScreen {
                             hoverIndex = (short) (this.scrollTop + i);
                         }
                         this.font.drawString(g, label,
-                            x + textShift + ((this.scrollTop + i) == cursor ? pulseOffset : 0), y + fontAdjust, Graphics.TOP | Graphics.LEFT);
+                            x + textShift + ((this.scrollTop + i) == cursor ? selectedIndent : 0), y + fontAdjust, Graphics.TOP | Graphics.LEFT);
                     }
                     if (GameScreen.isTouchIn(0, rowTop, game.screenWidth, rowHeight)) pointerPressed = true;
                 } else {
@@ -912,13 +912,13 @@ public final class MenuScreen {
     public final void moveDown() {
         // Ignored while a message is shown. On the text screen it scrolls the text and stops
         // auto-scrolling.
-        if (helpText != null) return;
+        if (message != null) return;
         if (currentMenu == 30) {
             game.autoScroll = false;
-            ArrayUtil.moveScroller(listState, 1);
+            ArrayUtil.moveScroller(textScroller, 1);
             return;
         }
-        resetPulse();
+        resetSelectedIndent();
         short shown = (short) (visibleCount < items[currentMenu].length
                 ? visibleCount
                 : items[currentMenu].length);
@@ -947,10 +947,10 @@ public final class MenuScreen {
      * Activates the selected item: changes menus or returns the action for the game to perform.
      */
     public final String select() {
-        if (this.helpText != null) return "";
+        if (this.message != null) return "";
         // The first select after a paint restarts the left soft key slide.
-        if (layoutDirty) {
-            layoutDirty = false;
+        if (paintedSinceKey) {
+            paintedSinceKey = false;
             this.leftSoftPos = renderer.createSlide(0,
                 renderer.softBarHeight(this.images[0], this.images[1]));
         }
@@ -971,7 +971,7 @@ public final class MenuScreen {
         scrollTop = firstVisible;
         game.dirty = true;
         if (screenId == "st0") {
-            resetPulse();
+            resetSelectedIndent();
             switch (this.currentMenu) {
                 case 0:
                     this.currentMenu = 1;
@@ -986,7 +986,7 @@ public final class MenuScreen {
 
                 case 1: { // Меню
                     if (cursor == 0) {  // Begin
-                        inGameMode = false;
+                        openedFromContinue = false;
                         storeOrRestoreCursor(true);
                         this.scrollTop = 0;
                         this.currentMenu = 14;
@@ -998,7 +998,7 @@ public final class MenuScreen {
                         return "";
                     }
                     if (cursor == 1) { // continue
-                        inGameMode = true;
+                        openedFromContinue = true;
                         storeOrRestoreCursor(true);
                         this.scrollTop = 0;
                         this.currentMenu = 9;
@@ -1046,14 +1046,14 @@ public final class MenuScreen {
                     }
                     if (cursor == 8 || cursor == 3) {
                         if (cursor == 8) {
-                            actionKey = "cr";
+                            textKey = "cr";
                             title = items[1][8];
                         }
                         if (cursor == 3) {
                             // openPlatformLink returns true on failure. In that case the text
                             // screen is not opened.
                             if (!openPlatformLink()) return "";
-                            actionKey = "hb";
+                            textKey = "hb";
                             title = items[1][3];
                         }
 
@@ -1088,10 +1088,10 @@ public final class MenuScreen {
                         case 1: { // Эффекты громкость
                             // Tap direction picks the step. With no tap, "muz++(-)" is returned
                             // for the game to decide. Without a return the case would fall
-                            // through, but every value of scrollKick returns.
-                            if (scrollKick < 0) return "muz--";
-                            if (scrollKick > 0) return "muz++";
-                            if (scrollKick == 0) return "muz++(-)";
+                            // through, but every value of tapDirection returns.
+                            if (tapDirection < 0) return "muz--";
+                            if (tapDirection > 0) return "muz++";
+                            if (tapDirection == 0) return "muz++(-)";
                         }
                         case 2: { // sound global
                             return "Sound_global_on_of";
@@ -1114,7 +1114,7 @@ public final class MenuScreen {
                     // last entry goes back.
                     if (((cursor + 1) < items[3].length)) {
                         this.game.levelIndex = (byte) (cursor + 1);
-                        if (!inGameMode) {
+                        if (!openedFromContinue) {
                             return "start_game";
                         }
                         // When the level menu was opened from "continue", a blue start is tried
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
 
                         currentMenu = 9;
                     } else {
-                        if (inGameMode) currentMenu = 9;
+                        if (openedFromContinue) currentMenu = 9;
                         else
                             currentMenu = 14;
                     }
@@ -1294,7 +1294,7 @@ public final class MenuScreen {
                             storeOrRestoreCursor(false);
                         }
                     } else {
-                        actionKey = "hl" + (cursor + 1);
+                        textKey = "hl" + (cursor + 1);
 
                         title = items[1][7];
                         storeOrRestoreCursor(true);
@@ -1315,13 +1315,13 @@ public final class MenuScreen {
                     scrollTop = 0;
                     this.wrappedLines = null;
                     // Help texts return to the help menu; other texts return to the main menu.
-                    this.currentMenu = (byte) (actionKey.startsWith("hl") ? 17 : 1);
+                    this.currentMenu = (byte) (textKey.startsWith("hl") ? 17 : 1);
                     this.cursor = 0;
                     this.title = null;
                     storeOrRestoreCursor(false);
                     centered = false;
                     game.centerText = false;
-                    resetPulse();
+                    resetSelectedIndent();
                     setupLayout(false,
                         true);
 
@@ -1342,26 +1342,26 @@ public final class MenuScreen {
             }
 
             if (cursor == 3) {
-                if (scrollKick < 0) return "dialog--";
-                if (scrollKick > 0) return "dialog++";
-                if (scrollKick == 0) return "dialog++(-)";
+                if (tapDirection < 0) return "dialog--";
+                if (tapDirection > 0) return "dialog++";
+                if (tapDirection == 0) return "dialog++(-)";
             }
 
             if (cursor == 4) {
-                if (scrollKick < 0) return "graph--";
-                if (scrollKick > 0) return "graph++";
-                if (scrollKick == 0) return "graph++(-)";
+                if (tapDirection < 0) return "graph--";
+                if (tapDirection > 0) return "graph++";
+                if (tapDirection == 0) return "graph++(-)";
             }
 
             if (cursor == 5) {
-                if (scrollKick < 0) return "disp_size--";
-                if (scrollKick > 0) return "disp_size++";
-                if (scrollKick == 0) return "disp_size++";
+                if (tapDirection < 0) return "disp_size--";
+                if (tapDirection > 0) return "disp_size++";
+                if (tapDirection == 0) return "disp_size++";
             }
             if (cursor == 6) {
-                if (scrollKick < 0) return "acs_scr--";
-                if (scrollKick > 0) return "acs_scr++";
-                if (scrollKick == 0) return "acs_scr";
+                if (tapDirection < 0) return "acs_scr--";
+                if (tapDirection > 0) return "acs_scr++";
+                if (tapDirection == 0) return "acs_scr";
             }
             if (cursor == 7) {
                 storeOrRestoreCursor(true);
@@ -1490,8 +1490,8 @@ public final class MenuScreen {
      */
     public final String onBack() {
 
-        if (layoutDirty) {
-            layoutDirty = false;
+        if (paintedSinceKey) {
+            paintedSinceKey = false;
             // The first back after a paint restarts the right soft key slide.
             this.rightSoftPos = renderer.createSlide(0, renderer.softBarHeight(this.images[1], this.images[0]));
         }
@@ -1542,7 +1542,7 @@ public final class MenuScreen {
 
     /** Left key: lowers the selected setting, or pages the text screen up. */
     public final String onLeft() {
-        if (helpText != null) return "";
+        if (message != null) return "";
         switch (currentMenu) {
             case 0:
                 if (cursor == 4 && screenId == "st1")
@@ -1569,7 +1569,7 @@ public final class MenuScreen {
 
     /** Right key: raises the selected setting, or pages the text screen down. */
     public final String onRight() {
-        if (helpText != null) return "";
+        if (message != null) return "";
         switch (currentMenu) {
             case 0:
                 if (cursor == 4 && screenId == "st1")
@@ -1595,13 +1595,13 @@ public final class MenuScreen {
 
     /** Selects the previous item, or scrolls the text screen up. */
     public final void moveUp() {
-        if (helpText != null) return;
+        if (message != null) return;
         if (currentMenu == 30) {
             game.autoScroll = false;
-            ArrayUtil.moveScroller(listState, -1);
+            ArrayUtil.moveScroller(textScroller, -1);
             return;
         }
-        resetPulse();
+        resetSelectedIndent();
         short shown = (short) (visibleCount < items[currentMenu].length
                 ? visibleCount
                 : items[currentMenu].length);

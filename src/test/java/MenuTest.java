@@ -108,16 +108,16 @@ public class MenuTest {
         GameTest.key(-2); // Controls
         GameTest.key(-5);
         assertEquals(30, game.dialog.currentMenu);
-        assertEquals("hl2", game.dialog.actionKey);
-        game.dialog.listState[2] = 300; // as long as a text that does not fit
+        assertEquals("hl2", game.dialog.textKey);
+        game.dialog.textScroller[2] = 300; // as long as a text that does not fit
         GameTest.pointer(0, 120, 200); // drag up by 100 pixels
         GameTest.pointer(1, 120, 150);
         GameTest.pointer(1, 120, 100);
         GameTest.pointer(2, 120, 100);
-        int dragged = game.dialog.listState[0];
+        int dragged = game.dialog.textScroller[0];
         assertTrue(dragged >= 100);
         GameTest.key(-1); // up scrolls back
-        assertTrue(game.dialog.listState[0] < dragged);
+        assertTrue(game.dialog.textScroller[0] < dragged);
         GameTest.key(-5); // select closes: the help menu on Controls
         assertEquals(17, game.dialog.currentMenu);
         assertEquals(1, game.dialog.cursor);
@@ -129,7 +129,7 @@ public class MenuTest {
         GameTest.key(-2); // About
         GameTest.key(-5);
         assertEquals(30, game.dialog.currentMenu);
-        assertEquals("cr", game.dialog.actionKey);
+        assertEquals("cr", game.dialog.textKey);
         GameTest.tap(120, 150); // a tap closes it
         assertEquals(1, game.dialog.currentMenu);
         assertEquals(8, game.dialog.cursor);

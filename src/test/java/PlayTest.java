@@ -165,7 +165,7 @@ public class PlayTest {
         steer(10, 160, 4); // left of both: -x
         steer(100, 200, 2); // below both: +y
         // The fire square at the bottom left steers too: fire and -x from one touch.
-        touch(2, 322 - 2 * MenuScreen.markerSize, "fire and -x", new GameTest.Check() { boolean ok() { return player().inputMask == (0x10 | 4); } });
+        touch(2, 322 - 2 * MenuScreen.touchZoneSize, "fire and -x", new GameTest.Check() { boolean ok() { return player().inputMask == (0x10 | 4); } });
         player().respawn(); // standing at the start again: the last steer left it running down a corridor
     }
 

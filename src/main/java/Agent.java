@@ -153,7 +153,7 @@ private void updateTile()
 
 	if( curTileX  < 0     ) curTileX += width;
 	if( curTileX  >= width ) curTileX -= width;
-	if( curTileY >= world.mapFrames[ 0 ].length ) curTileY = world.mapFrames[ 0 ].length - 1;
+	if( curTileY >= world.tileGrid[ 0 ].length ) curTileY = world.tileGrid[ 0 ].length - 1;
 	if( curTileY < 0 ) curTileY = 0;
     
 	tileX = (short) curTileX;
@@ -232,7 +232,7 @@ final void updateJump()
 		{
 			if( world.effectTypes[ kind ] == 12 )
 			{
-				Agent[] agents = world.sprites2;
+				Agent[] agents = world.agents;
     
 				boolean proximity = false;
 				for( int v = 0; !proximity && v < agents.length; v++ )
@@ -442,18 +442,18 @@ public final void update()
     switch( plan )
     {
     	case 0: // here comes the random roll for movement
-            		targetX = 1 + world.nextRandom( world.mapFrames.length - 1  );
-            		targetY = 1 + world.nextRandom( world.mapFrames[ 0 ].length - 1  );
+            		targetX = 1 + world.nextRandom( world.tileGrid.length - 1  );
+            		targetY = 1 + world.nextRandom( world.tileGrid[ 0 ].length - 1  );
     						break;
 
     	case 1: // chase target
     					
-      				targetX = world.sprites2[ 0 ].tileX;
-      				targetY = world.sprites2[ 0 ].tileY;
+      				targetX = world.agents[ 0 ].tileX;
+      				targetY = world.agents[ 0 ].tileY;
         			
       				if((twoPlayer) && (( ( world.selectedUnit < 0 ) && ArrayUtil.prefersSecond( kind ) ) || world.selectedUnit == 0 )) {
-      					targetX = world.sprites2[ 1 ].tileX;
-      					targetY = world.sprites2[ 1 ].tileY;
+      					targetX = world.agents[ 1 ].tileX;
+      					targetY = world.agents[ 1 ].tileY;
       					
       				}
       				
@@ -463,8 +463,8 @@ public final void update()
         			if( targetNearGoal ) 
       				{
       					// random roll when already next to the target
-        				targetX = 1 + world.nextRandom( world.mapFrames.length - 1  );
-        				targetY = 1 + world.nextRandom( world.mapFrames[ 0 ].length - 1  );
+        				targetX = 1 + world.nextRandom( world.tileGrid.length - 1  );
+        				targetY = 1 + world.nextRandom( world.tileGrid[ 0 ].length - 1  );
         			
       				}
       				else 
@@ -575,9 +575,9 @@ public final void update()
 	if( team >= 1 )
 	{
 		int speedAdjust = 0;
-		// Enemy speed changes with level. With maxDifficulty 16, levelScale is 12: levels 0-2 get -2,
+		// Enemy speed changes with level. With levelCount 16, levelScale is 12: levels 0-2 get -2,
 		// 3-5 get -1, 6-11 get 0, and 12 and up get +1.
-		int levelScale = GameScreen.maxDifficulty - ( GameScreen.maxDifficulty >> 2 );
+		int levelScale = GameScreen.levelCount - ( GameScreen.levelCount >> 2 );
 		if( world.levelIndex < levelScale >> 2 ) speedAdjust = -2; else
 		if( world.levelIndex < levelScale >> 1 ) speedAdjust = -1; else
 		if( world.levelIndex < levelScale - ( levelScale >> 2 ) ) speedAdjust = 0; else
@@ -713,8 +713,8 @@ final int addDrawRows( short[][] drawList, int drawCount, int shiftX, int stackO
 	int index, worldY;
 
 	short[][] anim = world.animFrames;
-	short[][] parts = world.bufferA;
-	short[][] sprites = world.bufferB;
+	short[][] parts = world.animParts;
+	short[][] sprites = world.tileProps;
 
 	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return drawCount;
 	// blinkPhase runs 0 to 4, and the agent is drawn only when blinkPhase is at least 1, so it blinks while

@@ -3,7 +3,7 @@
  * bonuses, ripples, lives and the strip of collected items from a per-frame tick. Each normal call
  * to updateTick first advances animations: collected-item offsets, the pulse and the ripple list.
  * While gameState is 2 and play isn't frozen, it also counts down the two effect slots and
- * advances spawnTick. It then places item and bonus tiles into free slots of mapFrames, counts
+ * advances spawnTick. It then places item and bonus tiles into free slots of tileGrid, counts
  * their lifetimes down and clears them again. computeSpriteSizes must run before addSprite,
  * drawSprites, containsSprite or freeSprites, because it allocates the collected-item arrays that
  * clearSprites later drops.
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int accumulator;
     static int scrollY;
     static boolean touchActive;
-    byte screenMode2;
+    byte cameraLookAhead;
     short gameState;
     int offsetX;
     int offsetY;
@@ -58,7 +58,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     byte difficulty;
     boolean soundLooping;
     long soundStopTime;
-    short bonus;
+    short blinkPhase;
     byte pulse;
     byte pulseDir;
     /**
@@ -99,8 +99,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     byte[] effectTypes;
     static byte lastKey;
     boolean busy;
-    short[][] bufferA;
-    short[][] bufferB;
+    short[][] animParts;
+    short[][] tileProps;
     boolean dialogOpen;
     boolean restarting;
     boolean running;
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     Graphics graphics;
     short[] spawnTypes;
     /**
-     * Each entry is a {row, col} pair into mapFrames where items may appear.
+     * Each entry is a {row, col} pair into tileGrid where items may appear.
      */
     int[][] itemSlots;
     int[][] bonusSlots;
@@ -146,7 +146,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     short[][] bgColor;
     short[][] landLevels;
     short[][] items;
-    short[][] mapFrames;
+    short[][] tileGrid;
     static int[][] distanceSteps;
     static byte[][] path;
     byte[] history;
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     final int borderSize;
     boolean inputPending;
     boolean fireHeld2;
-    int currentScreen;
+    int pressedKey;
     int bonusScore;
     boolean keyConsumed;
     boolean released;
@@ -189,12 +189,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static byte language = 0;
     static int bufferSize;
     byte levelIndex;
-    static byte maxDifficulty;
+    static byte levelCount;
     static String[] labels;
-    byte bestStreak;
-    byte currentStreak;
-    byte[] ammo;
-    byte[] cursorOwner;
+    byte levelReached;
+    byte playedLevel;
+    byte[] lives;
+    byte[] lifeFlashTicks;
     byte lifeFlashDir;
     int maxLives;
     String blinkText;
@@ -216,9 +216,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int fadeColor;
     String titleText;
     short scrollPos;
-    int[] tileToXy;
-    short selectedTile;
-    short shakeX;
+    int[] minimapPixels;
+    short minimapSize;
+    short minimapSlide;
     boolean autoScroll;
     int colorHigh;
     int spawnColor;
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int colorHighlight;
     int colorShade;
     int cellHeight;
-    int cellSize2;
+    int minimapScale;
     byte pointerY;
     byte pointerX;
     int cellCols;
@@ -269,11 +269,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
     short[] scrollOffsets;
     short[][] drawList;
     int drawCount;
-    Agent[] sprites2;
+    Agent[] agents;
     static boolean touchSeen;
     static boolean pressPending;
     static boolean introDone;
-    static boolean cheatEnabled;
+    static boolean quietMode;
     static int sessionCount = 0;
     byte speedFactor;
     boolean countdown;
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     boolean pauseRequested;
     boolean backRequested;
     boolean retryRequested;
-    boolean busy2;
+    boolean keyActive;
     int lastInputCode;
     boolean menuRequested;
     boolean nextRequested;
@@ -292,13 +292,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int tileCellWidth;
     int lastY;
     static int tileCellHeight;
-    int[] coins;
-    int[] counters;
+    int[] scores;
+    int[] pendingScores;
     byte[] saveData;
-    short countdownMs;
+    short timeBonus;
     short[][] popups;
     short popupCount;
-    int[] dragOffset;
+    int[] nextLifeScore;
     static short[] costs;
     static byte[][] saveBytes;
     Image offImage;
@@ -312,8 +312,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int touchOffsetY;
     static boolean musicOn;
     boolean soundOn;
-    boolean hardMode3;
-    short[] hitTally;
+    boolean quietModeSetting;
+    short[] pendingSounds;
     boolean stopped;
     int musicVolumeStep;
     byte targetUnit;
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     GameEngine storage;
 
     static {
-        // Class-wide defaults shared by every instance; musicStart set here sizes hitTally in
+        // Class-wide defaults shared by every instance; musicStart set here sizes pendingSounds in
         // the constructor.
         initialized = false;
         bufferSize = 512;
@@ -401,8 +401,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         twoPlayer = false;
         lastKey = -1;
         assetsLoaded = true;
-        cheatEnabled = true;
-        maxDifficulty = 0;
+        quietMode = true;
+        levelCount = 0;
         distanceSteps = null;
         path = null;
         screenMode = 0;
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         resumedLate = false;
         fastForward = false;
         frameLatched = false;
-        busy2 = false;
+        keyActive = false;
         lastInputCode = -1000;
         backRequested = false;
         nextRequested = false;
@@ -503,7 +503,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         packet = new byte[4];
         isHeld = false;
         waitingRelease = false;
-        hardMode3 = false;
+        quietModeSetting = false;
         stopped = false;
         // Integer division, so a startVolume below 10 gives a musicVolumeStep of 0.
         musicVolumeStep = Config.startVolume / 10;
@@ -520,30 +520,30 @@ public final class GameScreen extends BaseScreen implements Runnable {
         moved = false;
         labelTime = 0L;
         levelIndex = 1;
-        currentStreak = 1;
+        playedLevel = 1;
         timerMinutes = 0;
         animFrame = 0;
-        bestStreak = 0;
+        levelReached = 0;
         buttonImages = null;
         dataChanged = false;
         keepProgress = false;
         pathReady = false;
         unitMax = 25;
         mode = 24;
-        sprites2 = null;
+        agents = null;
         layers = null;
         items = null;
-        mapFrames = null;
+        tileGrid = null;
         history = new byte[30];
         historyCount = 0;
         dragX = 0;
         dragY = 0;
         targetX = 0;
         targetY = 0;
-        tileToXy = null;
+        minimapPixels = null;
         pointerY = 0;
         pointerX = 0;
-        cellSize2 = 4;
+        minimapScale = 4;
         spawnColor = 9109248;
         colorHighlight = 16777215;
         colorHigh = 55551;
@@ -557,15 +557,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
         redraw = false;
         levelTotal = 0;
         sceneRefresh = 0;
-        dragOffset = new int[]{0, 0};
-        coins = new int[]{0, 0};
-        counters = new int[]{0, 0};
+        nextLifeScore = new int[]{0, 0};
+        scores = new int[]{0, 0};
+        pendingScores = new int[]{0, 0};
         popups = new short[5][4];
         popupCount = 0;
-        countdownMs = 0;
+        timeBonus = 0;
         cameraX = 0;
         cameraY = 0;
-        screenMode2 = 1;
+        cameraLookAhead = 1;
         activeCount = 0;
         enemyWait = new int[]{-1, -1};
         reloadRequested = false;
@@ -574,17 +574,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
         dragActive = false;
         // Both players start with two lives; adjustLife stops gains at maxLives but doesn't cap
         // losses.
-        ammo = new byte[]{2, 2};
+        lives = new byte[]{2, 2};
         maxLives = 5;
         selectedUnit = -1;
         detailEffects = false;
         targetUnit = -1;
         drawList = new short[100][3];
         drawCount = 0;
-        selectedTile = 0;
-        shakeX = 0;
+        minimapSize = 0;
+        minimapSlide = 0;
         autoScroll = true;
-        cursorOwner = new byte[]{0, 0};
+        lifeFlashTicks = new byte[]{0, 0};
         lifeFlashDir = 0;
         maxItemWidth = 0;
         maxItemHeight = 0;
@@ -606,7 +606,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         actionTimers = new short[]{0, 0};
         effectTypes = new byte[]{0, 0};
         actionParams = new int[]{0, 0};
-        bonus = 0;
+        blinkPhase = 0;
         spawnIndex = 0;
         speedFactor = 1;
         freeLook = false;
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         cancelKey = KEY_POUND;
         fireHeld2 = false;
         inputPending = false;
-        currentScreen = 0;
+        pressedKey = 0;
         inputMask = 0;
         soundStopTime = 0L;
         soundLooping = true;
@@ -636,7 +636,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         launchTime = 0L;
         blinkCounter = 0;
         playerRippleCount = 0;
-        hitTally = new short[musicStart];
+        pendingSounds = new short[musicStart];
         newRecord = false;
         selectedIndex = -1;
         menuImagesLoaded = false;
@@ -698,7 +698,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             int row = itemSlots[i][0];
             int col = itemSlots[i][1];
             short type = spawnTypes[index];
-            mapFrames[row][col] = type;
+            tileGrid[row][col] = type;
             fillTileCell(row, col, spawnColor);
             itemTimers[i] = itemLifetime;
         }
@@ -710,12 +710,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * 25-tick flash, with direction -1 for a gain and 1 otherwise.
      */
     private void adjustLife(int delta, int player) {
-        if (ammo[player] < maxLives || delta < 0) {
+        if (lives[player] < maxLives || delta < 0) {
             if (delta < 0) {
-                addPopup(sprites2[player].tileX, sprites2[player].tileY, -300, player);
+                addPopup(agents[player].tileX, agents[player].tileY, -300, player);
             }
-            ammo[player] += delta;
-            cursorOwner[player] = 25;
+            lives[player] += delta;
+            lifeFlashTicks[player] = 25;
             lifeFlashDir = (byte) (1 * (delta > 0 ? -1 : 1));
         }
     }
@@ -750,7 +750,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Sleeps about 7 ms, ignoring interruption. Only when currentScreen equals cancelKey
+     * Sleeps about 7 ms, ignoring interruption. Only when pressedKey equals cancelKey
      * does it act: the first call hands over to advanceBudget, and any other call closes
      * the store.
      */
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         try {
             Thread.sleep(7L);
         } catch (Exception e) {}
-        if (currentScreen == cancelKey) {
+        if (pressedKey == cancelKey) {
             if (firstCall) {
                 advanceBudget();
                 return;
@@ -798,10 +798,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private void updateTick(boolean forceItem, boolean forceBonus) {
         if (!forceBonus && !forceItem) {
             freeSprites();
-            bonus++;
-            // bonus cycles through 0 to 4.
-            if (bonus > 4) {
-                bonus = 0;
+            blinkPhase++;
+            // blinkPhase cycles through 0 to 4.
+            if (blinkPhase > 4) {
+                blinkPhase = 0;
             }
             pulse += pulseDir;
             // The pulse bounces between 0 and a ceiling. At screenMode 3 or more the ceiling is
@@ -882,7 +882,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     try {
                         // The number of eligible types grows with levelIndex; if the scaling
                         // throws, every entry of spawnTypes is allowed.
-                        typeCount = 2 + renderer.scale(Math.min(levelIndex, maxDifficulty >> 2), maxDifficulty >> 2, spawnTypes.length - 2);
+                        typeCount = 2 + renderer.scale(Math.min(levelIndex, levelCount >> 2), levelCount >> 2, spawnTypes.length - 2);
                     } catch (Exception e) {
                         typeCount = spawnTypes.length;
                     }
@@ -896,7 +896,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                         type = spawnTypes[pick];
                     }
-                    mapFrames[row][col] = type;
+                    tileGrid[row][col] = type;
                     fillTileCell(row, col, spawnColor);
                     itemTimers[slot] = itemLifetime;
                     countHit(7);
@@ -908,7 +908,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (itemTimers[i] > -(itemLifetime >> 2)) {
                     itemTimers[i]--;
                     if (itemTimers[i] == 0 && itemTimers[i] > -3) {
-                        mapFrames[itemSlots[i][0]][itemSlots[i][1]] = 0;
+                        tileGrid[itemSlots[i][0]][itemSlots[i][1]] = 0;
                         fillTileCell(itemSlots[i][0], itemSlots[i][1], emptyColor);
                     }
                 }
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     col = bonusSlots[slot][1];
                 }
                 if (bonusTimers[slot] <= -(bonusLifetime >> 2)) {
-                    mapFrames[row][col] = 67;
+                    tileGrid[row][col] = 67;
                     fillTileCell(row, col, spawnColor);
                     bonusTimers[slot] = bonusLifetime;
                 }
@@ -949,7 +949,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (bonusTimers[i] > -(bonusLifetime >> 2)) {
                     bonusTimers[i]--;
                     if (bonusTimers[i] == 0 && bonusTimers[i] > -3) {
-                        mapFrames[bonusSlots[i][0]][bonusSlots[i][1]] = 0;
+                        tileGrid[bonusSlots[i][0]][bonusSlots[i][1]] = 0;
                         fillTileCell(bonusSlots[i][0], bonusSlots[i][1], emptyColor);
                     }
                 }
@@ -972,13 +972,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // The lower line sits half an item above the bottom margin; a raised row moves up
                 // by one item height plus margin.
                 int y = screenHeight - borderSize - (maxItemHeight >> 1) - (raised != 0 ? maxItemHeight + borderSize : 0) + (raised == 0 && twoPlayer ? 0 : collectedAnim[row][i][1][0]);
-                // bufferB rows 2 and 3 are the ones computeSpriteSizes takes maxima of; half
+                // tileProps rows 2 and 3 are the ones computeSpriteSizes takes maxima of; half
                 // of each centres the sprite. Rows 4 and 5 and the icon bar height shift the draw
                 // origin further.
-                int left = x - (bufferB[2][type] >> 1);
-                int top = y - (bufferB[3][type] >> 1);
+                int left = x - (tileProps[2][type] >> 1);
+                int top = y - (tileProps[3][type] >> 1);
                 int barHeight = menuImages == null ? 0 : menuImages[0].getHeight();
-                drawSprite(g, type, left - bufferB[4][type], top - barHeight - bufferB[5][type]);
+                drawSprite(g, type, left - tileProps[4][type], top - barHeight - tileProps[5][type]);
             }
         }
     }
@@ -1024,11 +1024,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         maxItemWidth = 0;
         maxItemHeight = 0;
         for (int i = 0; i < spawnTypes.length; i++) {
-            if (bufferB[2][spawnTypes[i]] > maxItemWidth) {
-                maxItemWidth = bufferB[2][spawnTypes[i]];
+            if (tileProps[2][spawnTypes[i]] > maxItemWidth) {
+                maxItemWidth = tileProps[2][spawnTypes[i]];
             }
-            if (bufferB[3][spawnTypes[i]] > maxItemHeight) {
-                maxItemHeight = bufferB[3][spawnTypes[i]];
+            if (tileProps[3][spawnTypes[i]] > maxItemHeight) {
+                maxItemHeight = tileProps[3][spawnTypes[i]];
             }
         }
         // maxItemWidth must be positive or this integer division throws ArithmeticException. A
@@ -1109,22 +1109,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
         int viewHeight = screenHeight - marginY;
         int turn = getTurnIndex();
         // The actor can force an immediate jump even when the caller asked for easing.
-        if (sprites2[turn].boosted) {
+        if (agents[turn].boosted) {
             snap = true;
         }
         short spriteWidth = animFrames[1][0];
         short spriteHeight = animFrames[2][0];
-        int x = scaleX(sprites2[turn].posX);
-        int y = scaleY(sprites2[turn].posY);
+        int x = scaleX(agents[turn].posX);
+        int y = scaleY(agents[turn].posY);
         if (!freeLook) {
             // Picks a scroll direction only while none is set. With viewHeight 240 the thresholds
             // are 180 and 150; an actor at drawY 160 meets both, and the later test wins, giving
             // 1.
             if (pointerY == 0 && autoScroll) {
-                if (sprites2[turn].drawY < viewHeight - (viewHeight >> 2)) {
+                if (agents[turn].drawY < viewHeight - (viewHeight >> 2)) {
                     pointerY = -1;
                 }
-                if (sprites2[turn].drawY > (viewHeight >> 1) + (viewHeight >> 3)) {
+                if (agents[turn].drawY > (viewHeight >> 1) + (viewHeight >> 3)) {
                     pointerY = 1;
                 }
             }
@@ -1136,9 +1136,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
             if (!snap) {
                 // look ahead in the direction of movement
-                int leadX = sprites2[turn].deltaX * (4 + screenMode2 * 4);
-                int leadY = sprites2[turn].deltaY * (4 + screenMode2 * 4);
-                if (screenMode2 == 0) {
+                int leadX = agents[turn].deltaX * (4 + cameraLookAhead * 4);
+                int leadY = agents[turn].deltaY * (4 + cameraLookAhead * 4);
+                if (cameraLookAhead == 0) {
                     leadX >>= 1;
                     leadY >>= 1;
                 }
@@ -1146,9 +1146,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     leadX = 0;
                     leadY = 0;
                 }
-                // Same target as the jump case plus the lead. When screenMode2 is above 0, half
+                // Same target as the jump case plus the lead. When cameraLookAhead is above 0, half
                 // the vertical lead, carrying its sign, is also taken off the x offset.
-                int deltaX = leadX - Math.abs(leadY >> 1) * (leadY < 0 ? -1 : 1) * (screenMode2 <= 0 ? 0 : 1) - cameraX
+                int deltaX = leadX - Math.abs(leadY >> 1) * (leadY < 0 ? -1 : 1) * (cameraLookAhead <= 0 ? 0 : 1) - cameraX
                         - (viewOffsetX - (spriteWidth >> 1) - (x - (colCount * y * fixedScale[tileHeight] >> 16)));
                 int deltaY = leadY - cameraY - (horizonY + (spriteHeight >> 1) * 4 - y);
                 // The zero case goes to 1, but the distX and distY guards below skip any move at
@@ -1314,7 +1314,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * and path are static, so they are cleared for every instance.
      */
     private void releaseLevel() {
-        tileToXy = null;
+        minimapPixels = null;
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; i++) {
                 if (!ArrayUtil.contains(blockingTiles, i)) {
@@ -1322,22 +1322,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
             }
         }
-        sprites2 = null;
+        agents = null;
         layers = null;
         items = null;
-        mapFrames = null;
+        tileGrid = null;
         distanceSteps = null;
         path = null;
     }
 
     private void resetDrag() {
-        coins[1] = 0;
-        coins[0] = 0;
-        counters[1] = 0;
-        counters[0] = 0;
-        countdownMs = 0;
-        dragOffset[1] = 0;
-        dragOffset[0] = 0;
+        scores[1] = 0;
+        scores[0] = 0;
+        pendingScores[1] = 0;
+        pendingScores[0] = 0;
+        timeBonus = 0;
+        nextLifeScore[1] = 0;
+        nextLifeScore[0] = 0;
     }
 
     /**
@@ -1421,7 +1421,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * After a round, this sets both players' ammo to -100 and zeroes the first actor's wait.
+     * After a round, this sets both players' lives to -100 and zeroes the first actor's wait.
      * Otherwise in free look the camera moves down and right.
      */
     private final void keyDown() {
@@ -1430,8 +1430,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 return;
             case 2:
                 if (roundOver) {
-                    ammo[1] = -100;
-                    ammo[0] = -100;
+                    lives[1] = -100;
+                    lives[0] = -100;
                     enemyWait[0] = 0;
                     return;
                 }
@@ -1574,12 +1574,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
                             vibrateShort = true;
                         }
                     }
-                    // Cycles screenMode2 through 0, 1 and 2; updateCamera scales its look-ahead by
+                    // Cycles cameraLookAhead through 0, 1 and 2; updateCamera scales its look-ahead by
                     // this value.
                     if (command == "acs_scr") {
-                        screenMode2++;
-                        if (screenMode2 >= 3) {
-                            screenMode2 = 0;
+                        cameraLookAhead++;
+                        if (cameraLookAhead >= 3) {
+                            cameraLookAhead = 0;
                         }
                     }
                     if (dialog != null && dialog.screenId.equals("st0") && dialog.currentMenu == 3) {
@@ -1690,7 +1690,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // restarts a search that ended without a connection, and 3 waits for a non-zero link
         // status.
         showText(1, false);
-        currentScreen = 0;
+        pressedKey = 0;
         boolean connected = true;
         this.linkState = 0;
         GameCore.connection = null;
@@ -1713,11 +1713,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
                     // Any key other than cancel is cleared, so only the cancel key survives to the
                     // check after the switch.
-                    if (currentScreen != cancelKey) {
-                        currentScreen = 0;
+                    if (pressedKey != cancelKey) {
+                        pressedKey = 0;
                     }
-                    if (currentScreen != cancelKey) {
-                        currentScreen = 0;
+                    if (pressedKey != cancelKey) {
+                        pressedKey = 0;
                     }
                     if (GameCore.connection == null) {
                         this.linkState = 2;
@@ -1733,8 +1733,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     break;
                 case 2:
                     this.linkState = 0;
-                    if (currentScreen != cancelKey) {
-                        currentScreen = 0;
+                    if (pressedKey != cancelKey) {
+                        pressedKey = 0;
                     }
                     connected = true;
                     this.linkState = 0;
@@ -1757,15 +1757,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     break;
             }
             // Cancel is checked on every poll, in every state, and ends the loop as a failure.
-            if (currentScreen == cancelKey) {
+            if (pressedKey == cancelKey) {
                 connected = false;
                 break;
             }
             flushPaint();
         }
-        currentScreen = 0;
-        currentScreen = 0;
-        currentScreen = 0;
+        pressedKey = 0;
+        pressedKey = 0;
+        pressedKey = 0;
         return connected;
     }
 
@@ -1785,17 +1785,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (twoPlayer && selectedUnit >= 0 && actor <= 1 && actor == selectedUnit) {
             return;
         }
-        Agent[] actors = this.sprites2;
+        Agent[] actors = this.agents;
 
-        // Only positive, known tile ids whose bufferB[7] category is not 4 are consumed; the cell
+        // Only positive, known tile ids whose tileProps[7] category is not 4 are consumed; the cell
         // is emptied before its effects run.
-        if ((this.mapFrames[tileX][tileY] > 0) && (this.mapFrames[tileX][tileY] < bufferB[0].length) && (bufferB[7][this.mapFrames[tileX][tileY]] != 4)) {
-            short tile = this.mapFrames[tileX][tileY];
-            this.mapFrames[tileX][tileY] = 0;
-            // A positive bufferB[8] scores ten times its value, so 5 gives 50. Otherwise a fixed
+        if ((this.tileGrid[tileX][tileY] > 0) && (this.tileGrid[tileX][tileY] < tileProps[0].length) && (tileProps[7][this.tileGrid[tileX][tileY]] != 4)) {
+            short tile = this.tileGrid[tileX][tileY];
+            this.tileGrid[tileX][tileY] = 0;
+            // A positive tileProps[8] scores ten times its value, so 5 gives 50. Otherwise a fixed
             // per-id table gives the points, and zero points show no popup.
-            if (bufferB[8][tile] > 0) {
-                addPopup(tileX, tileY, bufferB[8][tile] * 10, actor);
+            if (tileProps[8][tile] > 0) {
+                addPopup(tileX, tileY, tileProps[8][tile] * 10, actor);
             } else {
                 int points = 0;
                 switch (tile) {
@@ -1855,11 +1855,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
             }
 
-            // The tile's category from bufferB[7] chooses every effect below.
-            int category = bufferB[7][tile];
+            // The tile's category from tileProps[7] chooses every effect below.
+            int category = tileProps[7][tile];
 
             if (category == 2) {
-                this.mapFrames[tileX][tileY] = 0;
+                this.tileGrid[tileX][tileY] = 0;
 
                 // Starts after the players, at 1 or 2, so only non-player actors return to state
                 // 0.
@@ -1905,31 +1905,31 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     // Category 22 always scans forward from the top-left corner. 21 and 23 pick
                     // forward or backward when nextRandom(100) is at least 50 or below it.
                     int dir = (category == 22 || nextRandom(100) >= 50) ? 1 : -1;
-                    short x = this.sprites2[actor].tileX;
-                    short y = this.sprites2[actor].tileY;
+                    short x = this.agents[actor].tileX;
+                    short y = this.agents[actor].tileY;
                     // Cells must lie within Manhattan distance under 5 of the actor, or under 6
-                    // for category 23, must be reachable in distanceSteps, and must have bufferB[6]
+                    // for category 23, must be reachable in distanceSteps, and must have tileProps[6]
                     // of 0 or less.
                     int attackRange = 5 + (category == 23 ? 1 : 0);
 
                     for (int i = 0; i < 2; i++) {
                         for (int k = (dir > 0) ? 0 : (this.mapHeight - 1); ((i < 2) && (((dir > 0) && (k < this.mapHeight)) || ((dir < 0) && (k >= 0)))); k += dir) {
                             for (int l = (dir > 0) ? 0 : (this.mapWidth - 1); ((i < 2) && (((dir > 0) && (l < this.mapWidth)) || ((dir < 0) && (l >= 0)))); l += dir) {
-                                if ((distanceSteps[l][k] < ArrayUtil.WALL) && (bufferB[6][this.mapFrames[l][k]] <= 0) && ((java.lang.Math.abs(l - x) + java.lang.Math.abs(k - y)) < attackRange)) {
+                                if ((distanceSteps[l][k] < ArrayUtil.WALL) && (tileProps[6][this.tileGrid[l][k]] <= 0) && ((java.lang.Math.abs(l - x) + java.lang.Math.abs(k - y)) < attackRange)) {
                                     if (category == 21) {
-                                        if (this.mapFrames[l][k] == 0) {
-                                            this.mapFrames[l][k] = 23;
+                                        if (this.tileGrid[l][k] == 0) {
+                                            this.tileGrid[l][k] = 23;
                                         }
                                     } else if (category == 22) {
-                                        if ((this.mapFrames[l][k] == 0) && (nextRandom(100) <= 20)) {
-                                            this.mapFrames[l][k] = 24;
+                                        if ((this.tileGrid[l][k] == 0) && (nextRandom(100) <= 20)) {
+                                            this.tileGrid[l][k] = 24;
                                             // Each placement bumps i. Since the loop conditions
                                             // require i < 2, category 22 makes at most two
                                             // placements over at most two passes.
                                             i++;
                                         }
-                                    } else if (category == 23 && this.mapFrames[l][k] == 23) {
-                                        this.mapFrames[l][k] = 0;
+                                    } else if (category == 23 && this.tileGrid[l][k] == 23) {
+                                        this.tileGrid[l][k] = 0;
                                     }
                                 }
                             }
@@ -1948,9 +1948,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                     }
                 } else if (category >= 10) {
-                    // Remaining categories start a timed action lasting |bufferB[8]| * 10,
+                    // Remaining categories start a timed action lasting |tileProps[8]| * 10,
                     // storing the category and the tile id.
-                    actionTimers[actor] = (short) java.lang.Math.abs(bufferB[8][tile] * 10);
+                    actionTimers[actor] = (short) java.lang.Math.abs(tileProps[8][tile] * 10);
                     effectTypes[actor] = (byte) category;
                     actionParams[actor] = tile;
                 }
@@ -1979,12 +1979,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
             if ((java.lang.Math.abs(actorX - actors[i].posX) <= 16) && (java.lang.Math.abs(actorY - actors[i].posY) <= 12)) {
                 // Touching an actor whose health is 0 or less costs the triggering actor a life
                 // and resets its wait. The sound plays only for the turn actor with non-negative
-                // ammo.
+                // lives.
                 if (actors[i].frightTimer <= 0) {
                     enemyWait[actor] = 0;
                     adjustLife(-1, actor);
 
-                    if ((actor == getTurnIndex()) && (ammo[actor] >= 0)) {
+                    if ((actor == getTurnIndex()) && (lives[actor] >= 0)) {
                         playSound(5);
                     }
 
@@ -2167,12 +2167,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	}
 
         /**
-         * Clears currentScreen and sleeps in 7 ms steps for as long as it reads non-zero, then
+         * Clears pressedKey and sleeps in 7 ms steps for as long as it reads non-zero, then
          * calls advanceBudget.
          */
         private final void waitForIdle() {
-                currentScreen = 0;
-                while (currentScreen != 0)
+                pressedKey = 0;
+                while (pressedKey != 0)
                         try { Thread.sleep(7); } catch (Exception e) { }
                 advanceBudget();
         }
@@ -2184,7 +2184,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
          */
         private final void updateTurn() {
                 dirty = false;
-                Agent[] actors = sprites2;
+                Agent[] actors = agents;
 
                 // Only values below 100000 are reset, so the larger values survive from turn to
                 // turn.
@@ -2206,11 +2206,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                         activeCount = 0;
 
-                        // Counts grid tiles flagged 1 in row 7 of bufferB; ids beyond that row's
+                        // Counts grid tiles flagged 1 in row 7 of tileProps; ids beyond that row's
                         // length are skipped instead of throwing.
-                        for (int x = 0; x < mapFrames[0].length; ++x)
-                                for (int y = 0; y < mapFrames.length; ++y)
-                                        if ( mapFrames[y][x] < bufferB[7].length && bufferB[7][mapFrames[y][x]] == 1)
+                        for (int x = 0; x < tileGrid[0].length; ++x)
+                                for (int y = 0; y < tileGrid.length; ++y)
+                                        if ( tileGrid[y][x] < tileProps[7].length && tileProps[7][tileGrid[y][x]] == 1)
                                                 activeCount++;
 
                         // With no flagged tiles left, both players restart at state 0, which
@@ -2238,9 +2238,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // out for good.
                 for ( int i = 0; i < enemyWait.length; i++)
                         if ( enemyWait[i] >= 0) {
-                                // In autoPlay, a player whose ammo is 1 or less gets adjustLife(1,
+                                // In autoPlay, a player whose lives are 1 or less gets adjustLife(1,
                                 // i) on every turn it is still active.
-                                if ( autoPlay &&  ammo[i] <= 1)
+                                if ( autoPlay &&  lives[i] <= 1)
                                         adjustLife(1, i);
 
                                 // Each case sets the next state and continues to the next player;
@@ -2281,16 +2281,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 continue;
 
                                 // The outcome is decided only while flagged tiles remain, some
-                                // player still has non-negative ammo, and, in single-player mode,
+                                // player still has non-negative lives, and, in single-player mode,
                                 // player 0 does; if any of these fails, the break below runs the
                                 // level-end code.
                                 case 14:
-                                        if (activeCount > 0 &&  (ammo[0] >= 0 || ammo[1] >= 0) &&
-                                        		(twoPlayer ||  ammo[0] >= 0)) {
-                                                // A player with ammo ends the turn of every sprite
+                                        if (activeCount > 0 &&  (lives[0] >= 0 || lives[1] >= 0) &&
+                                        		(twoPlayer ||  lives[0] >= 0)) {
+                                                // A player with lives left ends the turn of every sprite
                                                 // except the other human player. A player without
-                                                // ammo is only recorded in selectedUnit.
-                                                if ( ammo[i] >= 0) {
+                                                // lives is only recorded in selectedUnit.
+                                                if ( lives[i] >= 0) {
                                                         for (int j = 0; j < actors.length; ++j) {
                                                                 if (twoPlayer && j <= 1 &&  j != i)
                                                                         continue;
@@ -2329,7 +2329,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         // The state moves to 2 once targetUnit is 0 and the
                                         // watched sprite has no pending steps; from 2 the default
                                         // case counts up.
-                                        if (targetUnit == 0 && sprites2[watched].jumpHeight <= 0)
+                                        if (targetUnit == 0 && agents[watched].jumpHeight <= 0)
                                                 enemyWait[i] = 2;
                                         continue;
 
@@ -2342,31 +2342,31 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         continue;
                                 }
 
-                                // Both players out of ammo (negative; player 1 counts only in
+                                // Both players out of lives (negative; player 1 counts only in
                                 // two-player mode) takes the loss path: it records the hit, raises
                                 // alertCount and saves settings without loading a new level.
-                                if ( ammo[0] < 0 &&  (!twoPlayer || ammo[1] < 0)) {
+                                if ( lives[0] < 0 &&  (!twoPlayer || lives[1] < 0)) {
                                 	countHit(4);
                                         alertCount++;
                                         handleKeyInput();
-                                        purchaseUpgrade(false, currentStreak);
+                                        purchaseUpgrade(false, playedLevel);
                                         saveSettings();
                                 } else {
                                         newRecord = true;
                                         countHit(3);
                                         handleKeyInput();
-                                        // levelIndex moves on only when it equals currentStreak,
-                                        // and it wraps to 1 after maxDifficulty: with
-                                        // maxDifficulty 10, level 4 becomes 5 and level 10 becomes
+                                        // levelIndex moves on only when it equals playedLevel,
+                                        // and it wraps to 1 after levelCount: with
+                                        // levelCount 10, level 4 becomes 5 and level 10 becomes
                                         // 1. The level is then reloaded.
-                                        if ( levelIndex == currentStreak) {
-                                                if (levelIndex == currentStreak)
-                                                        levelIndex = (byte) (levelIndex < maxDifficulty ? levelIndex + 1 : 1);
+                                        if ( levelIndex == playedLevel) {
+                                                if (levelIndex == playedLevel)
+                                                        levelIndex = (byte) (levelIndex < levelCount ? levelIndex + 1 : 1);
 
-                                                if ( levelIndex > bestStreak)
-                                                        bestStreak = levelIndex;
+                                                if ( levelIndex > levelReached)
+                                                        levelReached = levelIndex;
 
-                                                purchaseUpgrade(true, currentStreak);
+                                                purchaseUpgrade(true, playedLevel);
                                                 saveSettings();
                                                 releaseMenuImages();
                                                 loadLevel(false);
@@ -2399,11 +2399,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 drawingSprites = false;
 
                 short[][] itemDef = artFiles;
-                short[][] spriteDef = bufferB;
+                short[][] spriteDef = tileProps;
 
                 // The whole screen is cleared to black whenever a door layer or tile grid exists;
                 // the margins stay black after this.
-                if (items != null || mapFrames != null) {
+                if (items != null || tileGrid != null) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2419,7 +2419,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 try {
                         // Rows are drawn in list order, so later rows cover earlier ones. Positive
-                        // ids use bufferB and tileImages, other ids use artFiles and
+                        // ids use tileProps and tileImages, other ids use artFiles and
                         // unitImages, always indexed by the absolute value.
                         for (int i = 0; i < drawCount; ++i)
                                 if ( drawList[i][0] < 1000) {
@@ -2518,9 +2518,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             drawingSprites = true;
 	    drawPopups(g);
 
-            // The menu text fills the whole screen only when no dialog is open and bonus is below
+            // The menu text fills the whole screen only when no dialog is open and blinkPhase is below
             // 2.
-            if (freeLook && dialog == null &&  bonus < 2)
+            if (freeLook && dialog == null &&  blinkPhase < 2)
             	renderer.drawTextBox(g, font, strings[4][1], 0, 0, screenWidth, screenHeight);
 
             drawHud(g);
@@ -2566,17 +2566,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 int rangeX = cellW + (cellW >> 1) - (marginX >> (layers != null && layered ? 1 : 0));
                 int rangeY = cellH + (cellH >> 1) - marginY;
                 drawCount = 0;
-                boolean drawExtra = bonus > 2;
-                short p1X = sprites2[0].tileX;
-                short p1Y = sprites2[0].tileY;
-                short p2X = sprites2[1].tileX;
-                short p2Y = sprites2[1].tileY;
+                boolean drawExtra = blinkPhase > 2;
+                short p1X = agents[0].tileX;
+                short p1Y = agents[0].tileY;
+                short p2X = agents[1].tileX;
+                short p2Y = agents[1].tileY;
 
-                short[][] tileProps = bufferB;
+                short[][] props = tileProps;
                 short[][] tiles = landLevels;
                 short[][] bg = layers;
                 short[][] doorDefs = items;
-                short[][] gameLayer = mapFrames;
+                short[][] gameLayer = tileGrid;
 
                 // A positive cameraY, scaled by the 16.16 factor for the cell height, is
                 // multiplied by colCount into a sideways shift applied to every cell.
@@ -2584,7 +2584,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 scrollOffset *= colCount;
 
                 int cols = gameLayer.length;
-                Agent[] actors = sprites2;
+                Agent[] actors = agents;
                 // Converts the camera into the first visible column and row, starting one column
                 // early; targetX and targetY give how many columns and rows are scanned.
                 int drawX = (cameraX * dragX >> 16) - 1;
@@ -2644,8 +2644,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         // 5 offset.
                                                         if (tiles != null && tiles[0][0] != 0) {
                                                                 cellX = col * cellW - cameraX + rowOffset - scrollOffset;
-                                                                cellY = row * cellH - cameraY - tileProps[3][tiles[0][0]]
-                                                                                - tileProps[5][tiles[0][0]] * 2;
+                                                                cellY = row * cellH - cameraY - props[3][tiles[0][0]]
+                                                                                - props[5][tiles[0][0]] * 2;
                                                                 if (cellX > -rangeX && cellY > -rangeY
                                                                                 && cellX < screenWidth + rangeX
                                                                                 && cellY < screenHeight + rangeY) {
@@ -2660,9 +2660,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         // left cull (twice rangeX); id 0 and ids beyond the
                                                         // table are skipped.
                                                         if (layered && bg != null && bg.length > 3
-                                                                        && tileProps[3].length > bgTile && bgTile != 0) {
+                                                                        && props[3].length > bgTile && bgTile != 0) {
                                                                 cellX = col * cellW - cameraX + rowOffset - scrollOffset;
-                                                                cellY = (row - 1) * cellH - cameraY - tileProps[5][bgTile] * 2;
+                                                                cellY = (row - 1) * cellH - cameraY - props[5][bgTile] * 2;
                                                                 if (cellX > -rangeX * 2 && cellY > -rangeY
                                                                                 && cellX < screenWidth + rangeX
                                                                                 && cellY < screenHeight + rangeY) {
@@ -2674,10 +2674,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         }
 
                                                         if (doorDefs != null && doorDefs.length > 3
-                                                                        && tileProps[3].length > doorDefs[mapX][row]
+                                                                        && props[3].length > doorDefs[mapX][row]
                                                                         && doorDefs[mapX][row] != 0) {
                                                                 cellX = col * cellW - cameraX + rowOffset - scrollOffset;
-                                                                cellY = (row - 1) * cellH - cameraY - tileProps[5][doorDefs[mapX][row]] * 2;
+                                                                cellY = (row - 1) * cellH - cameraY - props[5][doorDefs[mapX][row]] * 2;
                                                                 if (cellX > -rangeX && cellY > -rangeY
                                                                                 && cellX < screenWidth + rangeX
                                                                                 && cellY < screenHeight + rangeY) {
@@ -2715,7 +2715,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         int mapPixelWidth = cols * cellW;
                         // Holds depth and actor-index pairs for the actors on one cell; sortRows
                         // orders them so that drawing follows depth.
-                        int[][] order = new int[sprites2.length][2];
+                        int[][] order = new int[agents.length][2];
 
                         for (int row = drawY; row < drawMaxY; ++row) {
                                 for (int col = drawX - extraCols; col < drawMaxX + extraCols; ++col) {
@@ -2728,16 +2728,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 int mapX = wrapped < 0 ? wrapped + cols : (wrapped >= cols ? wrapped - cols : wrapped);
                                                 short tile = gameLayer[mapX][row];
                                                 int cellX = col * cellW - cameraX + rowOffset - scrollOffset
-                                                                + (tileProps[7][tile] != 0 ? wallShiftX : 0);
+                                                                + (props[7][tile] != 0 ? wallShiftX : 0);
                                                 int cellY;
                                                 // Tiles whose row 6 is 17 are anchored one full cell
                                                 // above their row; others rise by their height and
                                                 // twice their row 5 offset.
-                                                if (tileProps[6][tile] == 17) {
+                                                if (props[6][tile] == 17) {
                                                         cellY = row * cellH - cameraY - cellH;
                                                 } else {
-                                                        cellY = row * cellH - cameraY - tileProps[3][tile] - tileProps[5][tile] * 2
-                                                                        + (tileProps[7][tile] != 0 ? wallShiftY : 0);
+                                                        cellY = row * cellH - cameraY - props[3][tile] - props[5][tile] * 2
+                                                                        + (props[7][tile] != 0 ? wallShiftY : 0);
                                                 }
 
                                                 // Cells within Manhattan distance 4 of a player get
@@ -2750,17 +2750,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 }
 
                                                 short tileLift = 0;
-                                                if (tileProps[3].length > tile) {
+                                                if (props[3].length > tile) {
                                                         boolean visible = true;
                                                         // With maxDetail, a row 7 tile is visible only if
-                                                        // bonus exceeds 2 or its row 7 is at most 1. Its
+                                                        // blinkPhase exceeds 2 or its row 7 is at most 1. Its
                                                         // lift comes from scoreAt when row 7 is 1 and from
                                                         // pulse otherwise.
-                                                        if ( maxDetail &&  tileProps[7][tile] != 0) {
-                                                                visible = drawExtra || tileProps[7][tile] <= 1;
-                                                                tileLift = tileProps[7][tile] == 1 ? scoreAt(mapX, row) : (short) pulse;
+                                                        if ( maxDetail &&  props[7][tile] != 0) {
+                                                                visible = drawExtra || props[7][tile] <= 1;
+                                                                tileLift = props[7][tile] == 1 ? scoreAt(mapX, row) : (short) pulse;
                                                                 int overlayX = cellX;
-                                                                int overlayY = cellY - (tileProps[7][tile] <= 2 ? 0 : tileProps[2][tile] >> 1);
+                                                                int overlayY = cellY - (props[7][tile] <= 2 ? 0 : props[2][tile] >> 1);
                                                                 if (detailEffects
                                                                 		&& overlayX > -rangeX * 2
                                                                                 && overlayY > -rangeY * 2
@@ -2800,7 +2800,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 // Actors are queued only on cells whose row 6 is 0,
                                                 // or on tile 54; on tile 65 only actors with a
                                                 // positive height are queued.
-                                                if (detailLevel != 0 && (tileProps[6][tile] == 0 || tile == 54)) {
+                                                if (detailLevel != 0 && (props[6][tile] == 0 || tile == 54)) {
                                                         boolean grounded = tile != 65;
                                                         int found = 0;
 
@@ -2812,7 +2812,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                         && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                 if (actors[n].tileX == mapX && actors[n].tileY == row
                                                                                 && (grounded || actors[n].jumpHeight > 0)) {
-                                                                        order[found][0] = sprites2[n].posY;
+                                                                        order[found][0] = agents[n].posY;
                                                                         order[found][1] = n;
                                                                         ++found;
                                                                 }
@@ -2833,7 +2833,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 // jumping and times 2 otherwise, scaled by 6/8
                                                                 // outside screenMode 3; a lift of 4 while jumping
                                                                 // gives 12, then 9.
-                                                                int stackOffset = sprites2[order[n][1]].jumpHeight == 0 ? 0
+                                                                int stackOffset = agents[order[n][1]].jumpHeight == 0 ? 0
                                                                                 : tileLift * (actors[order[n][1]].jumpSpeed > 0 ? 3 : 2);
 
                                                                 if (screenMode != 3) {
@@ -2883,13 +2883,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         int mapX = wrapped < 0 ? wrapped + cols : (wrapped >= cols ? wrapped - cols : wrapped);
                                                         short tile = gameLayer[mapX][row];
                                                         boolean grounded = tile != 65;
-                                                        if (tileProps[6][tile] == 0 || tile == 54) {
+                                                        if (props[6][tile] == 0 || tile == 54) {
                                                                 int found = 0;
                                                                 for (byte n = 0; !dragActive && n < actors.length
                                                                                 && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                         if (actors[n].tileX == mapX && actors[n].tileY == row
                                                                                         && (grounded || actors[n].jumpHeight > 0)) {
-                                                                                order[found][0] = sprites2[n].posY;
+                                                                                order[found][0] = agents[n].posY;
                                                                                 order[found][1] = n;
                                                                                 ++found;
                                                                         }
@@ -2903,7 +2903,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                 }
 
                                                                 for (int n = 0; n < found; ++n) {
-                                                                        int stackOffset = sprites2[order[n][1]].jumpHeight == 0 ? 0
+                                                                        int stackOffset = agents[order[n][1]].jumpHeight == 0 ? 0
                                                                                         : tileLift * (actors[order[n][1]].jumpSpeed > 0 ? 3 : 2);
 
                                                                         if (screenMode != 3) {
@@ -2961,10 +2961,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
          * flagged tiles on its next pass.
          */
         private void clearMarkers() {
-                for (int x = 0; x < mapFrames.length; ++x)
-                	for (int y = 0; y < mapFrames[0].length; ++y)
-                		if (mapFrames[x][y] == 23)
-                                        mapFrames[x][y] = 0;
+                for (int x = 0; x < tileGrid.length; ++x)
+                	for (int y = 0; y < tileGrid[0].length; ++y)
+                		if (tileGrid[x][y] == 23)
+                                        tileGrid[x][y] = 0;
                                 
                 activeCount = 0;
         }
@@ -2976,7 +2976,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * initTileBuffer and fillTileCell turn the map into a scaled minimap pixel buffer. Asset loaders
      * fill the unit and tile tables and images, substituting fallbacks when files are missing.
      * initResources must run first because it creates renderer, and the map must be loaded before the
-     * minimap buffer, which reads mapFrames and bufferB. The static tileWidth/tileHeight are shared
+     * minimap buffer, which reads tileGrid and tileProps. The static tileWidth/tileHeight are shared
      * and are temporarily swapped while sprite tables are converted.
      */
 
@@ -3012,9 +3012,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		targetX = (short) ((screenWidth + (tileWidth - screenWidth % tileWidth)) / tileWidth + 3);
 		targetY = (short) ((screenHeight + (tileHeight - screenHeight % tileHeight)) / tileHeight + 2);
 
-		// mapFrames is indexed [x][y]. The first index runs over mapFrames.length, which becomes
+		// tileGrid is indexed [x][y]. The first index runs over tileGrid.length, which becomes
 		// mapWidth and cellCols.
-		mapFrames = renderer.loadTable("l" + levelIndex + "-2.png", true);
+		tileGrid = renderer.loadTable("l" + levelIndex + "-2.png", true);
 		// Apply the neighbourhood replacement rules from cc_z.png (two columns per rule).
 		short[][] rules;
 		// In each rule pair, column ruleCol lists the tile values that match, ending at the first value
@@ -3027,24 +3027,24 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				found = 0;
 				// found in the loop conditions stops the scan at the first map cell holding any
 				// listed value, so rules whose tiles are absent are skipped cheaply.
-				for (int x = 0; found == 0 && x < mapFrames.length; x++)
-					for (int y = 0; found == 0 && y < mapFrames[0].length; y++)
+				for (int x = 0; found == 0 && x < tileGrid.length; x++)
+					for (int y = 0; found == 0 && y < tileGrid[0].length; y++)
 						for (int row = 0; row < rules.length; row++) {
 							if (rules[row][ruleCol] <= 0) {
 								break;
 							}
-							if (rules[row][ruleCol] == mapFrames[x][y]) {
+							if (rules[row][ruleCol] == tileGrid[x][y]) {
 								found = 1;
 								break;
 							}
 						}
 				if (found != 0) {
 					// Apply the rule's replacement where its neighborhood condition holds.
-					for (int x = 0; x < mapFrames.length; x++) {
+					for (int x = 0; x < tileGrid.length; x++) {
 						// The second index runs from 1 to length-2, so y-1 and y+1 stay inside
 						// the row.
-						for (int y = 1; y < mapFrames[0].length - 1; y++) {
-							if (hasMatchingTile(mapFrames, x, y, rules, ruleCol)) {
+						for (int y = 1; y < tileGrid[0].length - 1; y++) {
+							if (hasMatchingTile(tileGrid, x, y, rules, ruleCol)) {
 								// Each code replaces the cell only if none of five neighbours
 								// match. Code 2 checks the three cells at y-1 plus x-1 and x+1.
 								// Code 4 checks the three at x-1 plus y-1 and y+1. Code 6 checks
@@ -3054,39 +3054,39 @@ public final class GameScreen extends BaseScreen implements Runnable {
 								// result.
 								switch (rules[0][ruleCol + 1]) {
 									case 2:
-										if (!hasMatchingTile(mapFrames, x - 1, y, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x - 1, y - 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x, y - 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y - 1, rules, ruleCol)) {
-											mapFrames[x][y] = rules[1][ruleCol + 1];
+										if (!hasMatchingTile(tileGrid, x - 1, y, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x - 1, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y - 1, rules, ruleCol)) {
+											tileGrid[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 									case 4:
-										if (!hasMatchingTile(mapFrames, x, y - 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x - 1, y - 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x - 1, y, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x, y + 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x - 1, y + 1, rules, ruleCol)) {
-											mapFrames[x][y] = rules[1][ruleCol + 1];
+										if (!hasMatchingTile(tileGrid, x, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x - 1, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x - 1, y, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x - 1, y + 1, rules, ruleCol)) {
+											tileGrid[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 									case 6:
-										if (!hasMatchingTile(mapFrames, x, y - 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y - 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x, y + 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y + 1, rules, ruleCol)) {
-											mapFrames[x][y] = rules[1][ruleCol + 1];
+										if (!hasMatchingTile(tileGrid, x, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y - 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y + 1, rules, ruleCol)) {
+											tileGrid[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 									case 8:
-										if (!hasMatchingTile(mapFrames, x - 1, y, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x - 1, y + 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x, y + 1, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y, rules, ruleCol)
-												&& !hasMatchingTile(mapFrames, x + 1, y + 1, rules, ruleCol)) {
-											mapFrames[x][y] = rules[1][ruleCol + 1];
+										if (!hasMatchingTile(tileGrid, x - 1, y, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x - 1, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x, y + 1, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y, rules, ruleCol)
+												&& !hasMatchingTile(tileGrid, x + 1, y + 1, rules, ruleCol)) {
+											tileGrid[x][y] = rules[1][ruleCol + 1];
 										}
 										break;
 								}
@@ -3104,23 +3104,23 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// because each pass uses up 0 cells.
 		for (count = 1; count > 0;) {
 			count = 0;
-			for (int x = 0; x < mapFrames.length; x++)
-				for (int y = 0; y < mapFrames[0].length; y++)
-					if (mapFrames[x][y] >= 251 || mapFrames[x][y] == 23 || mapFrames[x][y] == 24) {
-						if (y + 1 < mapFrames[0].length && mapFrames[x][y + 1] == 0) {
-							mapFrames[x][y + 1] = 23;
+			for (int x = 0; x < tileGrid.length; x++)
+				for (int y = 0; y < tileGrid[0].length; y++)
+					if (tileGrid[x][y] >= 251 || tileGrid[x][y] == 23 || tileGrid[x][y] == 24) {
+						if (y + 1 < tileGrid[0].length && tileGrid[x][y + 1] == 0) {
+							tileGrid[x][y + 1] = 23;
 							count++;
 						}
-						if (x + 1 < mapFrames.length && mapFrames[x + 1][y] == 0) {
-							mapFrames[x + 1][y] = 23;
+						if (x + 1 < tileGrid.length && tileGrid[x + 1][y] == 0) {
+							tileGrid[x + 1][y] = 23;
 							count++;
 						}
-						if (y - 1 >= 0 && mapFrames[x][y - 1] == 0) {
-							mapFrames[x][y - 1] = 23;
+						if (y - 1 >= 0 && tileGrid[x][y - 1] == 0) {
+							tileGrid[x][y - 1] = 23;
 							count++;
 						}
-						if (x - 1 >= 0 && mapFrames[x - 1][y] == 0) {
-							mapFrames[x - 1][y] = 23;
+						if (x - 1 >= 0 && tileGrid[x - 1][y] == 0) {
+							tileGrid[x - 1][y] = 23;
 							count++;
 						}
 					}
@@ -3129,15 +3129,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// Both grids are static and recreated at the map's size, so any earlier level's data is
 		// dropped here.
 		path = null;
-		path = new byte[mapFrames.length][mapFrames[0].length];
+		path = new byte[tileGrid.length][tileGrid[0].length];
 		distanceSteps = null;
-		distanceSteps = new int[mapFrames.length][mapFrames[0].length];
+		distanceSteps = new int[tileGrid.length][tileGrid[0].length];
 		// Only cells still 0 after the fill start at 100000. Markers are cleared to 0 only later,
 		// so marker cells start at 0.
 		for (int x = 0; x < distanceSteps.length; x++) {
 			for (int y = 0; y < distanceSteps[0].length; y++) {
 				distanceSteps[x][y] = 0;
-				if (mapFrames[x][y] == 0)
+				if (tileGrid[x][y] == 0)
 					distanceSteps[x][y] = ArrayUtil.WALL;
 			}
 
@@ -3146,15 +3146,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// row at a time, and with no such marker it keeps its one initial row of zeros.
 		spawnablePoints = new int[1][2];
 		count = 0;
-		for (int x = 0; x < mapFrames.length; x++) { // marker 254
-			for (int y = 0; y < mapFrames[0].length; y++) {
-				if (mapFrames[x][y] == 254) {
+		for (int x = 0; x < tileGrid.length; x++) { // marker 254
+			for (int y = 0; y < tileGrid[0].length; y++) {
+				if (tileGrid[x][y] == 254) {
 					if (count >= spawnablePoints.length) {
 						spawnablePoints = ArrayUtil.grow(spawnablePoints, spawnablePoints.length + 1, true);
 					}
 					spawnablePoints[count][0] = x;
 					spawnablePoints[count][1] = y;
-					mapFrames[x][y] = 0;
+					tileGrid[x][y] = 0;
 					count++;
 				}
 			}
@@ -3163,16 +3163,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		spawnWaves = new int[1][2];
 		count = 0;
 		// Marker 253 cells end up as tile 65, which the final pass below turns into distance 0.
-		for (int x = 0; x < mapFrames.length; x++) { // marker 253, becomes tile 65
-			for (int y = 0; y < mapFrames[0].length; y++) {
-				if (mapFrames[x][y] == 253) {
+		for (int x = 0; x < tileGrid.length; x++) { // marker 253, becomes tile 65
+			for (int y = 0; y < tileGrid[0].length; y++) {
+				if (tileGrid[x][y] == 253) {
 					if (count >= spawnWaves.length) {
 						spawnWaves = ArrayUtil.grow(spawnWaves, spawnWaves.length + 1, true);
 					}
 					spawnWaves[count][0] = x;
 					spawnWaves[count][1] = y;
-					mapFrames[x][y] = 0;
-					mapFrames[x][y] = 65;
+					tileGrid[x][y] = 0;
+					tileGrid[x][y] = 65;
 					count++;
 				}
 			}
@@ -3183,15 +3183,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		spawnWaves = ArrayUtil.trim(spawnWaves, count);
 		itemSlots = new int[1][2];
 		count = 0;
-		for (int x = 0; x < mapFrames.length; x++) { // marker 252
-			for (int y = 0; y < mapFrames[0].length; y++) {
-				if (mapFrames[x][y] == 252) {
+		for (int x = 0; x < tileGrid.length; x++) { // marker 252
+			for (int y = 0; y < tileGrid[0].length; y++) {
+				if (tileGrid[x][y] == 252) {
 					if (count >= itemSlots.length) {
 						itemSlots = ArrayUtil.grow(itemSlots, itemSlots.length + 1, true);
 					}
 					itemSlots[count][0] = x;
 					itemSlots[count][1] = y;
-					mapFrames[x][y] = 0;
+					tileGrid[x][y] = 0;
 					count++;
 				}
 			}
@@ -3200,15 +3200,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		itemSlots = ArrayUtil.trim(itemSlots, count);
 		bonusSlots = new int[1][2];
 		count = 0;
-		for (int x = 0; x < mapFrames.length; x++) { // marker 251
-			for (int y = 0; y < mapFrames[0].length; y++)
-				if (mapFrames[x][y] == 251) {
+		for (int x = 0; x < tileGrid.length; x++) { // marker 251
+			for (int y = 0; y < tileGrid[0].length; y++)
+				if (tileGrid[x][y] == 251) {
 					if (count >= bonusSlots.length) {
 						bonusSlots = ArrayUtil.grow(bonusSlots, bonusSlots.length + 1, true);
 					}
 					bonusSlots[count][0] = x;
 					bonusSlots[count][1] = y;
-					mapFrames[x][y] = 0;
+					tileGrid[x][y] = 0;
 					count++;
 
 				}
@@ -3221,7 +3221,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// 100000, all others keep their earlier value, and every path entry is cleared.
 		for (int x = 0; x < distanceSteps.length; x++) {
 			for (int y = 0; y < distanceSteps[0].length; y++) {
-				if (mapFrames[x][y] == 65) {
+				if (tileGrid[x][y] == 65) {
 					distanceSteps[x][y] = 0;
 				} else if (!isCellClear(x, y, 0)) {
 					distanceSteps[x][y] = ArrayUtil.WALL;
@@ -3240,19 +3240,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 		// Grows the per-cell pixel size while the map still fits in 3/8 of each screen side. A
 		// 40x30 map on a 240x320 screen has limits of 90 and 120: size 2 fits (80, 60), size 3
-		// does not (120 > 90), so cellSize2 is 2 and the buffer holds 40*30*4 = 4800 values. Size 1
+		// does not (120 > 90), so minimapScale is 2 and the buffer holds 40*30*4 = 4800 values. Size 1
 		// is used even when the map is larger than the limit.
-		cellCols = mapFrames.length;
-		cellHeight = mapFrames[0].length;
-		cellSize2 = 1;
-		while ((cellSize2 + 1) * cellCols <= (screenWidth >> 2) + (screenWidth >> 3)
-				&& (cellSize2 + 1) * cellHeight <= (screenHeight >> 2) + (screenHeight >> 3)) {
-			cellSize2++;
+		cellCols = tileGrid.length;
+		cellHeight = tileGrid[0].length;
+		minimapScale = 1;
+		while ((minimapScale + 1) * cellCols <= (screenWidth >> 2) + (screenWidth >> 3)
+				&& (minimapScale + 1) * cellHeight <= (screenHeight >> 2) + (screenHeight >> 3)) {
+			minimapScale++;
 
 		}
-		tileToXy = new int[cellCols * cellHeight * cellSize2 * cellSize2];
-		for (int j = 0; j < tileToXy.length; j++) {
-			tileToXy[j] = emptyColor;
+		minimapPixels = new int[cellCols * cellHeight * minimapScale * minimapScale];
+		for (int j = 0; j < minimapPixels.length; j++) {
+			minimapPixels[j] = emptyColor;
 		}
 
 	}
@@ -3286,13 +3286,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			}
 			convertTable(animFrames, 1, true);
 			convertTable(animFrames, 2, false);
-			bufferA = renderer.loadTable("ca.png", false);
+			animParts = renderer.loadTable("ca.png", false);
 			// Each pass inserts a row at index row, so the table grows during the loop. The two rows
 			// before each new row are converted; rows 0 and 1 first, then the next row is 5.
-			for (int row = 2; row < bufferA.length; row += 3) {
-				bufferA = ArrayUtil.insertRow(bufferA, row);
-				convertTable(bufferA, row - 2, true);
-				convertTable(bufferA, row - 1, false);
+			for (int row = 2; row < animParts.length; row += 3) {
+				animParts = ArrayUtil.insertRow(animParts, row);
+				convertTable(animParts, row - 2, true);
+				convertTable(animParts, row - 1, false);
 			}
 
 			artFiles = renderer.loadTable("cu2.png", false);
@@ -3322,37 +3322,37 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Loads the tile property table; tiles whose image is missing fall back to another tile. */
 	private void loadCharacterSprites() {
-		bufferB = renderer.loadTable("cc2_0.png", false);
+		tileProps = renderer.loadTable("cc2_0.png", false);
 		for (int row = 0; row < 4; row++) {
-			bufferB = ArrayUtil.insertRow(bufferB, row);
+			tileProps = ArrayUtil.insertRow(tileProps, row);
 			if (screenMode == 2) {
-				convertTable(bufferB, 4, true);
-				convertTable(bufferB, 5, false);
+				convertTable(tileProps, 4, true);
+				convertTable(tileProps, 5, false);
 			}
 		}
 		if (screenMode == 1 || screenMode == 4) {
-			convertTable(bufferB, 4, true);
-			convertTable(bufferB, 5, false);
+			convertTable(tileProps, 4, true);
+			convertTable(tileProps, 5, false);
 		}
 		// A zero or negative size means the image file is absent, and that tile is redirected by
 		// replaceTile. The checks run in a fixed order, so 19 and 20 are handled before 20 is
 		// pointed at 18.
 		if (GameEngine.resources.getSize("c3.png") <= 0)
-			replaceTile(bufferB, 3, 20);
+			replaceTile(tileProps, 3, 20);
 		if (GameEngine.resources.getSize("c4.png") <= 0)
-			replaceTile(bufferB, 4, 20);
+			replaceTile(tileProps, 4, 20);
 		if (GameEngine.resources.getSize("c16.png") <= 0)
-			replaceTile(bufferB, 16, 13);
+			replaceTile(tileProps, 16, 13);
 		if (GameEngine.resources.getSize("c17.png") <= 0)
-			replaceTile(bufferB, 17, 19);
+			replaceTile(tileProps, 17, 19);
 		if (GameEngine.resources.getSize("c19.png") <= 0)
-			replaceTile(bufferB, 19, 20);
+			replaceTile(tileProps, 19, 20);
 		if (GameEngine.resources.getSize("c20.png") <= 0)
-			replaceTile(bufferB, 20, 18);
+			replaceTile(tileProps, 20, 18);
 		if (GameEngine.resources.getSize("c21.png") <= 0)
-			replaceTile(bufferB, 21, 19);
+			replaceTile(tileProps, 21, 19);
 		if (GameEngine.resources.getSize("c22.png") <= 0)
-			replaceTile(bufferB, 22, 13);
+			replaceTile(tileProps, 22, 13);
 
 	}
 
@@ -3394,8 +3394,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 		try {
 			levelIndex = GameEngine.data[21];
-			bestStreak = GameEngine.data[22];
-			hardMode3 = GameEngine.data[23] != 0;
+			levelReached = GameEngine.data[22];
+			quietModeSetting = GameEngine.data[23] != 0;
 			musicVolumeStep = GameEngine.data[24];
 			// The stored step is scaled by ten, so step 7 gives volume 70.
 			SoundPlayer.volume = musicVolumeStep * 10;
@@ -3408,7 +3408,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			renderer.position = 30;
 			marginX = renderer.readShort();
 			marginY = renderer.readShort();
-			screenMode2 = renderer.readByte();
+			cameraLookAhead = renderer.readByte();
 			saveData = renderer.readBytes();
 			costs = renderer.readShorts();
 			saveBytes = renderer.readByteRows();
@@ -3469,10 +3469,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	 * -1 then loads all needed images, any other index only that image.
 	 */
 	private final void loadUnitImages(int newIndex) {
-		// 1 when bufferA has more than three rows; then a column counts only if both images
+		// 1 when animParts has more than three rows; then a column counts only if both images
 		// named by rows length-2 and length-3 exist. Otherwise the image named by the last row is
 		// enough.
-		byte imageMode = (byte) (bufferA.length > 3 ? 1 : 2);
+		byte imageMode = (byte) (animParts.length > 3 ? 1 : 2);
 		boolean[] needed = null;
 		if (newIndex < 0) {
 			int[] cols = new int[animFrames[0].length];
@@ -3576,16 +3576,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (drawList == null) {
 			drawList = new short[100][3];
 		}
-		cursorOwner[0] = cursorOwner[1] = 0;
-		selectedTile = 0;
-		tileToXy = null;
+		lifeFlashTicks[0] = lifeFlashTicks[1] = 0;
+		minimapSize = 0;
+		minimapPixels = null;
 
 		// With reloadRequested both counts keep their value if it is at least 2. Otherwise they
 		// are set to 2, so a count of 1 always becomes 2.
-		if (ammo[0] < 2 || !reloadRequested)
-			ammo[0] = 2;
-		if (ammo[1] < 2 || !reloadRequested)
-			ammo[1] = 2;
+		if (lives[0] < 2 || !reloadRequested)
+			lives[0] = 2;
+		if (lives[1] < 2 || !reloadRequested)
+			lives[1] = 2;
 
 		selectedUnit = -1;
 
@@ -3600,9 +3600,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Per-frame update: 0 = menu, 1 = idle, 2 = playing. */
 	private final void updateState() {
-		// Mirrors hardMode3 into the static cheatEnabled each frame.
-		if (hardMode3 != cheatEnabled) {
-			cheatEnabled = hardMode3;
+		// Mirrors quietModeSetting into the static quietMode each frame.
+		if (quietModeSetting != quietMode) {
+			quietMode = quietModeSetting;
 		}
 		switch (gameState) {
 			case 0 :
@@ -3677,10 +3677,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	/** Fills one map cell of the minimap buffer; drawMode 31 picks the colour from the tile's properties. */
 	private void fillTileCell(int x, int y, int drawMode) {
 		if (drawMode == 31) {
-			int tile = mapFrames[x][y], color = emptyColor;
+			int tile = tileGrid[x][y], color = emptyColor;
 			// Row 7 values 1, 2 and 3 (and anything above 3) choose colorMid, colorHigh or spawnColor.
 			// Otherwise a non-zero row 6 chooses colorShade, and else the background emptyColor stays.
-			switch (bufferB[7][tile]) {
+			switch (tileProps[7][tile]) {
 				case 1 :
 					color = colorMid;
 					break;
@@ -3691,11 +3691,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					color = spawnColor;
 					break;
 				default :
-					if (bufferB[7][tile] > 3) {
+					if (tileProps[7][tile] > 3) {
 						color = spawnColor;
 						break;
 					}
-					if (bufferB[6][tile] != 0) {
+					if (tileProps[6][tile] != 0) {
 						color = colorShade;
 						break;
 					}
@@ -3704,11 +3704,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 			drawMode = color;
 		}
-		// Writes a cellSize2 by cellSize2 block. With cellCols 40, cellSize2 2, x 3, y 1, i 1 and j
+		// Writes a minimapScale by minimapScale block. With cellCols 40, minimapScale 2, x 3, y 1, i 1 and j
 		// 0 the index is (40*2 + 3)*2 + 1 = 167, which is row 2 (of width 80) at column 7.
-		for (int i = 0; i < cellSize2; i++) {
-			for (int j = 0; j < cellSize2; j++) {
-				tileToXy[(cellCols * (cellSize2 * y + j) + x) * cellSize2 + i] = drawMode;
+		for (int i = 0; i < minimapScale; i++) {
+			for (int j = 0; j < minimapScale; j++) {
+				minimapPixels[(cellCols * (minimapScale * y + j) + x) * minimapScale + i] = drawMode;
 			}
 
 		}
@@ -3716,29 +3716,29 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Tints a tile image with the level colour and updates its table entry to the new image bounds. */
 	private void createSprite(int originalIndex) {
-		// The last row of bufferB names the image slot that the tinted result replaces.
-		short newIndex = bufferB[bufferB.length - 1][originalIndex];
+		// The last row of tileProps names the image slot that the tinted result replaces.
+		short newIndex = tileProps[tileProps.length - 1][originalIndex];
 		// The tint colour comes from the first column of bgColor rows 0 to 2, or from zeros
 		// when the level has no overlay set.
 		int tintColor = ArrayUtil.rgb(bgColor == null ? 0 : (int) bgColor[0][0],
 				bgColor == null ? 0 : (int) bgColor[1][0], bgColor == null ? 0 : (int) bgColor[2][0]);
-		tileImages[newIndex] = ArrayUtil.tint(tileImages[newIndex], bufferB[0][originalIndex],
-				bufferB[1][originalIndex], bufferB[2][originalIndex], bufferB[3][originalIndex], tileWidth,
+		tileImages[newIndex] = ArrayUtil.tint(tileImages[newIndex], tileProps[0][originalIndex],
+				tileProps[1][originalIndex], tileProps[2][originalIndex], tileProps[3][originalIndex], tileWidth,
 				tileHeight, tintColor);
 		// After tinting, the entry covers the whole new image. For a 40x30 image in mode 1, row 4
 		// becomes 8 and row 5 becomes -10; mode 2 gives 5 in row 4. Row 6 is set to 17, so
 		// fillTileCell colours the tile colorShade unless row 7 is 1 or more.
-		bufferB[0][originalIndex] = bufferB[1][originalIndex] = 0;
-		bufferB[2][originalIndex] = (short) tileImages[newIndex].getWidth();
-		bufferB[3][originalIndex] = (short) tileImages[newIndex].getHeight();
+		tileProps[0][originalIndex] = tileProps[1][originalIndex] = 0;
+		tileProps[2][originalIndex] = (short) tileImages[newIndex].getWidth();
+		tileProps[3][originalIndex] = (short) tileImages[newIndex].getHeight();
 		if (screenMode == 1 || screenMode >= 3) {
-			bufferB[4][originalIndex] = (short) (tileImages[newIndex].getWidth() / 5);
+			tileProps[4][originalIndex] = (short) (tileImages[newIndex].getWidth() / 5);
 		}
 		if (screenMode == 2) {
-			bufferB[4][originalIndex] = (short) (tileImages[newIndex].getWidth() / 8);
+			tileProps[4][originalIndex] = (short) (tileImages[newIndex].getWidth() / 8);
 		}
-		bufferB[5][originalIndex] = (short) -(tileImages[newIndex].getHeight() / 3);
-		bufferB[6][originalIndex] = 17;
+		tileProps[5][originalIndex] = (short) -(tileImages[newIndex].getHeight() / 3);
+		tileProps[6][originalIndex] = 17;
 	}
 
 	/** Sets the menu's detail text from row 5 of the message table (null when out of range). */
@@ -3763,15 +3763,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	// ---- Timing / frame limiting --------------------------------------------
 
-	/** Sleeps in 8 ms steps until the frame time is used up; stops early when currentScreen becomes 0. */
+	/** Sleeps in 8 ms steps until the frame time is used up; stops early when pressedKey becomes 0. */
 	private final void throttleFrame(boolean menuMode, long frameBudget) {
 		if (!menuMode) {
 			return;
 		}
-		// The first call only latches the frame state: it copies currentScreen into bonusScore, sets
+		// The first call only latches the frame state: it copies pressedKey into bonusScore, sets
 		// frameSkip to 2 and returns without sleeping.
 		if (!frameLatched) {
-			bonusScore = currentScreen;
+			bonusScore = pressedKey;
 			frameLatched = true;
 			frameSkip = 2;
 			return;
@@ -3789,9 +3789,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				long steps = frameBudget - (frameEndNanos - frameStartNanos) >> 3;
 				for (int i = 0; i < steps; i++) {
 					Thread.sleep(8);
-					// currentScreen is checked after every sleep, so setting it to 0 elsewhere ends the
+					// pressedKey is checked after every sleep, so setting it to 0 elsewhere ends the
 					// wait within about 8 ms.
-					if (currentScreen == 0) {
+					if (pressedKey == 0) {
 						break;
 					}
 				}
@@ -3804,7 +3804,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /*
      * Runs a game screen's drawing and input work: timed waves of animated sprites read from resource
-     * tables, a heads-up display with counters, ammo icons and a sliding mini map, touch button
+     * tables, a heads-up display with counters, life icons and a sliding mini map, touch button
      * overlays, and a menu frame whose corner images slide away. Touches and holds inside screen
      * regions become key codes through addKey. loadLevel shares state with the per-frame drawing code
      * through the sprites, dotCount and redraw fields. It keeps loading the next wave until a frame
@@ -3897,13 +3897,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		int triggered = 0;
 		// Scans from the highest index down, and only the first positive entry met may call
 		// playSound. Entries 3 and 4 always may; others need both 3 and 4 empty. Example: only
-		// hitTally[5] = 1 gives playSound(5).
-		for (int j = hitTally.length - 1; j >= 0; j--) {
-			if (hitTally[j] <= 0)
+		// pendingSounds[5] = 1 gives playSound(5).
+		for (int j = pendingSounds.length - 1; j >= 0; j--) {
+			if (pendingSounds[j] <= 0)
 				continue;
 			if ((!(fireHeld)) && (musicOn) && (triggered == 0)
-					&& ((!(cheatEnabled)) || (j == 3) || (j == 4))) {
-				if ((j == 3) || (j == 4) || ((hitTally[3] == 0) && (hitTally[4] == 0)))
+					&& ((!(quietMode)) || (j == 3) || (j == 4))) {
+				if ((j == 3) || (j == 4) || ((pendingSounds[3] == 0) && (pendingSounds[4] == 0)))
 					if ((j != 10) || (dialog == null)
 							|| (dialog.screenId.equals("st1")))
 						playSound(j);
@@ -3913,7 +3913,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					fireHeld = true;
 				triggered = 1;
 			}
-			hitTally[j] = 0;
+			pendingSounds[j] = 0;
 		}
 		if (alertCount > 0) {
 			if (vibrationOn)
@@ -3943,12 +3943,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					loadUnitImages(1);
 					loadUnitImages(2);
 				}
-				currentScreen = 0;
-				// With cancelKey 0 this loop never runs. Otherwise it resets currentScreen and
-				// waits a frame each pass, and only ends when currentScreen equals cancelKey at
+				pressedKey = 0;
+				// With cancelKey 0 this loop never runs. Otherwise it resets pressedKey and
+				// waits a frame each pass, and only ends when pressedKey equals cancelKey at
 				// the recheck, or when the waves run out.
-				while ((redraw) && (currentScreen != cancelKey)) {
-					currentScreen = 0;
+				while ((redraw) && (pressedKey != cancelKey)) {
+					pressedKey = 0;
 					try {
 						Thread.sleep(7L);
 					} catch (Exception e) {
@@ -3969,7 +3969,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		} catch (Exception e) {
 		}
 		// Releases the wave data and image, so drawLoadingScreen must not run after this returns.
-		currentScreen = 0;
+		pressedKey = 0;
 		gameState = previousState;
 		sprites = null;
 		redraw = false;
@@ -4063,18 +4063,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		this.cameraY = offsetY;
 		short track = sprites[index][3];
 		short anim = sprites[index][5];
-		// The column into bufferA is the animation's base plus the track start plus the current
+		// The column into animParts is the animation's base plus the track start plus the current
 		// frame. Column entries come in triples of dx, dy and sprite id, ending at a zero id.
 		int column = animFrames[0][anim] + animFrames[(track + 0)][anim]
 				+ sprites[index][4];
 		short frameCount = animFrames[(track + 1)][anim];
-		for (int i = 0; (i < bufferA.length)
-				&& (bufferA[(i + 2)][column] != 0); i += 3) {
-			int drawX = sprites[index][0] + bufferA[(i + 0)][column] - this.cameraX
+		for (int i = 0; (i < animParts.length)
+				&& (animParts[(i + 2)][column] != 0); i += 3) {
+			int drawX = sprites[index][0] + animParts[(i + 0)][column] - this.cameraX
 					+ offsetX + (Math.abs(offsetY) >> 1) * -1 + offsetX;
-			int drawY = sprites[index][1] - bufferA[(i + 1)][column]
+			int drawY = sprites[index][1] - animParts[(i + 1)][column]
 					- this.cameraY + offsetY - sprites[index][2];
-			drawSprite(g, -bufferA[(i + 2)][column], drawX, drawY);
+			drawSprite(g, -animParts[(i + 2)][column], drawX, drawY);
 		}
 		sprites[index][4]++;
 		if (sprites[index][4] >= frameCount)
@@ -4181,7 +4181,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	// Draws a shadow sprite (74 downwards) sized to the sprite and its lift.
 	private void drawShadow(Graphics g, int index, int x, int y, int lift) {
-		short[][] metrics = bufferB;
+		short[][] metrics = tileProps;
 		int left = x + metrics[4][index];
 		int top = y + metrics[5][index];
 		int bottom = top + metrics[2][index];
@@ -4225,13 +4225,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			int track, int frame, int x, int y) {
 		int base = animFrames[0][anim] + animFrames[track][anim]
 				+ frame;
-		for (int i = 0; (i < bufferA.length)
-				&& (bufferA[(i + 2)][base] != 0); i += 3) {
-			short spriteId = bufferA[(i + 2)][base];
+		for (int i = 0; (i < animParts.length)
+				&& (animParts[(i + 2)][base] != 0); i += 3) {
+			short spriteId = animParts[(i + 2)][base];
 			// Same triple walk as animateSprite, with each part also shifted by its artFiles
 			// offsets and half its artFiles height.
-			drawSprite(g, -spriteId, x + bufferA[(i + 0)][base]
-					- artFiles[4][spriteId], y - bufferA[(i + 1)][base]
+			drawSprite(g, -spriteId, x + animParts[(i + 0)][base]
+					- artFiles[4][spriteId], y - animParts[(i + 1)][base]
 					+ (artFiles[3][spriteId] >> 1) - artFiles[5][spriteId]);
 		}
 		// Returns the next frame, wrapped at the track length, for the caller to store.
@@ -4244,87 +4244,87 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	private final void drawHud(Graphics g) {
 		// Per-slot counters, decremented each frame until they reach 0; while positive they add
 		// lifeFlashDir icons below.
-		for (int i = 0; i < cursorOwner.length; i++)
-			if (cursorOwner[i] > 0)
-				cursorOwner[i] = (byte) (cursorOwner[i] - 1);
+		for (int i = 0; i < lifeFlashTicks.length; i++)
+			if (lifeFlashTicks[i] > 0)
+				lifeFlashTicks[i] = (byte) (lifeFlashTicks[i] - 1);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// loginMode 0 makes slot 0 the local player's, any other value slot 1; the local count is
 		// drawn at the top right and the other one below it.
 		font.drawString(g, new StringBuffer().append("")
-				.append(coins[(loginMode == 0 ? 0 : 1)]).toString(), screenWidth
+				.append(scores[(loginMode == 0 ? 0 : 1)]).toString(), screenWidth
 				- font.stringWidth(new StringBuffer().append("")
-						.append(coins[(loginMode == 0 ? 0 : 1)]).toString())
+						.append(scores[(loginMode == 0 ? 0 : 1)]).toString())
 				- borderSize, borderSize, Graphics.TOP | Graphics.LEFT);
 		if (twoPlayer)
 			font.drawString(g, new StringBuffer().append("")
-					.append(coins[(loginMode == 0 ? 1 : 0)]).toString(), screenWidth
+					.append(scores[(loginMode == 0 ? 1 : 0)]).toString(), screenWidth
 					- font.stringWidth(new StringBuffer().append("")
-							.append(coins[(loginMode == 0 ? 1 : 0)]).toString())
+							.append(scores[(loginMode == 0 ? 1 : 0)]).toString())
 					- borderSize, borderSize + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		drawSprites(g);
-		// Vertical start of the second player's ammo column: own ammo plus two, times half the
+		// Vertical start of the second player's life column: own lives plus two, times half the
 		// height of sprite 56.
-		int secondColumnY = (ammo[(loginMode == 0 ? 0 : 1)] + 2) * (bufferB[3][56] >> 1);
+		int secondColumnY = (lives[(loginMode == 0 ? 0 : 1)] + 2) * (tileProps[3][56] >> 1);
 		int own;
 		if ((actionTimers[(loginMode == 0 ? 0 : 1)] > 0)
 				&& ((actionTimers[(loginMode == 0 ? 0 : 1)] > 25)
-						|| (bonus > bonus >> 1))
+						|| (blinkPhase > blinkPhase >> 1))
 				&& ((own = actionParams[(loginMode == 0 ? 0 : 1)]) > 0))
 			drawSprite(g, own, borderSize * 2
-					- bufferB[4][own] + bufferB[2][56],
-					borderSize - bufferB[5][own]);
+					- tileProps[4][own] + tileProps[2][56],
+					borderSize - tileProps[5][own]);
 		int other;
 		if ((actionTimers[(loginMode == 0 ? 1 : 0)] > 0)
 				&& ((other = actionParams[(loginMode == 0 ? 1 : 0)]) > 0))
 			drawSprite(g, other, borderSize * 2
-					- bufferB[4][other] + bufferB[2][56], secondColumnY
-					+ borderSize - bufferB[5][other]);
-		for (int k = 0; k < ammo[(loginMode == 0 ? 0
+					- tileProps[4][other] + tileProps[2][56], secondColumnY
+					+ borderSize - tileProps[5][other]);
+		for (int k = 0; k < lives[(loginMode == 0 ? 0
 				: 1)]
-				+ ((cursorOwner[(loginMode == 0 ? 0 : 1)] > 0) && (bonus < 2) ? lifeFlashDir
+				+ ((lifeFlashTicks[(loginMode == 0 ? 0 : 1)] > 0) && (blinkPhase < 2) ? lifeFlashDir
 						: (byte) 0); k++)
-			drawSprite(g, 56, borderSize - bufferB[4][56],
-					borderSize + k * (bufferB[3][56] >> 1)
-							- bufferB[5][56]);
+			drawSprite(g, 56, borderSize - tileProps[4][56],
+					borderSize + k * (tileProps[3][56] >> 1)
+							- tileProps[5][56]);
 		if (twoPlayer)
-			for (int k = 0; k < ammo[(loginMode == 0 ? 1
+			for (int k = 0; k < lives[(loginMode == 0 ? 1
 					: 0)]
-					+ ((cursorOwner[(loginMode == 0 ? 1 : 0)] > 0) && (bonus < 2) ? lifeFlashDir
+					+ ((lifeFlashTicks[(loginMode == 0 ? 1 : 0)] > 0) && (blinkPhase < 2) ? lifeFlashDir
 							: (byte) 0); k++)
-				drawSprite(g, 56, borderSize - bufferB[4][56],
-						borderSize + k * (bufferB[3][56] >> 1) + secondColumnY
-								- bufferB[5][56]);
+				drawSprite(g, 56, borderSize - tileProps[4][56],
+						borderSize + k * (tileProps[3][56] >> 1) + secondColumnY
+								- tileProps[5][56]);
 		// slide the mini map in or out
-		if ((autoScroll) || (shakeX <= selectedTile)) {
-			// Lazily set to the map's larger side in pixels; shakeX beyond it means the map is
+		if ((autoScroll) || (minimapSlide <= minimapSize)) {
+			// Lazily set to the map's larger side in pixels; minimapSlide beyond it means the map is
 			// fully off screen.
-			if (selectedTile == 0)
-				selectedTile = ((short) Math.max(cellCols * cellSize2, cellHeight
-						* cellSize2));
-			// shakeX grows by half itself plus 3 each frame while hiding (0, 3, 7, 13, 22) and
+			if (minimapSize == 0)
+				minimapSize = ((short) Math.max(cellCols * minimapScale, cellHeight
+						* minimapScale));
+			// minimapSlide grows by half itself plus 3 each frame while hiding (0, 3, 7, 13, 22) and
 			// shrinks the same way while showing, clamped at 0.
-			shakeX += ((shakeX >> 1) + 3) * (autoScroll ? -1 : 1);
-			if (shakeX < 0)
-				shakeX = 0;
+			minimapSlide += ((minimapSlide >> 1) + 3) * (autoScroll ? -1 : 1);
+			if (minimapSlide < 0)
+				minimapSlide = 0;
 		}
-		if (shakeX <= selectedTile) {
-			int mapX = screenWidth - cellCols * cellSize2;
+		if (minimapSlide <= minimapSize) {
+			int mapX = screenWidth - cellCols * minimapScale;
 			// Pointer states above 2 put the map at the top right, others at the bottom right;
-			// shakeX moves it diagonally.
-			int mapY = pointerX > 2 ? 0 : screenHeight - cellHeight * cellSize2;
+			// minimapSlide moves it diagonally.
+			int mapY = pointerX > 2 ? 0 : screenHeight - cellHeight * minimapScale;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawRGB(tileToXy, 0, cellCols * cellSize2, mapX
-					+ shakeX, mapY + shakeX, cellCols * cellSize2, cellHeight
-					* cellSize2, alphaEffects);
-			Agent[] units = sprites2;
+			g.drawRGB(minimapPixels, 0, cellCols * minimapScale, mapX
+					+ minimapSlide, mapY + minimapSlide, cellCols * minimapScale, cellHeight
+					* minimapScale, alphaEffects);
+			Agent[] units = agents;
 			for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
 				if (selectedUnit == unitIndex)
 					continue;
 				g.setColor(units[unitIndex].team == 0 ? colorHigh
 						: units[unitIndex].frightTimer > 0 ? colorMid : colorLow);
-				g.fillRect(mapX + units[unitIndex].tileX * cellSize2
-						+ shakeX, mapY + units[unitIndex].tileY * cellSize2 + shakeX,
-						cellSize2, cellSize2);
+				g.fillRect(mapX + units[unitIndex].tileX * minimapScale
+						+ minimapSlide, mapY + units[unitIndex].tileY * minimapScale + minimapSlide,
+						minimapScale, minimapScale);
 			}
 		}
 		if (pointerY != 0) {
@@ -4338,7 +4338,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					pointerX = 1;
 					autoScroll = false;
 				case 1:
-					if (shakeX > selectedTile) {
+					if (minimapSlide > minimapSize) {
 						autoScroll = true;
 						pointerX = 4;
 						pointerY = 0;
@@ -4348,7 +4348,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					pointerX = 3;
 					autoScroll = false;
 				case 3:
-					if (shakeX > selectedTile) {
+					if (minimapSlide > minimapSize) {
 						autoScroll = true;
 						pointerX = 0;
 						pointerY = 0;
@@ -4424,8 +4424,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// clears frames as it passes them.
 		if (centerX > scrollPos)
 			drawSprite(g, 23,
-					centerX - (bufferB[2][23] >> 1) - bufferB[4][23],
-					centerY - (bufferB[3][23] >> 1) - bufferB[5][23]);
+					centerX - (tileProps[2][23] >> 1) - tileProps[4][23],
+					centerY - (tileProps[3][23] >> 1) - tileProps[5][23]);
 	}
 
 	private void drawMenu(Graphics g) {
@@ -4488,8 +4488,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 					addKey(21);
 				else {
 					int player = getPlayerIndex();
-					int tapX = sprites2[player].drawX - tileWidth - (zoneSize >> 1);
-					int tapY = sprites2[player].drawY - (zoneSize >> 1) - (sprites2[player].jumpHeight >> 1);
+					int tapX = agents[player].drawX - tileWidth - (zoneSize >> 1);
+					int tapY = agents[player].drawY - (zoneSize >> 1) - (agents[player].jumpHeight >> 1);
 					// The double tap near the player is skipped only when its square lies in the
 					// top-left or bottom-right corner zone.
 					if (((tapX > zoneSize) || (tapY > zoneSize))
@@ -4521,7 +4521,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Runs the in-game screen. Each frame, key state is packed into flag bytes; in two-player mode
      * those bytes are swapped with the other side through a four-byte packet, and the resulting
      * requests become back, pause, next, quit, retry or menu actions. Score popups rise and expire
-     * while pending counter amounts drain into coins, and every 1000 coins gives an extra life. Option
+     * while pending points drain into scores, and every 1000 points gives an extra life. Option
      * commands change volume, detail level and view margins, which reload tinted or untinted tile
      * images and rebuild the draw list. Settings are packed into GameEngine.data at fixed offsets, and
      * each frame is paced to a 57 ms budget.
@@ -4530,19 +4530,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
   /**
    * Wraps x only once, so mapWidth 40 maps -1 to 39 and 41 to 1, while -50 stays at -10 and fails
    * the bounds check. A cell is clear when minValue reaches the threshold for its tile type in
-   * bufferB row 6.
+   * tileProps row 6.
    */
   public final boolean isCellClear(int x, int y, int minValue) {
     // Wrap x once around the map width
     int tx = x < 0 ? x + mapWidth : (x >= mapWidth ? x - mapWidth : x);
     
-    if (tx < 0 || y < 0 || tx >= mapFrames.length || y >= mapFrames[0].length) return false;
+    if (tx < 0 || y < 0 || tx >= tileGrid.length || y >= tileGrid[0].length) return false;
     
     // Get the tile type ID
-    int tileType = mapFrames[tx][y];
+    int tileType = tileGrid[tx][y];
     
     // Compare against the tile type's threshold in row 6
-    return minValue >= bufferB[6][tileType];
+    return minValue >= tileProps[6][tileType];
   }
   
   /**
@@ -4583,7 +4583,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    */
   private final void drawCoins(Graphics graphics) {
     renderer.prepare(0);
-    String coinText = "" + coins[getPlayerIndex()];
+    String coinText = "" + scores[getPlayerIndex()];
     font.drawString(graphics, coinText, (screenWidth >> 1) - (font.stringWidth(coinText) >> 1) + scrollVec[0][0], (screenHeight >> 1) - font.getHeight() + scrollVec[1][0], Graphics.TOP | Graphics.LEFT);
     // The clip is reset so the wrapped message and the bottom image are not cut by the clip the
     // font drawing left behind.
@@ -4627,8 +4627,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (cmd == "acs_scr++")
       {
         // Capped at 2, so a step from 2 goes to 3 and is set back to 2.
-        screenMode2++;
-        if (screenMode2 >= 3) screenMode2 = 2;
+        cameraLookAhead++;
+        if (cameraLookAhead >= 3) cameraLookAhead = 2;
         return true;
       }
 
@@ -4655,8 +4655,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
       if (cmd == "acs_scr--")
       {
-        screenMode2--;
-        if (screenMode2 < 0) screenMode2 = 0;
+        cameraLookAhead--;
+        if (cameraLookAhead < 0) cameraLookAhead = 0;
         return true;
       }
 
@@ -4734,7 +4734,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       resetBanner();
 
       releaseLevel();
-      if (bestStreak == 0) bestStreak = 1;
+      if (levelReached == 0) levelReached = 1;
       dialog = null;
       enterState("st0");
       // dialog is written right after enterState, so enterState must leave a non-null dialog.
@@ -4780,22 +4780,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
   }
 
   /**
-   * busy2 marks that a nonzero screen code was processed this frame. After a move, a new code is
+   * keyActive marks that a nonzero screen code was processed this frame. After a move, a new code is
    * stored in lastInputCode and clears fireHeld2. A zero code sets fireHeld2 and the sentinel
    * -1000, so the next nonzero code counts as new and gets processed.
    */
   private void updateInputState()
   {
-    busy2 = false;
-    if (aliveFlag && currentScreen != 35) { aliveFlag = false; moved = false; currentScreen = 0; }
-    else if (currentScreen != 0) { if ((inputPending) || (fireHeld2)) { processInput(); inputPending = false; }
-      busy2 = true; } else { needsRepaint = false;
+    keyActive = false;
+    if (aliveFlag && pressedKey != 35) { aliveFlag = false; moved = false; pressedKey = 0; }
+    else if (pressedKey != 0) { if ((inputPending) || (fireHeld2)) { processInput(); inputPending = false; }
+      keyActive = true; } else { needsRepaint = false;
     }
 
     if (!moved) return;
-    if (busy2)
+    if (keyActive)
     {
-      if (currentScreen != lastInputCode) { lastInputCode = currentScreen; fireHeld2 = false; return; }
+      if (pressedKey != lastInputCode) { lastInputCode = pressedKey; fireHeld2 = false; return; }
       fireHeld2 = false;
     }
     else
@@ -4840,8 +4840,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         {
           setPauseTimer(true);
           // The two sides use opposite orders, so one side's send meets the other's receive. Side
-          // 0 ends with its own input in fireFlag, and side 1 swaps them, so sprites2[0] always
-          // gets side 0's input and sprites2[1] side 1's.
+          // 0 ends with its own input in fireFlag, and side 1 swaps them, so agents[0] always
+          // gets side 0's input and agents[1] side 1's.
           if (loginMode == 0)
           {
             packet[0] = fireFlag;
@@ -4921,11 +4921,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
       if (gameState == 2)
       {
-        sprites2[0].setMoveInput((fireFlag & 0x1) != 0, (fireFlag & 0x2) != 0, (fireFlag & 0x4) != 0, (fireFlag & 0x8) != 0, (fireFlag & 0x10) != 0);
+        agents[0].setMoveInput((fireFlag & 0x1) != 0, (fireFlag & 0x2) != 0, (fireFlag & 0x4) != 0, (fireFlag & 0x8) != 0, (fireFlag & 0x10) != 0);
 
         if (twoPlayer)
         {
-          sprites2[1].setMoveInput((attackFlag & 0x1) != 0, (attackFlag & 0x2) != 0, (attackFlag & 0x4) != 0, (attackFlag & 0x8) != 0, (attackFlag & 0x10) != 0);
+          agents[1].setMoveInput((attackFlag & 0x1) != 0, (attackFlag & 0x2) != 0, (attackFlag & 0x4) != 0, (attackFlag & 0x8) != 0, (attackFlag & 0x10) != 0);
         }
       }
 
@@ -4936,7 +4936,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   
   /**
    * Layout: offset 20 holds the marker 31 and offsets 21–26 hold single-byte options. From offset
-   * 30 come marginX and marginY as shorts, screenMode2, then the arrays. Exceptions are swallowed,
+   * 30 come marginX and marginY as shorts, cameraLookAhead, then the arrays. Exceptions are swallowed,
    * so a failure can leave a partly written record.
    */
   public final void saveSettings() {
@@ -4944,8 +4944,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (GameEngine.data[20] != (byte)31) GameEngine.data[20] = (byte)31;
       
       GameEngine.data[21] = levelIndex;
-      GameEngine.data[22] = bestStreak;
-      GameEngine.data[23] = (byte)(hardMode3 ? 1 : 0);
+      GameEngine.data[22] = levelReached;
+      GameEngine.data[23] = (byte)(quietModeSetting ? 1 : 0);
       GameEngine.data[24] = (byte)musicVolumeStep;
       GameEngine.data[25] = detailLevel;
       GameEngine.data[26] = (byte)(effectsOn ? 1 : 0);
@@ -4953,7 +4953,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       renderer.position = 30;
       renderer.writeShort((short)marginX);
       renderer.writeShort((short)marginY);
-      renderer.writeByte(screenMode2);
+      renderer.writeByte(cameraLookAhead);
       renderer.writeBytes(saveData);
       renderer.writeShorts(costs);
       renderer.writeByteRows(saveBytes);
@@ -4962,8 +4962,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   /**
    * Zero values are ignored. The array grows by 5 when the next slot would reach its end, but only
-   * while popupCount is under 20. The value is also queued in counters, where updateEffects moves
-   * it into coins.
+   * while popupCount is under 20. The value is also queued in pendingScores, where updateEffects moves
+   * it into scores.
    */
   private void addPopup(int x, int y, int val, int playerIndex) {
     if (val == 0) return;
@@ -4974,39 +4974,39 @@ public final class GameScreen extends BaseScreen implements Runnable {
     popups[popupCount][2] = 0;
     popups[popupCount][3] = (short)val;
     popupCount += 1;
-    counters[playerIndex] += val;
+    pendingScores[playerIndex] += val;
   }
 
   /**
-   * Lazily sizes the per-difficulty arrays to maxDifficulty + 1. The completion count for
+   * Lazily sizes the per-level arrays to levelCount + 1. The completion count for
    * levelIndex stops rising after reaching 11, and a 2000 time bonus countdown starts.
    */
   private void initUpgradeData() {
-    if (saveData == null) saveData = new byte[maxDifficulty + 1];
-    if (costs == null) costs = new short[maxDifficulty + 1];
-    if (saveBytes == null) saveBytes = new byte[maxDifficulty + 1][6];
+    if (saveData == null) saveData = new byte[levelCount + 1];
+    if (costs == null) costs = new short[levelCount + 1];
+    if (saveBytes == null) saveBytes = new byte[levelCount + 1][6];
     if (saveData[levelIndex] <= 10) saveData[levelIndex] += 1;
-    countdownMs = 2000;
+    timeBonus = 2000;
   }
 
   /**
    * level is used as a difficulty index. Up to three awards can stack, and each later one replaces
    * messageText: the remaining time bonus, a completion bonus for counts below 10, and a new
-   * record. In two-player mode, levelUp comes only from the sign of this side's ammo.
+   * record. In two-player mode, levelUp comes only from the sign of this side's lives.
    */
   private boolean purchaseUpgrade(boolean levelUp, int level) {
     soundLooping = true;
     boolean levelUpSucceeded = false;
     byte playerIndex = twoPlayer ? loginMode : 0;
     if (twoPlayer) {
-      levelUp = ammo[playerIndex] >= 0;
+      levelUp = lives[playerIndex] >= 0;
     }
     if (levelUp) {
       boolean noMoneyMessage = true;
-      if (countdownMs > 0){
+      if (timeBonus > 0){
         noMoneyMessage = false;
-        messageText = strings[6][0] + countdownMs + strings[6][1];
-        addPopup(screenWidth >> 1, screenHeight >> 1, countdownMs, playerIndex);
+        messageText = strings[6][0] + timeBonus + strings[6][1];
+        addPopup(screenWidth >> 1, screenHeight >> 1, timeBonus, playerIndex);
         playIntroAnim(3);
       } if ((levelUp) && (saveData[level] < 10)) {
         noMoneyMessage = false;
@@ -5016,11 +5016,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         messageText = strings[7][0] + saveData[level] + strings[7][1] + completionBonus + strings[7][2];
         addPopup(screenWidth >> 1, screenHeight >> 1, completionBonus, playerIndex);
         playIntroAnim(9);
-      } if (costs[level] * 10 < coins[playerIndex]) {
+      } if (costs[level] * 10 < scores[playerIndex]) {
         noMoneyMessage = false;
         messageText = strings[8][0] + (strings[8].length >= 2 ? !strings[8][1].equals("") ? new StringBuffer().append(costs[level] * 10).append(strings[8][1]).toString() : "" : "");
         if (levelUp) {
-          costs[level] = (short)(coins[playerIndex] / 10);
+          costs[level] = (short)(scores[playerIndex] / 10);
           saveBytes[level] = renderer.timestamp();
           levelUpSucceeded = true;
         }
@@ -5031,31 +5031,31 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
       }
       if (noMoneyMessage) {
-        messageText = strings[9][0] + coins[playerIndex] + strings[9][1];
+        messageText = strings[9][0] + scores[playerIndex] + strings[9][1];
         playIntroAnim(1);
       }
     }
-    // Both players' coins are zeroed whatever the outcome, and nextPhase 1 is set.
-    coins[1] = 0;
-    coins[0] = 0;
+    // Both players' scores are zeroed whatever the outcome, and nextPhase 1 is set.
+    scores[1] = 0;
+    scores[0] = 0;
     nextPhase = 1;
     return levelUpSucceeded;
   }
 
   /**
-   * Each call moves half of every pending counter into coins, and at least 1, so 7 moves in steps
-   * of 3, 2, 1, 1. When updatePopups is set, each 1000 coins past dragOffset gives one extra life.
+   * Each call moves half of every pending score into scores, and at least 1, so 7 moves in steps
+   * of 3, 2, 1, 1. When updatePopups is set, each 1000 points past nextLifeScore gives one extra life.
    */
   private void updateEffects(boolean updatePopups) {
-    for (int i = 0; i < counters.length; i++) {
-      if (counters[i] != 0) {
-        int amount = counters[i] / 2;
-        if (amount == 0) amount = counters[i] > 0 ? 1 : -1;
-        counters[i] -= amount;
-        coins[i] += amount;
-        if ((updatePopups) && (dragOffset[i] + 1000 <= coins[i])) {
+    for (int i = 0; i < pendingScores.length; i++) {
+      if (pendingScores[i] != 0) {
+        int amount = pendingScores[i] / 2;
+        if (amount == 0) amount = pendingScores[i] > 0 ? 1 : -1;
+        pendingScores[i] -= amount;
+        scores[i] += amount;
+        if ((updatePopups) && (nextLifeScore[i] + 1000 <= scores[i])) {
           // logic for extra life
-          dragOffset[i] += 1000;
+          nextLifeScore[i] += 1000;
           adjustLife(1, i);
         }
       }
@@ -5077,13 +5077,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (popupCount < 0) popupCount = 0;
     }
     // The time bonus counts down by 10 per update only while autoScroll is on.
-    if ((autoScroll) && (countdownMs > 0)) countdownMs = (short)(countdownMs - 10);
+    if ((autoScroll) && (timeBonus > 0)) timeBonus = (short)(timeBonus - 10);
   }
 
   private void drawPopups(Graphics graphics) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    int baseX = sprites2[0].offsetX;
-    int baseY = sprites2[0].offsetY;
+    int baseX = agents[0].offsetX;
+    int baseY = agents[0].offsetY;
     for (int i = 0; i < popupCount; i++) {
       // Tile coordinates become screen coordinates relative to the first sprite, skewed left by
       // colCount per row. The age lifts the text so it rises as it ages.
@@ -5098,7 +5098,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * cancel key clears the text and returns false; readiness returns true.
    */
   private final boolean runLoadingLoop() {
-    currentScreen = 0;
+    pressedKey = 0;
     GameCore.active = true;
     dataStore.start();
     showText(0, false);
@@ -5109,10 +5109,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
       catch (Exception ignored)
       {
       }
-      if (currentScreen == cancelKey) {
+      if (pressedKey == cancelKey) {
         showText(-1, false);
         flushPaint();
-        currentScreen = 0;
+        pressedKey = 0;
         return false;
       }
       flushPaint();
@@ -5263,12 +5263,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (colorAdjust == 0 && ArrayUtil.containsFlag(cellVisible, true)) {
         byte paletteIdx = 
             tilePalette[renderer.indexFor(tilePalette.length, levelIndex)];
-        int lastRow = bufferB.length - 1;
-        for (int col = 0; col < bufferB[0].length; col++) {
-          if ((bufferB[lastRow][col] >= 0) &&
-            (bufferB[lastRow][col] < cellVisible.length) &&
-            (cellVisible[bufferB[lastRow][col]]))
-            ArrayUtil.copyColumn(bufferB, paletteIdx, col);
+        int lastRow = tileProps.length - 1;
+        for (int col = 0; col < tileProps[0].length; col++) {
+          if ((tileProps[lastRow][col] >= 0) &&
+            (tileProps[lastRow][col] < cellVisible.length) &&
+            (cellVisible[tileProps[lastRow][col]]))
+            ArrayUtil.copyColumn(tileProps, paletteIdx, col);
         }
       }
     } // Otherwise reload only the images listed in keepFlags
@@ -5289,30 +5289,30 @@ public final class GameScreen extends BaseScreen implements Runnable {
     {
       // Finds the first non-empty cell whose sprite type is in keepFlags, creates its sprite, and
       // copies its column to every other type that shares the sprite type.
-      for (int k = 0; k < mapFrames.length; k++)
-        for (int col = 0; col < mapFrames[0].length; col++) {
+      for (int k = 0; k < tileGrid.length; k++)
+        for (int col = 0; col < tileGrid[0].length; col++) {
           int cellType;
           if ((
-            (cellType = mapFrames[k][col]) != 0) && 
+            (cellType = tileGrid[k][col]) != 0) && 
             (
             ArrayUtil.containsByte(keepFlags, 
-            (byte)bufferB[
-            (bufferB.length - 1)][cellType]))) {
+            (byte)tileProps[
+            (tileProps.length - 1)][cellType]))) {
             createSprite(cellType);
 
-            short spriteType = bufferB[(bufferB.length - 1)][cellType];
-            for (int m = 0; m < bufferB[0].length; m++) {
+            short spriteType = tileProps[(tileProps.length - 1)][cellType];
+            for (int m = 0; m < tileProps[0].length; m++) {
               if ((m != cellType) && 
-                (bufferB[(bufferB.length - 1)][m] == spriteType)) {
-                ArrayUtil.copyColumn(bufferB, cellType, m);
+                (tileProps[(tileProps.length - 1)][m] == spriteType)) {
+                ArrayUtil.copyColumn(tileProps, cellType, m);
               }
 
             }
 
             // Stop after the first matching tile
-            k = mapFrames.length;
+            k = tileGrid.length;
             // Pushing both indices past their limits ends both loops after the first match.
-            col = mapFrames[0].length;
+            col = tileGrid[0].length;
           }
         }
 
@@ -5324,7 +5324,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /*
      * Runs the game's main canvas and frame thread. Key callbacks turn raw codes into one pending key
-     * code (currentScreen) plus a bitmask of held keys (inputMask); handleKeyAction and the animation
+     * code (pressedKey) plus a bitmask of held keys (inputMask); handleKeyAction and the animation
      * loops read these and clear them. Two linked devices exchange four-byte packets in a fixed order
      * that depends on loginMode, either over the raw link or through the GameCore handshake. Painting
      * draws either straight to the screen or through an offscreen image. After each frame, resetFlags
@@ -5386,7 +5386,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Increments hitTally[id] for ids 3, 4 and 5 at any time, and for other ids only when
+     * Increments pendingSounds[id] for ids 3, 4 and 5 at any time, and for other ids only when
      * targetUnit is positive or when both player states and targetUnit are negative.
      */
     final void countHit(int id) {
@@ -5397,9 +5397,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (this.enemyWait[0] < 0 && this.enemyWait[1] < 0 && this.targetUnit < 0 || this.targetUnit > 0
                 || id == 5 || id == 3 || id == 4) {
             // Both bounds are checked, so an out-of-range id is dropped rather than thrown. With
-            // musicStart 11, id 10 counts only if hitTally has at least 11 entries.
-            if (id < musicStart && id < this.hitTally.length) {
-                this.hitTally[id]++;
+            // musicStart 11, id 10 counts only if pendingSounds has at least 11 entries.
+            if (id < musicStart && id < this.pendingSounds.length) {
+                this.pendingSounds[id]++;
             }
         }
     }
@@ -5412,7 +5412,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         fixedScale = null;
         twoPlayer = false;
         assetsLoaded = false;
-        cheatEnabled = true;
+        quietMode = true;
         distanceSteps = null;
         path = null;
         colCount = 12;
@@ -5443,16 +5443,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         this.labelTime = now;
         // Discards any key pressed before this call so it cannot skip the wait.
-        this.currentScreen = 0;
+        this.pressedKey = 0;
         while (true) {
             waitForFrame();
             // on the last frame, keep waiting until a key is pressed
-            if (frameCount == this.animFrame - 1 && this.currentScreen == 0) {
+            if (frameCount == this.animFrame - 1 && this.pressedKey == 0) {
                 continue;
             }
             // Tested only after the last-frame key wait has been passed.
             if (this.renderer.panelDone) {
-                this.currentScreen = 0;
+                this.pressedKey = 0;
                 // Held-key bits are cleared too, so the key that ended the wait does not leak into
                 // the next step.
                 this.inputMask = 0;
@@ -5490,8 +5490,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
                 exchangeWithLink();
                 this.levelIndex = this.packet[1];
-                // A level index above maxDifficulty calls advanceBudget but is still kept.
-                if (this.levelIndex > maxDifficulty) {
+                // A level index above levelCount calls advanceBudget but is still kept.
+                if (this.levelIndex > levelCount) {
                     advanceBudget();
                 }
                 loadStage = this.packet[2];
@@ -5530,11 +5530,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
             this.scrollVec[0] = this.renderer.createSlide((this.screenWidth >> 1) * signX * scaleX, 1000);
             this.scrollVec[1] = this.renderer.createSlide((this.screenHeight >> 1) * signY * scaleY, 1000);
             int steps = 50;
-            this.currentScreen = 0;
+            this.pressedKey = 0;
             // 53 is the fire code, which keyPressed also assigns to 20 and 21, so fire ends the
             // animation early.
-            while (steps > 0 && this.currentScreen != 53) {
-                this.currentScreen = 0;
+            while (steps > 0 && this.pressedKey != 53) {
+                this.pressedKey = 0;
                 try {
                     Thread.sleep(7);
                 } catch (Exception e) {
@@ -5545,9 +5545,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (Math.abs(this.scrollVec[0][0]) <= this.screenWidth >> 3
                         && Math.abs(this.scrollVec[1][0]) <= this.screenWidth >> 3) {
                     // Steps above 20 are spent freely. The last 20 are spent only while
-                    // counters[playerIndex] is zero, so the effects started at 20 get time to
+                    // pendingScores[playerIndex] is zero, so the effects started at 20 get time to
                     // drain.
-                    if (steps > 20 || this.counters[playerIndex] == 0 && steps > 0) {
+                    if (steps > 20 || this.pendingScores[playerIndex] == 0 && steps > 0) {
                         steps--;
                     }
                     if (steps <= 20) {
@@ -5561,14 +5561,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         int tries = 0;
         // Capped at 1000 calls, so the method returns even if the counter never reaches zero.
-        while (this.counters[playerIndex] != 0 && tries < 1000) {
+        while (this.pendingScores[playerIndex] != 0 && tries < 1000) {
             updateEffects(false);
             tries++;
         }
         this.cmImage = null;
         this.messageText = null;
         this.scrollVec = null;
-        this.currentScreen = 0;
+        this.pressedKey = 0;
         this.gameState = savedState;
     }
 
@@ -5716,7 +5716,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private void resolveCollisions() {
         Agent target = null;
-        Agent[] agents = this.sprites2;
+        Agent[] agents = this.agents;
         int first;
         if (twoPlayer) {
             first = 2;
@@ -5961,7 +5961,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     this.fireHeld2 = false;
                 }
                 this.keyConsumed = false;
-                this.currentScreen = mapKey;
+                this.pressedKey = mapKey;
             }
         }
     }
@@ -5976,7 +5976,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (!OverlayManager.release()) {
             if (!SoftKeys.release()) {
                 if (this.keyConsumed) {
-                    this.currentScreen = 0;
+                    this.pressedKey = 0;
                 } else {
                     this.released = true;
                 }
@@ -6024,7 +6024,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     private final void clearKeyState() {
-        this.currentScreen = 0;
+        this.pressedKey = 0;
         this.released = false;
         this.keyConsumed = true;
     }
@@ -6042,7 +6042,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         if (this.cooldown <= 0 && !this.inputLocked) {
             if (this.gameState == 21) {
-                this.currentScreen = 0;
+                this.pressedKey = 0;
                 return;
             }
             this.lastRepaint = 0L;
@@ -6067,7 +6067,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             boolean key0 = false;
             // Star cases fall through into the pound case, and starKey blocks poundKey, so at most
             // one key flag is set per call.
-            switch (this.currentScreen) {
+            switch (this.pressedKey) {
                 case -8:
                 case 42:
                     starKey = true;
@@ -6148,7 +6148,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     this.actionCode = (byte) -1;
                     this.transition = (byte) 5;
                     this.effectsOn = false;
-                    this.bestStreak = maxDifficulty;
+                    this.levelReached = levelCount;
                     this.dialog.buildItems();
                     countHit(0);
                 }
@@ -6242,13 +6242,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private final void processInput() {
         handleKeyAction();
         if (this.released) {
-            this.currentScreen = 0;
+            this.pressedKey = 0;
             this.released = false;
         }
     }
 
     static final int getDifficulty() {
-        return maxDifficulty;
+        return levelCount;
     }
 
     /**
@@ -6620,7 +6620,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         int top = !fullScreen ? marginY : 0;
         int maxRight = this.screenWidth - left;
         int maxBottom = screenHeight - top;
-        short[][] table = frame > 0 ? bufferB : artFiles;
+        short[][] table = frame > 0 ? tileProps : artFiles;
         // Per-frame rows: 0 and 1 are source offsets in the image, 2 and 3 the size, 4 and 5 the
         // draw offset, the last row the image slot; for a composite, rows 0 and 1 hold two part
         // frames whose own signs pick their tables.
@@ -6767,7 +6767,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         GameEngine.load();
         initSounds();
         // Stage 48 resets GameEngine.data[20] to 0 after settings load.
-        if (currentScreen == 48) {
+        if (pressedKey == 48) {
             GameEngine.data[20] = 0;
         }
         if (renderer == null) {
@@ -6802,7 +6802,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
         }
         // Stage 0 with startPending makes the first loop pass enter state "st0".
-        currentScreen = 0;
+        pressedKey = 0;
         startPending = true;
         while (running) {
             try {
@@ -6859,13 +6859,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     // A frame waits via throttleFrame only after the first frame, outside mode 2,
                     // and when speedFactor is 1 or a wait was forced; otherwise it redraws at once.
                     if (gameState != 2 && frameReady && (speedFactor == 1 || forceWait)) {
-                        throttleFrame(busy2, lastRepaint);
+                        throttleFrame(keyActive, lastRepaint);
                     } else {
                         redraw(true);
                     }
                     // A second redraw follows on stage 0 or when the stage differs from the last
                     // drawn one.
-                    if (currentScreen == 0 || currentScreen != bonusScore) {
+                    if (pressedKey == 0 || pressedKey != bonusScore) {
                         redraw(true);
                     }
                     forceWait = false;
@@ -6879,7 +6879,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
             } catch (Exception ignored) {
                 actionCooldown = 10;
-                currentScreen = 0;
+                pressedKey = 0;
                 comboCount = 0;
                 reloadRequested = false;
                 message = null;
@@ -6966,7 +6966,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
         }
         // loopCount is set on every call: 0 in quiet mode, -1 otherwise.
-        if (cheatEnabled) {
+        if (quietMode) {
             SoundPlayer.loopCount = 0;
         } else {
             SoundPlayer.loopCount = -1;
@@ -6988,7 +6988,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     static void playSound(int sound) {
         // In quiet mode only effects 0, 3 and 4 and sounds in the music range get through.
-        if (cheatEnabled && sound != 0 && sound != 3 && sound != 4 && sound < musicStart) {
+        if (quietMode && sound != 0 && sound != 3 && sound != 4 && sound < musicStart) {
             return;
         }
         playSound(sound, false);
@@ -7170,8 +7170,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         linkAvailable = linkUrl != null;
         storage = GameEngine.resources;
         // One level for every map table shipped: "l1-2.png", "l2-2.png" and so on.
-        while (GameEngine.resources.getSize("l" + (maxDifficulty + 1) + "-2.png") > 0) {
-            maxDifficulty++;
+        while (GameEngine.resources.getSize("l" + (levelCount + 1) + "-2.png") > 0) {
+            levelCount++;
         }
     }
 
@@ -7222,7 +7222,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         } else if (now) {
             flushPaint();
         }
-        bonusScore = currentScreen;
+        bonusScore = pressedKey;
     }
 
     /** Stops the other media before the first sound player is made. */
@@ -7237,7 +7237,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * the lives.
      */
     private void reload() {
-        if (gameState == 2 && ammo[0] < 0 && (!twoPlayer || ammo[1] < 0)) {
+        if (gameState == 2 && lives[0] < 0 && (!twoPlayer || lives[1] < 0)) {
             applyMenuState(true, true, false, false, false, false, false);
         } else {
             startLevel(true);
@@ -7252,11 +7252,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /** Puts every actor back on its start cell. */
     private void resetPlayers() {
-        if (sprites2 == null) {
+        if (agents == null) {
             return;
         }
-        for (int i = 0; i < sprites2.length; i++) {
-            sprites2[i].respawn();
+        for (int i = 0; i < agents.length; i++) {
+            agents[i].respawn();
         }
     }
 
@@ -7317,7 +7317,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         if (load) {
             // The level played; updateTurn advances levelIndex only while it still equals this.
-            currentStreak = levelIndex;
+            playedLevel = levelIndex;
             gameState = 0;
             releaseLevel();
             loadLevel(true);
@@ -7335,11 +7335,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
             loadBackground();
             initUpgradeData();
             int players = twoPlayer ? 2 : 1;
-            sprites2 = new Agent[players + 4];
-            for (int i = 0; i < sprites2.length; i++) {
+            agents = new Agent[players + 4];
+            for (int i = 0; i < agents.length; i++) {
                 int[] cell = i < players ? spawnablePoints[i % spawnablePoints.length]
                         : spawnWaves.length > 0 ? spawnWaves[i % spawnWaves.length] : spawnablePoints[0];
-                sprites2[i] = new Agent(this, cell[0], cell[1], tileWidth >> 3, tileHeight >> 3,
+                agents[i] = new Agent(this, cell[0], cell[1], tileWidth >> 3, tileHeight >> 3,
                         i < players ? 0 : 1, i);
             }
         }
@@ -7361,7 +7361,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /** A restart of the saved game is possible once a level has been reached. */
     boolean canStartBlue() {
-        return bestStreak > 0;
+        return levelReached > 0;
     }
 
     /** Ends the game in play: its score starts afresh, and the progress reached is saved. */

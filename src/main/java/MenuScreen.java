@@ -308,17 +308,17 @@ public final class MenuScreen {
             String backLabel = items[3][1];
 
             items[3] = null;
-            items[3] = new String[game.bestStreak + 1];
-            for (byte level = 1; level < game.bestStreak + 1; level++) {
+            items[3] = new String[game.levelReached + 1];
+            for (byte level = 1; level < game.levelReached + 1; level++) {
                 items[3][level - 1] = levelLabel + " " + (level);
             }
-            items[3][game.bestStreak] = backLabel;
+            items[3][game.levelReached] = backLabel;
 
             // Level names are rebuilt for every level, including locked ones, and are numbered
             // from 1.
             GameScreen.labels = null;
-            GameScreen.labels = new String[GameScreen.maxDifficulty];
-            for (int i = 0; i < GameScreen.maxDifficulty; i++) {
+            GameScreen.labels = new String[GameScreen.levelCount];
+            for (int i = 0; i < GameScreen.levelCount; i++) {
                 GameScreen.labels[i] = levelLabel + " " + (i + 1);
             }
         }
@@ -346,11 +346,11 @@ public final class MenuScreen {
             }
             // Both new game entries for levels are hidden when no level is unlocked or levels are
             // locked. Each hidden entry lowers maxScroll by one.
-            if (game.bestStreak <= 0 || game.levelsLocked) {
+            if (game.levelReached <= 0 || game.levelsLocked) {
                 items[14][1] = "!!!";
                 maxScroll--;
             }
-            if (game.bestStreak <= 0 || game.levelsLocked) {
+            if (game.levelReached <= 0 || game.levelsLocked) {
                 items[14][2] = "!!!";
                 maxScroll--;
             }
@@ -720,7 +720,7 @@ public final class MenuScreen {
                         if (this.scrollTop + i == 4)
                             label += ("" + items[6][game.detailLevel]);
                         if (this.scrollTop + i == 6)
-                            label += ("" + items[6][game.screenMode2]);
+                            label += ("" + items[6][game.cameraLookAhead]);
                     }
                 } else {
                     if (currentMenu == 2) {
@@ -1161,8 +1161,8 @@ public final class MenuScreen {
                             // 1, new game item 1 continues, title item 9 ends the game.
                             if ((savedItem == 0 && savedScreen == 14)) {
                                 game.levelIndex = 1;
-                                if (game.levelIndex > game.bestStreak)
-                                    game.bestStreak = game.levelIndex;
+                                if (game.levelIndex > game.levelReached)
+                                    game.levelReached = game.levelIndex;
                                 exiting = true;
                                 return "start_game";
                             } else {
@@ -1454,7 +1454,7 @@ public final class MenuScreen {
             this.cursor = 1;
             // Starts on the cancel-like item when levels exist, so an unlocked save is not
             // overwritten at once.
-            if (game.bestStreak > 0 && !game.levelsLocked && !game.demoMode)
+            if (game.levelReached > 0 && !game.levelsLocked && !game.demoMode)
                 this.cursor = 2;
             return "";
         }

@@ -95,8 +95,8 @@ public class GameTest {
 
     /** The enemies wait (idleTimer) instead of chasing, so no contact comes between the steps of a test. */
     static void holdEnemies() {
-        for (int i = 1; i < game.sprites2.length; i++)
-            game.sprites2[i].idleTimer = 30000;
+        for (int i = 1; i < game.agents.length; i++)
+            game.agents[i].idleTimer = 30000;
     }
 
     @Test
@@ -110,10 +110,10 @@ public class GameTest {
     @Test
     public void b_newGameFromTheMenuPlacesTheActorsAndPlays() throws Exception {
         newGame();
-        waitFor("play", new Check() { boolean ok() { return game.gameState == 2 && game.sprites2 != null; } });
+        waitFor("play", new Check() { boolean ok() { return game.gameState == 2 && game.agents != null; } });
         assertEquals(1, game.levelIndex);
-        assertEquals(0, game.sprites2[0].team);
-        assertEquals(1, game.sprites2[1].team);
-        assertTrue(game.mapFrames[game.sprites2[0].tileX][game.sprites2[0].tileY] != 1);
+        assertEquals(0, game.agents[0].team);
+        assertEquals(1, game.agents[1].team);
+        assertTrue(game.tileGrid[game.agents[0].tileX][game.agents[0].tileY] != 1);
     }
 }

@@ -10,7 +10,7 @@ public class PauseTest {
     static GameScreen game;
 
     static final GameTest.Check PLAY = new GameTest.Check() {
-        boolean ok() { return game.gameState == 2 && game.dialog == null && game.sprites2 != null; }
+        boolean ok() { return game.gameState == 2 && game.dialog == null && game.agents != null; }
     };
     static final GameTest.Check MENU = new GameTest.Check() {
         boolean ok() { return game.dialog != null && game.dialog.screenId.equals("st1") && game.gameState == 0; }
@@ -31,10 +31,10 @@ public class PauseTest {
     }
 
     static int[] positions() {
-        int[] p = new int[game.sprites2.length * 2];
-        for (int i = 0; i < game.sprites2.length; i++) {
-            p[i * 2] = game.sprites2[i].posX;
-            p[i * 2 + 1] = game.sprites2[i].posY;
+        int[] p = new int[game.agents.length * 2];
+        for (int i = 0; i < game.agents.length; i++) {
+            p[i * 2] = game.agents[i].posX;
+            p[i * 2 + 1] = game.agents[i].posY;
         }
         return p;
     }
@@ -73,7 +73,7 @@ public class PauseTest {
         GameTest.key(35);
         GameTest.waitFor("in-game menu", MENU);
         boolean music = GameScreen.musicOn, vibration = GameScreen.vibrationOn;
-        int detail = game.detailLevel, margins = game.marginX + game.marginY, camera = game.screenMode2;
+        int detail = game.detailLevel, margins = game.marginX + game.marginY, camera = game.cameraLookAhead;
         item(1);
         GameTest.key(-5);
         assertEquals(!music, GameScreen.musicOn);
@@ -88,7 +88,7 @@ public class PauseTest {
         assertTrue(game.marginX + game.marginY > margins);
         item(6);
         GameTest.key(-5); // camera mode cycles
-        assertEquals((camera + 1) % 3, game.screenMode2);
+        assertEquals((camera + 1) % 3, game.cameraLookAhead);
         assertTrue(MENU.ok());
         GameTest.key(-7);
         GameTest.waitFor("play", PLAY);
@@ -96,7 +96,7 @@ public class PauseTest {
 
     @Test
     public void d_restartAsksAndThenLoadsTheLevelAgain() throws Exception {
-        Agent player = game.sprites2[0];
+        Agent player = game.agents[0];
         GameTest.key(35);
         GameTest.waitFor("in-game menu", MENU);
         item(7);
@@ -107,7 +107,7 @@ public class PauseTest {
         GameTest.key(-5);
         GameTest.key(-1); // yes
         GameTest.key(-5);
-        GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return PLAY.ok() && game.sprites2[0] != player; } });
+        GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return PLAY.ok() && game.agents[0] != player; } });
         GameTest.holdEnemies();
         assertEquals(1, game.levelIndex);
         assertNotNull(game.tileImages[6]);
@@ -135,7 +135,7 @@ public class PauseTest {
         GameTest.waitFor("title menu", new GameTest.Check() {
             boolean ok() { return game.dialog != null && game.dialog.screenId.equals("st0") && game.dialog.currentMenu == 1; }
         });
-        assertNull(game.sprites2);
+        assertNull(game.agents);
         for (int i = 0; i < 10 && game.dialog.cursor != 7; i++)
             GameTest.key(-2);
         GameTest.key(-5); // Help

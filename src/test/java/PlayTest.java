@@ -38,12 +38,12 @@ public class PlayTest {
         }
     }
 
-    static Agent player() { return game.sprites2[0]; }
+    static Agent player() { return game.agents[0]; }
 
     /** Parks the enemies in the corner wall (0, 0), out of reach, waiting (idleTimer) instead of thinking. */
     static void parkEnemies() {
-        for (int i = 1; i < game.sprites2.length; i++) {
-            park(game.sprites2[i]);
+        for (int i = 1; i < game.agents.length; i++) {
+            park(game.agents[i]);
         }
     }
 
@@ -63,8 +63,8 @@ public class PlayTest {
 
     /** The score once the pending points have drained into it. */
     static int score() throws Exception {
-        GameTest.waitFor("points drained", new GameTest.Check() { boolean ok() { return game.counters[0] == 0; } });
-        return game.coins[0];
+        GameTest.waitFor("points drained", new GameTest.Check() { boolean ok() { return game.pendingScores[0] == 0; } });
+        return game.scores[0];
     }
 
     @Test
@@ -72,17 +72,17 @@ public class PlayTest {
         GameTest.key(-5); // New game: its menu
         GameTest.key(-5); // New game: the confirmation
         GameTest.key(-5); // Yes
-        GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return game.gameState == 2 && game.sprites2 != null; } });
+        GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return game.gameState == 2 && game.agents != null; } });
         assertEquals(1, game.levelIndex);
-        assertEquals(5, game.sprites2.length);
+        assertEquals(5, game.agents.length);
         assertEquals(5, player().homeX); // the start marker 254 of l1-2.png
         assertEquals(7, player().homeY);
         // The maze is taller than the view, so the camera centres the player, clear of the touch controls.
         GameTest.waitFor("the player drawn", new GameTest.Check() { boolean ok() { return player().drawY > 0; } });
         assertTrue(Math.abs(player().drawY - (game.screenHeight >> 1)) < game.screenHeight >> 2);
         for (int i = 1; i < 5; i++) {
-            assertEquals(1, game.sprites2[i].team);
-            assertEquals(65, game.mapFrames[game.sprites2[i].homeX][game.sprites2[i].homeY]); // the home
+            assertEquals(1, game.agents[i].team);
+            assertEquals(65, game.tileGrid[game.agents[i].homeX][game.agents[i].homeY]); // the home
         }
         parkEnemies();
         // Play keeps to the frame budget: about one update (loopEnd) per 57 ms, 35 in 2 s.
@@ -110,15 +110,15 @@ public class PlayTest {
     public void c_eatingADotAddsItsPoints() throws Exception {
         GameTest.waitFor("the wall", new GameTest.Check() { boolean ok() { return player().tileX == 9; } });
         int before = score();
-        assertEquals(23, game.mapFrames[4][7]);
-        hold(-3, "the dot eaten", new GameTest.Check() { boolean ok() { return game.mapFrames[4][7] == 0; } });
+        assertEquals(23, game.tileGrid[4][7]);
+        hold(-3, "the dot eaten", new GameTest.Check() { boolean ok() { return game.tileGrid[4][7] == 0; } });
         GameTest.waitFor("the wall", new GameTest.Check() { boolean ok() { return player().tileX == 1; } });
         assertEquals(before + 4 * 10, score()); // the dots of 4, 3, 2 and 1 (5 is the start)
     }
 
     @Test
     public void d_anEnemysSearchHeadsForThePlayer() throws Exception {
-        final Agent enemy = game.sprites2[1];
+        final Agent enemy = game.agents[1];
         enemy.respawn();
         enemy.skipCount = 0;
         enemy.idleTimer = 0;
@@ -129,13 +129,13 @@ public class PlayTest {
 
     @Test
     public void e_aFrighteningTileMakesTheEnemiesRunAndOneIsEaten() throws Exception {
-        final Agent enemy = game.sprites2[1];
+        final Agent enemy = game.agents[1];
         int before = score();
-        game.mapFrames[player().tileX][player().tileY] = 24; // a big dot where the player stands
+        game.tileGrid[player().tileX][player().tileY] = 24; // a big dot where the player stands
         GameTest.waitFor("the enemies frightened", new GameTest.Check() { boolean ok() { return enemy.frightTimer > 100; } });
         assertEquals(before + 50, score());
         for (int i = 1; i < 5; i++) {
-            assertTrue(game.sprites2[i].frightTimer > 0);
+            assertTrue(game.agents[i].frightTimer > 0);
         }
         runInto(enemy);
         GameTest.waitFor("the enemy eaten", new GameTest.Check() { boolean ok() { return enemy.returningHome; } });
@@ -149,11 +149,11 @@ public class PlayTest {
 
     @Test
     public void f_touchingANormalEnemyCostsALife() throws Exception {
-        final Agent enemy = game.sprites2[1];
-        final int lives = game.ammo[0];
+        final Agent enemy = game.agents[1];
+        final int lives = game.lives[0];
         assertEquals(0, enemy.frightTimer);
         runInto(enemy);
-        GameTest.waitFor("a life lost", new GameTest.Check() { boolean ok() { return game.ammo[0] == lives - 1; } });
+        GameTest.waitFor("a life lost", new GameTest.Check() { boolean ok() { return game.lives[0] == lives - 1; } });
         GameTest.waitFor("play again", new GameTest.Check() { boolean ok() { return game.enemyWait[0] == -1; } });
     }
 
@@ -176,7 +176,7 @@ public class PlayTest {
 
     /** Puts tile on (x, y) and lets the player's visit of that cell run. */
     static void visit(int x, int y, int tile) {
-        game.mapFrames[x][y] = (short) tile;
+        game.tileGrid[x][y] = (short) tile;
         game.triggerTile(x, y, (byte) 0, false);
     }
 
@@ -184,15 +184,15 @@ public class PlayTest {
     public void h_triggerTileCategories() throws Exception {
         int before = score();
         visit(5, 4, 65); // category 4, the enemies' home: stays
-        assertEquals(65, game.mapFrames[5][4]);
+        assertEquals(65, game.tileGrid[5][4]);
         int collected = game.collectedCount[0];
         visit(1, 1, 45); // category 3, an item: a fixed 780 and a place in the strip
-        assertEquals(0, game.mapFrames[1][1]);
+        assertEquals(0, game.tileGrid[1][1]);
         assertEquals(45, game.collectedIds[0][collected]);
         assertEquals(before += 780, score());
-        int lives = game.ammo[0];
+        int lives = game.lives[0];
         visit(1, 1, 30); // category 11: an extra life and 100 points
-        assertEquals(lives + 1, game.ammo[0]);
+        assertEquals(lives + 1, game.lives[0]);
         assertEquals(before += 100, score());
         visit(1, 1, 39); // category 17: reversed controls for 300 ticks, a fixed -320
         assertEquals(17, game.effectTypes[0]);
@@ -222,11 +222,11 @@ public class PlayTest {
         game.lastItemSpawn = game.spawnTick;
         game.bonusSpawnDelay = 2;
         game.lastBonusSpawn = game.bonusTick;
-        GameTest.waitFor("an item", new GameTest.Check() { boolean ok() { return game.mapFrames[item[0]][item[1]] != 0; } });
-        assertTrue(java.util.Arrays.toString(game.spawnTypes).indexOf("" + game.mapFrames[item[0]][item[1]]) >= 0);
-        GameTest.waitFor("a bonus", new GameTest.Check() { boolean ok() { return game.mapFrames[bonus[0]][bonus[1]] == 67; } });
+        GameTest.waitFor("an item", new GameTest.Check() { boolean ok() { return game.tileGrid[item[0]][item[1]] != 0; } });
+        assertTrue(java.util.Arrays.toString(game.spawnTypes).indexOf("" + game.tileGrid[item[0]][item[1]]) >= 0);
+        GameTest.waitFor("a bonus", new GameTest.Check() { boolean ok() { return game.tileGrid[bonus[0]][bonus[1]] == 67; } });
         GameTest.waitFor("both gone", new GameTest.Check() { boolean ok() {
-            return game.mapFrames[item[0]][item[1]] == 0 && game.mapFrames[bonus[0]][bonus[1]] == 0; } });
+            return game.tileGrid[item[0]][item[1]] == 0 && game.tileGrid[bonus[0]][bonus[1]] == 0; } });
     }
 
     @Test
@@ -266,7 +266,7 @@ public class PlayTest {
     /** Waits for play at level, with its map loaded, and parks the enemies. */
     static void plays(final int level, int mapWidth) throws Exception {
         GameTest.waitFor("play at level " + level, new GameTest.Check() { boolean ok() {
-            return game.gameState == 2 && game.sprites2 != null && game.levelIndex == level; } });
+            return game.gameState == 2 && game.agents != null && game.levelIndex == level; } });
         assertEquals(mapWidth, game.mapWidth);
         parkEnemies();
     }
@@ -277,7 +277,7 @@ public class PlayTest {
      */
     static void savedGame(int level, int best) {
         game.levelIndex = (byte) level;
-        game.bestStreak = (byte) best;
+        game.levelReached = (byte) best;
         game.dialog.buildItems();
     }
 
@@ -321,13 +321,13 @@ public class PlayTest {
         assertArrayEquals(new int[][] {{6, 4}, {6, 5}}, game.spawnWaves);
         assertArrayEquals(new int[][] {{1, 3}}, game.itemSlots);
         assertArrayEquals(new int[][] {{11, 3}}, game.bonusSlots);
-        assertEquals(65, game.mapFrames[6][4]); // a home
+        assertEquals(65, game.tileGrid[6][4]); // a home
         assertEquals(0, GameScreen.distanceSteps[6][4]);
         assertEquals(100000, GameScreen.distanceSteps[0][0]); // a wall
-        assertEquals(24, game.mapFrames[1][1]);
-        assertEquals(23, game.mapFrames[2][1]); // the floor the seeds reach is filled with dots
-        assertEquals(30, game.mapFrames[6][3]);
-        assertEquals(5, game.sprites2[1].homeY); // the enemies take the homes in turn
-        assertEquals(4, game.sprites2[2].homeY);
+        assertEquals(24, game.tileGrid[1][1]);
+        assertEquals(23, game.tileGrid[2][1]); // the floor the seeds reach is filled with dots
+        assertEquals(30, game.tileGrid[6][3]);
+        assertEquals(5, game.agents[1].homeY); // the enemies take the homes in turn
+        assertEquals(4, game.agents[2].homeY);
     }
 }

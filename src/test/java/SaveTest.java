@@ -33,9 +33,9 @@ public class SaveTest {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
                 "--propertiesjad", "NET_Lizard.jad", "NET_Lizard"});
         GameTest.game = NET_Lizard.gameScreen;
-        // The menu shows before the first update turns the start-up quiet mode (cheatEnabled) off.
+        // The menu shows before the first update turns the start-up quiet mode (quietMode) off.
         GameTest.waitFor("title menu", new GameTest.Check() { boolean ok() {
-            return GameTest.game.dialog != null && GameTest.game.gameState == 0 && GameScreen.cheatEnabled == GameTest.game.hardMode3;
+            return GameTest.game.dialog != null && GameTest.game.gameState == 0 && GameScreen.quietMode == GameTest.game.quietModeSetting;
         } });
     }
 
@@ -126,7 +126,7 @@ public class SaveTest {
         GameTest.key(-5); // New game
         GameTest.key(-5);
         GameTest.key(-5); // Yes
-        GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return GameTest.game.gameState == 2 && GameTest.game.sprites2 != null; } });
+        GameTest.waitFor("play", new GameTest.Check() { boolean ok() { return GameTest.game.gameState == 2 && GameTest.game.agents != null; } });
         hit();
         int pulses = Spy.count("vibrate");
         assertTrue(pulses > 1);
@@ -144,14 +144,14 @@ public class SaveTest {
     // An enemy walks into the player: a life is lost. Then it goes home, so it takes no other.
     static void hit() throws Exception {
         final GameScreen g = GameTest.game;
-        final int lives = g.ammo[0];
+        final int lives = g.lives[0];
         GameTest.waitFor("a lost life", new GameTest.Check() { boolean ok() {
-            if (g.ammo[0] < lives) return true;
-            g.sprites2[1].posX = g.sprites2[0].posX;
-            g.sprites2[1].posY = g.sprites2[0].posY;
+            if (g.lives[0] < lives) return true;
+            g.agents[1].posX = g.agents[0].posX;
+            g.agents[1].posY = g.agents[0].posY;
             return false;
         } });
-        g.sprites2[1].respawn();
+        g.agents[1].respawn();
         Thread.sleep(100);
     }
 
@@ -160,7 +160,7 @@ public class SaveTest {
         GameScreen g = GameTest.game;
         // Progress and settings as a longer game would leave them.
         g.levelIndex = 2;
-        g.bestStreak = 3;
+        g.levelReached = 3;
         GameScreen.costs[2] = 45;
         g.musicVolumeStep = 4;
         g.detailLevel = 1;
@@ -169,7 +169,7 @@ public class SaveTest {
         GameTest.key(-7); // in-game menu
         GameTest.waitFor("in-game menu", new GameTest.Check() { boolean ok() { return GameTest.game.dialog != null; } });
         for (int i = 0; i < 5; i++) GameTest.key(-2);
-        int camera = (g.screenMode2 + 1) % 3;
+        int camera = (g.cameraLookAhead + 1) % 3;
         GameTest.key(-5); // camera mode: the next one
         for (int i = 0; i < 3; i++) GameTest.key(-2);
         GameTest.key(-5); // Exit
@@ -185,12 +185,12 @@ public class SaveTest {
         start();
         g = GameTest.game;
         assertEquals(2, g.levelIndex);
-        assertEquals(3, g.bestStreak);
+        assertEquals(3, g.levelReached);
         assertEquals(45, GameScreen.costs[2]);
         assertEquals(4, g.musicVolumeStep);
         assertEquals(1, g.detailLevel);
         assertEquals(6, g.marginX);
         assertEquals(10, g.marginY);
-        assertEquals(camera, g.screenMode2);
+        assertEquals(camera, g.cameraLookAhead);
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * A lost life and a lost game, cleared levels and the next ones, the extra life every 1000 coins,
+ * A lost life and a lost game, cleared levels and the next ones, the extra life every 1000 points,
  * the minimap and the camera, through one game started from the title menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,12 +22,12 @@ public class TurnTest {
 
     static void waitForPlay() throws Exception {
         GameTest.waitFor("play", new GameTest.Check() { boolean ok() {
-            return game.gameState == 2 && game.dialog == null && game.sprites2 != null && game.enemyWait[0] == -1; } });
+            return game.gameState == 2 && game.dialog == null && game.agents != null && game.enemyWait[0] == -1; } });
     }
 
     /** The last enemy (the one that leaves home last) is put on the player: a contact. */
     static Agent touchPlayer() {
-        Agent p = game.sprites2[0], e = game.sprites2[game.sprites2.length - 1];
+        Agent p = game.agents[0], e = game.agents[game.agents.length - 1];
         e.posX = p.posX;
         e.posY = p.posY;
         e.tileX = p.tileX;
@@ -37,10 +37,10 @@ public class TurnTest {
 
     /** Every dot eaten at once. */
     static void eatAllDots() {
-        short[][] m = game.mapFrames;
+        short[][] m = game.tileGrid;
         for (int x = 0; x < m.length; x++)
             for (int y = 0; y < m[0].length; y++)
-                if (m[x][y] > 0 && m[x][y] < game.bufferB[7].length && game.bufferB[7][m[x][y]] == 1)
+                if (m[x][y] > 0 && m[x][y] < game.tileProps[7].length && game.tileProps[7][m[x][y]] == 1)
                     m[x][y] = 0;
     }
 
@@ -48,21 +48,21 @@ public class TurnTest {
     public void a_aContactWithALifeLeftCostsItAndEveryActorStartsAgain() throws Exception {
         final Agent e = touchPlayer();
         GameTest.waitFor("the life lost and play going on", new GameTest.Check() { boolean ok() {
-            return game.ammo[0] == 1 && game.enemyWait[0] == -1; } });
+            return game.lives[0] == 1 && game.enemyWait[0] == -1; } });
         assertEquals(e.homeX, e.tileX);
         assertEquals(e.homeY, e.tileY);
         assertFalse(game.cursorHeld);
-        assertEquals(7, game.sprites2[0].facing);
+        assertEquals(7, game.agents[0].facing);
         assertEquals(2, game.gameState);
     }
 
     @Test
     public void b_every1000CoinsGiveALife() throws Exception {
         GameTest.key(42); // paused (free look), so no enemy comes, while the score still counts
-        GameTest.waitFor("the -300 of the lost life counted", new GameTest.Check() { boolean ok() { return game.counters[0] == 0; } });
-        game.counters[0] += 1000 - game.coins[0];
-        GameTest.waitFor("the extra life", new GameTest.Check() { boolean ok() { return game.ammo[0] == 2; } });
-        assertEquals(1000, game.dragOffset[0]);
+        GameTest.waitFor("the -300 of the lost life counted", new GameTest.Check() { boolean ok() { return game.pendingScores[0] == 0; } });
+        game.pendingScores[0] += 1000 - game.scores[0];
+        GameTest.waitFor("the extra life", new GameTest.Check() { boolean ok() { return game.lives[0] == 2; } });
+        assertEquals(1000, game.nextLifeScore[0]);
     }
 
     @Test
@@ -70,17 +70,17 @@ public class TurnTest {
         // The camera centres the player at its start, high on the screen, so the map stays at the
         // bottom right corner (pointerX 0).
         GameTest.waitFor("the minimap shown at the bottom", new GameTest.Check() { boolean ok() {
-            return game.autoScroll && game.shakeX == 0 && game.pointerX == 0; } });
+            return game.autoScroll && game.minimapSlide == 0 && game.pointerX == 0; } });
         GameTest.key(48);
         GameTest.waitFor("the minimap hidden", new GameTest.Check() { boolean ok() {
-            return !game.autoScroll && game.shakeX > game.selectedTile; } });
+            return !game.autoScroll && game.minimapSlide > game.minimapSize; } });
         GameTest.key(48);
         GameTest.waitFor("the minimap shown", new GameTest.Check() { boolean ok() {
-            return game.autoScroll && game.shakeX == 0; } });
+            return game.autoScroll && game.minimapSlide == 0; } });
         // The cells around the player are coloured in.
         int coloured = 0;
-        for (int i = 0; i < game.tileToXy.length; i++)
-            if (game.tileToXy[i] != game.emptyColor)
+        for (int i = 0; i < game.minimapPixels.length; i++)
+            if (game.minimapPixels[i] != game.emptyColor)
                 coloured++;
         assertTrue(coloured > 0);
     }
@@ -104,25 +104,25 @@ public class TurnTest {
         for (int i = 0; i < 10 && game.dialog.cursor != 6; i++)
             GameTest.key(-2);
         GameTest.key(-4);
-        assertEquals(2, game.screenMode2);
+        assertEquals(2, game.cameraLookAhead);
         GameTest.key(35);
         waitForPlay();
     }
 
     @Test
     public void e_aClearedLevelShowsTheResultsAndTheNextOnePlays() throws Exception {
-        game.counters[0] += 2000;
-        GameTest.waitFor("two lives more", new GameTest.Check() { boolean ok() { return game.ammo[0] == 4; } });
+        game.pendingScores[0] += 2000;
+        GameTest.waitFor("two lives more", new GameTest.Check() { boolean ok() { return game.lives[0] == 4; } });
         for (final int next : new int[] {2, 3, 1}) {
             eatAllDots();
             GameTest.waitFor("the results with the bonus", new GameTest.Check() { boolean ok() {
-                return game.gameState == 4 && game.coins[0] >= 5000; } });
+                return game.gameState == 4 && game.scores[0] >= 5000; } });
             GameTest.waitFor("level " + next, new GameTest.Check() { boolean ok() {
                 return game.levelIndex == next && game.gameState == 2 && game.activeCount > 0; } });
-            assertEquals(4, game.ammo[0]); // the lives earned are kept
+            assertEquals(4, game.lives[0]); // the lives earned are kept
             assertNotNull(game.tileImages[13]); // freed at the clear, back for the level
         }
-        assertEquals(3, game.bestStreak);
+        assertEquals(3, game.levelReached);
         assertEquals(1, GameEngine.data[21]);
         assertEquals(3, GameEngine.data[22]);
     }
@@ -130,15 +130,15 @@ public class TurnTest {
     @Test
     public void f_aContactWithNoLifeLeftEndsTheGameAtTheTitleMenu() throws Exception {
         waitForPlay();
-        game.ammo[0] = 0;
+        game.lives[0] = 0;
         touchPlayer();
         GameTest.waitFor("the title menu", new GameTest.Check() { boolean ok() {
             return game.gameState == 0 && game.dialog != null && game.dialog.screenId.equals("st0"); } });
         assertEquals(1, game.dialog.currentMenu);
-        assertNull(game.sprites2);
-        assertEquals(-1, game.ammo[0]);
+        assertNull(game.agents);
+        assertEquals(-1, game.lives[0]);
         GameTest.newGame();
         waitForPlay();
-        assertEquals(2, game.ammo[0]); // a new game starts with 2
+        assertEquals(2, game.lives[0]); // a new game starts with 2
     }
 }

@@ -264,7 +264,7 @@ final void updateJump()
 	   
 			// A fire that starts while hasFired is still set (the landing came with the action
 			// held) places an object at the current tile before the new jump.
-			if( hasFired ) world.pushStep( tileX, tileY, 1, kind );
+			if( hasFired ) world.addRipple( tileX, tileY, 1, kind );
 			hasFired = true;
 		}
   
@@ -278,7 +278,7 @@ final void updateJump()
 
 			if( hasFired ) 
 			{
-				world.pushStep( tileX, tileY, 1, kind );
+				world.addRipple( tileX, tileY, 1, kind );
 				hasFired = false;
 			}
 		} 

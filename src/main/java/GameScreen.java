@@ -5,7 +5,7 @@
  * While gameState is 2 and play isn't frozen, it also counts down the two effect slots and
  * advances spawnTick. It then places item and bonus tiles into free slots of tileGrid, counts
  * their lifetimes down and clears them again. computeSpriteSizes must run before addSprite,
- * drawSprites, containsSprite or freeSprites, because it allocates the collected-item arrays that
+ * drawSprites, containsSprite or stepSprites, because it allocates the collected-item arrays that
  * clearSprites later drops.
  */
 import java.util.Random;
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     short[] bonusTimers;
     /**
      * Indexed [row][entry][0 for x, 1 for y], each holding an animated offset array made by
-     * renderer.createSlide and stepped by freeSprites.
+     * renderer.createSlide and stepped by stepSprites.
      */
     short[][][][] collectedAnim;
     short[] collectedCount;
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     // Inserts a new ripple {x, y, age, radius} at the front of the list (at most 16).
-    final void pushStep(int x, int y, int size, int owner) {
+    final void addRipple(int x, int y, int size, int owner) {
         // A count above 15 blocks new entries, so at most 16 ripples are live.
         if (rippleCount > 15) {
             return;
@@ -797,7 +797,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private void updateTick(boolean forceItem, boolean forceBonus) {
         if (!forceBonus && !forceItem) {
-            freeSprites();
+            stepSprites();
             blinkPhase++;
             // blinkPhase cycles through 0 to 4.
             if (blinkPhase > 4) {
@@ -899,7 +899,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     tileGrid[row][col] = type;
                     fillTileCell(row, col, spawnColor);
                     itemTimers[slot] = itemLifetime;
-                    countHit(7);
+                    queueSound(7);
                 }
             }
             // A timer is removed from the board when it reaches exactly 0 and keeps counting until
@@ -1069,7 +1069,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Steps every live animation array once; updateTick calls this on each normal tick.
      */
-    private final void freeSprites() {
+    private final void stepSprites() {
         for (int row = 0; row < collectedAnim.length; row++) {
             for (int i = 0; i < collectedCount[row]; i++) {
                 for (int k = 0; k < collectedAnim[row][i].length; k++) {
@@ -1079,10 +1079,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    private void stopIfPending() {
-        // cmdFire runs once per request, since the flag is cleared right after.
+    private void runPendingMenu() {
+        // cmdBack runs once per request, since the flag is cleared right after.
         if (menuPending) {
-            cmdFire();
+            cmdBack();
             menuPending = false;
         }
     }
@@ -1330,7 +1330,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         path = null;
     }
 
-    private void resetDrag() {
+    private void resetScores() {
         scores[1] = 0;
         scores[0] = 0;
         pendingScores[1] = 0;
@@ -1343,17 +1343,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Toggles autoScroll, and only while in play.
      */
-    private synchronized void checkAutoLoad() {
+    private synchronized void toggleAutoScroll() {
         if (gameState == 2) {
             autoScroll = !autoScroll;
         }
     }
 
     /**
-     * In play, an open dialog takes the key as confirmation. In free look, menuUp and moveBlock
+     * In play, an open dialog takes the key as confirmation. In free look, menuUp and menuLeft
      * run together, moving the camera up and left by one scroll step each.
      */
-    private final synchronized void scrollUp() {
+    private final synchronized void keyUpLeft() {
         switch (gameState) {
             case 0:
                 return;
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
                 if (freeLook) {
                     menuUp();
-                    moveBlock();
+                    menuLeft();
                 }
                 break;
             default:
@@ -1412,7 +1412,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
                 if (freeLook) {
                     menuDown();
-                    moveBlock();
+                    menuLeft();
                 }
                 break;
             default:
@@ -1424,7 +1424,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * After a round, this sets both players' lives to -100 and zeroes the first actor's wait.
      * Otherwise in free look the camera moves down and right.
      */
-    private final void keyDown() {
+    private final void keyDownRight() {
         switch (gameState) {
             case 0:
                 return;
@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * With a menu, any non-empty fire command clicks, and "SelectedEnter" is handed on to
      * cmdSelect.
      */
-    private final void cmdFire() {
+    private final void cmdBack() {
         if (gameState == 110) {
             return;
         }
@@ -1563,7 +1563,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         if (!musicOn) {
                             stopSounds();
                         } else if (command == "muz_on_of_m") {
-                            startGame2();
+                            playMusic();
                         } else if (command == "muz_on_of") {
                             playSound(levelIndex, true);
                         }
@@ -1597,7 +1597,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * In menus, handleCommand receives the left command and clicks if it is non-empty. In free
      * look during play, the camera moves left by scrollStepX.
      */
-    private final void moveBlock() {
+    private final void menuLeft() {
         switch (gameState) {
             case 0:
                 {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Mirror of moveBlock: the right command in menus, or a camera move right by scrollStepX in
+     * Mirror of menuLeft: the right command in menus, or a camera move right by scrollStepX in
      * free look.
      */
     private final void cmdRight() {
@@ -2155,7 +2155,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	 * pixels wide subtract one more. With a dot 4 pixels wide the result is -1, or -2 on a
 	 * 240-pixel screen.
 	 */
-	private void layoutLabels() {
+	private void setFontSpacing() {
 		imageSet.charSpacing = 0;
 		imageSet.charSpacing -= (imageSet.stringWidth(".") / 4);
 		if ( screenWidth >= 240 )
@@ -2346,15 +2346,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                 // two-player mode) takes the loss path: it records the hit, raises
                                 // alertCount and saves settings without loading a new level.
                                 if ( lives[0] < 0 &&  (!twoPlayer || lives[1] < 0)) {
-                                	countHit(4);
+                                	queueSound(4);
                                         alertCount++;
-                                        handleKeyInput();
-                                        purchaseUpgrade(false, playedLevel);
+                                        playQueuedSounds();
+                                        awardLevelBonuses(false, playedLevel);
                                         saveSettings();
                                 } else {
                                         newRecord = true;
-                                        countHit(3);
-                                        handleKeyInput();
+                                        queueSound(3);
+                                        playQueuedSounds();
                                         // levelIndex moves on only when it equals playedLevel,
                                         // and it wraps to 1 after levelCount: with
                                         // levelCount 10, level 4 becomes 5 and level 10 becomes
@@ -2366,7 +2366,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 if ( levelIndex > levelReached)
                                                         levelReached = levelIndex;
 
-                                                purchaseUpgrade(true, playedLevel);
+                                                awardLevelBonuses(true, playedLevel);
                                                 saveSettings();
                                                 releaseMenuImages();
                                                 loadLevel(false);
@@ -2754,11 +2754,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         boolean visible = true;
                                                         // With maxDetail, a row 7 tile is visible only if
                                                         // blinkPhase exceeds 2 or its row 7 is at most 1. Its
-                                                        // lift comes from scoreAt when row 7 is 1 and from
+                                                        // lift comes from rippleHeightAt when row 7 is 1 and from
                                                         // pulse otherwise.
                                                         if ( maxDetail &&  props[7][tile] != 0) {
                                                                 visible = drawExtra || props[7][tile] <= 1;
-                                                                tileLift = props[7][tile] == 1 ? scoreAt(mapX, row) : (short) pulse;
+                                                                tileLift = props[7][tile] == 1 ? rippleHeightAt(mapX, row) : (short) pulse;
                                                                 int overlayX = cellX;
                                                                 int overlayY = cellY - (props[7][tile] <= 2 ? 0 : props[2][tile] >> 1);
                                                                 if (detailEffects
@@ -2819,9 +2819,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         }
 
                                                         // Actors on a cell without an overlay lift use
-                                                        // scoreAt instead, so they follow the cell's height.
+                                                        // rippleHeightAt instead, so they follow the cell's height.
                                                         if (tileLift == 0) {
-                                                                tileLift = scoreAt(mapX, row);
+                                                                tileLift = rippleHeightAt(mapX, row);
                                                         }
 
                                                         if (found > 1) {
@@ -2895,9 +2895,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                                         }
                                                                 }
 
-                                                                // Lift always comes from scoreAt here because this
+                                                                // Lift always comes from rippleHeightAt here because this
                                                                 // pass queues no overlays.
-                                                                short tileLift = scoreAt(mapX, row);
+                                                                short tileLift = rippleHeightAt(mapX, row);
                                                                 if (found > 1) {
                                                                         ArrayUtil.sortRows(order, found);
                                                                 }
@@ -2993,7 +2993,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		bgColor = null;
 		landLevels = null;
 		// A three-row first table is treated as the overlay set, whose first column supplies the
-		// colour used by createSprite. Nulling layers means only one of the two fields holds it.
+		// colour used by tintTile. Nulling layers means only one of the two fields holds it.
 		if (layers != null && layers.length == 3) {
 			bgColor = layers;
 			layers = null;
@@ -3314,14 +3314,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 			// The tile properties load in the same step, so with keepLoaded and existing tables
 			// they are not reloaded either.
-			loadCharacterSprites();
+			loadTileProps();
 		}
 		tileWidth = savedWidth;
 		tileHeight = savedHeight;
 	}
 
 	/** Loads the tile property table; tiles whose image is missing fall back to another tile. */
-	private void loadCharacterSprites() {
+	private void loadTileProps() {
 		tileProps = renderer.loadTable("cc2_0.png", false);
 		for (int row = 0; row < 4; row++) {
 			tileProps = ArrayUtil.insertRow(tileProps, row);
@@ -3594,7 +3594,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		cursorHeld = false;
 		selectionMade = false;
 		dragActive = false;
-		resetDrag();
+		resetScores();
 		clearRoundState(!reloadRequested);
 	}
 
@@ -3715,7 +3715,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	}
 
 	/** Tints a tile image with the level colour and updates its table entry to the new image bounds. */
-	private void createSprite(int originalIndex) {
+	private void tintTile(int originalIndex) {
 		// The last row of tileProps names the image slot that the tinted result replaces.
 		short newIndex = tileProps[tileProps.length - 1][originalIndex];
 		// The tint colour comes from the first column of bgColor rows 0 to 2, or from zeros
@@ -3889,7 +3889,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		loadedIndices = null;
 	}
 
-	private final void handleKeyInput() {
+	private final void playQueuedSounds() {
 		// fireHeld is kept only in state 2 or while a dialog other than "st0" is shown.
 		if ((gameState != 2)
 				&& ((dialog == null) || (dialog.screenId.equals("st0"))))
@@ -3917,7 +3917,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 		if (alertCount > 0) {
 			if (vibrationOn)
-				flushRecords();
+				requestLongVibration();
 			alertCount = 0;
 		}
 	}
@@ -4209,7 +4209,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		drawSprite(g, shadow, centerX, centerY);
 	}
 
-	private void drawTimer(Graphics g) {
+	private void drawFrameTime(Graphics g) {
 		// Shows lastFrameDelta only while exiting, and any drawing failure is ignored.
 		if (exiting)
 			try {
@@ -4620,7 +4620,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (cmd == "graph++")
       {
         if (detailLevel < detailLevelCount - 1) detailLevel++;
-        setLevel(detailLevel, null);
+        setDetailLevel(detailLevel, null);
         return true;
       }
 
@@ -4649,7 +4649,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (cmd == "graph--")
       {
         if (detailLevel > 0) detailLevel--;
-        setLevel(detailLevel, null);
+        setDetailLevel(detailLevel, null);
         return true;
       }
 
@@ -4670,7 +4670,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       {
         detailLevel++;
         if (detailLevel >= detailLevelCount) detailLevel = 0;
-        setLevel(detailLevel, null);
+        setDetailLevel(detailLevel, null);
       }
 
       if (cmd == "disp_size++") resizeView(-1);
@@ -4812,7 +4812,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   private void syncPlayerState()
   {
     nextRequested = (retryRequested = (backRequested = (quitRequested = (pauseRequested = (menuRequested = false)))));
-    stopIfPending();
+    runPendingMenu();
     fireFlag = (byte)((inputMask & 0x40) > 0 ? 16 : 0);
     attackFlag = 0;
     updateInputState();
@@ -4981,7 +4981,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * Lazily sizes the per-level arrays to levelCount + 1. The completion count for
    * levelIndex stops rising after reaching 11, and a 2000 time bonus countdown starts.
    */
-  private void initUpgradeData() {
+  private void initLevelRecords() {
     if (saveData == null) saveData = new byte[levelCount + 1];
     if (costs == null) costs = new short[levelCount + 1];
     if (saveBytes == null) saveBytes = new byte[levelCount + 1][6];
@@ -4994,7 +4994,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * messageText: the remaining time bonus, a completion bonus for counts below 10, and a new
    * record. In two-player mode, levelUp comes only from the sign of this side's lives.
    */
-  private boolean purchaseUpgrade(boolean levelUp, int level) {
+  private boolean awardLevelBonuses(boolean levelUp, int level) {
     soundLooping = true;
     boolean levelUpSucceeded = false;
     byte playerIndex = twoPlayer ? loginMode : 0;
@@ -5160,7 +5160,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * colour, higher levels load them untinted. Level 0 also stops autoScroll, level 1 or more
    * enables detailed effects and sprites, and level 2 sets maxDetail.
    */
-  private void setLevel(int level, boolean[] preloadArray)
+  private void setDetailLevel(int level, boolean[] preloadArray)
   {
     if (level == 0) autoScroll = false;
 
@@ -5234,7 +5234,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       return true;
     }
     else if (!firstCall)
-      loadCharacterSprites();
+      loadTileProps();
 
     if (ArrayUtil.containsFlag(cellVisible, true)) {
       // With colorAdjust nonzero, pendingLoadFlags images are unloaded and visible ones are
@@ -5298,7 +5298,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             ArrayUtil.containsByte(keepFlags, 
             (byte)tileProps[
             (tileProps.length - 1)][cellType]))) {
-            createSprite(cellType);
+            tintTile(cellType);
 
             short spriteType = tileProps[(tileProps.length - 1)][cellType];
             for (int m = 0; m < tileProps[0].length; m++) {
@@ -5389,7 +5389,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Increments pendingSounds[id] for ids 3, 4 and 5 at any time, and for other ids only when
      * targetUnit is positive or when both player states and targetUnit are negative.
      */
-    final void countHit(int id) {
+    final void queueSound(int id) {
         // Id 10 is ignored while the open dialog's screen is "st0".
         if (id == 10 && this.dialog != null && this.dialog.screenId.equals("st0")) {
             return;
@@ -5682,7 +5682,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * floored at 0. Example: ripples[k][3] = 10, ripples[k][2] = 5 and dx = 3 give 10 − 2·2 = 6.
      * The total is narrowed to short at each addition.
      */
-    private short scoreAt(int x, int y) {
+    private short rippleHeightAt(int x, int y) {
         if (this.rippleCount == 0) {
             return 0;
         }
@@ -6150,7 +6150,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     this.effectsOn = false;
                     this.levelReached = levelCount;
                     this.dialog.buildItems();
-                    countHit(0);
+                    queueSound(0);
                 }
                 if (this.moveDirX == 0 && poundKey) {
                     this.moved = true;
@@ -6165,7 +6165,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     this.moved = true;
                     this.exiting = true;
                     this.transition = (byte) 5;
-                    countHit(0);
+                    queueSound(0);
                 }
                 if (this.moveDirY == 0 && poundKey) {
                     this.moved = true;
@@ -6181,7 +6181,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     this.moveDirY = (byte) -1;
                     this.dialogOpen = true;
                     this.autoPlay = true;
-                    countHit(0);
+                    queueSound(0);
                 }
                 // a sequence that did not advance starts over
                 if (prevActionCode == this.actionCode) {
@@ -6197,10 +6197,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // Normal handlers run after the sequence check, so a key that advances a sequence
             // still performs its usual action.
             if (key0) {
-                checkAutoLoad();
+                toggleAutoScroll();
             }
             if (key1) {
-                scrollUp();
+                keyUpLeft();
             }
             if (key3) {
                 keyUpRight();
@@ -6209,19 +6209,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 keyDownLeft();
             }
             if (key9) {
-                keyDown();
+                keyDownRight();
             }
             if (starKey) {
                 openPauseMenu();
             }
             if (poundKey) {
-                cmdFire();
+                cmdBack();
             }
             if (rightKey) {
                 cmdRight();
             }
             if (leftKey) {
-                moveBlock();
+                menuLeft();
             }
             if (upKey) {
                 menuUp();
@@ -6247,7 +6247,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    static final int getDifficulty() {
+    static final int getLevelCount() {
         return levelCount;
     }
 
@@ -6267,10 +6267,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         this.imageSet.scale = computeScaleLevel() + 1;
         this.font.scale = computeScaleLevel() + 1;
-        layoutLabels();
+        setFontSpacing();
     }
 
-    public static final void startGame2() {
+    public static final void playMusic() {
         playSound(musicStart, true);
     }
 
@@ -6843,7 +6843,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     updateStart = System.currentTimeMillis();
                     updateState();
                     updateEnd = System.currentTimeMillis();
-                    handleKeyInput();
+                    playQueuedSounds();
                     if (sceneRefresh == 2) {
                         dialog.setupLayout(false, true);
                         sceneRefresh = 0;
@@ -7281,11 +7281,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /** Overlays drawn over every screen: the link indicator and the frame timer. */
     private void drawForeground(Graphics g) {
         drawSlideImage(g);
-        drawTimer(g);
+        drawFrameTime(g);
     }
 
     /** The alert of a lost level: a long vibration. */
-    private void flushRecords() {
+    private void requestLongVibration() {
         vibrateLong = true;
     }
 
@@ -7333,7 +7333,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             clearSprites();
             computeSpriteSizes();
             loadBackground();
-            initUpgradeData();
+            initLevelRecords();
             int players = twoPlayer ? 2 : 1;
             agents = new Agent[players + 4];
             for (int i = 0; i < agents.length; i++) {
@@ -7345,7 +7345,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         dialog = null;
         gameState = 2;
-        setLevel(detailLevel, null);
+        setDetailLevel(detailLevel, null);
         updateCamera(true);
     }
 
@@ -7366,7 +7366,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /** Ends the game in play: its score starts afresh, and the progress reached is saved. */
     void resetGame() {
-        resetDrag();
+        resetScores();
         saveSettings();
     }
 }

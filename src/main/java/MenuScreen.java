@@ -980,7 +980,7 @@ public final class MenuScreen {
                     // Title screen item 1 returns "muz_on_of_s". Any other item plays the menu
                     // music and returns "".
                     String action = cursor == 1 ? "muz_on_of_s" : "";
-                    if (action == "") GameScreen.startGame2();
+                    if (action == "") GameScreen.playMusic();
                     cursor = 0;
                     return action;
 
@@ -1405,7 +1405,7 @@ public final class MenuScreen {
                             storeOrRestoreCursor(false);
 
                             if (GameScreen.musicOn)
-                                GameScreen.startGame2();
+                                GameScreen.playMusic();
                             game.resetGame();
                             if (game.storageAvailable)
                                 game.storage.flush();

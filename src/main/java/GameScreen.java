@@ -294,13 +294,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int tileCellHeight;
     int[] scores;
     int[] pendingScores;
-    byte[] saveData;
+    byte[] levelPlays;
     short timeBonus;
     short[][] popups;
     short popupCount;
     int[] nextLifeScore;
-    static short[] costs;
-    static byte[][] saveBytes;
+    static short[] bestScores;
+    static byte[][] recordDates;
     Image offImage;
     int bufferMode;
     boolean freeLook;
@@ -3409,9 +3409,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			marginX = renderer.readShort();
 			marginY = renderer.readShort();
 			cameraLookAhead = renderer.readByte();
-			saveData = renderer.readBytes();
-			costs = renderer.readShorts();
-			saveBytes = renderer.readByteRows();
+			levelPlays = renderer.readBytes();
+			bestScores = renderer.readShorts();
+			recordDates = renderer.readByteRows();
 		} catch (Exception e) {
 		}
 	}
@@ -4954,9 +4954,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
       renderer.writeShort((short)marginX);
       renderer.writeShort((short)marginY);
       renderer.writeByte(cameraLookAhead);
-      renderer.writeBytes(saveData);
-      renderer.writeShorts(costs);
-      renderer.writeByteRows(saveBytes);
+      renderer.writeBytes(levelPlays);
+      renderer.writeShorts(bestScores);
+      renderer.writeByteRows(recordDates);
     } catch (Exception ex) {}
   }
 
@@ -4982,10 +4982,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * levelIndex stops rising after reaching 11, and a 2000 time bonus countdown starts.
    */
   private void initLevelRecords() {
-    if (saveData == null) saveData = new byte[levelCount + 1];
-    if (costs == null) costs = new short[levelCount + 1];
-    if (saveBytes == null) saveBytes = new byte[levelCount + 1][6];
-    if (saveData[levelIndex] <= 10) saveData[levelIndex] += 1;
+    if (levelPlays == null) levelPlays = new byte[levelCount + 1];
+    if (bestScores == null) bestScores = new short[levelCount + 1];
+    if (recordDates == null) recordDates = new byte[levelCount + 1][6];
+    if (levelPlays[levelIndex] <= 10) levelPlays[levelIndex] += 1;
     timeBonus = 2000;
   }
 
@@ -5008,20 +5008,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
         messageText = strings[6][0] + timeBonus + strings[6][1];
         addPopup(screenWidth >> 1, screenHeight >> 1, timeBonus, playerIndex);
         playIntroAnim(3);
-      } if ((levelUp) && (saveData[level] < 10)) {
+      } if ((levelUp) && (levelPlays[level] < 10)) {
         noMoneyMessage = false;
         // Completion count 1 gives 5000 and count 3 gives 5000 - 1000 = 4000; each further
         // completion lowers it by 500.
-        int completionBonus = 5000 - 500 * (saveData[level] - 1);
-        messageText = strings[7][0] + saveData[level] + strings[7][1] + completionBonus + strings[7][2];
+        int completionBonus = 5000 - 500 * (levelPlays[level] - 1);
+        messageText = strings[7][0] + levelPlays[level] + strings[7][1] + completionBonus + strings[7][2];
         addPopup(screenWidth >> 1, screenHeight >> 1, completionBonus, playerIndex);
         playIntroAnim(9);
-      } if (costs[level] * 10 < scores[playerIndex]) {
+      } if (bestScores[level] * 10 < scores[playerIndex]) {
         noMoneyMessage = false;
-        messageText = strings[8][0] + (strings[8].length >= 2 ? !strings[8][1].equals("") ? new StringBuffer().append(costs[level] * 10).append(strings[8][1]).toString() : "" : "");
+        messageText = strings[8][0] + (strings[8].length >= 2 ? !strings[8][1].equals("") ? new StringBuffer().append(bestScores[level] * 10).append(strings[8][1]).toString() : "" : "");
         if (levelUp) {
-          costs[level] = (short)(scores[playerIndex] / 10);
-          saveBytes[level] = renderer.timestamp();
+          bestScores[level] = (short)(scores[playerIndex] / 10);
+          recordDates[level] = renderer.timestamp();
           levelUpSucceeded = true;
         }
         playIntroAnim(7);
@@ -5864,17 +5864,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Indices are offset by one: getString(0) decodes saveBytes[1].
+     * Indices are offset by one: getRecordDate(0) formats recordDates[1].
      */
-    static final String getString(int index) {
-        return ArrayUtil.formatDate(saveBytes[index + 1]);
+    static final String getRecordDate(int index) {
+        return ArrayUtil.formatDate(recordDates[index + 1]);
     }
 
     /**
-     * Example: with costs[3] = 5, getCost(2) returns 50.
+     * Example: with bestScores[3] = 5, getBestScore(2) returns 50.
      */
-    static final int getCost(int index) {
-        return costs[index + 1] * 10;
+    static final int getBestScore(int index) {
+        return bestScores[index + 1] * 10;
     }
 
     /**

@@ -161,7 +161,7 @@ public class SaveTest {
         // Progress and settings as a longer game would leave them.
         g.levelIndex = 2;
         g.levelReached = 3;
-        GameScreen.costs[2] = 45;
+        GameScreen.bestScores[2] = 45;
         g.musicVolumeStep = 4;
         g.detailLevel = 1;
         g.marginX = 6;
@@ -180,13 +180,13 @@ public class SaveTest {
 
         // The next start has only the record store to read from.
         Arrays.fill(GameEngine.data, (byte) 0);
-        GameScreen.costs = null;
+        GameScreen.bestScores = null;
         NET_Lizard.gameScreen = null;
         start();
         g = GameTest.game;
         assertEquals(2, g.levelIndex);
         assertEquals(3, g.levelReached);
-        assertEquals(45, GameScreen.costs[2]);
+        assertEquals(45, GameScreen.bestScores[2]);
         assertEquals(4, g.musicVolumeStep);
         assertEquals(1, g.detailLevel);
         assertEquals(6, g.marginX);

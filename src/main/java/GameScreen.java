@@ -4502,12 +4502,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			} else if (isTappedIn(0, screenHeight - markerHeight, zoneSize, markerHeight))
 				addKey(21);
 			if (isTappedIn(0, 0, markerWidth, zoneSize)) {
-				addKey(42);
+				addKey(KEY_STAR);
 				// Setting -1 restarts the corner countdown at 225 on the next frame.
 				mode = -1;
 			}
 			if (isTappedIn(screenWidth - markerWidth, 0, markerWidth, zoneSize)) {
-				addKey(48);
+				addKey(KEY_NUM0);
 				mode = -1;
 			}
 			if (isTappedIn(screenWidth - markerWidth, screenHeight - zoneSize, markerWidth, zoneSize))
@@ -4787,7 +4787,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   private void updateInputState()
   {
     keyActive = false;
-    if (aliveFlag && pressedKey != 35) { aliveFlag = false; moved = false; pressedKey = 0; }
+    if (aliveFlag && pressedKey != KEY_POUND) { aliveFlag = false; moved = false; pressedKey = 0; }
     else if (pressedKey != 0) { if ((inputPending) || (fireHeld2)) { processInput(); inputPending = false; }
       keyActive = true; } else { needsRepaint = false;
     }
@@ -5533,7 +5533,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             this.pressedKey = 0;
             // 53 is the fire code, which keyPressed also assigns to 20 and 21, so fire ends the
             // animation early.
-            while (steps > 0 && this.pressedKey != 53) {
+            while (steps > 0 && this.pressedKey != KEY_NUM5) {
                 this.pressedKey = 0;
                 try {
                     Thread.sleep(7);
@@ -5907,53 +5907,53 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (!OverlayManager.press(mapKey)) {
             if (!SoftKeys.press(mapKey)) {
                 if (mapKey == 1) {
-                    mapKey = 50;
+                    mapKey = KEY_NUM2;
                 }
                 if (mapKey == 6) {
-                    mapKey = 56;
+                    mapKey = KEY_NUM8;
                 }
                 if (mapKey == 2) {
-                    mapKey = 52;
+                    mapKey = KEY_NUM4;
                 }
                 if (mapKey == 5) {
-                    mapKey = 54;
+                    mapKey = KEY_NUM6;
                 }
                 if (mapKey == 21 || mapKey == 20) {
-                    mapKey = 53;
+                    mapKey = KEY_NUM5;
                 }
                 if (mapKey == 22) {
                     mapKey = this.cancelKey;
                 }
-                if (mapKey == 50) {
+                if (mapKey == KEY_NUM2) {
                     this.inputMask = (short) (this.inputMask | 1);
                 }
-                if (mapKey == 56) {
+                if (mapKey == KEY_NUM8) {
                     this.inputMask = (short) (this.inputMask | 2);
                 }
-                if (mapKey == 52) {
+                if (mapKey == KEY_NUM4) {
                     this.inputMask = (short) (this.inputMask | 4);
                 }
-                if (mapKey == 54) {
+                if (mapKey == KEY_NUM6) {
                     this.inputMask = (short) (this.inputMask | 8);
                 }
-                if (mapKey == 49) {
+                if (mapKey == KEY_NUM1) {
                     this.inputMask = (short) (this.inputMask | 16);
                 }
-                if (mapKey == 51) {
+                if (mapKey == KEY_NUM3) {
                     this.inputMask = (short) (this.inputMask | 32);
                 }
-                if (mapKey == 53) {
+                if (mapKey == KEY_NUM5) {
                     this.inputMask = (short) (this.inputMask | 64);
                 }
-                if (mapKey == 55) {
+                if (mapKey == KEY_NUM7) {
                     this.inputMask = (short) (this.inputMask | 128);
                 }
-                if (mapKey == 57) {
+                if (mapKey == KEY_NUM9) {
                     this.inputMask = (short) (this.inputMask | 256);
                 }
                 // Star (42) and 0 (48) set inputPending; every other key sets fireHeld2. The two
                 // flags are always opposite after a press.
-                if (mapKey != 42 && mapKey != 48) {
+                if (mapKey != KEY_STAR && mapKey != KEY_NUM0) {
                     this.fireHeld2 = true;
                     this.inputPending = false;
                 } else {
@@ -5982,38 +5982,38 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
                 switch (mapKey) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         // Each mask keeps the nine key bits except one. Here 0x1fe drops bit 1
                         // (up); 0xff at the end drops bit 256 (key 9).
                         this.inputMask = (short) (this.inputMask & 0x1fe);
                         return;
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         this.inputMask = (short) (this.inputMask & 0x1fb);
                         return;
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         this.inputMask = (short) (this.inputMask & 0x1f7);
                         return;
                     case 6:
-                    case 56:
+                    case KEY_NUM8:
                         this.inputMask = (short) (this.inputMask & 0x1fd);
                         return;
                     case 20:
                     case 21:
-                    case 53:
+                    case KEY_NUM5:
                         this.inputMask = (short) (this.inputMask & 0x1bf);
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         this.inputMask = (short) (this.inputMask & 0x1ef);
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         this.inputMask = (short) (this.inputMask & 0x1df);
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         this.inputMask = (short) (this.inputMask & 0x17f);
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         this.inputMask = (short) (this.inputMask & 0xff);
                         return;
                     default:
@@ -6069,48 +6069,48 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // one key flag is set per call.
             switch (this.pressedKey) {
                 case -8:
-                case 42:
+                case KEY_STAR:
                     starKey = true;
                 case 22:
-                case 35:
+                case KEY_POUND:
                     if (!starKey) {
                         poundKey = true;
                     }
                     break;
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     upKey = true;
                     break;
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     leftKey = true;
                     break;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     rightKey = true;
                     break;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     downKey = true;
                     break;
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     fireKey = true;
                     break;
-                case 48:
+                case KEY_NUM0:
                     key0 = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key1 = true;
                     break;
-                case 51:
+                case KEY_NUM3:
                     key3 = true;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key7 = true;
                     break;
-                case 57:
+                case KEY_NUM9:
                     key9 = true;
                     break;
                 default:
@@ -6766,8 +6766,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         GameEngine.loadRequested = true;
         GameEngine.load();
         initSounds();
-        // Stage 48 resets GameEngine.data[20] to 0 after settings load.
-        if (pressedKey == 48) {
+        // Key 0 held at start resets GameEngine.data[20] to 0 after settings load.
+        if (pressedKey == KEY_NUM0) {
             GameEngine.data[20] = 0;
         }
         if (renderer == null) {

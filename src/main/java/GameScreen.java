@@ -1915,7 +1915,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     for (int i = 0; i < 2; i++) {
                         for (int k = (dir > 0) ? 0 : (this.mapHeight - 1); ((i < 2) && (((dir > 0) && (k < this.mapHeight)) || ((dir < 0) && (k >= 0)))); k += dir) {
                             for (int l = (dir > 0) ? 0 : (this.mapWidth - 1); ((i < 2) && (((dir > 0) && (l < this.mapWidth)) || ((dir < 0) && (l >= 0)))); l += dir) {
-                                if ((distanceSteps[l][k] < ArrayUtil.WALL) && (tileProps[6][this.tileGrid[l][k]] <= 0) && ((java.lang.Math.abs(l - x) + java.lang.Math.abs(k - y)) < attackRange)) {
+                                if ((distanceSteps[l][k] < ArrayUtil.WALL) && (tileProps[6][this.tileGrid[l][k]] <= 0) && ((Math.abs(l - x) + Math.abs(k - y)) < attackRange)) {
                                     if (category == 21) {
                                         if (this.tileGrid[l][k] == 0) {
                                             this.tileGrid[l][k] = 23;
@@ -1950,7 +1950,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 } else if (category >= 10) {
                     // Remaining categories start a timed action lasting |tileProps[8]| * 10,
                     // storing the category and the tile id.
-                    actionTimers[actor] = (short) java.lang.Math.abs(tileProps[8][tile] * 10);
+                    actionTimers[actor] = (short) Math.abs(tileProps[8][tile] * 10);
                     effectTypes[actor] = (byte) category;
                     actionParams[actor] = tile;
                 }
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         for (int i = 1 + ((twoPlayer) ? 1 : 0); i < actors.length; i++) {
             // Contact uses a box of 16 world units horizontally and 12 vertically around the
             // actor.
-            if ((java.lang.Math.abs(actorX - actors[i].posX) <= 16) && (java.lang.Math.abs(actorY - actors[i].posY) <= 12)) {
+            if ((Math.abs(actorX - actors[i].posX) <= 16) && (Math.abs(actorY - actors[i].posY) <= 12)) {
                 // Touching an actor whose health is 0 or less costs the triggering actor a life
                 // and resets its wait. The sound plays only for the turn actor with non-negative
                 // lives.
@@ -2030,9 +2030,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         if (screenMode == 1) {
-            return java.lang.Math.abs(value >> 1) * ((value > 0) ? 1 : -1);
+            return Math.abs(value >> 1) * ((value > 0) ? 1 : -1);
         } else {
-            return java.lang.Math.abs((value * tileWidth * fixedScale[32]) >> 16) * ((value > 0) ? 1 : -1);
+            return Math.abs((value * tileWidth * fixedScale[32]) >> 16) * ((value > 0) ? 1 : -1);
         }
     }
 
@@ -2045,9 +2045,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         if (screenMode == 1) {
-            return java.lang.Math.abs(y >> 1) * ((y > 0) ? 1 : -1);
+            return Math.abs(y >> 1) * ((y > 0) ? 1 : -1);
         } else {
-            return java.lang.Math.abs((y * tileHeight * fixedScale[24]) >> 16) * ((y > 0) ? 1 : -1);
+            return Math.abs((y * tileHeight * fixedScale[24]) >> 16) * ((y > 0) ? 1 : -1);
         }
     }
 

@@ -85,7 +85,7 @@ public final void setMoveInput(boolean moveUp, boolean moveRight, boolean moveDo
 		}
 	}
 
-	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
+	if( twoPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return;
 
 	if (moveUp || moveRight || moveDown || moveLeft)
 	{
@@ -250,12 +250,12 @@ final void updateJump()
 
     	
 		canFire = 
-			( ( ( inputMask & 0x10 ) > 0 ) || autoFire || ( world.targetUnit > 0 ) ) && 
+			( ( ( inputMask & 0x10 ) > 0 ) || autoFire || ( world.forcedJumps > 0 ) ) && 
 			( jumpHeight == 0 );
 	  
   		if( canFire )
 		{
-			if( world.targetUnit > 0 ) world.targetUnit--;
+			if( world.forcedJumps > 0 ) world.forcedJumps--;
 			
 			world.playSound( 0 );
 
@@ -355,7 +355,7 @@ public final void update()
   
   width = world.mapWidth;
 
-	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return;
+	if( twoPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return;
 		
 	// Checked before the decrement. The countdown pauses while returningHome.
 	if( frightTimer == 1 ) resetFacing();
@@ -451,7 +451,7 @@ public final void update()
       				targetX = world.agents[ 0 ].tileX;
       				targetY = world.agents[ 0 ].tileY;
         			
-      				if((twoPlayer) && (( ( world.selectedUnit < 0 ) && ArrayUtil.prefersSecond( kind ) ) || world.selectedUnit == 0 )) {
+      				if((twoPlayer) && (( ( world.eliminatedPlayer < 0 ) && ArrayUtil.prefersSecond( kind ) ) || world.eliminatedPlayer == 0 )) {
       					targetX = world.agents[ 1 ].tileX;
       					targetY = world.agents[ 1 ].tileY;
       					
@@ -496,7 +496,7 @@ public final void update()
   	
   	short baseBudget=10;
   	
-    // The search budget is 10 for random roaming or once world.dirty is set. Otherwise it is 10000
+    // The search budget is 10 for random roaming or once world.searchBudgetSpent is set. Otherwise it is 10000
     // for returning home and 500 for chasing. The chase flag holds while retryCount <= 6 below
     // level 4 ((10>>2)*3), and while retryCount <= 5 from level 4 on.
     waypoints = pathfinder.findPath( 
@@ -509,9 +509,9 @@ public final void update()
       heading,
       true,
     				(plan == 1) && (retryCount<=(baseBudget>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
-    				((world.dirty)||(plan==0))?baseBudget:(plan==2?10000:500));
+    				((world.searchBudgetSpent)||(plan==0))?baseBudget:(plan==2?10000:500));
     
-    if (plan!=0) world.dirty = true;
+    if (plan!=0) world.searchBudgetSpent = true;
     
  		// If the search with the flag set finds nothing, it is retried once with the flag cleared
  		// and the same budget.
@@ -527,7 +527,7 @@ public final void update()
 				  heading,
 				  false,
   							(plan == 1) && (retryCount<=(baseBudget>>(world.levelIndex<4?2:1))*(world.levelIndex<4?3:1)),
-  							((world.dirty)||(plan==0))?baseBudget:(plan==2?10000:500));
+  							((world.searchBudgetSpent)||(plan==0))?baseBudget:(plan==2?10000:500));
  			}
 
   	// Only the first waypoint is kept, so the path is searched again at each tile.
@@ -656,7 +656,7 @@ public final void update()
   {
     posX		+= mapPixelWidth;
     
-    if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX += viewMapWidth;
+    if( ( ( world.localSide == kind ) && ( world.eliminatedPlayer < 0 ) )|| ( ( world.eliminatedPlayer >= 0 ) && ( world.eliminatedPlayer != kind ) ) ) world.cameraX += viewMapWidth;
 		
     updateTile();
   }
@@ -666,7 +666,7 @@ public final void update()
   	{
   	  posX		-= mapPixelWidth;
   	   
-      if( ( ( world.loginMode == kind ) && ( world.selectedUnit < 0 ) )|| ( ( world.selectedUnit >= 0 ) && ( world.selectedUnit != kind ) ) ) world.cameraX -= viewMapWidth;
+      if( ( ( world.localSide == kind ) && ( world.eliminatedPlayer < 0 ) )|| ( ( world.eliminatedPlayer >= 0 ) && ( world.eliminatedPlayer != kind ) ) ) world.cameraX -= viewMapWidth;
 
       updateTile();
 		}
@@ -716,7 +716,7 @@ final int addDrawRows( short[][] drawList, int drawCount, int shiftX, int stackO
 	short[][] parts = world.animParts;
 	short[][] sprites = world.tileProps;
 
-	if( twoPlayer ) if( ( world.selectedUnit >= 0 ) && ( team == 0 ) && ( kind == world.selectedUnit ) ) return drawCount;
+	if( twoPlayer ) if( ( world.eliminatedPlayer >= 0 ) && ( team == 0 ) && ( kind == world.eliminatedPlayer ) ) return drawCount;
 	// blinkPhase runs 0 to 4, and the agent is drawn only when blinkPhase is at least 1, so it blinks while
 	// holdTimer runs.
 	if( holdTimer > 0                                                                   ) blinkPhase = (byte) ( blinkPhase > 3 ? 0 : blinkPhase + 1 );
@@ -728,11 +728,11 @@ final int addDrawRows( short[][] drawList, int drawCount, int shiftX, int stackO
 	
 	ofY = ( tileHeight * tileY ) - posY;
 	// graphics variant 0 uses fixed offsets
-	if( GameScreen.colCount == 0 ) ofY = -21;
+	if( GameScreen.rowShear == 0 ) ofY = -21;
 
 	worldX = posX + ( Math.abs( ofY ) >> 1 ) * ( ofY > 0 ? 1 : -1 ) + offsetX + ( tileWidth >> 1 );   
 	worldY = posY + offsetY - tileHeight;
-	if( GameScreen.colCount == 0 ) worldY += 6;   
+	if( GameScreen.rowShear == 0 ) worldY += 6;   
 	
 	baseX = GameScreen.scaleX( worldX ) + shiftX - world.cameraX;
 	baseY = GameScreen.scaleY( worldY ) - world.cameraY;   

@@ -21,8 +21,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int spawnTick;
     int bonusTick;
     int spawnIndex;
-    static int playerLevel;
-    GameCore dataStore;
+    static int randomStep;
+    GameCore partnerLink;
     byte[] packet;
     boolean isHeld;
     int linkState;
@@ -32,32 +32,32 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int selectedIndex;
     int[] randomTable;
     static int randomCount;
-    static int loadStage;
+    static int randomIndex;
     String overlayMessage;
-    byte loginMode;
+    byte localSide;
     final int screenWidth;
     static int accumulator;
-    static int scrollY;
+    static int zeroDivisor;
     static boolean touchActive;
     byte cameraLookAhead;
     short gameState;
     int offsetX;
     int offsetY;
-    byte actionCode;
-    byte moveDirX;
-    byte moveDirY;
-    byte comboCount;
-    byte fireFlag;
-    byte attackFlag;
+    byte unlockCodeStep;
+    byte frameTimeCodeStep;
+    byte cheatCodeStep;
+    byte disconnectStage;
+    byte firstPlayerInput;
+    byte secondPlayerInput;
     boolean aliveFlag;
     String message;
-    boolean fireHeld;
-    Image backBuffer;
-    byte dialogMode;
-    byte facing;
-    byte difficulty;
-    boolean soundLooping;
-    long soundStopTime;
+    boolean soundsBlocked;
+    Image linkIcon;
+    byte linkIconBlink;
+    byte linkIconSlide;
+    byte linkIconStyle;
+    boolean awaitingPartner;
+    long exchangeStartTime;
     short blinkPhase;
     byte pulse;
     byte pulseDir;
@@ -101,21 +101,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
     boolean busy;
     short[][] animParts;
     short[][] tileProps;
-    boolean dialogOpen;
+    boolean cheatKeysOn;
     boolean restarting;
     boolean running;
     boolean menuPending;
-    short[][] artFiles;
+    short[][] unitProps;
     boolean overlayEnabled;
     static byte menuCursor = 0;
     static byte optionCursor = 0;
-    boolean showHud;
+    boolean hasOverlayMessage;
     boolean fastForward;
     boolean effectsOn;
-    boolean compactLayout;
+    boolean colorsDimmed;
     boolean frameReady;
     static boolean assetsLoaded;
-    boolean exiting;
+    boolean showFrameTime;
     static boolean twoPlayer;
     boolean drawingSprites;
     boolean layered;
@@ -126,13 +126,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     boolean needsRepaint;
     boolean waitingRelease;
     boolean forceWait;
-    boolean dirty;
+    boolean searchBudgetSpent;
     boolean frameLatched;
     long lastRepaint;
     boolean newRecord;
-    FontRenderer imageSet;
+    FontRenderer textFont;
     FontRenderer font;
-    short scrollX;
+    short slideAnimFrame;
     Graphics graphics;
     short[] spawnTypes;
     /**
@@ -140,20 +140,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     int[][] itemSlots;
     int[][] bonusSlots;
-    int[][] spawnWaves;
+    int[][] enemyStarts;
     int[][] spawnablePoints;
     short[][] layers;
     short[][] bgColor;
-    short[][] landLevels;
-    short[][] items;
+    short[][] floorTiles;
+    short[][] secondLayer;
     short[][] tileGrid;
     static int[][] distanceSteps;
     static byte[][] path;
     byte[] history;
     byte historyCount;
-    boolean cursorHeld;
+    boolean actorsFrozen;
     boolean dragActive;
-    boolean selectionMade;
+    boolean enemiesHidden;
     int cameraX;
     int cameraY;
     static GameScreen instance;
@@ -166,23 +166,23 @@ public final class GameScreen extends BaseScreen implements Runnable {
     final byte[] keepFlags;
     final byte[] tilePalette;
     byte[] loadedIndices;
-    final byte[] animatedTiles;
+    final byte[] swappableImages;
     byte[] savedIndices;
     Image subtitleImage;
     Image bgImage;
     boolean[] cellVisible;
     boolean[] pendingLoadFlags;
     Image bgOverlay;
-    int mode;
+    int cornerCountdown;
     final byte[] pickupTiles;
     Image[] menuImages;
     Image[] unitImages;
     int unitMax;
     final int borderSize;
     boolean inputPending;
-    boolean fireHeld2;
+    boolean keyHandlingAllowed;
     int pressedKey;
-    int bonusScore;
+    int lastPaintedKey;
     boolean keyConsumed;
     boolean released;
     static int musicStart;
@@ -219,7 +219,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int[] minimapPixels;
     short minimapSize;
     short minimapSlide;
-    boolean autoScroll;
+    boolean minimapVisible;
     int colorHigh;
     int spawnColor;
     int colorLow;
@@ -228,12 +228,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int colorMid;
     int colorHighlight;
     int colorShade;
-    int cellHeight;
+    int cellRows;
     int minimapScale;
-    byte pointerY;
-    byte pointerX;
+    byte minimapMoveDir;
+    byte minimapCorner;
     int cellCols;
-    final int[] blockingTiles;
+    final int[] persistentImages;
     byte[] imageFlags;
     boolean inputLocked;
     byte alertCount;
@@ -248,19 +248,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int levelTotal;
     boolean redraw;
     static int[] fixedScale;
-    short timeLimit;
-    int dragX;
-    int dragY;
+    short fixedScaleSize;
+    int inverseTileWidth;
+    int inverseTileHeight;
     private Random random;
     short inputMask;
     MenuScreen dialog;
-    byte transition;
-    int dialogColor;
+    byte flashFrames;
+    int flashColor;
     static String backgroundName;
-    int[] enemyWait;
+    int[] endSequenceState;
     boolean keepProgress;
     boolean reloadRequested;
-    byte nextPhase;
+    byte inputKeepFrames;
     byte cooldown;
     static boolean touchConsumed;
     ArrayUtil renderer;
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     Agent[] agents;
     static boolean touchSeen;
     static boolean pressPending;
-    static boolean introDone;
+    static boolean touchReleased;
     static boolean quietMode;
     static int sessionCount = 0;
     byte speedFactor;
@@ -306,8 +306,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     boolean freeLook;
     int scrollStepX;
     int scrollStepY;
-    byte selectedUnit;
-    static boolean gameLoaded;
+    byte eliminatedPlayer;
+    static boolean overlayAvailable;
     static int screenMode;
     static int touchOffsetY;
     static boolean musicOn;
@@ -316,12 +316,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
     short[] pendingSounds;
     boolean stopped;
     int musicVolumeStep;
-    byte targetUnit;
-    boolean inGame;
+    byte forcedJumps;
+    boolean panelFresh;
     int marginX;
     int marginY;
     boolean shakeActive;
-    boolean autoPlay;
+    boolean infiniteLives;
     long lastFrameDelta;
     String messageText;
     short[][] scrollVec;
@@ -331,8 +331,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     String[][] st0Text;
     String[][] st1Text;
     Thread thread;
-    long frameStartNanos;
-    long frameEndNanos;
+    long frameStartTime;
+    long frameEndTime;
     long updateStart;
     long updateEnd;
     long paintStart;
@@ -360,9 +360,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int pressX;
     static int tileWidth;
     static int iconHeight;
-    static int colCount;
-    int targetX;
-    int targetY;
+    static int rowShear;
+    int scanColumns;
+    int scanRows;
     int mapHeight;
     static int touchY;
     static int pressY;
@@ -396,8 +396,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         bufferSize = 512;
         backgroundName = "bkg1";
         accumulator = 0;
-        scrollY = 0;
-        gameLoaded = false;
+        zeroDivisor = 0;
+        overlayAvailable = false;
         twoPlayer = false;
         lastKey = -1;
         assetsLoaded = true;
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         distanceSteps = null;
         path = null;
         screenMode = 0;
-        colCount = 12;
+        rowShear = 12;
         tileWidth = 32;
         tileHeight = 24;
         tileCellWidth = 32;
@@ -422,7 +422,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         touchConsumed = false;
         releasePending = false;
         pressPending = false;
-        introDone = false;
+        touchReleased = false;
         touchSeen = false;
     }
 
@@ -436,7 +436,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         message = null;
         menuPending = false;
         needsRepaint = true;
-        showHud = true;
+        hasOverlayMessage = true;
         detailLevel = 2;
         detailLevelCount = 3;
         layered = true;
@@ -450,23 +450,23 @@ public final class GameScreen extends BaseScreen implements Runnable {
         horizonY = (short) (screenHeight >> 1);
         viewOffsetX = (short) (screenWidth >> 1);
         gameState = -1;
-        timeLimit = 250;
+        fixedScaleSize = 250;
         fullScreen = false;
         marginX = 0;
         marginY = 0;
         borderSize = computeScaleLevel();
         loading = false;
         idleTicks = 0;
-        transition = 0;
-        dialogColor = 16777215;
+        flashFrames = 0;
+        flashColor = 16777215;
         deviceQuirk = -1;
         bufferMode = -1;
         offImage = null;
         graphics = null;
-        inGame = true;
+        panelFresh = true;
         diagonal = null;
-        exiting = false;
-        blockingTiles = new int[]{5, 6, 9, 10, 12, 13, 14};
+        showFrameTime = false;
+        persistentImages = new int[]{5, 6, 9, 10, 12, 13, 14};
         overlayEnabled = false;
         frameReady = true;
         aliveFlag = false;
@@ -491,15 +491,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
         menuRequested = false;
         effectsOn = true;
         cooldown = 0;
-        dirty = false;
+        searchBudgetSpent = false;
         inputLocked = false;
-        bonusScore = 0;
+        lastPaintedKey = 0;
         alertCount = 0;
-        facing = 0;
-        dialogMode = 0;
-        difficulty = 0;
-        fireHeld = false;
-        loginMode = 0;
+        linkIconSlide = 0;
+        linkIconBlink = 0;
+        linkIconStyle = 0;
+        soundsBlocked = false;
+        localSide = 0;
         packet = new byte[4];
         isHeld = false;
         waitingRelease = false;
@@ -510,13 +510,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
         soundOn = true;
         savedIndices = null;
         byte[] levelIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
-        animatedTiles = new byte[]{6, 10, 13, 14};
+        swappableImages = new byte[]{6, 10, 13, 14};
         loadedIndices = null;
         displayedScore = 0;
         loadProgress = 0;
         frameLimit = 0;
         bonusStreak = 0;
-        scrollX = 0;
+        slideAnimFrame = 0;
         moved = false;
         labelTime = 0L;
         levelIndex = 1;
@@ -529,20 +529,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
         keepProgress = false;
         pathReady = false;
         unitMax = 25;
-        mode = 24;
+        cornerCountdown = 24;
         agents = null;
         layers = null;
-        items = null;
+        secondLayer = null;
         tileGrid = null;
         history = new byte[30];
         historyCount = 0;
-        dragX = 0;
-        dragY = 0;
-        targetX = 0;
-        targetY = 0;
+        inverseTileWidth = 0;
+        inverseTileHeight = 0;
+        scanColumns = 0;
+        scanRows = 0;
         minimapPixels = null;
-        pointerY = 0;
-        pointerX = 0;
+        minimapMoveDir = 0;
+        minimapCorner = 0;
         minimapScale = 4;
         spawnColor = 9109248;
         colorHighlight = 16777215;
@@ -552,7 +552,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         colorMid = 16635393;
         colorLow = 16711680;
         colorGreen = 15831441;
-        compactLayout = false;
+        colorsDimmed = false;
         cmImage = null;
         redraw = false;
         levelTotal = 0;
@@ -567,23 +567,23 @@ public final class GameScreen extends BaseScreen implements Runnable {
         cameraY = 0;
         cameraLookAhead = 1;
         activeCount = 0;
-        enemyWait = new int[]{-1, -1};
+        endSequenceState = new int[]{-1, -1};
         reloadRequested = false;
-        cursorHeld = false;
-        selectionMade = false;
+        actorsFrozen = false;
+        enemiesHidden = false;
         dragActive = false;
         // Both players start with two lives; adjustLife stops gains at maxLives but doesn't cap
         // losses.
         lives = new byte[]{2, 2};
         maxLives = 5;
-        selectedUnit = -1;
+        eliminatedPlayer = -1;
         detailEffects = false;
-        targetUnit = -1;
+        forcedJumps = -1;
         drawList = new short[100][3];
         drawCount = 0;
         minimapSize = 0;
         minimapSlide = 0;
-        autoScroll = true;
+        minimapVisible = true;
         lifeFlashTicks = new byte[]{0, 0};
         lifeFlashDir = 0;
         maxItemWidth = 0;
@@ -612,22 +612,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
         freeLook = false;
         scrollStepX = tileWidth;
         scrollStepY = tileHeight;
-        autoPlay = false;
-        moveDirY = -1;
-        actionCode = -1;
-        moveDirX = -1;
-        nextPhase = 0;
-        fireFlag = 0;
-        attackFlag = 0;
+        infiniteLives = false;
+        cheatCodeStep = -1;
+        unlockCodeStep = -1;
+        frameTimeCodeStep = -1;
+        inputKeepFrames = 0;
+        firstPlayerInput = 0;
+        secondPlayerInput = 0;
         shakeActive = false;
         cancelKey = KEY_POUND;
-        fireHeld2 = false;
+        keyHandlingAllowed = false;
         inputPending = false;
         pressedKey = 0;
         inputMask = 0;
-        soundStopTime = 0L;
-        soundLooping = true;
-        comboCount = 0;
+        exchangeStartTime = 0L;
+        awaitingPartner = true;
+        disconnectStage = 0;
         keyConsumed = true;
         released = false;
         scrollPos = 2;
@@ -734,15 +734,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Stops and closes dataStore, then clears GameCore.connection and comboCount. Any exception,
-     * including a null dataStore, is swallowed, and then the later two steps don't run.
+     * Stops and closes partnerLink, then clears GameCore.connection and disconnectStage. Any exception,
+     * including a null partnerLink, is swallowed, and then the later two steps don't run.
      */
-    private void closeStore() {
+    private void closeLink() {
         try {
-            dataStore.stop();
-            dataStore.close();
+            partnerLink.stop();
+            partnerLink.close();
             GameCore.connection = null;
-            comboCount = 0;
+            disconnectStage = 0;
             return;
         } catch (Exception e) {
             return;
@@ -752,7 +752,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Sleeps about 7 ms, ignoring interruption. Only when pressedKey equals cancelKey
      * does it act: the first call hands over to advanceBudget, and any other call closes
-     * the store.
+     * the link.
      */
     private void waitFrame(boolean firstCall) {
         try {
@@ -763,32 +763,32 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 advanceBudget();
                 return;
             }
-            closeStore();
+            closeLink();
         }
     }
 
-    // Closes the sound once it has been stopped for more than two seconds.
-    private void checkPauseTimeout() {
-        // soundStopTime is set by setPauseTimer(true); a looping sound never times out here.
-        if (soundStopTime != 0L && !soundLooping) {
-            if (-soundStopTime + System.currentTimeMillis() > 2000L) {
-                closeStore();
-                // Resetting the stamp makes the close happen once per stop.
-                soundStopTime = 0L;
+    // Closes the link once an exchange has waited for more than two seconds.
+    private void checkExchangeTimeout() {
+        // exchangeStartTime is set by setExchangeTimer(true); it never times out while awaitingPartner.
+        if (exchangeStartTime != 0L && !awaitingPartner) {
+            if (-exchangeStartTime + System.currentTimeMillis() > 2000L) {
+                closeLink();
+                // Resetting the stamp makes the close happen once per exchange.
+                exchangeStartTime = 0L;
             }
             return;
         }
     }
 
     /**
-     * A value of 0 means no stop is pending, which is what checkPauseTimeout tests for.
+     * A value of 0 means no exchange is waiting, which is what checkExchangeTimeout tests for.
      */
-    private void setPauseTimer(boolean isPausing) {
-        if (isPausing) {
-            soundStopTime = System.currentTimeMillis();
+    private void setExchangeTimer(boolean starting) {
+        if (starting) {
+            exchangeStartTime = System.currentTimeMillis();
             return;
         }
-        soundStopTime = 0L;
+        exchangeStartTime = 0L;
     }
 
     /**
@@ -966,7 +966,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         for (int row = 0; row < collectedCount.length; row++) {
             for (int i = 0; i < collectedCount[row]; i++) {
                 // 1 when this row is drawn on the upper line
-                int raised = !twoPlayer && row > 0 || twoPlayer && loginMode == row ? 1 : 0;
+                int raised = !twoPlayer && row > 0 || twoPlayer && localSide == row ? 1 : 0;
                 short type = collectedIds[row][i];
                 int x = borderSize + (maxItemHeight + borderSize) * i - (maxItemHeight >> 1) + (raised == 0 && twoPlayer ? 0 : collectedAnim[row][i][0][0]);
                 // The lower line sits half an item above the bottom margin; a raised row moves up
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     private final void addSprite(int type, int x, int y, int row) {
         // For local player 1 in two-player mode, any nonzero row maps to row 1.
-        if (twoPlayer && loginMode == 1) {
+        if (twoPlayer && localSide == 1) {
             row = row == 0 ? 0 : 1;
         }
         // A full row drops its oldest entry by moving every later entry one place forward. The x
@@ -1120,18 +1120,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // Picks a scroll direction only while none is set. With viewHeight 240 the thresholds
             // are 180 and 150; an actor at drawY 160 meets both, and the later test wins, giving
             // 1.
-            if (pointerY == 0 && autoScroll) {
+            if (minimapMoveDir == 0 && minimapVisible) {
                 if (agents[turn].drawY < viewHeight - (viewHeight >> 2)) {
-                    pointerY = -1;
+                    minimapMoveDir = -1;
                 }
                 if (agents[turn].drawY > (viewHeight >> 1) + (viewHeight >> 3)) {
-                    pointerY = 1;
+                    minimapMoveDir = 1;
                 }
             }
             if (snap) {
                 // Jump target: the sprite's centre placed at the view offset, with x sheared by
-                // colCount * y * fixedScale[tileHeight] >> 16.
-                cameraX = -(viewOffsetX - (spriteWidth >> 1) - (x - (colCount * y * fixedScale[tileHeight] >> 16)));
+                // rowShear * y * fixedScale[tileHeight] >> 16.
+                cameraX = -(viewOffsetX - (spriteWidth >> 1) - (x - (rowShear * y * fixedScale[tileHeight] >> 16)));
                 cameraY = -(horizonY + (spriteHeight >> 1) * 4 - y);
             }
             if (!snap) {
@@ -1142,14 +1142,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     leadX >>= 1;
                     leadY >>= 1;
                 }
-                if (enemyWait[turn] >= 0) {
+                if (endSequenceState[turn] >= 0) {
                     leadX = 0;
                     leadY = 0;
                 }
                 // Same target as the jump case plus the lead. When cameraLookAhead is above 0, half
                 // the vertical lead, carrying its sign, is also taken off the x offset.
                 int deltaX = leadX - Math.abs(leadY >> 1) * (leadY < 0 ? -1 : 1) * (cameraLookAhead <= 0 ? 0 : 1) - cameraX
-                        - (viewOffsetX - (spriteWidth >> 1) - (x - (colCount * y * fixedScale[tileHeight] >> 16)));
+                        - (viewOffsetX - (spriteWidth >> 1) - (x - (rowShear * y * fixedScale[tileHeight] >> 16)));
                 int deltaY = leadY - cameraY - (horizonY + (spriteHeight >> 1) * 4 - y);
                 // The zero case goes to 1, but the distX and distY guards below skip any move at
                 // distance 0.
@@ -1241,7 +1241,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // Role 0 decides. If both sides saw a mismatch it answers 0 and both disconnect. If only
         // the partner did, it becomes role 1 and answers -1, and the partner, on reading -1,
         // becomes role 0. Otherwise it answers 1 and the roles stay.
-        switch (loginMode) {
+        switch (localSide) {
             case 0:
                 {
                     int answer = 1;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         if (match < 0) {
                             answer = 0;
                         } else {
-                            loginMode = 1;
+                            localSide = 1;
                             answer = -1;
                         }
                     }
@@ -1259,7 +1259,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
                     exchangeWithLink();
                     if (answer == 0) {
-                        closeStore();
+                        closeLink();
                         return;
                     }
                     break;
@@ -1270,10 +1270,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
                 exchangeWithLink();
                 if (packet[1] < 0) {
-                    loginMode = 0;
+                    localSide = 0;
                 }
                 if (packet[1] == 0) {
-                    closeStore();
+                    closeLink();
                 }
                 break;
             default:
@@ -1310,21 +1310,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Frees per-level data; images whose index appears in blockingTiles survive. distanceSteps
+     * Frees per-level data; images whose index appears in persistentImages survive. distanceSteps
      * and path are static, so they are cleared for every instance.
      */
     private void releaseLevel() {
         minimapPixels = null;
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; i++) {
-                if (!ArrayUtil.contains(blockingTiles, i)) {
+                if (!ArrayUtil.contains(persistentImages, i)) {
                     tileImages[i] = null;
                 }
             }
         }
         agents = null;
         layers = null;
-        items = null;
+        secondLayer = null;
         tileGrid = null;
         distanceSteps = null;
         path = null;
@@ -1341,11 +1341,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Toggles autoScroll, and only while in play.
+     * Toggles minimapVisible, and only while in play.
      */
-    private synchronized void toggleAutoScroll() {
+    private synchronized void toggleMinimap() {
         if (gameState == 2) {
-            autoScroll = !autoScroll;
+            minimapVisible = !minimapVisible;
         }
     }
 
@@ -1358,7 +1358,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             case 0:
                 return;
             case 2:
-                if (dialogOpen) {
+                if (cheatKeysOn) {
                     confirmDialog();
                     return;
                 }
@@ -1381,8 +1381,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             case 0:
                 return;
             case 2:
-                if (dialogOpen) {
-                    dirty = true;
+                if (cheatKeysOn) {
+                    searchBudgetSpent = true;
                     spawnIndex++;
                     return;
                 }
@@ -1407,7 +1407,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             case 2:
                 if (roundOver) {
                     restartTurn();
-                    enemyWait[0] = 0;
+                    endSequenceState[0] = 0;
                     return;
                 }
                 if (freeLook) {
@@ -1432,7 +1432,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (roundOver) {
                     lives[1] = -100;
                     lives[0] = -100;
-                    enemyWait[0] = 0;
+                    endSequenceState[0] = 0;
                     return;
                 }
                 if (freeLook) {
@@ -1503,7 +1503,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         switch (gameState) {
             case 0:
                 {
-                    dirty = true;
+                    searchBudgetSpent = true;
                     String command;
                     if (!(command = dialog.select()).equals("")) {
                         playSound(10);
@@ -1542,7 +1542,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         return;
                     }
                     if (command == "start_game_blue") {
-                        if (showHud) {
+                        if (hasOverlayMessage) {
                             levelIndex = 1;
                         }
                         reloadRequested = true;
@@ -1694,9 +1694,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         boolean connected = true;
         this.linkState = 0;
         GameCore.connection = null;
-        dataStore.listening = true;
+        partnerLink.listening = true;
         GameCore.searching = true;
-        dataStore.update();
+        partnerLink.update();
         int done = 0;
         while (done == 0) {
             try {
@@ -1727,8 +1727,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     break;
                 case 1:
                     GameCore.accepting = false;
-                    dataStore.status = 0;
-                    dataStore.update();
+                    partnerLink.status = 0;
+                    partnerLink.update();
                     this.linkState = 3;
                     break;
                 case 2:
@@ -1738,16 +1738,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
                     connected = true;
                     this.linkState = 0;
-                    dataStore.listening = true;
+                    partnerLink.listening = true;
                     GameCore.searching = true;
-                    dataStore.update();
+                    partnerLink.update();
                     break;
                 case 3:
                     // Status 2, or a lost connection, ends the wait as a failure; any other
                     // non-zero status with a connection ends it as success.
-                    if (dataStore.status != 0) {
+                    if (partnerLink.status != 0) {
                         done = 1;
-                        if (GameCore.connection != null && dataStore.status != 2) {
+                        if (GameCore.connection != null && partnerLink.status != 2) {
                             break;
                         }
                         connected = false;
@@ -1780,9 +1780,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
         }
 
-        // In two-player mode, the player currently equal to selectedUnit triggers nothing, neither
+        // In two-player mode, the player currently equal to eliminatedPlayer triggers nothing, neither
         // the tile nor enemy contact.
-        if (twoPlayer && selectedUnit >= 0 && actor <= 1 && actor == selectedUnit) {
+        if (twoPlayer && eliminatedPlayer >= 0 && actor <= 1 && actor == eliminatedPlayer) {
             return;
         }
         Agent[] actors = this.agents;
@@ -1981,7 +1981,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // and resets its wait. The sound plays only for the turn actor with non-negative
                 // lives.
                 if (actors[i].frightTimer <= 0) {
-                    enemyWait[actor] = 0;
+                    endSequenceState[actor] = 0;
                     adjustLife(-1, actor);
 
                     if ((actor == getTurnIndex()) && (lives[actor] >= 0)) {
@@ -2143,7 +2143,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /*
      * Runs one screen of a tile-map game: it holds the map layers, the actor sprites, the camera and
      * the per-player turn state, and it turns these into draw calls. updateTurn advances one turn and
-     * runs a small per-player state machine in enemyWait. That machine ends the level with either a
+     * runs a small per-player state machine in endSequenceState. That machine ends the level with either a
      * loss path or a level-advance path. buildDrawList walks the visible map cells and queues tiles,
      * overlays and actors into drawList as rows of id, x and y. paintFrame then reads those rows in
      * order and draws clipped images, so buildDrawList must run first and must leave drawCount
@@ -2156,10 +2156,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	 * 240-pixel screen.
 	 */
 	private void setFontSpacing() {
-		imageSet.charSpacing = 0;
-		imageSet.charSpacing -= (imageSet.stringWidth(".") / 4);
+		textFont.charSpacing = 0;
+		textFont.charSpacing -= (textFont.stringWidth(".") / 4);
 		if ( screenWidth >= 240 )
-			imageSet.charSpacing--;
+			textFont.charSpacing--;
 		font.charSpacing = 0;
 		font.charSpacing -= (font.stringWidth(".") / 4);
 		if ( screenWidth >= 240 )
@@ -2179,11 +2179,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         /**
          * Advances one turn: it resets the per-turn data, lets the sprites act, updates the
-         * camera, effects and collisions, and then steps each player's enemyWait state, which may
+         * camera, effects and collisions, and then steps each player's endSequenceState state, which may
          * end the level.
          */
         private final void updateTurn() {
-                dirty = false;
+                searchBudgetSpent = false;
                 Agent[] actors = agents;
 
                 // Only values below 100000 are reset, so the larger values survive from turn to
@@ -2200,7 +2200,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 // Sprite AI and the tile count are skipped while a menu is open or the cursor is
                 // held, so activeCount keeps its last value then.
-                if ( !freeLook && !cursorHeld) {
+                if ( !freeLook && !actorsFrozen) {
                         for (int i = 0; i < actors.length; ++i)
                                 actors[i].update();
 
@@ -2216,12 +2216,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         // With no flagged tiles left, both players restart at state 0, which
                         // begins the end-of-level sequence.
                         if ( activeCount == 0)
-                                enemyWait[0] = enemyWait[1] =  0;
+                                endSequenceState[0] = endSequenceState[1] =  0;
                 }
 
                 // While the cursor is held and a target is set, the player sprites are paused; the
                 // second is paused only in two-player mode.
-                if ( cursorHeld &&  targetUnit >= 0) {
+                if ( actorsFrozen &&  forcedJumps >= 0) {
                         actors[0].updateJump();
                         if ( twoPlayer)
                                 actors[1].updateJump();
@@ -2236,47 +2236,47 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 // Only players with a non-negative state are stepped; a state of -1 drops a player
                 // out for good.
-                for ( int i = 0; i < enemyWait.length; i++)
-                        if ( enemyWait[i] >= 0) {
-                                // In autoPlay, a player whose lives are 1 or less gets adjustLife(1,
+                for ( int i = 0; i < endSequenceState.length; i++)
+                        if ( endSequenceState[i] >= 0) {
+                                // With infiniteLives, a player whose lives are 1 or less gets adjustLife(1,
                                 // i) on every turn it is still active.
-                                if ( autoPlay &&  lives[i] <= 1)
+                                if ( infiniteLives &&  lives[i] <= 1)
                                         adjustLife(1, i);
 
                                 // Each case sets the next state and continues to the next player;
                                 // only a break from state 14 reaches the level-end code below the
                                 // switch.
-                                switch ( enemyWait[i]) {
+                                switch ( endSequenceState[i]) {
                                 // State 0 holds the cursor and the selection, and moves on to
                                 // state 1 on the next turn.
                                 case 0:
-                                        cursorHeld = true;
-                                        selectionMade = true;
-                                        enemyWait[i]++;
+                                        actorsFrozen = true;
+                                        enemiesHidden = true;
+                                        endSequenceState[i]++;
                                         continue;
 
                                 // With flagged tiles remaining, the sprite gets a 15-tick delay
                                 // and waits in state 13. Otherwise the increment is overwritten:
-                                // the state becomes 15 and targetUnit becomes 3, or 6 in
+                                // the state becomes 15 and forcedJumps becomes 3, or 6 in
                                 // two-player mode.
                                 case 1:
                                         if (activeCount  <= 0) {
-                                                enemyWait[i]++;
+                                                endSequenceState[i]++;
                                         } else {
                                                 actors[i].setFacing(15);
-                                                enemyWait[i] = 13;
+                                                endSequenceState[i] = 13;
                                                 continue;
                                         }
 
-                                        enemyWait[i] = 15;
-                                        targetUnit = (byte) (3 * (twoPlayer ? 2 : 1));
+                                        endSequenceState[i] = 15;
+                                        forcedJumps = (byte) (3 * (twoPlayer ? 2 : 1));
                                         continue;
 
                                 // Once the sprite's delay reaches 0, this state falls through into
                                 // state 14 on the same turn.
                                 case 13:
                                         if ( actors[i].frame == 0)
-                                                enemyWait[i]++;
+                                                endSequenceState[i]++;
                                         else
                                                 continue;
 
@@ -2289,7 +2289,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         		(twoPlayer ||  lives[0] >= 0)) {
                                                 // A player with lives left ends the turn of every sprite
                                                 // except the other human player. A player without
-                                                // lives is only recorded in selectedUnit.
+                                                // lives is only recorded in eliminatedPlayer.
                                                 if ( lives[i] >= 0) {
                                                         for (int j = 0; j < actors.length; ++j) {
                                                                 if (twoPlayer && j <= 1 &&  j != i)
@@ -2299,7 +2299,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                                                         updateCamera(true);
                                                 } else {
-                                                        selectedUnit = (byte) i;
+                                                        eliminatedPlayer = (byte) i;
                                                 }
 
                                                 resetAction(i);
@@ -2307,37 +2307,37 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 // when the other player has finished (-1) or its
                                                 // counter has reached 24 or more, so a player still
                                                 // mid-sequence keeps them held.
-                                                int otherWait = enemyWait[i == 1 ? 0 : 1];
+                                                int otherWait = endSequenceState[i == 1 ? 0 : 1];
                                                 if ( otherWait < 0 || otherWait >= 24) {
-                                                        cursorHeld = false;
-                                                        selectionMade = false;
+                                                        actorsFrozen = false;
+                                                        enemiesHidden = false;
                                                 }
 
                                                 actors[i].resetFacing();
-                                                enemyWait[i] = -1;
+                                                endSequenceState[i] = -1;
                                                 continue;
                                         }
                                         break;
 
                                 case 15:
-                                	// Because + binds tighter than ?:, the loginMode term is added
-                                	// only when selectedUnit is negative. Then watched is 1 in
-                                	// two-player mode with loginMode 1 and 0 otherwise; with a
+                                	// Because + binds tighter than ?:, the localSide term is added
+                                	// only when eliminatedPlayer is negative. Then watched is 1 in
+                                	// two-player mode with localSide 1 and 0 otherwise; with a
                                 	// selected unit it is the other unit.
-                                	int watched = selectedUnit >= 0 ? (selectedUnit == 0 ? 1 : 0) : 0
-                                			+ (twoPlayer && loginMode == 1 ? 1 : 0);
-                                        // The state moves to 2 once targetUnit is 0 and the
+                                	int watched = eliminatedPlayer >= 0 ? (eliminatedPlayer == 0 ? 1 : 0) : 0
+                                			+ (twoPlayer && localSide == 1 ? 1 : 0);
+                                        // The state moves to 2 once forcedJumps is 0 and the
                                         // watched sprite has no pending steps; from 2 the default
                                         // case counts up.
-                                        if (targetUnit == 0 && agents[watched].jumpHeight <= 0)
-                                                enemyWait[i] = 2;
+                                        if (forcedJumps == 0 && agents[watched].jumpHeight <= 0)
+                                                endSequenceState[i] = 2;
                                         continue;
 
                                 // Counters stop growing at 100; these values are what the 24 check
                                 // in state 14 reads.
                                 default:
-                                        if ( enemyWait[i] < 100)
-                                                enemyWait[i]++;
+                                        if ( endSequenceState[i] < 100)
+                                                endSequenceState[i]++;
 
                                         continue;
                                 }
@@ -2372,7 +2372,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 loadLevel(false);
                                         }
 
-                                        nextPhase = 1;
+                                        inputKeepFrames = 1;
                                 }
 
                                 // Set on both the loss path and the success path. The level
@@ -2398,12 +2398,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
         private final void paintFrame(Graphics g) {
                 drawingSprites = false;
 
-                short[][] itemDef = artFiles;
+                short[][] itemDef = unitProps;
                 short[][] spriteDef = tileProps;
 
                 // The whole screen is cleared to black whenever a door layer or tile grid exists;
                 // the margins stay black after this.
-                if (items != null || tileGrid != null) {
+                if (secondLayer != null || tileGrid != null) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2419,7 +2419,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 try {
                         // Rows are drawn in list order, so later rows cover earlier ones. Positive
-                        // ids use tileProps and tileImages, other ids use artFiles and
+                        // ids use tileProps and tileImages, other ids use unitProps and
                         // unitImages, always indexed by the absolute value.
                         for (int i = 0; i < drawCount; ++i)
                                 if ( drawList[i][0] < 1000) {
@@ -2525,11 +2525,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
             drawHud(g);
 	    // In two-player mode with a selected unit, the message goes in the lower half when the
-	    // other side differs from the index that loginMode gives (1 for loginMode 1, else 0).
-	    if (twoPlayer && selectedUnit >= 0) {
-	    	byte otherSide = (byte) (selectedUnit == 0 ? 1 : 0);
+	    // other side differs from the index that localSide gives (1 for localSide 1, else 0).
+	    if (twoPlayer && eliminatedPlayer >= 0) {
+	    	byte otherSide = (byte) (eliminatedPlayer == 0 ? 1 : 0);
 
-	        if (otherSide != 0 + (twoPlayer && loginMode == 1 ? 1 : 0))
+	        if (otherSide != 0 + (twoPlayer && localSide == 1 ? 1 : 0))
 	        	renderer.drawTextBox(g, font, strings[4][0], borderSize, screenHeight >> 1,
 	                    (screenWidth - (borderSize * 2)), (screenHeight >> 1) - borderSize);
 	        }
@@ -2537,7 +2537,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         /**
-         * Rebuilds drawList from the camera. A background pass adds landLevels, layers and door tiles. A
+         * Rebuilds drawList from the camera. A background pass adds floorTiles, layers and door tiles. A
          * second pass adds game tiles, overlays and, when detailLevel is non-zero, the actors
          * standing on each cell. With detailLevel 0, a third pass adds all actors after all tiles.
          */
@@ -2573,24 +2573,24 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 short p2Y = agents[1].tileY;
 
                 short[][] props = tileProps;
-                short[][] tiles = landLevels;
+                short[][] tiles = floorTiles;
                 short[][] bg = layers;
-                short[][] doorDefs = items;
+                short[][] doorDefs = secondLayer;
                 short[][] gameLayer = tileGrid;
 
                 // A positive cameraY, scaled by the 16.16 factor for the cell height, is
-                // multiplied by colCount into a sideways shift applied to every cell.
+                // multiplied by rowShear into a sideways shift applied to every cell.
                 int scrollOffset = cameraY > 0 ? Math.abs(cameraY) * fixedScale[cellH] >> 16 : 0;
-                scrollOffset *= colCount;
+                scrollOffset *= rowShear;
 
                 int cols = gameLayer.length;
                 Agent[] actors = agents;
                 // Converts the camera into the first visible column and row, starting one column
-                // early; targetX and targetY give how many columns and rows are scanned.
-                int drawX = (cameraX * dragX >> 16) - 1;
-                int drawY = cameraY * dragY >> 16;
-                int drawMaxX = drawX + targetX;
-                int drawMaxY = drawY + targetY;
+                // early; scanColumns and scanRows give how many columns and rows are scanned.
+                int drawX = (cameraX * inverseTileWidth >> 16) - 1;
+                int drawY = cameraY * inverseTileHeight >> 16;
+                int drawMaxX = drawX + scanColumns;
+                int drawMaxY = drawY + scanRows;
                 // Rows are clamped to the map because the rows do not wrap; the columns wrap below
                 // instead.
                 if (drawY < 0) {
@@ -2616,7 +2616,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 try {
                         if ((layered ||  doorDefs != null ||  bg != null) && (doorDefs != null || bg != null || tiles != null)) {
-                                // The background pass starts two rows early when landLevels is
+                                // The background pass starts two rows early when floorTiles is
                                 // present, so tall item tiles above the view are still queued.
                                 for (int row = drawY - (tiles != null ? 2 : 0); row < drawMaxY; ++row) {
                                         for (int col = drawX - extraCols; col < drawMaxX + extraCols; ++col) {
@@ -2691,11 +2691,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 }
                                         }
 
-                                        // Each later row shifts further left by colCount, and the
+                                        // Each later row shifts further left by rowShear, and the
                                         // accumulated slant adds a column whenever it passes
                                         // another full cell.
-                                        rowOffset -= colCount;
-                                        if ((slant -= colCount) < -cellW) {
+                                        rowOffset -= rowShear;
+                                        if ((slant -= rowShear) < -cellW) {
                                                 slant += cellW;
                                                 ++extraCols;
                                         }
@@ -2809,7 +2809,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         // made only actor 0 is checked, or actors 0 and 1 in
                                                         // two-player mode.
                                                         for (byte n = 0; !dragActive && n < actors.length
-                                                                        && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
+                                                                        && (!enemiesHidden || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                 if (actors[n].tileX == mapX && actors[n].tileY == row
                                                                                 && (grounded || actors[n].jumpHeight > 0)) {
                                                                         order[found][0] = agents[n].posY;
@@ -2854,8 +2854,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                         }
                                 }
 
-                                rowOffset -= colCount;
-                                if ((slant -= colCount) < -cellW) {
+                                rowOffset -= rowShear;
+                                if ((slant -= rowShear) < -cellW) {
                                         slant += cellW;
                                         ++extraCols;
                                 }
@@ -2886,7 +2886,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                         if (props[6][tile] == 0 || tile == 54) {
                                                                 int found = 0;
                                                                 for (byte n = 0; !dragActive && n < actors.length
-                                                                                && (!selectionMade || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
+                                                                                && (!enemiesHidden || (twoPlayer || n <= 0) && (!twoPlayer || n <= 1)); ++n) {
                                                                         if (actors[n].tileX == mapX && actors[n].tileY == row
                                                                                         && (grounded || actors[n].jumpHeight > 0)) {
                                                                                 order[found][0] = agents[n].posY;
@@ -2920,8 +2920,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                                 }
                                         }
 
-                                        rowOffset -= colCount;
-                                        if ((slant -= colCount) < -cellW) {
+                                        rowOffset -= rowShear;
+                                        if ((slant -= rowShear) < -cellW) {
                                         		slant += cellW;
                                                 ++extraCols;
                                         }
@@ -2984,33 +2984,33 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Loads map layers, collects the marker points and computes the distance map. */
 	private void loadLevelMap() {
-		pointerY = 0;
-		pointerX = 0;
+		minimapMoveDir = 0;
+		minimapCorner = 0;
 		// File names are built from levelIndex; level 3, for example, reads "l3-0.png", "l3-1.png"
 		// and then "l3-2.png".
 		layers = renderer.loadTable("l" + levelIndex + "-0.png", true);
-		items = renderer.loadTable("l" + levelIndex + "-1.png", true);
+		secondLayer = renderer.loadTable("l" + levelIndex + "-1.png", true);
 		bgColor = null;
-		landLevels = null;
+		floorTiles = null;
 		// A three-row first table is treated as the overlay set, whose first column supplies the
 		// colour used by tintTile. Nulling layers means only one of the two fields holds it.
 		if (layers != null && layers.length == 3) {
 			bgColor = layers;
 			layers = null;
 		}
-		if (items != null && items.length == 1) {
-			landLevels = items;
-			items = null;
+		if (secondLayer != null && secondLayer.length == 1) {
+			floorTiles = secondLayer;
+			secondLayer = null;
 		}
 		// tileWidth and tileHeight must be non-zero here. With tileWidth 16 the reciprocal is
 		// 4096.
-		dragX = 65536 / tileWidth;
-		dragY = 65536 / tileHeight;
+		inverseTileWidth = 65536 / tileWidth;
+		inverseTileHeight = 65536 / tileHeight;
 		// Rounds the screen up to the next whole tile and adds spare columns; an exact multiple
 		// still gains a full tile. With width 240 and tile 16: (240 + 16) / 16 + 3 = 19. The row
 		// count adds 2 spares instead.
-		targetX = (short) ((screenWidth + (tileWidth - screenWidth % tileWidth)) / tileWidth + 3);
-		targetY = (short) ((screenHeight + (tileHeight - screenHeight % tileHeight)) / tileHeight + 2);
+		scanColumns = (short) ((screenWidth + (tileWidth - screenWidth % tileWidth)) / tileWidth + 3);
+		scanRows = (short) ((screenHeight + (tileHeight - screenHeight % tileHeight)) / tileHeight + 2);
 
 		// tileGrid is indexed [x][y]. The first index runs over tileGrid.length, which becomes
 		// mapWidth and cellCols.
@@ -3160,17 +3160,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			}
 
 		}
-		spawnWaves = new int[1][2];
+		enemyStarts = new int[1][2];
 		count = 0;
 		// Marker 253 cells end up as tile 65, which the final pass below turns into distance 0.
 		for (int x = 0; x < tileGrid.length; x++) { // marker 253, becomes tile 65
 			for (int y = 0; y < tileGrid[0].length; y++) {
 				if (tileGrid[x][y] == 253) {
-					if (count >= spawnWaves.length) {
-						spawnWaves = ArrayUtil.grow(spawnWaves, spawnWaves.length + 1, true);
+					if (count >= enemyStarts.length) {
+						enemyStarts = ArrayUtil.grow(enemyStarts, enemyStarts.length + 1, true);
 					}
-					spawnWaves[count][0] = x;
-					spawnWaves[count][1] = y;
+					enemyStarts[count][0] = x;
+					enemyStarts[count][1] = y;
 					tileGrid[x][y] = 0;
 					tileGrid[x][y] = 65;
 					count++;
@@ -3180,7 +3180,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 		// Shrinks the list to the count points actually found; the same is done for markers 252 and
 		// 251.
-		spawnWaves = ArrayUtil.trim(spawnWaves, count);
+		enemyStarts = ArrayUtil.trim(enemyStarts, count);
 		itemSlots = new int[1][2];
 		count = 0;
 		for (int x = 0; x < tileGrid.length; x++) { // marker 252
@@ -3243,14 +3243,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// does not (120 > 90), so minimapScale is 2 and the buffer holds 40*30*4 = 4800 values. Size 1
 		// is used even when the map is larger than the limit.
 		cellCols = tileGrid.length;
-		cellHeight = tileGrid[0].length;
+		cellRows = tileGrid[0].length;
 		minimapScale = 1;
 		while ((minimapScale + 1) * cellCols <= (screenWidth >> 2) + (screenWidth >> 3)
-				&& (minimapScale + 1) * cellHeight <= (screenHeight >> 2) + (screenHeight >> 3)) {
+				&& (minimapScale + 1) * cellRows <= (screenHeight >> 2) + (screenHeight >> 3)) {
 			minimapScale++;
 
 		}
-		minimapPixels = new int[cellCols * cellHeight * minimapScale * minimapScale];
+		minimapPixels = new int[cellCols * cellRows * minimapScale * minimapScale];
 		for (int j = 0; j < minimapPixels.length; j++) {
 			minimapPixels[j] = emptyColor;
 		}
@@ -3295,21 +3295,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
 				convertTable(animParts, row - 1, false);
 			}
 
-			artFiles = renderer.loadTable("cu2.png", false);
+			unitProps = renderer.loadTable("cu2.png", false);
 			// For mode 2 rows 4 and 5 are converted inside the loop on every pass. Modes 1 and 4
 			// convert them once after the four rows are inserted, and other modes do not convert
 			// them.
 			for (int row = 0; row < 4; row++) {
-				artFiles = ArrayUtil.insertRow(artFiles, row);
+				unitProps = ArrayUtil.insertRow(unitProps, row);
 				if (screenMode == 2) {
-					convertTable(artFiles, 4, true);
-					convertTable(artFiles, 5, false);
+					convertTable(unitProps, 4, true);
+					convertTable(unitProps, 5, false);
 				}
 			}
 
 			if (screenMode == 1 || screenMode == 4) {
-				convertTable(artFiles, 4, true);
-				convertTable(artFiles, 5, false);
+				convertTable(unitProps, 4, true);
+				convertTable(unitProps, 5, false);
 			}
 
 			// The tile properties load in the same step, so with keepLoaded and existing tables
@@ -3364,7 +3364,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (screenLabel.equals("st1")) {
 			swapImageCache(true);
 		}
-		fireHeld = false;
+		soundsBlocked = false;
 		if (screenLabel.equals("st0")) {
 			releaseLevel();
 		}
@@ -3422,14 +3422,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	private final void initResources() {
 		ArrayUtil.reset();
 		resetCaches();
-		// timeLimit must be set before this call; fixedScale[3], for example, becomes 21845.
-		fixedScale = new int[timeLimit];
+		// fixedScaleSize must be set before this call; fixedScale[3], for example, becomes 21845.
+		fixedScale = new int[fixedScaleSize];
 		for (int i = 1; i < fixedScale.length; i++) { // reciprocal table for fast division
 			fixedScale[i] = 65536 / i;
 		}
 		// renderer is created once and reused, and every loader below depends on it.
 		if (renderer == null) {
-			renderer = new ArrayUtil(this, imageSet);
+			renderer = new ArrayUtil(this, textFont);
 		}
 		try {
 			strings = renderer.loadStrings(GameEngine.resources.readStringTable("tm.png"), true);
@@ -3568,7 +3568,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Resets the per-level selection and cursor state before a level starts. */
 	private void resetGameState() {
-		targetUnit = -1;
+		forcedJumps = -1;
 		savedIndices = null;
 		loadedIndices = null;
 		newRecord = false;
@@ -3587,12 +3587,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (lives[1] < 2 || !reloadRequested)
 			lives[1] = 2;
 
-		selectedUnit = -1;
+		eliminatedPlayer = -1;
 
 		activeCount = 0;
-		enemyWait[0] = enemyWait[1] = -1;
-		cursorHeld = false;
-		selectionMade = false;
+		endSequenceState[0] = endSequenceState[1] = -1;
+		actorsFrozen = false;
+		enemiesHidden = false;
 		dragActive = false;
 		resetScores();
 		clearRoundState(!reloadRequested);
@@ -3623,7 +3623,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
 	/** Loads the background image used as the level backdrop. */
 	private final void loadBackground() {
-		backBuffer = renderer.loadImage("b.png", false);
+		linkIcon = renderer.loadImage("b.png", false);
 	}
 
 	/**
@@ -3768,10 +3768,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (!menuMode) {
 			return;
 		}
-		// The first call only latches the frame state: it copies pressedKey into bonusScore, sets
+		// The first call only latches the frame state: it copies pressedKey into lastPaintedKey, sets
 		// frameSkip to 2 and returns without sleeping.
 		if (!frameLatched) {
-			bonusScore = pressedKey;
+			lastPaintedKey = pressedKey;
 			frameLatched = true;
 			frameSkip = 2;
 			return;
@@ -3781,12 +3781,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		if (frameBudget == 0) {
 			frameBudget = 50;
 		}
-		if (frameEndNanos - frameStartNanos < frameBudget) {
+		if (frameEndTime - frameStartTime < frameBudget) {
 			try {
 				// The shift applies after the subtraction, so the leftover time is split into 8 ms
 				// sleeps. With a 50 ms budget and 18 ms used, 32 >> 3 gives 4 sleeps, and any
 				// remainder under 8 ms is dropped.
-				long steps = frameBudget - (frameEndNanos - frameStartNanos) >> 3;
+				long steps = frameBudget - (frameEndTime - frameStartTime) >> 3;
 				for (int i = 0; i < steps; i++) {
 					Thread.sleep(8);
 					// pressedKey is checked after every sleep, so setting it to 0 elsewhere ends the
@@ -3884,16 +3884,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		// Lends savedIndices to processImageSlots as its record, then stores the result back and
 		// clears loadedIndices so other callers start without a record.
 		loadedIndices = savedIndices;
-		processImageSlots(collect, tileImages, animatedTiles, true);
+		processImageSlots(collect, tileImages, swappableImages, true);
 		savedIndices = loadedIndices;
 		loadedIndices = null;
 	}
 
 	private final void playQueuedSounds() {
-		// fireHeld is kept only in state 2 or while a dialog other than "st0" is shown.
+		// soundsBlocked is kept only in state 2 or while a dialog other than "st0" is shown.
 		if ((gameState != 2)
 				&& ((dialog == null) || (dialog.screenId.equals("st0"))))
-			fireHeld = false;
+			soundsBlocked = false;
 		int triggered = 0;
 		// Scans from the highest index down, and only the first positive entry met may call
 		// playSound. Entries 3 and 4 always may; others need both 3 and 4 empty. Example: only
@@ -3901,16 +3901,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		for (int j = pendingSounds.length - 1; j >= 0; j--) {
 			if (pendingSounds[j] <= 0)
 				continue;
-			if ((!(fireHeld)) && (musicOn) && (triggered == 0)
+			if ((!(soundsBlocked)) && (musicOn) && (triggered == 0)
 					&& ((!(quietMode)) || (j == 3) || (j == 4))) {
 				if ((j == 3) || (j == 4) || ((pendingSounds[3] == 0) && (pendingSounds[4] == 0)))
 					if ((j != 10) || (dialog == null)
 							|| (dialog.screenId.equals("st1")))
 						playSound(j);
-				// Triggering entry 3 or 4 sets fireHeld, which blocks further triggers until it is
+				// Triggering entry 3 or 4 sets soundsBlocked, which blocks further triggers until it is
 				// cleared at the top of a later call.
 				if ((j == 3) || (j == 4))
-					fireHeld = true;
+					soundsBlocked = true;
 				triggered = 1;
 			}
 			pendingSounds[j] = 0;
@@ -4138,45 +4138,45 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	}
 
 	private int getPlayerIndex() {
-		return 0 + ((twoPlayer) && (loginMode == 1) ? 1 : 0);
+		return 0 + ((twoPlayer) && (localSide == 1) ? 1 : 0);
 	}
 
 	private int getTurnIndex() {
-		if (selectedUnit >= 0)
-			return selectedUnit == 0 ? 1 : 0;
-		return 0 + ((twoPlayer) && (loginMode == 1) ? 1 : 0);
+		if (eliminatedPlayer >= 0)
+			return eliminatedPlayer == 0 ? 1 : 0;
+		return 0 + ((twoPlayer) && (localSide == 1) ? 1 : 0);
 	}
 
 	private final void drawSlideImage(Graphics g) {
-		if ((dataStore == null) || ((!(soundLooping)) && (facing <= 0)))
+		if ((partnerLink == null) || ((!(awaitingPartner)) && (linkIconSlide <= 0)))
 			return;
-		if (difficulty == 0)
-			difficulty = 1;
-		// dialogMode cycles 0 to 4, one step per call.
-		if (dialogMode < 4)
-			dialogMode += 1;
+		if (linkIconStyle == 0)
+			linkIconStyle = 1;
+		// linkIconBlink cycles 0 to 4, one step per call.
+		if (linkIconBlink < 4)
+			linkIconBlink += 1;
 		else
-			dialogMode = 0;
-		if ((backBuffer == null) || (difficulty <= 0))
+			linkIconBlink = 0;
+		if ((linkIcon == null) || (linkIconStyle <= 0))
 			return;
-		int clipX = screenWidth - facing;
-		// Difficulty 1 shows the left half of backBuffer, other levels the right half. Difficulty
-		// 2 switches back to the left half for two of every five calls.
-		int sourceX = difficulty == 1 ? 0 : backBuffer.getWidth() >> 1;
-		if ((difficulty == 2) && (dialogMode < 2))
-			sourceX -= backBuffer.getWidth() >> 1;
-		// The clip is at most half the image wide and slides in from the right edge by facing
-		// pixels. Example: facing 10 places it at screenWidth - 10, 10 pixels wide.
-		g.setClip(clipX, 0, Math.min(backBuffer.getWidth() >> 1,
-				facing), backBuffer.getHeight());
-		g.drawImage(backBuffer, clipX - sourceX, 0, Graphics.TOP | Graphics.LEFT);
-		// facing grows by one per call while active, up to half the image width, and shrinks back
+		int clipX = screenWidth - linkIconSlide;
+		// Style 1 shows the left half of linkIcon, other styles the right half.
+		// Style 2 switches back to the left half for two of every five calls.
+		int sourceX = linkIconStyle == 1 ? 0 : linkIcon.getWidth() >> 1;
+		if ((linkIconStyle == 2) && (linkIconBlink < 2))
+			sourceX -= linkIcon.getWidth() >> 1;
+		// The clip is at most half the image wide and slides in from the right edge by linkIconSlide
+		// pixels. Example: linkIconSlide 10 places it at screenWidth - 10, 10 pixels wide.
+		g.setClip(clipX, 0, Math.min(linkIcon.getWidth() >> 1,
+				linkIconSlide), linkIcon.getHeight());
+		g.drawImage(linkIcon, clipX - sourceX, 0, Graphics.TOP | Graphics.LEFT);
+		// linkIconSlide grows by one per call while active, up to half the image width, and shrinks back
 		// to 0 when inactive.
-		if (soundLooping) {
-			if (facing < backBuffer.getWidth() >> 1)
-				facing += 1;
-		} else if (facing > 0)
-			facing -= 1;
+		if (awaitingPartner) {
+			if (linkIconSlide < linkIcon.getWidth() >> 1)
+				linkIconSlide += 1;
+		} else if (linkIconSlide > 0)
+			linkIconSlide -= 1;
 	}
 
 	// Draws a shadow sprite (74 downwards) sized to the sprite and its lift.
@@ -4210,8 +4210,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 	}
 
 	private void drawFrameTime(Graphics g) {
-		// Shows lastFrameDelta only while exiting, and any drawing failure is ignored.
-		if (exiting)
+		// Shows lastFrameDelta only while showFrameTime is set, and any drawing failure is ignored.
+		if (showFrameTime)
 			try {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				font
@@ -4228,11 +4228,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		for (int i = 0; (i < animParts.length)
 				&& (animParts[(i + 2)][base] != 0); i += 3) {
 			short spriteId = animParts[(i + 2)][base];
-			// Same triple walk as animateSprite, with each part also shifted by its artFiles
-			// offsets and half its artFiles height.
+			// Same triple walk as animateSprite, with each part also shifted by its unitProps
+			// offsets and half its unitProps height.
 			drawSprite(g, -spriteId, x + animParts[(i + 0)][base]
-					- artFiles[4][spriteId], y - animParts[(i + 1)][base]
-					+ (artFiles[3][spriteId] >> 1) - artFiles[5][spriteId]);
+					- unitProps[4][spriteId], y - animParts[(i + 1)][base]
+					+ (unitProps[3][spriteId] >> 1) - unitProps[5][spriteId]);
 		}
 		// Returns the next frame, wrapped at the track length, for the caller to store.
 		frame++;
@@ -4248,62 +4248,62 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			if (lifeFlashTicks[i] > 0)
 				lifeFlashTicks[i] = (byte) (lifeFlashTicks[i] - 1);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// loginMode 0 makes slot 0 the local player's, any other value slot 1; the local count is
+		// localSide 0 makes slot 0 the local player's, any other value slot 1; the local count is
 		// drawn at the top right and the other one below it.
 		font.drawString(g, new StringBuffer().append("")
-				.append(scores[(loginMode == 0 ? 0 : 1)]).toString(), screenWidth
+				.append(scores[(localSide == 0 ? 0 : 1)]).toString(), screenWidth
 				- font.stringWidth(new StringBuffer().append("")
-						.append(scores[(loginMode == 0 ? 0 : 1)]).toString())
+						.append(scores[(localSide == 0 ? 0 : 1)]).toString())
 				- borderSize, borderSize, Graphics.TOP | Graphics.LEFT);
 		if (twoPlayer)
 			font.drawString(g, new StringBuffer().append("")
-					.append(scores[(loginMode == 0 ? 1 : 0)]).toString(), screenWidth
+					.append(scores[(localSide == 0 ? 1 : 0)]).toString(), screenWidth
 					- font.stringWidth(new StringBuffer().append("")
-							.append(scores[(loginMode == 0 ? 1 : 0)]).toString())
+							.append(scores[(localSide == 0 ? 1 : 0)]).toString())
 					- borderSize, borderSize + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		drawSprites(g);
 		// Vertical start of the second player's life column: own lives plus two, times half the
 		// height of sprite 56.
-		int secondColumnY = (lives[(loginMode == 0 ? 0 : 1)] + 2) * (tileProps[3][56] >> 1);
+		int secondColumnY = (lives[(localSide == 0 ? 0 : 1)] + 2) * (tileProps[3][56] >> 1);
 		int own;
-		if ((actionTimers[(loginMode == 0 ? 0 : 1)] > 0)
-				&& ((actionTimers[(loginMode == 0 ? 0 : 1)] > 25)
+		if ((actionTimers[(localSide == 0 ? 0 : 1)] > 0)
+				&& ((actionTimers[(localSide == 0 ? 0 : 1)] > 25)
 						|| (blinkPhase > blinkPhase >> 1))
-				&& ((own = actionParams[(loginMode == 0 ? 0 : 1)]) > 0))
+				&& ((own = actionParams[(localSide == 0 ? 0 : 1)]) > 0))
 			drawSprite(g, own, borderSize * 2
 					- tileProps[4][own] + tileProps[2][56],
 					borderSize - tileProps[5][own]);
 		int other;
-		if ((actionTimers[(loginMode == 0 ? 1 : 0)] > 0)
-				&& ((other = actionParams[(loginMode == 0 ? 1 : 0)]) > 0))
+		if ((actionTimers[(localSide == 0 ? 1 : 0)] > 0)
+				&& ((other = actionParams[(localSide == 0 ? 1 : 0)]) > 0))
 			drawSprite(g, other, borderSize * 2
 					- tileProps[4][other] + tileProps[2][56], secondColumnY
 					+ borderSize - tileProps[5][other]);
-		for (int k = 0; k < lives[(loginMode == 0 ? 0
+		for (int k = 0; k < lives[(localSide == 0 ? 0
 				: 1)]
-				+ ((lifeFlashTicks[(loginMode == 0 ? 0 : 1)] > 0) && (blinkPhase < 2) ? lifeFlashDir
+				+ ((lifeFlashTicks[(localSide == 0 ? 0 : 1)] > 0) && (blinkPhase < 2) ? lifeFlashDir
 						: (byte) 0); k++)
 			drawSprite(g, 56, borderSize - tileProps[4][56],
 					borderSize + k * (tileProps[3][56] >> 1)
 							- tileProps[5][56]);
 		if (twoPlayer)
-			for (int k = 0; k < lives[(loginMode == 0 ? 1
+			for (int k = 0; k < lives[(localSide == 0 ? 1
 					: 0)]
-					+ ((lifeFlashTicks[(loginMode == 0 ? 1 : 0)] > 0) && (blinkPhase < 2) ? lifeFlashDir
+					+ ((lifeFlashTicks[(localSide == 0 ? 1 : 0)] > 0) && (blinkPhase < 2) ? lifeFlashDir
 							: (byte) 0); k++)
 				drawSprite(g, 56, borderSize - tileProps[4][56],
 						borderSize + k * (tileProps[3][56] >> 1) + secondColumnY
 								- tileProps[5][56]);
 		// slide the mini map in or out
-		if ((autoScroll) || (minimapSlide <= minimapSize)) {
+		if ((minimapVisible) || (minimapSlide <= minimapSize)) {
 			// Lazily set to the map's larger side in pixels; minimapSlide beyond it means the map is
 			// fully off screen.
 			if (minimapSize == 0)
-				minimapSize = ((short) Math.max(cellCols * minimapScale, cellHeight
+				minimapSize = ((short) Math.max(cellCols * minimapScale, cellRows
 						* minimapScale));
 			// minimapSlide grows by half itself plus 3 each frame while hiding (0, 3, 7, 13, 22) and
 			// shrinks the same way while showing, clamped at 0.
-			minimapSlide += ((minimapSlide >> 1) + 3) * (autoScroll ? -1 : 1);
+			minimapSlide += ((minimapSlide >> 1) + 3) * (minimapVisible ? -1 : 1);
 			if (minimapSlide < 0)
 				minimapSlide = 0;
 		}
@@ -4311,14 +4311,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			int mapX = screenWidth - cellCols * minimapScale;
 			// Pointer states above 2 put the map at the top right, others at the bottom right;
 			// minimapSlide moves it diagonally.
-			int mapY = pointerX > 2 ? 0 : screenHeight - cellHeight * minimapScale;
+			int mapY = minimapCorner > 2 ? 0 : screenHeight - cellRows * minimapScale;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawRGB(minimapPixels, 0, cellCols * minimapScale, mapX
-					+ minimapSlide, mapY + minimapSlide, cellCols * minimapScale, cellHeight
+					+ minimapSlide, mapY + minimapSlide, cellCols * minimapScale, cellRows
 					* minimapScale, alphaEffects);
 			Agent[] units = agents;
 			for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
-				if (selectedUnit == unitIndex)
+				if (eliminatedPlayer == unitIndex)
 					continue;
 				g.setColor(units[unitIndex].team == 0 ? colorHigh
 						: units[unitIndex].frightTimer > 0 ? colorMid : colorLow);
@@ -4327,42 +4327,42 @@ public final class GameScreen extends BaseScreen implements Runnable {
 						minimapScale, minimapScale);
 			}
 		}
-		if (pointerY != 0) {
+		if (minimapMoveDir != 0) {
 			// States 0 and 4 are rest positions and 1 and 3 are moving between them. Case 0 falls
 			// into 1 and case 4 into 3. Once the map is fully hidden, the side flips and it slides
 			// back in.
-			if (((pointerY <= 0) || (pointerX != 4))
-					&& ((pointerY >= 0) || (pointerX != 0)))
-				switch (pointerX) {
+			if (((minimapMoveDir <= 0) || (minimapCorner != 4))
+					&& ((minimapMoveDir >= 0) || (minimapCorner != 0)))
+				switch (minimapCorner) {
 				case 0:
-					pointerX = 1;
-					autoScroll = false;
+					minimapCorner = 1;
+					minimapVisible = false;
 				case 1:
 					if (minimapSlide > minimapSize) {
-						autoScroll = true;
-						pointerX = 4;
-						pointerY = 0;
+						minimapVisible = true;
+						minimapCorner = 4;
+						minimapMoveDir = 0;
 					}
 					break;
 				case 4:
-					pointerX = 3;
-					autoScroll = false;
+					minimapCorner = 3;
+					minimapVisible = false;
 				case 3:
 					if (minimapSlide > minimapSize) {
-						autoScroll = true;
-						pointerX = 0;
-						pointerY = 0;
+						minimapVisible = true;
+						minimapCorner = 0;
+						minimapMoveDir = 0;
 					}
 					break;
 				case 2:
 				}
-			else if ((pointerX == 4) || (pointerX == 0))
-				pointerY = 0;
+			else if ((minimapCorner == 4) || (minimapCorner == 0))
+				minimapMoveDir = 0;
 		}
 	}
 
 	private void drawOverlay(Graphics g) {
-		renderer.drawPanel(g, inGame, font, bgImage, bgOverlay, labels2,
+		renderer.drawPanel(g, panelFresh, font, bgImage, bgOverlay, labels2,
 				timerMinutes, screenHeight >> 3, displayedScore, loadProgress,
 				frameLimit, animFrame);
 		if ((buttonPressed != null) && (buttonPressed[0])) {
@@ -4385,7 +4385,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			}
 		}
 		// Cleared after every draw, so drawPanel sees it true for one frame only.
-		inGame = false;
+		panelFresh = false;
 	}
 
 	// Returns true once the sliding cell has passed the centre of the area.
@@ -4406,7 +4406,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		g.setClip(x, y, width, height);
 		int centerX = x + (width >> 1);
 		int centerY = y + (height >> 1);
-		scrollX = drawAnimatedCell(g, 0, 7, scrollX, scrollPos, centerY);
+		slideAnimFrame = drawAnimatedCell(g, 0, 7, slideAnimFrame, scrollPos, centerY);
 		// Advances by a quarter tile, at least 1 pixel, until twice the screen width is reached.
 		if (scrollPos < screenWidth * 2)
 			scrollPos += Math.max(tileWidth >> 2, 1);
@@ -4434,10 +4434,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			loadMenuImages();
 			return;
 		}
-		if ((mode == -1) || (freeLook))
-			mode = 225;
-		if (mode > 0)
-			mode -= 1;
+		if ((cornerCountdown == -1) || (freeLook))
+			cornerCountdown = 225;
+		if (cornerCountdown > 0)
+			cornerCountdown -= 1;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		renderer.drawImage(g, menuImages[0], 0, screenHeight, 7, false);
 		if (!(freeLook)) {
@@ -4453,11 +4453,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 		}
 		int cornerShift = 0;
 		// Once the countdown falls below the height of image 0, the corner images move outward by
-		// the difference. Example: height 50 and mode 30 pushes them 20 pixels past each edge; at
+		// the difference. Example: height 50 and cornerCountdown 30 pushes them 20 pixels past each edge; at
 		// 0 they are not drawn.
-		if (mode < menuImages[0].getHeight())
-			cornerShift = menuImages[0].getHeight() - mode;
-		if (mode != 0) {
+		if (cornerCountdown < menuImages[0].getHeight())
+			cornerShift = menuImages[0].getHeight() - cornerCountdown;
+		if (cornerCountdown != 0) {
 			renderer.drawImage(g, menuImages[1], 0 - cornerShift, 0 - cornerShift, 1, false);
 			renderer.drawImage(g, menuImages[2], screenWidth + cornerShift, 0 - cornerShift, 3,
 					false);
@@ -4504,11 +4504,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 			if (isTappedIn(0, 0, markerWidth, zoneSize)) {
 				addKey(KEY_STAR);
 				// Setting -1 restarts the corner countdown at 225 on the next frame.
-				mode = -1;
+				cornerCountdown = -1;
 			}
 			if (isTappedIn(screenWidth - markerWidth, 0, markerWidth, zoneSize)) {
 				addKey(KEY_NUM0);
-				mode = -1;
+				cornerCountdown = -1;
 			}
 			if (isTappedIn(screenWidth - markerWidth, screenHeight - zoneSize, markerWidth, zoneSize))
 				addKey(22);
@@ -4551,11 +4551,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * the two shifts paired so repeated calls do not stack.
    */
   void setLowDetail(boolean isLow) {
-    if (isLow == compactLayout) return;
-    compactLayout = isLow;
+    if (isLow == colorsDimmed) return;
+    colorsDimmed = isLow;
     
     if (ArrayUtil.supportsAlpha()) {
-      if (compactLayout) {
+      if (colorsDimmed) {
         spawnColor -= 0x6A000000;
         colorHighlight -= 0x6A000000;
         colorHigh -= 0x6A000000;
@@ -4699,19 +4699,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
     vibrate();
     repaint();
     serviceRepaints();
-    frameEndNanos = System.currentTimeMillis();
-    lastFrameDelta = frameEndNanos - frameStartNanos;
+    frameEndTime = System.currentTimeMillis();
+    lastFrameDelta = frameEndTime - frameStartTime;
     long frameBudget = 57L;
-    if (frameEndNanos - frameStartNanos < frameBudget && titleImage == null) try
+    if (frameEndTime - frameStartTime < frameBudget && titleImage == null) try
     {
-      Thread.sleep(frameBudget - (frameEndNanos - frameStartNanos));
+      Thread.sleep(frameBudget - (frameEndTime - frameStartTime));
     }
     catch (Exception ignored)
     {
     }
     // The start time is taken after the sleep, so the next measurement covers only the next
     // frame's work.
-    frameStartNanos = System.currentTimeMillis();
+    frameStartTime = System.currentTimeMillis();
   }
 
   /**
@@ -4724,13 +4724,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     if (isBackPressed || isPausePressed)
     {
       message = null;
-      comboCount = 0;
+      disconnectStage = 0;
       if (isBackPressed) backRequested = true;
       // Pause only records the request and applies nothing else.
       if (isPausePressed) { pauseRequested = true; return; }
       if (!applyAction) return;
       twoPlayer = false;
-      if (dataStore != null) dataStore.stop();
+      if (partnerLink != null) partnerLink.stop();
       resetBanner();
 
       releaseLevel();
@@ -4746,16 +4746,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
     if (isNextPressed)
     {
       message = null;
-      comboCount = 0;
+      disconnectStage = 0;
       nextRequested = true;
-      if (applyAction) { if (showHud) levelIndex = 1; reloadRequested = true; }
+      if (applyAction) { if (hasOverlayMessage) levelIndex = 1; reloadRequested = true; }
       return;
     }
 
     if (isQuitPressed)
     {
       message = null;
-      comboCount = 0;
+      disconnectStage = 0;
       quitRequested = true;
       // Toggles the in-game menu and puts its cursor at the centre of one tile.
       if (applyAction) { freeLook = !freeLook; scrollStepX = tileWidth >> 1; scrollStepY = tileHeight >> 1; }
@@ -4765,7 +4765,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     if (isRetryPressed)
     {
       message = null;
-      comboCount = 0;
+      disconnectStage = 0;
       retryRequested = true;
       if (applyAction) { gameState = 2; dialog = null; startLevel(false); }
 
@@ -4781,26 +4781,26 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   /**
    * keyActive marks that a nonzero screen code was processed this frame. After a move, a new code is
-   * stored in lastInputCode and clears fireHeld2. A zero code sets fireHeld2 and the sentinel
+   * stored in lastInputCode and clears keyHandlingAllowed. A zero code sets keyHandlingAllowed and the sentinel
    * -1000, so the next nonzero code counts as new and gets processed.
    */
   private void updateInputState()
   {
     keyActive = false;
     if (aliveFlag && pressedKey != KEY_POUND) { aliveFlag = false; moved = false; pressedKey = 0; }
-    else if (pressedKey != 0) { if ((inputPending) || (fireHeld2)) { processInput(); inputPending = false; }
+    else if (pressedKey != 0) { if ((inputPending) || (keyHandlingAllowed)) { processInput(); inputPending = false; }
       keyActive = true; } else { needsRepaint = false;
     }
 
     if (!moved) return;
     if (keyActive)
     {
-      if (pressedKey != lastInputCode) { lastInputCode = pressedKey; fireHeld2 = false; return; }
-      fireHeld2 = false;
+      if (pressedKey != lastInputCode) { lastInputCode = pressedKey; keyHandlingAllowed = false; return; }
+      keyHandlingAllowed = false;
     }
     else
     {
-      fireHeld2 = true;
+      keyHandlingAllowed = true;
       lastInputCode = -1000;
     }
   }
@@ -4813,17 +4813,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
   {
     nextRequested = (retryRequested = (backRequested = (quitRequested = (pauseRequested = (menuRequested = false)))));
     runPendingMenu();
-    fireFlag = (byte)((inputMask & 0x40) > 0 ? 16 : 0);
-    attackFlag = 0;
+    firstPlayerInput = (byte)((inputMask & 0x40) > 0 ? 16 : 0);
+    secondPlayerInput = 0;
     updateInputState();
-    if ((fireFlag & 0x10) <= 0)
-      fireFlag = (byte)(fireFlag + ((inputMask & 0x40) > 0 ? 16 : 0));
+    if ((firstPlayerInput & 0x10) <= 0)
+      firstPlayerInput = (byte)(firstPlayerInput + ((inputMask & 0x40) > 0 ? 16 : 0));
     if ((gameState == 2) || (twoPlayer))
     {
       if (!twoPlayer)
       {
         // Example: inputMask 0x09 gives fire flags 1 + 8 = 9.
-        fireFlag = (byte)(((inputMask & 0x8) != 0 ? 1 : 0) + ((inputMask & 0x2) != 0 ? 2 : 0) + ((inputMask & 0x4) != 0 ? 4 : 0) + ((inputMask & 0x1) != 0 ? 8 : 0) + ((inputMask & 0x40) != 0 ? 16 : 0));
+        firstPlayerInput = (byte)(((inputMask & 0x8) != 0 ? 1 : 0) + ((inputMask & 0x2) != 0 ? 2 : 0) + ((inputMask & 0x4) != 0 ? 4 : 0) + ((inputMask & 0x1) != 0 ? 8 : 0) + ((inputMask & 0x40) != 0 ? 16 : 0));
       } else {
         byte remoteFlags = 0;
 
@@ -4838,49 +4838,49 @@ public final class GameScreen extends BaseScreen implements Runnable {
         
         try
         {
-          setPauseTimer(true);
+          setExchangeTimer(true);
           // The two sides use opposite orders, so one side's send meets the other's receive. Side
-          // 0 ends with its own input in fireFlag, and side 1 swaps them, so agents[0] always
+          // 0 ends with its own input in firstPlayerInput, and side 1 swaps them, so agents[0] always
           // gets side 0's input and agents[1] side 1's.
-          if (loginMode == 0)
+          if (localSide == 0)
           {
-            packet[0] = fireFlag;
+            packet[0] = firstPlayerInput;
             packet[1] = myFlags;
-            packet[2] = (byte)loadStage;
+            packet[2] = (byte)randomIndex;
             packet[3] = 31;
             sendPacket();
 
             receivePacket();
-            attackFlag = packet[0];
+            secondPlayerInput = packet[0];
             remoteFlags = packet[1];
             remoteStage = packet[2];
             remoteCheck = packet[3];
           }
-          if (loginMode == 1)
+          if (localSide == 1)
           {
-            attackFlag = fireFlag;
+            secondPlayerInput = firstPlayerInput;
             receivePacket();
-            fireFlag = packet[0];
+            firstPlayerInput = packet[0];
             remoteFlags = packet[1];
             remoteStage = packet[2];
             remoteCheck = packet[3];
-            packet[0] = attackFlag;
+            packet[0] = secondPlayerInput;
             packet[1] = myFlags;
-            packet[2] = (byte)loadStage;
+            packet[2] = (byte)randomIndex;
             packet[3] = 31;
             sendPacket();
           }
-          setPauseTimer(false);
-          if (dataChanged) { comboCount = 0; dataChanged = false; }
-          soundLooping = false;
+          setExchangeTimer(false);
+          if (dataChanged) { disconnectStage = 0; dataChanged = false; }
+          awaitingPartner = false;
         }
         catch (Exception ex)
         {
           advanceBudget();
         }
-        // A peer on a different loadStage, or a packet without the check value 31, is handled the
+        // A peer on a different randomIndex, or a packet without the check value 31, is handled the
         // same way as a failed exchange.
-        if ((remoteStage != (byte)loadStage) || (remoteCheck != 31)) advanceBudget();
+        if ((remoteStage != (byte)randomIndex) || (remoteCheck != 31)) advanceBudget();
 
         boolean localMenuRequested = (myFlags & 0x40) > 0;
         boolean remoteMenuRequested = (remoteFlags & 0x40) > 0;
@@ -4896,7 +4896,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
           if (remoteMenuRequested)
           {
             message = strings[4][2];
-            comboCount = 2;
+            disconnectStage = 2;
           }
 
         }
@@ -4917,15 +4917,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // An open dialog blocks quit, and the in-game menu or a quit blocks the menu request and
         // its message.
         if (dialog != null) quitRequested = false;
-        if ((freeLook) || (quitRequested)) { menuRequested = false; message = null; comboCount = 0; }
+        if ((freeLook) || (quitRequested)) { menuRequested = false; message = null; disconnectStage = 0; }
       }
       if (gameState == 2)
       {
-        agents[0].setMoveInput((fireFlag & 0x1) != 0, (fireFlag & 0x2) != 0, (fireFlag & 0x4) != 0, (fireFlag & 0x8) != 0, (fireFlag & 0x10) != 0);
+        agents[0].setMoveInput((firstPlayerInput & 0x1) != 0, (firstPlayerInput & 0x2) != 0, (firstPlayerInput & 0x4) != 0, (firstPlayerInput & 0x8) != 0, (firstPlayerInput & 0x10) != 0);
 
         if (twoPlayer)
         {
-          agents[1].setMoveInput((attackFlag & 0x1) != 0, (attackFlag & 0x2) != 0, (attackFlag & 0x4) != 0, (attackFlag & 0x8) != 0, (attackFlag & 0x10) != 0);
+          agents[1].setMoveInput((secondPlayerInput & 0x1) != 0, (secondPlayerInput & 0x2) != 0, (secondPlayerInput & 0x4) != 0, (secondPlayerInput & 0x8) != 0, (secondPlayerInput & 0x10) != 0);
         }
       }
 
@@ -4995,9 +4995,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
    * record. In two-player mode, levelUp comes only from the sign of this side's lives.
    */
   private boolean awardLevelBonuses(boolean levelUp, int level) {
-    soundLooping = true;
+    awaitingPartner = true;
     boolean levelUpSucceeded = false;
-    byte playerIndex = twoPlayer ? loginMode : 0;
+    byte playerIndex = twoPlayer ? localSide : 0;
     if (twoPlayer) {
       levelUp = lives[playerIndex] >= 0;
     }
@@ -5035,10 +5035,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         playIntroAnim(1);
       }
     }
-    // Both players' scores are zeroed whatever the outcome, and nextPhase 1 is set.
+    // Both players' scores are zeroed whatever the outcome, and inputKeepFrames 1 is set.
     scores[1] = 0;
     scores[0] = 0;
-    nextPhase = 1;
+    inputKeepFrames = 1;
     return levelUpSucceeded;
   }
 
@@ -5076,8 +5076,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       popupCount -= droppedCount;
       if (popupCount < 0) popupCount = 0;
     }
-    // The time bonus counts down by 10 per update only while autoScroll is on.
-    if ((autoScroll) && (timeBonus > 0)) timeBonus = (short)(timeBonus - 10);
+    // The time bonus counts down by 10 per update only while minimapVisible is on.
+    if ((minimapVisible) && (timeBonus > 0)) timeBonus = (short)(timeBonus - 10);
   }
 
   private void drawPopups(Graphics graphics) {
@@ -5086,8 +5086,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     int baseY = agents[0].offsetY;
     for (int i = 0; i < popupCount; i++) {
       // Tile coordinates become screen coordinates relative to the first sprite, skewed left by
-      // colCount per row. The age lifts the text so it rises as it ages.
-      int drawX = popups[i][0] * tileWidth + baseX - colCount * popups[i][1] - cameraX;
+      // rowShear per row. The age lifts the text so it rises as it ages.
+      int drawX = popups[i][0] * tileWidth + baseX - rowShear * popups[i][1] - cameraX;
       int drawY = popups[i][1] * tileHeight + baseY - popups[i][2] - cameraY;
       font.drawString(graphics, "" + popups[i][3], drawX - (font.stringWidth("" + popups[i][3]) >> 1), drawY - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
@@ -5100,7 +5100,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
   private final boolean runLoadingLoop() {
     pressedKey = 0;
     GameCore.active = true;
-    dataStore.start();
+    partnerLink.start();
     showText(0, false);
     while (!GameCore.ready) {
       try {
@@ -5157,12 +5157,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   /**
    * The level also selects tinting in loadTileImages: level 0 tints the images with the background
-   * colour, higher levels load them untinted. Level 0 also stops autoScroll, level 1 or more
+   * colour, higher levels load them untinted. Level 0 also stops minimapVisible, level 1 or more
    * enables detailed effects and sprites, and level 2 sets maxDetail.
    */
   private void setDetailLevel(int level, boolean[] preloadArray)
   {
-    if (level == 0) autoScroll = false;
+    if (level == 0) minimapVisible = false;
 
     maxDetail = false;
     detailEffects = false;
@@ -5183,10 +5183,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   private final void computeSeeds()
   {
-    loadStage = randomInt(randomCount);
-    playerLevel = randomInt(randomCount - 1);
+    randomIndex = randomInt(randomCount);
+    randomStep = randomInt(randomCount - 1);
     // Force the value to be odd
-    playerLevel |= 1;
+    randomStep |= 1;
   }
 
   /**
@@ -5326,7 +5326,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Runs the game's main canvas and frame thread. Key callbacks turn raw codes into one pending key
      * code (pressedKey) plus a bitmask of held keys (inputMask); handleKeyAction and the animation
      * loops read these and clear them. Two linked devices exchange four-byte packets in a fixed order
-     * that depends on loginMode, either over the raw link or through the GameCore handshake. Painting
+     * that depends on localSide, either over the raw link or through the GameCore handshake. Painting
      * draws either straight to the screen or through an offscreen image. After each frame, resetFlags
      * clears the one-frame flags. showOnDisplay must run before the loop thread starts.
      */
@@ -5346,7 +5346,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // differing.
         byte[] received = new byte[4];
         try {
-            if (this.loginMode == 0) {
+            if (this.localSide == 0) {
                 // Copied in before sendPacket because send and receive share the packet buffer.
                 this.packet[0] = this.imageFlags[0];
                 this.packet[1] = this.imageFlags[1];
@@ -5360,7 +5360,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 received[2] = this.packet[2];
                 received[3] = this.packet[3];
             }
-            if (this.loginMode == 1) {
+            if (this.localSide == 1) {
                 // The receiving side takes the peer's flags before overwriting packet with its
                 // own.
                 receivePacket();
@@ -5387,14 +5387,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Increments pendingSounds[id] for ids 3, 4 and 5 at any time, and for other ids only when
-     * targetUnit is positive or when both player states and targetUnit are negative.
+     * forcedJumps is positive or when both player states and forcedJumps are negative.
      */
     final void queueSound(int id) {
         // Id 10 is ignored while the open dialog's screen is "st0".
         if (id == 10 && this.dialog != null && this.dialog.screenId.equals("st0")) {
             return;
         }
-        if (this.enemyWait[0] < 0 && this.enemyWait[1] < 0 && this.targetUnit < 0 || this.targetUnit > 0
+        if (this.endSequenceState[0] < 0 && this.endSequenceState[1] < 0 && this.forcedJumps < 0 || this.forcedJumps > 0
                 || id == 5 || id == 3 || id == 4) {
             // Both bounds are checked, so an out-of-range id is dropped rather than thrown. With
             // musicStart 11, id 10 counts only if pendingSounds has at least 11 entries.
@@ -5415,7 +5415,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         quietMode = true;
         distanceSteps = null;
         path = null;
-        colCount = 12;
+        rowShear = 12;
         tileWidth = 32;
         tileHeight = 24;
         iconHeight = 12;
@@ -5466,18 +5466,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Shares level, stage and player level across the link. dataStore.ready is false for the whole
+     * Shares level, randomIndex and randomStep across the link. partnerLink.ready is false for the whole
      * exchange. Role 0 packs its values and sends them; role 1 adopts what arrives. Bytes travel
      * signed, so values 128 to 255 arrive negative and are restored by adding 256.
      */
     private void exchangeState() {
-        this.dataStore.ready = false;
-        switch (this.loginMode) {
+        this.partnerLink.ready = false;
+        switch (this.localSide) {
             case 0:
                 computeSeeds();
                 this.packet[1] = this.levelIndex;
-                this.packet[2] = (byte) loadStage;
-                this.packet[3] = (byte) playerLevel;
+                this.packet[2] = (byte) randomIndex;
+                this.packet[3] = (byte) randomStep;
                 // waitFrame keeps frames running while the link is down.
                 while (!GameCore.linked) {
                     waitFrame(true);
@@ -5494,20 +5494,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (this.levelIndex > levelCount) {
                     advanceBudget();
                 }
-                loadStage = this.packet[2];
+                randomIndex = this.packet[2];
                 // Example: stage 200 is sent as (byte) -56 and restored here as 200.
-                if (loadStage < 0) {
-                    loadStage += 256;
+                if (randomIndex < 0) {
+                    randomIndex += 256;
                 }
-                playerLevel = this.packet[3];
-                if (playerLevel < 0) {
-                    playerLevel += 256;
+                randomStep = this.packet[3];
+                if (randomStep < 0) {
+                    randomStep += 256;
                 }
                 break;
             default:
                 break;
         }
-        this.dataStore.ready = true;
+        this.partnerLink.ready = true;
     }
 
     /**
@@ -5648,16 +5648,16 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
             waitFrame(true);
         }
-        this.dataStore.outgoing[0] = (byte) 2;
+        this.partnerLink.outgoing[0] = (byte) 2;
         for (int i = 1; i < 4; i++) {
-            this.dataStore.outgoing[i] = this.packet[i];
+            this.partnerLink.outgoing[i] = this.packet[i];
         }
         // Cleared before flushing, so the second loop needs synced to be set again after this
         // send.
         GameCore.synced = false;
-        this.dataStore.flush();
+        this.partnerLink.flush();
         while (true) {
-            if (GameCore.synced && this.dataStore.incoming[0] != 0) {
+            if (GameCore.synced && this.partnerLink.incoming[0] != 0) {
                 break;
             }
             if (!GameCore.linked) {
@@ -5666,14 +5666,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
             waitFrame(true);
         }
         for (int i = 1; i < 4; i++) {
-            this.packet[i] = this.dataStore.incoming[i];
+            this.packet[i] = this.partnerLink.incoming[i];
         }
         // The peer's marker byte becomes lastKey.
-        lastKey = this.dataStore.incoming[0];
+        lastKey = this.partnerLink.incoming[0];
         // Both marker bytes are zeroed, so the next exchange waits for fresh data instead of
         // reusing this reply.
-        this.dataStore.incoming[0] = 0;
-        this.dataStore.outgoing[0] = 0;
+        this.partnerLink.incoming[0] = 0;
+        this.partnerLink.outgoing[0] = 0;
     }
 
     /**
@@ -5782,9 +5782,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private final void receivePacket() {
         try {
-            this.dataStore.link.receive(this.packet);
+            this.partnerLink.link.receive(this.packet);
         } catch (Exception e) {
-            this.dataStore.dropLink();
+            this.partnerLink.dropLink();
             advanceBudget();
         }
     }
@@ -5794,9 +5794,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private final void sendPacket() {
         try {
-            this.dataStore.link.send(this.packet);
+            this.partnerLink.link.send(this.packet);
         } catch (Exception e) {
-            this.dataStore.dropLink();
+            this.partnerLink.dropLink();
             advanceBudget();
         }
     }
@@ -5829,11 +5829,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Grows accumulator by accumulator/scrollY, using integer division, and returns the increment.
-     * Example: 100 with scrollY 8 adds 12, giving 112.
+     * Grows accumulator by accumulator/zeroDivisor, using integer division, and returns the increment.
+     * zeroDivisor stays 0, so the division throws an ArithmeticException.
      */
     private static int advanceBudget() {
-        int increment = accumulator / scrollY;
+        int increment = accumulator / zeroDivisor;
         accumulator += increment;
         return increment;
     }
@@ -5888,21 +5888,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * When comboCount is positive, key 22 advances it. At 2 the store is closed and the key
+     * When disconnectStage is positive, key 22 advances it. At 2 the store is closed and the key
      * becomes 0. OverlayManager and then SoftKeys get the first chance at the key; if either takes
      * it, nothing else changes. Otherwise direction aliases 1, 6, 2 and 5 become 50, 56, 52 and 54,
      * 20 and 21 become fire (53), and 22 becomes cancelKey before the bit is set.
      */
     protected final void keyPressed(int keyCode) {
-        if (this.comboCount > 0 && keyCode == 22) {
-            if (this.comboCount < 2) {
-                this.comboCount = (byte) (this.comboCount + 1);
+        if (this.disconnectStage > 0 && keyCode == 22) {
+            if (this.disconnectStage < 2) {
+                this.disconnectStage = (byte) (this.disconnectStage + 1);
             } else {
-                closeStore();
+                closeLink();
                 keyCode = 0;
             }
         }
-        checkPauseTimeout();
+        checkExchangeTimeout();
         int mapKey = BaseScreen.mapKey(keyCode);
         if (!OverlayManager.press(mapKey)) {
             if (!SoftKeys.press(mapKey)) {
@@ -5951,14 +5951,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 if (mapKey == KEY_NUM9) {
                     this.inputMask = (short) (this.inputMask | 256);
                 }
-                // Star (42) and 0 (48) set inputPending; every other key sets fireHeld2. The two
+                // Star (42) and 0 (48) set inputPending; every other key sets keyHandlingAllowed. The two
                 // flags are always opposite after a press.
                 if (mapKey != KEY_STAR && mapKey != KEY_NUM0) {
-                    this.fireHeld2 = true;
+                    this.keyHandlingAllowed = true;
                     this.inputPending = false;
                 } else {
                     this.inputPending = true;
-                    this.fireHeld2 = false;
+                    this.keyHandlingAllowed = false;
                 }
                 this.keyConsumed = false;
                 this.pressedKey = mapKey;
@@ -6049,9 +6049,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             this.moved = false;
             this.keyConsumed = true;
             if (this.gameState == 2 && !this.freeLook) {
-                // Packs held keys into fireFlag: right 1, down 2, left 4, up 8, fire 16. Example:
+                // Packs held keys into firstPlayerInput: right 1, down 2, left 4, up 8, fire 16. Example:
                 // up and fire together give 24.
-                this.fireFlag = (byte) ((((this.inputMask & 8) != 0 ? 1 : 0) + ((this.inputMask & 2) != 0 ? 2 : 0) + ((this.inputMask & 4) != 0 ? 4 : 0) + ((this.inputMask & 1) != 0 ? 8 : 0) + ((this.inputMask & 64) != 0 ? 16 : 0)));
+                this.firstPlayerInput = (byte) ((((this.inputMask & 8) != 0 ? 1 : 0) + ((this.inputMask & 2) != 0 ? 2 : 0) + ((this.inputMask & 4) != 0 ? 4 : 0) + ((this.inputMask & 1) != 0 ? 8 : 0) + ((this.inputMask & 64) != 0 ? 16 : 0)));
             }
             boolean leftKey = false;
             boolean rightKey = false;
@@ -6116,88 +6116,88 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 default:
                     break;
             }
-            // Three sequences: pound, up, fire arms the transition and rebuilds the dialog items;
-            // pound, 7, fire sets exiting; pound, down, fire sets dialogOpen and autoPlay. Only one
+            // Three sequences: pound, up, fire starts the flash (flashFrames) and rebuilds the dialog items;
+            // pound, 7, fire sets showFrameTime; pound, down, fire sets cheatKeysOn and infiniteLives. Only one
             // key flag is true, so a key advances each sequence by at most one step. A sequence
             // reset to -1 is armed again only by the kind 30 "cr" dialog.
             if (this.dialog != null && this.restarting) {
-                byte prevMoveDirX = this.moveDirX;
-                byte prevActionCode = this.actionCode;
-                byte prevMoveDirY = this.moveDirY;
+                byte prevMoveDirX = this.frameTimeCodeStep;
+                byte prevActionCode = this.unlockCodeStep;
+                byte prevMoveDirY = this.cheatCodeStep;
                 if (this.dialog.currentMenu == 30 && this.dialog.textKey == "cr") {
-                    if (this.actionCode == -1) {
-                        this.actionCode = (byte) 0;
+                    if (this.unlockCodeStep == -1) {
+                        this.unlockCodeStep = (byte) 0;
                     }
-                    if (this.moveDirY == -1) {
-                        this.moveDirY = (byte) 0;
+                    if (this.cheatCodeStep == -1) {
+                        this.cheatCodeStep = (byte) 0;
                     }
-                    if (this.moveDirX == -1) {
-                        this.moveDirX = (byte) 0;
+                    if (this.frameTimeCodeStep == -1) {
+                        this.frameTimeCodeStep = (byte) 0;
                     }
                 }
-                if (this.actionCode == 0 && poundKey) {
+                if (this.unlockCodeStep == 0 && poundKey) {
                     this.moved = true;
-                    this.actionCode = (byte) 1;
+                    this.unlockCodeStep = (byte) 1;
                 }
-                if (this.actionCode == 1 && upKey) {
+                if (this.unlockCodeStep == 1 && upKey) {
                     this.moved = true;
-                    this.actionCode = (byte) 2;
+                    this.unlockCodeStep = (byte) 2;
                 }
-                if (this.actionCode == 2 && fireKey) {
+                if (this.unlockCodeStep == 2 && fireKey) {
                     this.moved = true;
-                    this.actionCode = (byte) -1;
-                    this.transition = (byte) 5;
+                    this.unlockCodeStep = (byte) -1;
+                    this.flashFrames = (byte) 5;
                     this.effectsOn = false;
                     this.levelReached = levelCount;
                     this.dialog.buildItems();
                     queueSound(0);
                 }
-                if (this.moveDirX == 0 && poundKey) {
+                if (this.frameTimeCodeStep == 0 && poundKey) {
                     this.moved = true;
-                    this.moveDirX = (byte) 1;
+                    this.frameTimeCodeStep = (byte) 1;
                 }
-                if (this.moveDirX == 1 && key7) {
+                if (this.frameTimeCodeStep == 1 && key7) {
                     this.moved = true;
-                    this.moveDirX = (byte) 2;
+                    this.frameTimeCodeStep = (byte) 2;
                 }
-                if (this.moveDirX == 2 && fireKey) {
-                    this.moveDirX = (byte) -1;
+                if (this.frameTimeCodeStep == 2 && fireKey) {
+                    this.frameTimeCodeStep = (byte) -1;
                     this.moved = true;
-                    this.exiting = true;
-                    this.transition = (byte) 5;
+                    this.showFrameTime = true;
+                    this.flashFrames = (byte) 5;
                     queueSound(0);
                 }
-                if (this.moveDirY == 0 && poundKey) {
+                if (this.cheatCodeStep == 0 && poundKey) {
                     this.moved = true;
-                    this.moveDirY = (byte) 1;
+                    this.cheatCodeStep = (byte) 1;
                 }
-                if (this.moveDirY == 1 && downKey) {
+                if (this.cheatCodeStep == 1 && downKey) {
                     this.moved = true;
-                    this.moveDirY = (byte) 2;
+                    this.cheatCodeStep = (byte) 2;
                 }
-                if (this.moveDirY == 2 && fireKey) {
-                    this.transition = (byte) 5;
+                if (this.cheatCodeStep == 2 && fireKey) {
+                    this.flashFrames = (byte) 5;
                     this.moved = true;
-                    this.moveDirY = (byte) -1;
-                    this.dialogOpen = true;
-                    this.autoPlay = true;
+                    this.cheatCodeStep = (byte) -1;
+                    this.cheatKeysOn = true;
+                    this.infiniteLives = true;
                     queueSound(0);
                 }
                 // a sequence that did not advance starts over
-                if (prevActionCode == this.actionCode) {
-                    this.actionCode = (byte) -1;
+                if (prevActionCode == this.unlockCodeStep) {
+                    this.unlockCodeStep = (byte) -1;
                 }
-                if (prevMoveDirY == this.moveDirY) {
-                    this.moveDirY = (byte) -1;
+                if (prevMoveDirY == this.cheatCodeStep) {
+                    this.cheatCodeStep = (byte) -1;
                 }
-                if (prevMoveDirX == this.moveDirX) {
-                    this.moveDirX = (byte) -1;
+                if (prevMoveDirX == this.frameTimeCodeStep) {
+                    this.frameTimeCodeStep = (byte) -1;
                 }
             }
             // Normal handlers run after the sequence check, so a key that advances a sequence
             // still performs its usual action.
             if (key0) {
-                toggleAutoScroll();
+                toggleMinimap();
             }
             if (key1) {
                 keyUpLeft();
@@ -6260,12 +6260,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (this.font == null) {
             this.font = FontRenderer.create();
             if (GameEngine.resources.getSize("cf1") > 0 && GameEngine.resources.getSize("fnt1") > 0) {
-                this.imageSet = FontRenderer.load("1", "1");
+                this.textFont = FontRenderer.load("1", "1");
             } else {
-                this.imageSet = this.font;
+                this.textFont = this.font;
             }
         }
-        this.imageSet.scale = computeScaleLevel() + 1;
+        this.textFont.scale = computeScaleLevel() + 1;
         this.font.scale = computeScaleLevel() + 1;
         setFontSpacing();
     }
@@ -6286,14 +6286,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /**
      * Clears one-frame flags after every frame. touchSeen is cleared only on a frame where
-     * introDone was set, and touchActive only while releasePending is set.
+     * touchReleased was set, and touchActive only while releasePending is set.
      */
     private static void resetFlags() {
-        if (introDone) {
+        if (touchReleased) {
             touchSeen = false;
         }
         pressPending = false;
-        introDone = false;
+        touchReleased = false;
         touchConsumed = true;
         if (releasePending) {
             touchActive = false;
@@ -6383,10 +6383,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         try {
             // full-screen colour flash
-            if (transition > 0) {
-                transition--;
+            if (flashFrames > 0) {
+                flashFrames--;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setColor(dialogColor);
+                graphics.setColor(flashColor);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 return;
             }
@@ -6394,7 +6394,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // row.
             if (loading) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (imageSet != null && strings != null) {
+                if (textFont != null && strings != null) {
                     graphics.setColor(0, 180, 0);
                     renderer.drawText(graphics, font, strings[0][idleTicks], 0, horizonY, screenWidth, horizonY,
                             true, 4980484, 120, borderSize, 100);
@@ -6620,7 +6620,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         int top = !fullScreen ? marginY : 0;
         int maxRight = this.screenWidth - left;
         int maxBottom = screenHeight - top;
-        short[][] table = frame > 0 ? tileProps : artFiles;
+        short[][] table = frame > 0 ? tileProps : unitProps;
         // Per-frame rows: 0 and 1 are source offsets in the image, 2 and 3 the size, 4 and 5 the
         // draw offset, the last row the image slot; for a composite, rows 0 and 1 hold two part
         // frames whose own signs pick their tables.
@@ -6681,11 +6681,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // Example: table size 100, index 95, step 7 gives 102, wrapped to 2. The result lies in
         // 0..bound-1, and bound must not be zero.
         if (!freeLook && randomTable != null) {
-            loadStage += playerLevel;
-            if (loadStage >= randomCount) {
-                loadStage -= randomCount;
+            randomIndex += randomStep;
+            if (randomIndex >= randomCount) {
+                randomIndex -= randomCount;
             }
-            return Math.abs(randomTable[loadStage] % bound);
+            return Math.abs(randomTable[randomIndex] % bound);
         }
         return Math.abs(random.nextInt() % bound);
     }
@@ -6751,14 +6751,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // off.
         this.overlayEnabled = OverlayManager.resolveEnabled(this.overlayEnabled);
         overlayMessage = OverlayManager.getMessage();
-        gameLoaded = OverlayManager.isAvailable();
+        overlayAvailable = OverlayManager.isAvailable();
         OverlayManager.pointerSupported = checkPointerEvents();
         SoftKeys.init(this, font);
         if (this.overlayEnabled) {
             promptAllowed = false;
         }
         waitingRelease = this.overlayEnabled;
-        showHud = overlayMessage != null;
+        hasOverlayMessage = overlayMessage != null;
         loadSettings();
         if (running) {
             initResources();
@@ -6771,7 +6771,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             GameEngine.data[20] = 0;
         }
         if (renderer == null) {
-            renderer = new ArrayUtil(this, imageSet);
+            renderer = new ArrayUtil(this, textFont);
         }
         restoreSaveData();
         // If more than 300 ms have passed since launchTime, the splash is skipped and resumedLate
@@ -6848,10 +6848,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         dialog.setupLayout(false, true);
                         sceneRefresh = 0;
                     }
-                    // While nextPhase counts down, the handled key is kept for those frames. The
+                    // While inputKeepFrames counts down, the handled key is kept for those frames. The
                     // touch flags are reset by renderFrame after the paint that reads them.
-                    if (nextPhase > 0) {
-                        nextPhase--;
+                    if (inputKeepFrames > 0) {
+                        inputKeepFrames--;
                     } else {
                         refreshInput();
                     }
@@ -6865,7 +6865,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
                     // A second redraw follows on stage 0 or when the stage differs from the last
                     // drawn one.
-                    if (pressedKey == 0 || pressedKey != bonusScore) {
+                    if (pressedKey == 0 || pressedKey != lastPaintedKey) {
                         redraw(true);
                     }
                     forceWait = false;
@@ -6880,13 +6880,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
             } catch (Exception ignored) {
                 actionCooldown = 10;
                 pressedKey = 0;
-                comboCount = 0;
+                disconnectStage = 0;
                 reloadRequested = false;
                 message = null;
                 fastForward = true;
                 reloadRequested = false;
                 startPending = true;
-                closeStore();
+                closeLink();
                 twoPlayer = false;
             }
         }
@@ -6898,9 +6898,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
         ArrayUtil.release();
         AssetCache.clear();
         releaseLevel();
-        if (isHeld && dataStore != null) {
-            closeStore();
-            dataStore = null;
+        if (isHeld && partnerLink != null) {
+            closeLink();
+            partnerLink = null;
         }
         closeSound();
         resetStatics();
@@ -7032,7 +7032,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static final boolean isTappedIn(int x, int y, int width, int height) {
         // Both the press point and the current point must be inside. Example: press (50,50) and
         // release (58,55) after 300 ms is a tap; a 12-pixel move or 420 ms is not.
-        if (introDone && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && touchX >= x
+        if (touchReleased && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && touchX >= x
                 && touchX < x + width && touchY >= y && touchY < y + height && Math.abs(touchX - pressX) <= 10
                 && Math.abs(touchY - pressY) <= 10 && releaseTime - pressTime <= 410L) {
             return true;
@@ -7106,7 +7106,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
         }
         if (released) {
-            introDone = true;
+            touchReleased = true;
             releaseTime = System.currentTimeMillis();
             if (touchConsumed) {
                 touchActive = false;
@@ -7217,12 +7217,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * waits out the frame budget; a second one in the same pass paints at once.
      */
     private void redraw(boolean now) {
-        if (now && frameStartNanos < paintStart) {
+        if (now && frameStartTime < paintStart) {
             waitForFrame();
         } else if (now) {
             flushPaint();
         }
-        bonusScore = pressedKey;
+        lastPaintedKey = pressedKey;
     }
 
     /** Stops the other media before the first sound player is made. */
@@ -7268,8 +7268,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     /** Closes the in-play dialog. */
     private void confirmDialog() {
-        dialogOpen = false;
-        dirty = true;
+        cheatKeysOn = false;
+        searchBudgetSpent = true;
     }
 
     /** Shows the overlay's frame at once. */
@@ -7308,12 +7308,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Sets up the level at levelIndex when load is set: its map, slots, draw tables and actors,
      * the player on the start marker and the enemies at home. Then play starts. Either way the
-     * kept images (blockingTiles) that a text screen, "st1" or a cleared level freed come back
+     * kept images (persistentImages) that a text screen, "st1" or a cleared level freed come back
      * first.
      */
     private void startLevel(boolean load) {
-        for (int i = 0; i < blockingTiles.length; i++) {
-            preload(blockingTiles[i]);
+        for (int i = 0; i < persistentImages.length; i++) {
+            preload(persistentImages[i]);
         }
         if (load) {
             // The level played; updateTurn advances levelIndex only while it still equals this.
@@ -7338,7 +7338,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             agents = new Agent[players + 4];
             for (int i = 0; i < agents.length; i++) {
                 int[] cell = i < players ? spawnablePoints[i % spawnablePoints.length]
-                        : spawnWaves.length > 0 ? spawnWaves[i % spawnWaves.length] : spawnablePoints[0];
+                        : enemyStarts.length > 0 ? enemyStarts[i % enemyStarts.length] : spawnablePoints[0];
                 agents[i] = new Agent(this, cell[0], cell[1], tileWidth >> 3, tileHeight >> 3,
                         i < players ? 0 : 1, i);
             }

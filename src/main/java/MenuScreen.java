@@ -276,7 +276,7 @@ public final class MenuScreen {
                 this.images[2], 1, contentTop, bottomOffset, true, game.borderSize);
         // Before any text is wrapped, the height is estimated as 10 lines. The scroller range is
         // content height minus the visible zone; it is negative when the text fits.
-        int totalHeight = (wrappedLines == null ? 10 : wrappedLines.length) * game.imageSet.getHeight();
+        int totalHeight = (wrappedLines == null ? 10 : wrappedLines.length) * game.textFont.getHeight();
         int zone = game.screenHeight - contentTop - bottomOffset;
         this.textScroller = ArrayUtil.createScroller(0, 0, totalHeight - zone, 0, -15, 15, 1);
         this.scrollBarWidth = ArrayUtil.barWidth(scrollBar);
@@ -328,7 +328,7 @@ public final class MenuScreen {
             Image image = renderer.loadImage("c13.png", false);
             if (image == null) items[17][2] = "!!!";
 
-            if (!GameScreen.gameLoaded) {
+            if (!GameScreen.overlayAvailable) {
                 items[1][4] = "!!!";
                 maxScroll--;
             }
@@ -437,11 +437,11 @@ public final class MenuScreen {
                 text += game.linkUrl;
             }
         }
-        text = renderer.formatText(text, game.imageSet, game.textStyle);
+        text = renderer.formatText(text, game.textFont, game.textStyle);
         // Negative character spacing is subtracted from the width, so wrapped lines do not overrun
         // the area.
         int wrapWidth = game.screenWidth - this.margin - this.scrollBarWidth + (this.font.charSpacing < 0 ? this.font.charSpacing : 0);
-        String[] lines = Texts.shared.wrap(text, game.imageSet, wrapWidth, true);
+        String[] lines = Texts.shared.wrap(text, game.textFont, wrapWidth, true);
         if (this.centered) {
             // When centred, adds blank lines above and below the text. The count comes from the
             // text area height scaled by a 16.16 factor looked up from the font height.
@@ -463,7 +463,7 @@ public final class MenuScreen {
                 this.wrappedLines[i] = new String(lines[i]);
             }
         }
-        this.wrappedLines = renderer.formatLines(game.imageSet, this.wrappedLines, game.textStyle);
+        this.wrappedLines = renderer.formatLines(game.textFont, this.wrappedLines, game.textStyle);
         // On the title menu, the icons used in the text are loaded first, then game images the
         // text screen does not need are freed.
         if (!screenId.equals("st1")) {
@@ -540,7 +540,7 @@ public final class MenuScreen {
                 - this.scrollBarWidth,
                 game.screenHeight - this.bottomOffset
                 - this.contentTop);
-            this.renderer.drawTextLines(g, game.imageSet, 4, this.wrappedLines,
+            this.renderer.drawTextLines(g, game.textFont, 4, this.wrappedLines,
                 this.margin, this.contentTop,
                 game.screenWidth - this.margin
                 - this.scrollBarWidth,
@@ -606,7 +606,7 @@ public final class MenuScreen {
             // While a message is shown, only the message and a dismiss zone are drawn. A tap in
             // the bottom-right corner sends key 22.
             if (message != null) {
-                renderer.drawTextBox(g, game.imageSet, message,
+                renderer.drawTextBox(g, game.textFont, message,
                     0 + (game.screenWidth >> 3), 0, game.screenWidth - (game.screenWidth >> 3) * 2, game.screenHeight);
                 if (GameScreen.isTappedIn(game.screenWidth - touchZoneSize,
                         game.screenHeight - touchZoneSize, touchZoneSize, touchZoneSize))
@@ -651,7 +651,7 @@ public final class MenuScreen {
             ArrayUtil.updateSlide(leftSoftPos);
             ArrayUtil.updateSlide(rightSoftPos);
             if (detail && this.detailText != null) {
-                renderer.drawTextBox(g, game.imageSet, this.detailText, 0,
+                renderer.drawTextBox(g, game.textFont, this.detailText, 0,
                     this.listTop, game.screenWidth, screenHeight
                     - this.listTop
                     - renderer.softBarHeight(this.images[0], this.images[1]));
@@ -914,7 +914,7 @@ public final class MenuScreen {
         // auto-scrolling.
         if (message != null) return;
         if (currentMenu == 30) {
-            game.autoScroll = false;
+            game.minimapVisible = false;
             ArrayUtil.moveScroller(textScroller, 1);
             return;
         }
@@ -969,7 +969,7 @@ public final class MenuScreen {
         } catch (final Exception e) {
         }
         scrollTop = firstVisible;
-        game.dirty = true;
+        game.searchBudgetSpent = true;
         if (screenId == "st0") {
             resetSelectedIndent();
             switch (this.currentMenu) {
@@ -1311,7 +1311,7 @@ public final class MenuScreen {
                     return this.onRight();
                 }
                 case 30: { // спр
-                    game.dirty = true;
+                    game.searchBudgetSpent = true;
                     scrollTop = 0;
                     this.wrappedLines = null;
                     // Help texts return to the help menu; other texts return to the main menu.
@@ -1597,7 +1597,7 @@ public final class MenuScreen {
     public final void moveUp() {
         if (message != null) return;
         if (currentMenu == 30) {
-            game.autoScroll = false;
+            game.minimapVisible = false;
             ArrayUtil.moveScroller(textScroller, -1);
             return;
         }

@@ -150,8 +150,8 @@ public class PauseTest {
         GameTest.waitFor("play", PLAY);
         GameTest.holdEnemies();
         assertEquals(1, game.levelIndex);
-        for (int i = 0; i < game.blockingTiles.length; i++)
-            assertNotNull(game.tileImages[game.blockingTiles[i]]); // the maze's images are back
+        for (int i = 0; i < game.persistentImages.length; i++)
+            assertNotNull(game.tileImages[game.persistentImages[i]]); // the maze's images are back
     }
 
     @Test

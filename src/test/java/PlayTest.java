@@ -154,7 +154,7 @@ public class PlayTest {
         assertEquals(0, enemy.frightTimer);
         runInto(enemy);
         GameTest.waitFor("a life lost", new GameTest.Check() { boolean ok() { return game.lives[0] == lives - 1; } });
-        GameTest.waitFor("play again", new GameTest.Check() { boolean ok() { return game.enemyWait[0] == -1; } });
+        GameTest.waitFor("play again", new GameTest.Check() { boolean ok() { return game.endSequenceState[0] == -1; } });
     }
 
     @Test
@@ -318,7 +318,7 @@ public class PlayTest {
         // l2-2.png: the start 254 at (6, 7), homes 253 at (6, 4) and (6, 5), an item slot 252 at
         // (1, 3), a bonus slot 251 at (11, 3), big dots 24 in the corners, power-ups 30 and 31
         assertArrayEquals(new int[][] {{6, 7}}, game.spawnablePoints);
-        assertArrayEquals(new int[][] {{6, 4}, {6, 5}}, game.spawnWaves);
+        assertArrayEquals(new int[][] {{6, 4}, {6, 5}}, game.enemyStarts);
         assertArrayEquals(new int[][] {{1, 3}}, game.itemSlots);
         assertArrayEquals(new int[][] {{11, 3}}, game.bonusSlots);
         assertEquals(65, game.tileGrid[6][4]); // a home

@@ -22,7 +22,7 @@ public class TurnTest {
 
     static void waitForPlay() throws Exception {
         GameTest.waitFor("play", new GameTest.Check() { boolean ok() {
-            return game.gameState == 2 && game.dialog == null && game.agents != null && game.enemyWait[0] == -1; } });
+            return game.gameState == 2 && game.dialog == null && game.agents != null && game.endSequenceState[0] == -1; } });
     }
 
     /** The last enemy (the one that leaves home last) is put on the player: a contact. */
@@ -48,10 +48,10 @@ public class TurnTest {
     public void a_aContactWithALifeLeftCostsItAndEveryActorStartsAgain() throws Exception {
         final Agent e = touchPlayer();
         GameTest.waitFor("the life lost and play going on", new GameTest.Check() { boolean ok() {
-            return game.lives[0] == 1 && game.enemyWait[0] == -1; } });
+            return game.lives[0] == 1 && game.endSequenceState[0] == -1; } });
         assertEquals(e.homeX, e.tileX);
         assertEquals(e.homeY, e.tileY);
-        assertFalse(game.cursorHeld);
+        assertFalse(game.actorsFrozen);
         assertEquals(7, game.agents[0].facing);
         assertEquals(2, game.gameState);
     }
@@ -68,15 +68,15 @@ public class TurnTest {
     @Test
     public void c_key0TurnsTheMinimapOffAndOn() throws Exception {
         // The camera centres the player at its start, high on the screen, so the map stays at the
-        // bottom right corner (pointerX 0).
+        // bottom right corner (minimapCorner 0).
         GameTest.waitFor("the minimap shown at the bottom", new GameTest.Check() { boolean ok() {
-            return game.autoScroll && game.minimapSlide == 0 && game.pointerX == 0; } });
+            return game.minimapVisible && game.minimapSlide == 0 && game.minimapCorner == 0; } });
         GameTest.key(48);
         GameTest.waitFor("the minimap hidden", new GameTest.Check() { boolean ok() {
-            return !game.autoScroll && game.minimapSlide > game.minimapSize; } });
+            return !game.minimapVisible && game.minimapSlide > game.minimapSize; } });
         GameTest.key(48);
         GameTest.waitFor("the minimap shown", new GameTest.Check() { boolean ok() {
-            return game.autoScroll && game.minimapSlide == 0; } });
+            return game.minimapVisible && game.minimapSlide == 0; } });
         // The cells around the player are coloured in.
         int coloured = 0;
         for (int i = 0; i < game.minimapPixels.length; i++)

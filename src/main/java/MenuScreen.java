@@ -1655,7 +1655,7 @@ public final class MenuScreen {
     /** Opens the game's link; returns true if that failed. */
     private final boolean openPlatformLink() {
         try {
-            NET_Lizard.instance.
+            NET_Lizard.midlet.
                 platformRequest(game.
                                 linkUrl);
             game.promoVisible = false;

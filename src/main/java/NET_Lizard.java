@@ -7,16 +7,14 @@ import javax.microedition.midlet.MIDlet;
 
 public class NET_Lizard extends MIDlet {
 
-    /** The running MIDlet, under both names the game uses. */
+    /** The running MIDlet. */
     static NET_Lizard midlet;
-    static NET_Lizard instance;
 
     /** The one game screen. */
     static GameScreen gameScreen;
 
     public NET_Lizard() {
         midlet = this;
-        instance = this;
     }
 
     protected void startApp() {

@@ -5157,7 +5157,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
   /**
    * The level also selects tinting in loadTileImages: level 0 tints the images with the background
-   * colour, higher levels load them untinted. Level 0 also stops minimapVisible, level 1 or more
+   * colour, higher levels load them untinted. Level 0 also hides the minimap, level 1 or more
    * enables detailed effects and sprites, and level 2 sets maxDetail.
    */
   private void setDetailLevel(int level, boolean[] preloadArray)
